@@ -1,0 +1,8 @@
+package com.alrivo.metaRepository;
+
+@SuppressWarnings("serial")
+public class MetaDataDBOpsException extends MetaDataRepositoryException {
+	public MetaDataDBOpsException(String errorStr) {
+		super(errorStr);
+	}	
+}

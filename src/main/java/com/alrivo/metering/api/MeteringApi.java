@@ -1,0 +1,7 @@
+package com.alrivo.metering.api;
+
+/**
+ * Declares no members; MeteringWebApi is the subclass that adds the operations.
+ */
+public abstract class MeteringApi {
+}

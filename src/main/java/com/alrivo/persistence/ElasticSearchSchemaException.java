@@ -1,0 +1,16 @@
+package com.alrivo.persistence;
+
+public class ElasticSearchSchemaException extends Exception
+{
+
+  private String message ;
+
+  /**
+   * The message goes to Exception, so getMessage returns it.
+   */
+  public ElasticSearchSchemaException(String message)
+  {
+    super(message);
+  }
+
+}

@@ -1,0 +1,33 @@
+package com.alrivo.runtime.compiler.stmts;
+
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.runtime.compiler.Compiler;
+
+import java.io.UnsupportedEncodingException;
+
+public class ShowCheckpointHistoryStatement extends Stmt
+{
+    /**
+     * The name may be either an application or a flow, even though the getter is called
+     * getApplicationName.
+     */
+    private String applicationOrFlowName = null;
+
+    public ShowCheckpointHistoryStatement(String applicationOrFlowName)
+    {
+        this.applicationOrFlowName = applicationOrFlowName;
+    }
+
+    @Override
+    public Object execute(Compiler c) throws MetaDataRepositoryException, UnsupportedEncodingException
+    {
+        // The compiler's context is passed in alongside the statement.
+        Object obj = c.compileShowCheckpointHistoryStatement(this, c.getContext());
+        return obj;
+    }
+
+    public String getApplicationName()
+    {
+        return this.applicationOrFlowName;
+    }
+}

@@ -1,0 +1,10 @@
+package com.alrivo.runtime.monitor;
+
+    @SuppressWarnings("unused")
+    public interface WAStoreHealthMXBean {
+
+        long getLastWriteTime();
+        long getWriteRate();
+        String getFqWAStoreName();
+
+    }

@@ -1,0 +1,9 @@
+package com.taldadex.metrics.eventInfo;
+
+/**
+ * Sub class of OLTPEventInfo class 
+ * Used for UPDATE event type 
+ */
+public class UpdateEventInfo extends OLTPEventInfo{
+ 	
+}
