@@ -81,9 +81,10 @@ public class GeoSearch<T> {
 	private static double EARTH_RADIUS = 6371000;
 	
 	/**
-	 * Builds a 32-point polygon in degree space that is meant to cover a radius in metres. It
-	 * projects a point at bearing 45 degrees and uses its degree offset from the centre as the
-	 * circle radius, so the shape is only used as a coarse prefilter.
+	 * Builds a 32-point polygon in degree space that covers a radius in metres, used as a coarse
+	 * prefilter. It projects a point at bearing 45 degrees and uses its degree offset from the
+	 * centre as the circle radius, widened by 1/cos(lat) since a degree of longitude shrinks with
+	 * latitude; setSize takes the diameter.
 	 */
 	private static Geometry createCircle(double lat, double lon, double radiusInM) {
 		// Angular distance in radians, for example 1000 m / 6371000 m is about 0.000157 rad.
@@ -110,7 +111,7 @@ public class GeoSearch<T> {
 		GeometricShapeFactory shapeFactory = new GeometricShapeFactory();
 		shapeFactory.setNumPoints(32);
 		shapeFactory.setCentre(new Coordinate(lat, lon));
-		shapeFactory.setSize(radius);
+		shapeFactory.setSize(2 * radius / Math.cos(latr));
 		return(shapeFactory.createCircle());
 		
 	}
