@@ -1032,7 +1032,7 @@ public class MetaInfo {
 		private static final long serialVersionUID = -498245379230367404L;
 
 		public enum VaultImplementationType {
-			UNKNOWN(0), HASHICORPVAULT(1), AZUREKEYVAULT(2), GOOGLESECRETMANAGER(3);
+			UNKNOWN(0), STRIIMDEFAULTVAULT(1), HASHICORPVAULT(2), AZUREKEYVAULT(3), GOOGLESECRETMANAGER(4);
 
 			private final int value;
 
