@@ -9,7 +9,7 @@ public class MDConstants {
 	}
 
 	public enum typeOfRemove {
-		BY_NAME
+		BY_NAME, BY_UUID
 	}
 
 	public static void checkNullParams(String message, Object... params) throws MetaDataRepositoryException {
