@@ -1,0 +1,113 @@
+package com.alrivo.metaRepository;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
+import com.hazelcast.core.EntryEvent;
+import com.hazelcast.core.IMap;
+import com.hazelcast.core.MapEvent;
+import com.hazelcast.map.listener.EntryEvictedListener;
+import com.hazelcast.map.listener.EntryRemovedListener;
+import com.hazelcast.map.listener.EntryUpdatedListener;
+import com.hazelcast.map.listener.MapClearedListener;
+
+/**
+ * Meta objects by UUID kept in this JVM, read from the metadata repository on first use and
+ * dropped again when the cluster cache changes them.
+ */
+public class MDLocalCache {
+
+	private static final MDLocalCache INSTANCE = new MDLocalCache();
+
+	private final Map<UUID, MetaInfo.MetaObject> byUUID = new ConcurrentHashMap<UUID, MetaInfo.MetaObject>();
+	private volatile IMap<UUID, MetaInfo.MetaObject> listenedMap;
+
+	private MDLocalCache() {
+	}
+
+	public static MDLocalCache getInstance() {
+		return INSTANCE;
+	}
+
+	public MetaInfo.MetaObject getMetaObjectByUUID(UUID uuid) throws MetaDataRepositoryException {
+		return getMetaObjectByUUID(uuid, null);
+	}
+
+	public MetaInfo.MetaObject getMetaObjectByUUID(UUID uuid, AuthToken token) throws MetaDataRepositoryException {
+		if (uuid == null) {
+			return null;
+		}
+		listen();
+		MetaInfo.MetaObject metaObject = byUUID.get(uuid);
+		if (metaObject == null) {
+			metaObject = MetadataRepository.getINSTANCE().getMetaObjectByUUID(uuid, token);
+			if (metaObject != null) {
+				byUUID.put(uuid, metaObject);
+			}
+		}
+		return metaObject;
+	}
+
+	public MetaInfo.MetaObject getMetaObjectByName(EntityType type, String namespace, String name, Integer version,
+			AuthToken token) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject metaObject = MetadataRepository.getINSTANCE().getMetaObjectByName(type, namespace, name,
+				version, token);
+		if (metaObject != null) {
+			listen();
+			byUUID.put(metaObject.getUuid(), metaObject);
+		}
+		return metaObject;
+	}
+
+	public MetaInfo.MetaObject getServerByName(String name, AuthToken token) throws MetaDataRepositoryException {
+		return getMetaObjectByName(EntityType.SERVER, MetaInfo.GLOBAL_NAMESPACE_NAME, name, null, token);
+	}
+
+	public Set<?> getByEntityType(EntityType type, AuthToken token) throws MetaDataRepositoryException {
+		return MetadataRepository.getINSTANCE().getByEntityType(type, token);
+	}
+
+	private void listen() {
+		IMap<UUID, MetaInfo.MetaObject> map = MDCache.getInstance().getUuidToMetaObject();
+		if (listenedMap == map) {
+			return;
+		}
+		synchronized (this) {
+			if (listenedMap != map) {
+				byUUID.clear();
+				map.addEntryListener(new Invalidator(), false);
+				listenedMap = map;
+			}
+		}
+	}
+
+	private class Invalidator implements EntryUpdatedListener<UUID, MetaInfo.MetaObject>,
+			EntryRemovedListener<UUID, MetaInfo.MetaObject>, EntryEvictedListener<UUID, MetaInfo.MetaObject>,
+			MapClearedListener {
+
+		@Override
+		public void entryUpdated(EntryEvent<UUID, MetaInfo.MetaObject> event) {
+			byUUID.remove(event.getKey());
+		}
+
+		@Override
+		public void entryRemoved(EntryEvent<UUID, MetaInfo.MetaObject> event) {
+			byUUID.remove(event.getKey());
+		}
+
+		@Override
+		public void entryEvicted(EntryEvent<UUID, MetaInfo.MetaObject> event) {
+			byUUID.remove(event.getKey());
+		}
+
+		@Override
+		public void mapCleared(MapEvent event) {
+			byUUID.clear();
+		}
+	}
+}
