@@ -23,6 +23,7 @@ public class MDCache {
 	private volatile IMap<UUID, MetaInfo.MetaObject> uuidToMetaObject;
 	private volatile IMap<UUID, String> uuidToURL;
 	private volatile IMap<String, UUID> urlToUUID;
+	private volatile HazelcastInstance hzInstance;
 
 	private MDCache() {
 	}
@@ -36,6 +37,7 @@ public class MDCache {
 		uuidToMetaObject = hz.getMap(UUID_TO_META_OBJECT);
 		uuidToURL = hz.getMap(UUID_TO_URL);
 		urlToUUID = hz.getMap(URL_TO_UUID);
+		hzInstance = hz;
 	}
 
 	public Map<UUID, String> getUuidToURL() {
@@ -92,7 +94,7 @@ public class MDCache {
 	}
 
 	private void ensureMaps() {
-		if (uuidToMetaObject == null) {
+		if (hzInstance == null || hzInstance != HazelcastSingleton.get()) {
 			initMaps();
 		}
 	}

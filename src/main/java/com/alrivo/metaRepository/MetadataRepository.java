@@ -34,7 +34,7 @@ public class MetadataRepository implements MDRepository {
 
 	private static final MetadataRepository INSTANCE = new MetadataRepository();
 
-	private volatile boolean initialized = false;
+	private volatile HazelcastInstance initializedWith;
 
 	private MetadataRepository() {
 	}
@@ -49,14 +49,14 @@ public class MetadataRepository implements MDRepository {
 	 */
 	public synchronized void initialize() throws MetaDataRepositoryException {
 		if (HazelcastSingleton.isClientMember()) {
-			initialized = true;
 			return;
 		}
 		MDCache cache = MDCache.getInstance();
 		VersionManager versionManager = VersionManager.getInstance();
 		cache.initMaps();
 		versionManager.initMaps();
-		IMap<String, Boolean> state = HazelcastSingleton.get().getMap(STATE_MAP);
+		HazelcastInstance hz = HazelcastSingleton.get();
+		IMap<String, Boolean> state = hz.getMap(STATE_MAP);
 		state.lock(LOADED);
 		try {
 			if (UpgradeUtility.isUpgrading || !Boolean.TRUE.equals(state.get(LOADED))) {
@@ -72,7 +72,7 @@ public class MetadataRepository implements MDRepository {
 		} finally {
 			state.unlock(LOADED);
 		}
-		initialized = true;
+		initializedWith = hz;
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class MetadataRepository implements MDRepository {
 	}
 
 	private void ensureInitialized() throws MetaDataRepositoryException {
-		if (!initialized) {
+		if (initializedWith == null || initializedWith != HazelcastSingleton.get()) {
 			initialize();
 		}
 	}

@@ -17,6 +17,7 @@ public class VersionManager {
 	private static final VersionManager INSTANCE = new VersionManager();
 
 	private volatile IMap<String, TreeSet<Integer>> versions;
+	private volatile HazelcastInstance hzInstance;
 
 	private VersionManager() {
 	}
@@ -28,6 +29,7 @@ public class VersionManager {
 	public synchronized void initMaps() {
 		HazelcastInstance hz = HazelcastSingleton.get();
 		versions = hz.getMap(VERSIONS);
+		hzInstance = hz;
 	}
 
 	static String makeKey(EntityType type, String namespace, String name) {
@@ -102,7 +104,7 @@ public class VersionManager {
 	}
 
 	private IMap<String, TreeSet<Integer>> getMap() {
-		if (versions == null) {
+		if (hzInstance == null || hzInstance != HazelcastSingleton.get()) {
 			initMaps();
 		}
 		return versions;

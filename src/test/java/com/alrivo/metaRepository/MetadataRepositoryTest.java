@@ -1,0 +1,157 @@
+package com.alrivo.metaRepository;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.derby.drda.NetworkServerControl;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.vault.VaultContents;
+import com.alrivo.uuid.UUID;
+
+/**
+ * Runs against Derby's network server started here, or against the database named by
+ * -Dmdr.test.db (postgres) with -Dmdr.test.location, -Dmdr.test.user and -Dmdr.test.password.
+ */
+class MetadataRepositoryTest {
+
+	private static NetworkServerControl derby;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		String db = System.getProperty("mdr.test.db", "derby");
+		System.setProperty("taldadex.cluster.metaDataRepositoryDB", db);
+		if (db.equals("derby")) {
+			File home = new File("target/derby-test");
+			home.mkdirs();
+			System.setProperty("derby.system.home", home.getAbsolutePath());
+			int port = freePort();
+			derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
+			derby.start(new PrintWriter(System.out));
+			for (int i = 0; ; i++) {
+				try {
+					derby.ping();
+					break;
+				} catch (Exception e) {
+					if (i > 50) {
+						throw e;
+					}
+					Thread.sleep(100);
+				}
+			}
+			MetaDataDBOps.setDBDetails("127.0.0.1:" + port, "mdrtest" + System.nanoTime() + ";create=true", "app", "app");
+		} else {
+			MetaDataDBOps.setDBDetails(System.getProperty("mdr.test.location"), null, System.getProperty("mdr.test.user"),
+					System.getProperty("mdr.test.password"));
+		}
+		System.setProperty("taldadex.cluster.clusterName", "mdr-test");
+		System.setProperty("taldadex.node.interface", "127.0.0.1");
+		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
+		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
+		BaseServer.setMetaDataDbProviderDetails();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		HazelcastSingleton.get().shutdown();
+		MetaDataDBOps.reset();
+		if (derby != null) {
+			derby.shutdown();
+		}
+	}
+
+	/** A new Hazelcast member and a new EntityManagerFactory, as after a process restart. */
+	private static void restart() throws Exception {
+		HazelcastSingleton.get().shutdown();
+		MetaDataDBOps.reset();
+		MetadataRepository.getINSTANCE().initialize();
+	}
+
+	@Test
+	void metaObjectsLiveThroughRestart() throws Exception {
+		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		mdr.initialize();
+		MetaInfo.Role role = new MetaInfo.Role();
+		role.construct(MetaInfo.GlobalNamespace, "operator");
+		mdr.putMetaObject(role, null);
+		Map<String, Object> props = new HashMap<>();
+		props.put("url", "http://127.0.0.1:8200");
+		MetaInfo.Vault vault = new MetaInfo.Vault();
+		vault.construct("vault1", MetaInfo.GlobalNamespace, MetaInfo.Vault.VaultImplementationType.HASHICORPVAULT, props);
+		mdr.putMetaObject(vault, null);
+
+		MetaInfo.Role again = new MetaInfo.Role();
+		again.construct(MetaInfo.GlobalNamespace, "operator");
+		assertThrows(MetaDataRepositoryException.class, () -> mdr.putMetaObject(again, null));
+		assertNull(mdr.getMetaObjectByName(EntityType.ROLE, "Global", "nobody", null, null));
+		assertNull(mdr.getMetaObjectByUUID(UUID.genCurTimeUUID(), null));
+
+		vault.getProperties().put("url", "http://127.0.0.1:8201");
+		mdr.updateMetaObject(vault, null);
+		mdr.putSecurityInfo(vault.getUuid(), new byte[] { 1, 2, 3 }, null);
+
+		restart();
+		MetaInfo.Vault stored = (MetaInfo.Vault) mdr.getMetaObjectByName(EntityType.VAULT, "Global", "vault1", null, null);
+		assertEquals(vault.getUuid(), stored.getUuid());
+		assertEquals("http://127.0.0.1:8201", stored.getProperties().get("url"));
+		assertEquals(MetaInfo.Vault.VaultImplementationType.HASHICORPVAULT, stored.getImplementationType());
+		assertEquals("operator", mdr.getMetaObjectByUUID(role.getUuid(), null).getName());
+		assertTrue(mdr.getByEntityType(EntityType.ROLE, null).contains(role));
+		assertEquals(3, mdr.getSecurityInfoByUUID(vault.getUuid(), null).getSalt().length);
+
+		role.getMetaInfoStatus().setDropped(true);
+		mdr.updateMetaObject(role, null);
+		assertNull(mdr.getMetaObjectByUUID(role.getUuid(), null));
+		assertFalse(mdr.getByEntityType(EntityType.ROLE, null).contains(role));
+		assertTrue(mdr.getMetaObjectsOfAnyDroppedStatusByEntityType(EntityType.ROLE, null).contains(role));
+		mdr.putMetaObject(again, null);
+		assertEquals(2, again.version);
+		assertEquals(again.getUuid(), mdr.getMetaObjectByName(EntityType.ROLE, "Global", "operator", -1, null).getUuid());
+
+		mdr.removeListOfUUIDs(Collections.singletonList(role.getUuid()));
+		restart();
+		assertNull(mdr.getMetaObjectOfAnyDroppedStatusByUUID(role.getUuid(), null));
+		assertNull(MetaDataDBOps.getInstance().get(null, role.getUuid(), null, null, null, MDConstants.typeOfGet.BY_UUID));
+		assertNotNull(mdr.getMetaObjectByName(EntityType.ROLE, "Global", "operator", 2, null));
+	}
+
+	@Test
+	void vaultContentsThroughMetaDataDBOpsManager() throws Exception {
+		VaultContentsDBOperations ops = new VaultContentsDBOperations();
+		UUID vaultUUID = UUID.genCurTimeUUID();
+		ops.store(new VaultContents(vaultUUID, "password", "c2VjcmV0", VaultContents.VaultValueType.STRING));
+		ops.store(new VaultContents(vaultUUID, "password", "bmV3", VaultContents.VaultValueType.STRING));
+		VaultContents read = ops.getVaultContentsByUUIDAndKey(vaultUUID, "password");
+		assertEquals("bmV3", read.getEncryptedValue());
+		assertEquals(VaultContents.VaultValueType.STRING, read.getValueType());
+		Set<VaultContents> found = ops.query(new VaultContentsFilter(vaultUUID, "password"));
+		assertEquals(1, found.size());
+		assertNull(ops.getVaultContentsByUUIDAndKey(vaultUUID, "missing"));
+		assertTrue(ops.removeVaultContentsByUUIDAndKey(vaultUUID, "password"));
+		assertNull(ops.getVaultContentsByUUID(vaultUUID));
+	}
+}
