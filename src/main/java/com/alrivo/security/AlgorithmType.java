@@ -1,0 +1,6 @@
+package com.alrivo.security;
+
+public enum AlgorithmType {
+	AES,
+	PBEWithMD5AndDES
+}

@@ -1,0 +1,5 @@
+package com.alrivo.security;
+
+public abstract class PasswordFactory {
+	public abstract Password getPasswordObject();
+}
