@@ -3,6 +3,9 @@ package com.alrivo.runtime.meta;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.components.EntityType;
+import com.alrivo.security.ObjectPermission;
+import com.alrivo.security.PasswordHelper;
+import com.alrivo.security.Permissable;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 
@@ -384,6 +387,12 @@ public class MetaInfo {
 		public User() {
 		}
 
+		public void construct(String userId, String password) {
+			super.construct(EntityType.USER, userId, GlobalNamespace);
+			this.userId = userId;
+			this.encryptedPassword = password == null ? null : PasswordHelper.hash(password);
+		}
+
 		public String getUserId() {
 			return userId;
 		}
@@ -429,12 +438,13 @@ public class MetaInfo {
 		}
 	}
 
-	public static class Role extends MetaObject {
+	public static class Role extends MetaObject implements Permissable {
 		private static final long serialVersionUID = -8094706935839880958L;
 
 		public String domain;
 		public String roleName;
 		public List<UUID> roleUUIDs = new ArrayList<>();
+		public List<ObjectPermission> permissions = new ArrayList<>();
 		public User.AUTHORIZATION_TYPE originType = User.AUTHORIZATION_TYPE.INTERNAL;
 
 		public Role() {
@@ -456,6 +466,35 @@ public class MetaInfo {
 
 		public String getRole() {
 			return domain + ":" + roleName;
+		}
+
+		@Override
+		public void grantPermission(ObjectPermission permission) {
+			if (!permissions.contains(permission)) {
+				permissions.add(permission);
+			}
+		}
+
+		@Override
+		public void grantPermissions(List<ObjectPermission> permissions) {
+			for (ObjectPermission permission : permissions) {
+				grantPermission(permission);
+			}
+		}
+
+		@Override
+		public void revokePermission(ObjectPermission permission) {
+			permissions.remove(permission);
+		}
+
+		@Override
+		public void revokePermissions(List<ObjectPermission> permissions) {
+			this.permissions.removeAll(permissions);
+		}
+
+		@Override
+		public List<ObjectPermission> getPermissions() {
+			return permissions;
 		}
 
 		public User.AUTHORIZATION_TYPE getOriginType() {
