@@ -18,4 +18,9 @@ public class Server extends BaseServer {
 		}
 		return metaDataDbProvider;
 	}
+
+	public static void printf(String text) {
+		System.out.print(text);
+		System.out.flush();
+	}
 }
