@@ -142,6 +142,15 @@ public class NodeStartUp {
 				properties.put(key, value);
 			}
 		}
+		setSystemProperty(properties, InitializerParams.Params.getSysPassword(), "taldadex.cluster.sysPassword");
+		setSystemProperty(properties, InitializerParams.Params.getAdminPassword(), "taldadex.cluster.adminPassword");
+		setSystemProperty(properties, InitializerParams.Params.getSaaSAdminPassword(),
+				"taldadex.cluster.saasadminPassword");
+		setSystemProperty(properties, InitializerParams.Params.getWAClusterPassword(), "taldadex.cluster.password");
+		setSystemProperty(properties, InitializerParams.Params.getMetaDataRepositoryPass(),
+				"taldadex.cluster.metadataPassword");
+		setSystemProperty(properties, InitializerParams.Params.getMeteringRepositoryPass(),
+				"taldadex.cluster.meteringPassword");
 		setSystemProperty(properties, InitializerParams.Params.getOracleMDRKeyStorePassword(),
 				"taldadex.cluster.oracleMDRKeyStorePassword");
 		setSystemProperty(properties, InitializerParams.Params.getOracleMDRTrustStorePassword(),

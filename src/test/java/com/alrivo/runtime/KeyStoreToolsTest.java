@@ -1,0 +1,68 @@
+package com.alrivo.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class KeyStoreToolsTest {
+
+	private static final String[] PROPS = { "com.alrivo.platform.home", "taldadex.cluster.argsPassed",
+			"taldadex.agent.jksFilePath", "taldadex.agent.jksPasswordFilePath", "taldadex.agent.keystorePassword",
+			"taldadex.node.config.userPassword", "taldadex.node.jksFilePath", "taldadex.node.jksPasswordFilePath",
+			"taldadex.cluster.sysPassword", "taldadex.cluster.oracleMDRKeyStorePassword" };
+
+	@AfterEach
+	void clear() {
+		for (String p : PROPS) {
+			System.clearProperty(p);
+		}
+	}
+
+	@Test
+	void agentConfigWritesTheUserPasswordToANewKeyStore() throws Exception {
+		File dir = Files.createTempDirectory("agent").toFile();
+		String jks = new File(dir, "aks.jks").getPath();
+		String pwd = new File(dir, "aksKey.pwd").getPath();
+		System.setProperty("taldadex.cluster.argsPassed", "true");
+		System.setProperty("taldadex.agent.jksFilePath", jks);
+		System.setProperty("taldadex.agent.jksPasswordFilePath", pwd);
+		System.setProperty("taldadex.agent.keystorePassword", "agentStorePw");
+		System.setProperty("taldadex.node.config.userPassword", "sysSecret");
+
+		GenerateAgentConfig.main(new String[0]);
+
+		assertEquals("sysSecret", new JKSOperations(jks, pwd).get("taldadex.node.config.userPassword"));
+	}
+
+	@Test
+	void serverKeyStoreIsReadAtStartUp() throws Exception {
+		File home = Files.createTempDirectory("Platform").toFile();
+		new File(home, "conf").mkdirs();
+		JKSOperations jks = new JKSOperations(home + "/conf/sks.jks", home + "/conf/sksKey.pwd");
+		jks.create("storePw");
+		jks.put(NodeStartUp.InitializerParams.Params.getSysPassword(), "sysPw");
+		jks.put(NodeStartUp.InitializerParams.Params.getOracleMDRKeyStorePassword(), "oraclePw");
+		System.setProperty("com.alrivo.platform.home", home.getPath());
+		NodeStartUp.setPlatformHome();
+
+		Properties props = new Properties();
+		NodeStartUp.setAllPropertiesFromKeyStore(props);
+		assertEquals("sysPw", props.get(NodeStartUp.InitializerParams.Params.getSysPassword()));
+		assertEquals("sysPw", System.getProperty("taldadex.cluster.sysPassword"));
+		assertEquals("oraclePw", System.getProperty("taldadex.cluster.oracleMDRKeyStorePassword"));
+
+		System.setProperty("com.alrivo.platform.home", dir(home, "missing"));
+		NodeStartUp.setPlatformHome();
+		assertThrows(Exception.class, () -> NodeStartUp.setAllPropertiesFromKeyStore(new Properties()));
+	}
+
+	private static String dir(File parent, String name) {
+		return new File(parent, name).getPath();
+	}
+}
