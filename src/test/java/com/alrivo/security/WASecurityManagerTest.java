@@ -130,4 +130,30 @@ class WASecurityManagerTest {
 		assertEquals("dbSecret", WASecurityManager.decrypt(withPassphrase, salt));
 		assertThrows(Exception.class, () -> WASecurityManager.decrypt(withPassphrase, null));
 	}
+
+	@Test
+	void taldadexConfIsConvertedToStartUpProperties() throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory("upgrade").toFile();
+		File startUp = new File(dir, "startUp.properties");
+		write(new File(dir, "startUp.properties.default"), "WAClusterName=\n# CompanyName\nWAAdminPassword=\n");
+		write(new File(dir, "taldadex.conf"), "WA_CLUSTER_NAME=\"c1\"\nWA_COMPANY_NAME=Acme\nWA_ADMIN_PASSWORD=adminPw\n");
+		write(new File(dir, "old.properties"), "");
+		System.setProperty("taldadex.node.startUpFilePath", startUp.getPath());
+		System.setProperty("taldadex.node.taldadexConfFilePath", new File(dir, "taldadex.conf").getPath());
+		System.setProperty("taldadex.node.oldStartUpFilePath", new File(dir, "old.properties").getPath());
+
+		com.alrivo.runtime.TaldadexConfToStartUpProps.main(new String[0]);
+
+		java.util.Properties props = new java.util.Properties();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(startUp)) {
+			props.load(in);
+		}
+		assertEquals("c1", props.getProperty("WAClusterName"));
+		assertEquals("Acme", props.getProperty("CompanyName"));
+		assertEquals("adminPw", WASecurityManager.decrypt(props.getProperty("WAAdminPassword"), null));
+	}
+
+	private static void write(File file, String text) throws Exception {
+		java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
 }
