@@ -29,13 +29,13 @@ public class Grammar extends lr_parser {
 		super(s, sf);
 	}
 
-	protected static final short _production_table[][] = unpackFromStrings(new String[] { "" });
+	protected static final short _production_table[][] = GrammarTables._production_table;
 
 	public short[][] production_table() {
 		return _production_table;
 	}
 
-	protected static final short _action_table[][] = loadTableFromFile("action_table");
+	protected static final short _action_table[][] = GrammarTables._action_table;
 
 	public short[][] action_table() {
 		return _action_table;
@@ -44,7 +44,7 @@ public class Grammar extends lr_parser {
 	/**
 	 * Access to <code>reduce_goto</code> table.
 	 */
-	protected static final short _reduce_table[][] = unpackFromStrings(new String[] { "" });
+	protected static final short _reduce_table[][] = GrammarTables._reduce_table;
 
 	public short[][] reduce_table() {
 		return _reduce_table;
@@ -81,7 +81,7 @@ public class Grammar extends lr_parser {
 		action_obj = new CUP$Grammar$actions(this);
 	}
 
-	public Symbol do_action(int act_num, lr_parser parser, Stack<Symbol> stack, int top) throws java.lang.Exception {
+	public Symbol do_action(int act_num, lr_parser parser, Stack stack, int top) throws java.lang.Exception {
 		return action_obj.CUP$Grammar$do_action(act_num, parser, stack, top);
 	}
 
