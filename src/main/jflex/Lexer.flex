@@ -42,6 +42,7 @@ import java_cup.runtime.Symbol;
 
 	private final StringBuilder text = new StringBuilder();
 	private int stmtStart = 0;
+	private int lastSemicolon = 0;
 	private int semicolons = 0;
 	private String firstError;
 	private int stmtsBeforeError = -1;
@@ -79,10 +80,10 @@ import java_cup.runtime.Symbol;
 		}
 	}
 
-	/** Text of the statement that ends with the semicolon at the given offset, the semicolon left out. */
-	public String statementText(int semicolonOffset) {
-		String s = text.substring(Math.min(stmtStart, semicolonOffset), semicolonOffset).trim();
-		stmtStart = semicolonOffset + 1;
+	/** Text of the statement that ends with the last semicolon scanned, the semicolon left out. */
+	public String statementText() {
+		String s = text.substring(Math.min(stmtStart, lastSemicolon), lastSemicolon).trim();
+		stmtStart = lastSemicolon + 1;
 		return s;
 	}
 
@@ -106,8 +107,6 @@ import java_cup.runtime.Symbol;
 		String found;
 		if (cur.sym == Sym.EOF)
 			found = "end of input";
-		else if (cur.sym == Sym.$SEMICOLON)
-			found = "\";\"";
 		else
 			found = "\"" + cur.value + "\"";
 		boolean first = firstError == null;
@@ -156,7 +155,7 @@ Decimal        = {Digits} "." {Digits} {Exponent}? | {Digits} {Exponent}
 	\' ([^\'] | \'\')* \'  { text.append(yytext()); return symbol(Sym.$SQ_STRING_LITERAL, yytext().substring(1, yylength() - 1).replace("''", "'")); }
 	\" ([^\"\\] | \\.)* \" { text.append(yytext()); return symbol(Sym.$DQ_STRING_LITERAL, yytext().substring(1, yylength() - 1).replace("\\\"", "\"")); }
 
-	";"                    { semicolons++; Symbol s = symbol(Sym.$SEMICOLON, Integer.valueOf(text.length())); text.append(';'); return s; }
+	";"                    { semicolons++; lastSemicolon = text.length(); text.append(';'); return symbol(Sym.$SEMICOLON); }
 	"{"                    { text.append(yytext()); return symbol(Sym.$LBRACE); }
 	"}"                    { text.append(yytext()); return symbol(Sym.$RBRACE); }
 	"["                    { text.append(yytext()); return symbol(Sym.$LBRACK); }
