@@ -20,7 +20,7 @@ public class Compiler {
 
 	private final Context context;
 
-	public Compiler(Context context) {
+	private Compiler(Context context) {
 		this.context = context;
 	}
 
