@@ -6,9 +6,9 @@ import org.apache.logging.log4j.Logger;
 /**
  * This step changes nothing in the repository. It only writes an info log line when it runs.
  */
-public class u_4_2_0__7__ResourcesLimit_upgrade_default_value extends Migrator {
+public class u_4_2_0__7__derby_set_ResourcesLimit_upgrade_default_value extends Migrator {
     
-    private static Logger logger = LogManager.getLogger(u_4_2_0__7__ResourcesLimit_upgrade_default_value.class);
+    private static Logger logger = LogManager.getLogger(u_4_2_0__7__derby_set_ResourcesLimit_upgrade_default_value.class);
 
     @Override
     public void migrate() throws Exception{

@@ -1,0 +1,209 @@
+package com.alrivo.upgrade.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.derby.drda.NetworkServerControl;
+import org.apache.ibatis.jdbc.ScriptRunner;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.metaRepository.MDConstants;
+import com.alrivo.metaRepository.MetaDataDBOps;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.upgrade.runtime.mdrhandler.MDRFactory;
+import com.alrivo.upgrade.runtime.mdrhandler.MDRProvider;
+import com.alrivo.upgrade.runtime.migrationfileshandler.MigrationFile;
+import com.alrivo.upgrade.runtime.migrationfileshandler.MigrationFilesHandler;
+import com.alrivo.upgrade.runtime.migrationhistorytable.MigrationHistoryTableHandler;
+import com.alrivo.upgrade.runtime.migrationmanifest.MigrationManifestHandler;
+
+/**
+ * Runs the upgrade tool's forward, info and undo steps, in the order CommandExecuter runs them,
+ * against a Derby network server started here on an MDR at version 4.1.1.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class UpgradeToolTest {
+
+	private static NetworkServerControl derby;
+	private static String loc;
+	private static final String DB = "upgtest" + System.nanoTime();
+	private static final String OLD_DB = "upgold" + System.nanoTime();
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void makeMdr(String db, String version) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:derby://" + loc + "/" + db + ";create=true", "app", "app")) {
+			ScriptRunner sr = new ScriptRunner(c);
+			sr.setLogWriter(null);
+			sr.setAutoCommit(true);
+			sr.runScript(new FileReader("src/main/resources/upgrade/WEBACTION_VERSION.sql"));
+			try (PreparedStatement ps = c.prepareStatement("insert into WEBACTION_VERSION (VERSION) values (?)")) {
+				ps.setString(1, version);
+				ps.executeUpdate();
+			}
+			c.createStatement().executeUpdate("create table adapter (adapter_id int primary key, adapter_name varchar(256),"
+					+ " name_suffix varchar(64), app_type char(1), component_type char(1), tier int, weight decimal(10,2))");
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		File home = new File("target/derby-test");
+		home.mkdirs();
+		System.setProperty("derby.system.home", home.getAbsolutePath());
+		int port = freePort();
+		derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
+		derby.start(new PrintWriter(System.out));
+		for (int i = 0; ; i++) {
+			try {
+				derby.ping();
+				break;
+			} catch (Exception e) {
+				if (i > 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+		loc = "127.0.0.1:" + port;
+		makeMdr(DB, "4.1.1");
+		makeMdr(OLD_DB, "4.0.4");
+		System.setProperty("com.alrivo.upgrade.manifest", "src/main/resources/upgrade");
+		System.setProperty("com.alrivo.upgrade.VersionUpdateFile", "src/main/resources/upgrade");
+		System.setProperty("com.alrivo.upgrade.MigrationFiles", "target");
+		System.setProperty("taldadex.cluster.clusterName", "upg-test");
+		System.setProperty("taldadex.node.interface", "127.0.0.1");
+		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
+		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		MetaDataDBOps.reset();
+		HazelcastSingleton.get().shutdown();
+		derby.shutdown();
+	}
+
+	private static MigrationHistoryTableHandler handler() {
+		MDRProvider p = MDRFactory.getOurMetadataDB("derby", DB, loc, "app", "app", "app", "app");
+		return new MigrationHistoryTableHandler(p);
+	}
+
+	@Test
+	@Order(1)
+	void forwardRunsEachPendingMigrationAndRecordsIt() throws Exception {
+		MigrationHistoryTableHandler h = handler();
+		String current = h.getCurrentTaldadexVersion();
+		assertEquals("4.1.1", current);
+		h.getMdrProvider().updateWebactionVersionTable();
+		List<MigrationFile> files = new MigrationManifestHandler(h)
+				.getListOfExecutingForwardMigrationFiles(h.getLastExecutedForwardMigrationFile(), current);
+		new MigrationFilesHandler(h).executeForward(files);
+
+		List<MigrationFile> rows = h.getAllMigrations();
+		assertEquals(7, rows.size());
+		assertEquals("v_4_1_2_0__4__dropNotificationApp_derby.class", rows.get(0).getName());
+		assertEquals("v_4_2_0__8__derby_clean_mdr.class", rows.get(6).getName());
+		rows.forEach(r -> assertEquals(MigrationFile.MigrationFileState.SUCCESS, r.getState()));
+		assertEquals("4.2.0", h.getCurrentTaldadexVersion());
+		Connection c = h.getMdrProvider().getConnection();
+		try (ResultSet rs = c.createStatement().executeQuery("select adapter_name from adapter where adapter_id = 403")) {
+			assertTrue(rs.next());
+			assertEquals("DeltaLakeWriter", rs.getString(1));
+		}
+		c.commit();
+		Set<?> limits = (Set<?>) MetaDataDBOps.getInstance().get(EntityType.RESOURCELIMIT, null, null, null, null,
+				MDConstants.typeOfGet.BY_ENTITY_TYPE);
+		assertEquals(MetaInfo.ResourceLimit.ResourceLimitName.values().length, limits.size());
+		assertTrue(new MigrationManifestHandler(h)
+				.getListOfExecutingForwardMigrationFiles(h.getLastExecutedForwardMigrationFile(), "4.2.0").isEmpty());
+		h.getMdrProvider().close();
+	}
+
+	@Test
+	@Order(2)
+	void infoPrintsTheHistory() throws Exception {
+		MigrationHistoryTableHandler h = handler();
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+		try {
+			new MigrationFilesHandler(h).printMigrationFiles(h.getAllMigrations());
+		} finally {
+			System.setOut(out);
+		}
+		String table = buf.toString(StandardCharsets.UTF_8);
+		assertTrue(table.contains("v_4_2_0__7__derby_set_ResourcesLimit_upgrade_default_value.class | 4.2.0"), table);
+		assertTrue(table.contains("METERING_REPOSITORY"), table);
+		h.getMdrProvider().close();
+	}
+
+	@Test
+	@Order(3)
+	void undoRunsTheLastReleaseBackwardAndRemovesItsRows() throws Exception {
+		MigrationHistoryTableHandler h = handler();
+		List<MigrationFile> files = new MigrationManifestHandler(h)
+				.getListOfExecutingBackwardMigrationFiles(h.getLastExecutedForwardMigrationFile());
+		assertEquals(3, files.size());
+		new MigrationFilesHandler(h).executeBackward(files);
+		List<String> left = new ArrayList<>();
+		h.getAllMigrations().forEach(r -> left.add(r.getVersion()));
+		assertEquals(List.of("4.1.2.0", "4.1.2.0", "4.1.2.0", "4.1.2.0"), left);
+		h.getMdrProvider().close();
+	}
+
+	private static String runTool(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"),
+				"-Dcom.alrivo.upgrade.manifest=src/main/resources/upgrade",
+				"-Dcom.alrivo.upgrade.VersionUpdateFile=src/main/resources/upgrade",
+				"-Dcom.alrivo.upgrade.MigrationFiles=target",
+				"com.alrivo.upgrade.runtime.commandrunner.CommandLineInterface"));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return p.waitFor() + "\n" + out;
+	}
+
+	@Test
+	@Order(4)
+	void belowMinimumVersionAndBadArgumentsAreRefused() throws Exception {
+		Assumptions.assumeTrue(getClass().getClassLoader()
+				.getResource("com/alrivo/upgrade/runtime/commandrunner/CommandLineInterface.class") != null,
+				"the command line waits for ReadConfigFile's licence and ServerNodeHelper");
+		String old = runTool("-a=forward", "-t=derby", "-n=" + OLD_DB, "-l=" + loc, "-u=app", "-p=app", "-m=app", "-w=app");
+		assertTrue(old.startsWith("1\n") && old.contains("This upgrade is supporting from version 4.0.5 and above"), old);
+		String bad = runTool("-a=sideways");
+		assertTrue(bad.contains("Usage: upgrade"), bad);
+		String unknown = runTool("-x=1");
+		assertTrue(unknown.contains("Usage: upgrade"), unknown);
+	}
+}
