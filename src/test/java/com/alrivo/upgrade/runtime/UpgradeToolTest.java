@@ -1,6 +1,8 @@
 package com.alrivo.upgrade.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +19,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.derby.drda.NetworkServerControl;
 import org.apache.ibatis.jdbc.ScriptRunner;
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
+import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRFactory;
@@ -52,6 +54,14 @@ class UpgradeToolTest {
 	private static String loc;
 	private static final String DB = "upgtest" + System.nanoTime();
 	private static final String OLD_DB = "upgold" + System.nanoTime();
+
+	static class App extends MetaInfo.Flow {
+		private static final long serialVersionUID = 1L;
+
+		App(String name) {
+			construct(EntityType.FLOW, name, MetaInfo.GlobalNamespace);
+		}
+	}
 
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -120,6 +130,12 @@ class UpgradeToolTest {
 	@Test
 	@Order(1)
 	void forwardRunsEachPendingMigrationAndRecordsIt() throws Exception {
+		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
+		BaseServer.setMetaDataDbProviderDetails();
+		MetaDataDBOps.setDBDetails(loc, DB, "app", "app");
+		MetaDataDBOps.getInstance().store(new App("MonitoringSourceApp"));
+		assertNotNull(MetaDataDBOps.getInstance().get(EntityType.FLOW, null, "Global", "MonitoringSourceApp", null,
+				MDConstants.typeOfGet.BY_NAME));
 		MigrationHistoryTableHandler h = handler();
 		String current = h.getCurrentTaldadexVersion();
 		assertEquals("4.1.1", current);
@@ -140,9 +156,8 @@ class UpgradeToolTest {
 			assertEquals("DeltaLakeWriter", rs.getString(1));
 		}
 		c.commit();
-		Set<?> limits = (Set<?>) MetaDataDBOps.getInstance().get(EntityType.RESOURCELIMIT, null, null, null, null,
-				MDConstants.typeOfGet.BY_ENTITY_TYPE);
-		assertEquals(MetaInfo.ResourceLimit.ResourceLimitName.values().length, limits.size());
+		assertNull(MetaDataDBOps.getInstance().get(EntityType.FLOW, null, "Global", "MonitoringSourceApp", null,
+				MDConstants.typeOfGet.BY_NAME));
 		assertTrue(new MigrationManifestHandler(h)
 				.getListOfExecutingForwardMigrationFiles(h.getLastExecutedForwardMigrationFile(), "4.2.0").isEmpty());
 		h.getMdrProvider().close();

@@ -52,6 +52,7 @@ public class UpgradeUtility
         isUpgrading = true;
         metada_source =ormName;
         logger.info("orm name file is "+ormName);
+        System.setProperty("taldadex.cluster.metaDataRepositoryDB",mdrProvider.getDBType());
         BaseServer.setMetaDataDbProviderDetails();
         MetaDataDBOps.reset();
         MetaDataDBOps.setDBDetails(mdrProvider.getDBLoc(), mdrProvider.getDBName(), mdrProvider.getDBUname(),
