@@ -1,0 +1,238 @@
+package com.alrivo.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.net.http.WebSocketHandshakeException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.derby.drda.NetworkServerControl;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.metaRepository.MetaDataDBOps;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.WASecurityManager;
+import com.alrivo.uuid.AuthToken;
+
+class WebServerTest {
+
+	private static NetworkServerControl derby;
+	private static WebServer web;
+	private static String base;
+	private static final HttpClient http = HttpClient.newHttpClient();
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		File home = new File("target/derby-web");
+		home.mkdirs();
+		System.setProperty("derby.system.home", home.getAbsolutePath());
+		int port = freePort();
+		derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
+		derby.start(new PrintWriter(System.out));
+		for (int i = 0; ; i++) {
+			try {
+				derby.ping();
+				break;
+			} catch (Exception e) {
+				if (i > 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
+		System.setProperty("taldadex.node.hazelcast.client", "false");
+		System.setProperty("taldadex.cluster.clusterName", "web-test");
+		System.setProperty("taldadex.node.interface", "127.0.0.1");
+		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
+		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
+		MetaDataDBOps.reset();
+		MetaDataDBOps.setDBDetails("127.0.0.1:" + port, "webtest" + System.nanoTime() + ";create=true", "app", "app");
+		BaseServer.setMetaDataDbProviderDetails();
+		MetadataRepository.getINSTANCE().initialize();
+		user("admin", "adminPw", "admin");
+		user("bob", "bobPw", "viewer");
+		MetaInfo.Initializer initializer = new MetaInfo.Initializer();
+		initializer.WAClusterPassword = "clusterPw";
+		HazelcastSingleton.get().getMap("#startUpMap").put("web-test", initializer);
+
+		int httpPort = freePort();
+		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
+		System.setProperty("taldadex.cluster.https.enabled", "false");
+		web = new WebServer();
+		web.start();
+		base = "http://127.0.0.1:" + httpPort;
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		web.stop();
+		HazelcastSingleton.get().shutdown();
+		MetaDataDBOps.reset();
+		derby.shutdown();
+	}
+
+	private static void user(String name, String password, String roleName) throws Exception {
+		MetaInfo.Role role = new MetaInfo.Role();
+		role.construct(MetaInfo.GlobalNamespace, roleName);
+		MetadataRepository.getINSTANCE().putMetaObject(role, null);
+		MetaInfo.User user = new MetaInfo.User();
+		user.construct(name, password);
+		user.setRoles(Collections.singletonList(role));
+		MetadataRepository.getINSTANCE().putMetaObject(user, null);
+	}
+
+	private static HttpResponse<String> post(String path, String form) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> get(String path, AuthToken token) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).GET();
+		if (token != null) {
+			request.header("Authorization", "Token " + token.getUUIDString());
+		}
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void healthz() throws Exception {
+		HttpResponse<String> response = get("/api/v2/healthz", null);
+		assertEquals(200, response.statusCode());
+		assertEquals("[+]ping ok", response.body());
+	}
+
+	@Test
+	void securityServlet() throws Exception {
+		WASecurityManager sm = WASecurityManager.get();
+		HttpResponse<String> login = post("/security/authenticate", "username=admin&password=adminPw&clientId=c1");
+		assertEquals(200, login.statusCode());
+		String token = new JSONObject(login.body()).getString("token");
+		String cookie = login.headers().firstValue("Set-Cookie").orElse("");
+		assertTrue(cookie.startsWith("token=" + token), cookie);
+		assertTrue(cookie.contains("HttpOnly") && cookie.contains("SameSite=Strict"), cookie);
+		assertTrue(sm.isAuthenticated(new AuthToken(token)));
+
+		HttpResponse<String> wrong = post("/security/authenticate", "username=admin&password=nope");
+		assertEquals(401, wrong.statusCode());
+		assertEquals(401, new JSONObject(wrong.body()).getInt("error_code"));
+		assertEquals(400, post("/security/authenticate", "username=admin").statusCode());
+
+		assertEquals(200, post("/security/logout", "token=" + token).statusCode());
+		assertFalse(sm.isAuthenticated(new AuthToken(token)));
+		assertEquals(500, post("/security/logout", "token=" + token).statusCode());
+
+		for (String path : new String[] { "/security/nodeAuth", "/security/tungstenAuth" }) {
+			HttpResponse<String> response = post(path, "username=admin&password=adminPw&clientId=n1&type=node");
+			assertEquals(200, response.statusCode());
+			assertTrue(sm.isAuthenticated(new AuthToken(new JSONObject(response.body()).getString("token"))));
+		}
+		HttpResponse<String> details = post("/security/clusterDetails", "username=admin&password=adminPw&clusterName=web-test");
+		assertEquals(200, details.statusCode());
+		assertEquals("clusterPw", new JSONObject(details.body()).getString("clusterPassword"));
+		assertEquals(404, post("/security/clusterDetails", "username=admin&password=adminPw&clusterName=other").statusCode());
+
+		String valid = sm.authenticate("admin", "adminPw").getUUIDString();
+		assertEquals("clusterPw", new JSONObject(post("/security/clusterPassword", "clusterName=web-test&token=" + valid).body())
+				.getString("clusterPassword"));
+		assertEquals(Base64.encodeBase64String(sm.getEncryptionSalt()),
+				new JSONObject(post("/security/clusterSalt", "clusterName=web-test&token=" + valid).body()).getString("clusterSalt"));
+		assertEquals(404, post("/security/unknown", "").statusCode());
+		assertEquals(405, get("/security/authenticate", null).statusCode());
+	}
+
+	@Test
+	void restResourceNeedsToken() throws Exception {
+		File dir = new File(".wizard-prefill/WebTestAdapter");
+		HttpResponse<String> posted = http.send(HttpRequest.newBuilder(URI.create(base + "/api/v2/applications/wizard-prefill?adaptername=WebTestAdapter"))
+				.header("Content-Type", "application/json")
+				.header("Authorization", "Token " + WASecurityManager.get().authenticate("bob", "bobPw").getUUIDString())
+				.POST(HttpRequest.BodyPublishers.ofString("{\"a\":1}")).build(), HttpResponse.BodyHandlers.ofString());
+		try {
+			assertEquals(200, posted.statusCode());
+			assertEquals("{\"a\":1}", new String(Files.readAllBytes(new File(dir, "properties.json").toPath()), "UTF-8"));
+		} finally {
+			new File(dir, "properties.json").delete();
+			dir.delete();
+			dir.getParentFile().delete();
+		}
+		HttpResponse<String> refused = http.send(HttpRequest.newBuilder(URI.create(base + "/api/v2/applications/wizard-prefill?adaptername=WebTestAdapter"))
+				.header("Authorization", "Token " + new AuthToken(java.util.UUID.randomUUID().toString()).getUUIDString())
+				.POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString());
+		assertFalse(refused.statusCode() == 200);
+		assertFalse(dir.exists());
+	}
+
+	@Test
+	void stackDumpsForAdminOnly() throws Exception {
+		HttpResponse<String> dump = get("/stack/", WASecurityManager.get().authenticate("admin", "adminPw"));
+		assertEquals(200, dump.statusCode());
+		assertTrue(dump.body().startsWith("Server stack trace at "), dump.body());
+		assertTrue(dump.body().contains("Stack Trace End"));
+		assertEquals(401, get("/stack/", WASecurityManager.get().authenticate("bob", "bobPw")).statusCode());
+		assertEquals(401, get("/stack/", null).statusCode());
+	}
+
+	@Test
+	void webApiOverWebsocket() throws Exception {
+		AuthToken token = WASecurityManager.get().authenticate("bob", "bobPw");
+		LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+		WebSocket socket = http.newWebSocketBuilder()
+				.buildAsync(URI.create(base.replace("http", "ws") + "/rmiws/?token=" + token.getUUIDString()), new WebSocket.Listener() {
+					@Override
+					public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+						answers.add(data.toString());
+						ws.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
+		socket.sendText("{\"id\":1,\"method\":\"WebSecurityHelper:cleanXSS\",\"params\":[{\"a\":\"x<script>y\",\"n\":5}]}", true);
+		JSONObject answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
+		assertEquals(1, answer.getInt("id"));
+		assertEquals("x>y", answer.getJSONObject("result").getString("a"));
+		assertEquals(5, answer.getJSONObject("result").getInt("n"));
+
+		socket.sendText("{\"id\":2,\"method\":\"WebSecurityHelper:noSuchMethod\",\"params\":[]}", true);
+		answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
+		assertEquals(2, answer.getInt("id"));
+		assertTrue(answer.getJSONObject("error").getString("message").contains("noSuchMethod"));
+
+		WASecurityManager.get().logout(token);
+		socket.sendText("{\"id\":3,\"method\":\"WebSecurityHelper:cleanXSS\",\"params\":[{}]}", true);
+		assertTrue(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).has("error"));
+
+		Exception refused = assertThrows(Exception.class, () -> http.newWebSocketBuilder()
+				.buildAsync(URI.create(base.replace("http", "ws") + "/rmiws/"), new WebSocket.Listener() {
+				}).get(10, TimeUnit.SECONDS));
+		assertEquals(401, ((WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
+	}
+}
