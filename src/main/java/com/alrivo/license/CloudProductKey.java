@@ -1,5 +1,7 @@
 package com.alrivo.license;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Wraps a product key string taken as given, with no create date or checksum.
  */
@@ -13,6 +15,11 @@ public class CloudProductKey implements ProductKey{
   
   public String getName() {
     return this.name;
+  }
+
+  @Override
+  public Key key() {
+    return new Key(name.getBytes(StandardCharsets.UTF_8));
   }
 
 }
