@@ -7,7 +7,10 @@ import com.alrivo.metaRepository.DerbyMD;
 import com.alrivo.metaRepository.MetaDataDbProvider;
 import com.alrivo.metaRepository.OracleMD;
 import com.alrivo.metaRepository.PostgresMD;
+import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRFactory;
+import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
 
 public class BaseServer {
 
@@ -15,7 +18,56 @@ public class BaseServer {
 
 	private static final String METADATA_REPOSITORY_DB = "taldadex.cluster.metaDataRepositoryDB";
 
+	private static final String SERVER_NAME = "taldadex.node.server.name";
+	private static final String INTERFACE = "taldadex.node.interface";
+
 	protected static volatile MetaDataDbProvider metaDataDbProvider;
+
+	protected static volatile BaseServer baseServer;
+
+	/**
+	 * This node's server object, null until a server has been created in this process.
+	 */
+	public static BaseServer getBaseServer() {
+		return baseServer;
+	}
+
+	/**
+	 * The configured server name (ServerName), otherwise "S" followed by the node's interface
+	 * address, or by the host name when no interface is set.
+	 */
+	public static String getServerName() {
+		String name = System.getProperty(SERVER_NAME);
+		if (name != null && !name.trim().isEmpty()) {
+			return name.trim();
+		}
+		String address = System.getProperty(INTERFACE);
+		if (address == null || address.trim().isEmpty()) {
+			try {
+				address = java.net.InetAddress.getLocalHost().getHostName();
+			} catch (java.net.UnknownHostException e) {
+				address = "localhost";
+			}
+		}
+		return "S" + address.trim().replaceAll("[^A-Za-z0-9]", "_");
+	}
+
+	/**
+	 * This server's meta object: its id, name, web address and start-up settings.
+	 */
+	public MetaInfo.Server ServerInfo;
+
+	public UUID getServerID() {
+		return ServerInfo == null ? null : ServerInfo.getUuid();
+	}
+
+	public boolean isServer() {
+		return true;
+	}
+
+	public Context createContext(AuthToken token) {
+		return Context.createContext(token);
+	}
 
 	/**
 	 * Chooses the metadata repository database from taldadex.cluster.metaDataRepositoryDB

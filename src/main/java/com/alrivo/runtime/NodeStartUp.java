@@ -1,6 +1,9 @@
 package com.alrivo.runtime;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -11,6 +14,12 @@ public class NodeStartUp {
 	private static final String JKS_FILE_PATH = "taldadex.node.jksFilePath";
 	private static final String PASSWORD_FOR_JKS_FILE_PATH = "taldadex.node.jksPasswordFilePath";
 	private static String platformHome = null;
+
+	/**
+	 * Product keys of cloud marketplace installations, each with the licence (its comma-separated
+	 * offers) that the marketplace granted. A key listed here is checked as a cloud product key.
+	 */
+	public static final Map<String, String> cloudProductKeyMap = new ConcurrentHashMap<String, String>();
 
 	public static class InitializerParams {
 		public static class Params {
@@ -156,6 +165,25 @@ public class NodeStartUp {
 		setSystemProperty(properties, InitializerParams.Params.getOracleMDRTrustStorePassword(),
 				"taldadex.cluster.oracleMDRTrustStorePassword");
 		logger.info("Read the secured properties from the KeyStore at " + jksFilePath);
+	}
+
+	/**
+	 * The licence and product key entries for a cloud product key, or null when the key is not a
+	 * cloud product key.
+	 */
+	public static Map<String, String> checkAndGetCloudLicenseIfAny(String productKey) {
+		if (productKey == null) {
+			return null;
+		}
+		String license = cloudProductKeyMap.get(productKey);
+		if (license == null) {
+			return null;
+		}
+		Map<String, String> entries = new HashMap<String, String>();
+		entries.put(InitializerParams.Params.getProductKey(), productKey);
+		entries.put(InitializerParams.Params.getLicenceKey(), license);
+		logger.info("Using the cloud licence of product key " + productKey);
+		return entries;
 	}
 
 	private static void setSystemProperty(Properties properties, String key, String systemProperty) {
