@@ -1,5 +1,15 @@
 package com.alrivo.runtime;
 
+import java.util.Map;
+
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.runtime.compiler.ObjectName;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.Password;
+import com.alrivo.security.PasswordHelper;
+import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
 
 public class Context {
@@ -10,6 +20,7 @@ public class Context {
 
 	private final AuthToken authToken;
 	private Caller caller = Caller.TUNGSTEN;
+	private String curNamespace;
 
 	public Context(AuthToken authToken) {
 		this.authToken = authToken;
@@ -29,5 +40,77 @@ public class Context {
 
 	public void setCaller(Caller caller) {
 		this.caller = caller;
+	}
+
+	/**
+	 * The namespace that unqualified names belong to: the one last used, else the user's default
+	 * namespace, else the user's name.
+	 */
+	public String getCurNamespaceName() {
+		if (curNamespace == null) {
+			try {
+				MetaInfo.User user = WASecurityManager.get().getAuthenticatedUser(authToken);
+				if (user != null) {
+					curNamespace = user.getDefaultNamespace() != null ? user.getDefaultNamespace() : user.getUserId();
+				}
+			} catch (MetaDataRepositoryException e) {
+				return MetaInfo.GLOBAL_NAMESPACE_NAME;
+			}
+		}
+		return curNamespace == null ? MetaInfo.GLOBAL_NAMESPACE_NAME : curNamespace;
+	}
+
+	public void useNamespace(String namespace) throws MetaDataRepositoryException {
+		if (!MetaInfo.GLOBAL_NAMESPACE_NAME.equalsIgnoreCase(namespace) && MetadataRepository.getINSTANCE()
+				.getMetaObjectByName(EntityType.NAMESPACE, MetaInfo.GLOBAL_NAMESPACE_NAME, namespace, null, authToken) == null) {
+			throw new MetaDataRepositoryException("Namespace " + namespace + " does not exist");
+		}
+		curNamespace = namespace;
+	}
+
+	public ObjectName makeObjectName(String name) {
+		int dot = name.indexOf('.');
+		return dot < 0 ? ObjectName.makeObjectName(getCurNamespaceName(), name)
+				: ObjectName.makeObjectName(name.substring(0, dot), name.substring(dot + 1));
+	}
+
+	public String addSchemaPrefix(String namespace, String name) {
+		if (name.indexOf('.') >= 0) {
+			return name;
+		}
+		return (namespace != null ? namespace : getCurNamespaceName()) + "." + name;
+	}
+
+	public String[] splitNamespaceAndName(String name, EntityType type) {
+		int dot = name.indexOf('.');
+		if (dot < 0) {
+			return new String[] { name };
+		}
+		return new String[] { name.substring(0, dot), name.substring(dot + 1) };
+	}
+
+	/**
+	 * Encrypts with the salt the plain text of every password in the map, dropping the plain text.
+	 */
+	public static void updatePropertiesInMapWithEncryptedValues(Map<String, Object> properties, byte[] salt)
+			throws MetaDataRepositoryException {
+		if (properties == null) {
+			return;
+		}
+		for (Map.Entry<String, Object> entry : properties.entrySet()) {
+			if (!(entry.getValue() instanceof Password)) {
+				continue;
+			}
+			Password password = (Password) entry.getValue();
+			if (password.getPlain() == null) {
+				continue;
+			}
+			try {
+				password.setEncrypted(PasswordHelper.getEncrypted(password.getPlain(), salt));
+			} catch (Exception e) {
+				throw new MetaDataRepositoryException("Cannot encrypt property " + entry.getKey() + ": " + e.getMessage(), e);
+			}
+			password.setPlain(null);
+		}
 	}
 }

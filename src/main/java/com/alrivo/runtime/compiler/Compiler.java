@@ -1,14 +1,57 @@
 package com.alrivo.runtime.compiler;
 
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.alrivo.anno.PropertyTemplate;
+import com.alrivo.anno.PropertyTemplateProperty;
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.metaRepository.PermissionUtility;
 import com.alrivo.runtime.Context;
+import com.alrivo.runtime.DeploymentStrategy;
+import com.alrivo.runtime.Property;
 import com.alrivo.runtime.compiler.exception.CompilationException;
+import com.alrivo.runtime.compiler.stmts.ActionStmt;
+import com.alrivo.runtime.compiler.stmts.AlterExceptionstoreStmt;
+import com.alrivo.runtime.compiler.stmts.CreateAlterGroupStatement;
+import com.alrivo.runtime.compiler.stmts.CreateDeploymentGroupStmt;
+import com.alrivo.runtime.compiler.stmts.CreateExceptionStoreStatement;
+import com.alrivo.runtime.compiler.stmts.CreateExternalCacheStmt;
+import com.alrivo.runtime.compiler.stmts.CreateGroupStatement;
+import com.alrivo.runtime.compiler.stmts.CreateNamespaceStatement;
+import com.alrivo.runtime.compiler.stmts.CreatePropertyVariableStmt;
+import com.alrivo.runtime.compiler.stmts.CreateRoleStmt;
+import com.alrivo.runtime.compiler.stmts.CreateStmt;
+import com.alrivo.runtime.compiler.stmts.CreateStreamStmt;
+import com.alrivo.runtime.compiler.stmts.CreateTypeStmt;
+import com.alrivo.runtime.compiler.stmts.CreateVaultStatement;
+import com.alrivo.runtime.compiler.stmts.DropExceptionstoreStatement;
+import com.alrivo.runtime.compiler.stmts.GrantRoleToStmt;
 import com.alrivo.runtime.compiler.stmts.Stmt;
+import com.alrivo.runtime.compiler.stmts.VaultAlterStatement;
+import com.alrivo.runtime.compiler.stmts.VaultAlterValueStatement;
+import com.alrivo.runtime.compiler.stmts.VaultDeleteStatement;
+import com.alrivo.runtime.compiler.stmts.VaultReadStatement;
+import com.alrivo.runtime.compiler.stmts.VaultWriteStatement;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.vault.VaultHelper;
+import com.alrivo.runtime.vault.TaldadexDefaultVault;
+import com.alrivo.runtime.vault.VaultValue;
+import com.alrivo.security.ObjectPermission;
+import com.alrivo.security.Password;
+import com.alrivo.security.PasswordPlatform;
+import com.alrivo.uuid.AuthToken;
 
 public class Compiler {
 
@@ -55,6 +98,545 @@ public class Compiler {
 		}
 		if (error != null)
 			throw new CompilationException(error);
+	}
+
+	private static final String EXCEPTIONSTORE_SUFFIX = "_ExceptionStore";
+	private static final String EXCEPTIONSTORE_TTL = "elasticsearch.time_to_live";
+
+	private MetadataRepository mdr() {
+		return MetadataRepository.getINSTANCE();
+	}
+
+	private AuthToken token() {
+		return context.getAuthToken();
+	}
+
+	private ObjectName objectName(String name) {
+		return context.makeObjectName(name);
+	}
+
+	private MetaInfo.Namespace getNamespace(String nsName) throws MetaDataRepositoryException {
+		if (MetaInfo.GLOBAL_NAMESPACE_NAME.equalsIgnoreCase(nsName)) {
+			return MetaInfo.GlobalNamespace;
+		}
+		MetaInfo.Namespace ns = (MetaInfo.Namespace) mdr().getMetaObjectByName(EntityType.NAMESPACE,
+				MetaInfo.GLOBAL_NAMESPACE_NAME, nsName, null, token());
+		if (ns == null) {
+			error("Namespace does not exist", nsName);
+		}
+		return ns;
+	}
+
+	private MetaInfo.MetaObject find(EntityType type, String name) throws MetaDataRepositoryException {
+		ObjectName on = type.isGlobal() && name.indexOf('.') < 0
+				? ObjectName.makeObjectName(MetaInfo.GLOBAL_NAMESPACE_NAME, name) : objectName(name);
+		return mdr().getMetaObjectByName(type, on.getNamespace(), on.getName(), null, token());
+	}
+
+	private MetaInfo.MetaObject get(EntityType type, String name) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject obj = find(type, name);
+		if (obj == null) {
+			error(type + " does not exist", name);
+		}
+		return obj;
+	}
+
+	private void check(MetaInfo.MetaObject obj, ObjectPermission.Action action) throws MetaDataRepositoryException {
+		PermissionUtility.checkPermission(obj, action, token(), true);
+	}
+
+	/**
+	 * Puts a newly built object in the MDR. An existing object of the same name is an error unless
+	 * the statement says OR REPLACE, in which case the new object takes its place.
+	 */
+	private MetaInfo.MetaObject put(MetaInfo.MetaObject obj, Boolean doReplace) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject existing = mdr().getMetaObjectByName(obj.getType(), obj.getNsName(), obj.getName(), null,
+				token());
+		if (existing != null) {
+			if (!Boolean.TRUE.equals(doReplace)) {
+				error(obj.getType() + " already exists", existing.getFullName());
+			}
+			check(existing, ObjectPermission.Action.update);
+			obj.uuid = existing.uuid;
+			obj.version = existing.version;
+			obj.reverseIndexObjectDependencies = existing.reverseIndexObjectDependencies;
+			mdr().updateMetaObject(obj, token());
+		} else {
+			check(obj, ObjectPermission.Action.create);
+			mdr().putMetaObject(obj, token());
+		}
+		logger.info("Stored " + obj.getFQN());
+		return obj;
+	}
+
+	private void init(MetaInfo.MetaObject obj, EntityType type, CreateStmt stmt) throws MetaDataRepositoryException {
+		ObjectName on = objectName(stmt.name);
+		MetaInfo.Namespace ns = getNamespace(on.getNamespace());
+		obj.ctime = System.currentTimeMillis();
+		obj.uuid = new com.alrivo.uuid.UUID(obj.ctime);
+		obj.type = type;
+		obj.name = on.getName();
+		obj.nsName = ns.getName();
+		obj.namespaceId = ns.getUuid();
+		obj.version = 1;
+	}
+
+	private static Map<String, Object> toMap(List<Property> props) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		if (props != null) {
+			for (Property p : props) {
+				map.put(p.name, p.value);
+			}
+		}
+		return map;
+	}
+
+	public Object compileCreateNamespaceStatement(CreateNamespaceStatement stmt) throws MetaDataRepositoryException {
+		MetaInfo.Namespace ns = new MetaInfo.Namespace();
+		ns.construct(stmt.name, null);
+		ns.uuid = new com.alrivo.uuid.UUID(ns.ctime);
+		put(ns, stmt.doReplace);
+		context.useNamespace(ns.getName());
+		return ns.getUuid();
+	}
+
+	private static String javaTypeName(TypeName t) {
+		String n;
+		switch (t.name) {
+		case "String":
+		case "Integer":
+		case "Long":
+		case "Double":
+		case "Float":
+		case "Boolean":
+		case "Short":
+		case "Byte":
+		case "Object":
+			n = "java.lang." + t.name;
+			break;
+		case "DateTime":
+			n = "org.joda.time.DateTime";
+			break;
+		default:
+			n = t.name;
+		}
+		StringBuilder sb = new StringBuilder(n);
+		for (int i = 0; i < t.array_dimensions; i++) {
+			sb.append("[]");
+		}
+		return sb.toString();
+	}
+
+	private MetaInfo.Type defineType(CreateStmt stmt, String name, List<TypeField> fields, Boolean doReplace)
+			throws MetaDataRepositoryException {
+		ObjectName on = objectName(name);
+		MetaInfo.Namespace ns = getNamespace(on.getNamespace());
+		Map<String, String> fieldMap = new LinkedHashMap<String, String>();
+		List<String> keys = new ArrayList<String>();
+		for (TypeField f : fields) {
+			if (fieldMap.put(f.fieldName, javaTypeName(f.fieldType)) != null) {
+				error("Duplicate field in type " + name, f.fieldName);
+			}
+			if (f.isPartOfKey) {
+				keys.add(f.fieldName);
+			}
+		}
+		MetaInfo.Type type = new MetaInfo.Type();
+		type.construct(on.getName(), null, ns, "wa." + ns.getName() + "." + on.getName(), fieldMap, keys, null,
+				stmt == null);
+		put(type, doReplace);
+		return type;
+	}
+
+	public Object compileCreateTypeStmt(CreateTypeStmt stmt) throws MetaDataRepositoryException {
+		if (stmt.typeDef.typeDef == null) {
+			error("A type needs its fields", stmt.name);
+		}
+		return defineType(stmt, stmt.name, stmt.typeDef.typeDef, stmt.doReplace).getUuid();
+	}
+
+	public Object compileCreateStreamStmt(CreateStreamStmt stmt) throws MetaDataRepositoryException {
+		MetaInfo.Stream stream = new MetaInfo.Stream();
+		init(stream, EntityType.STREAM, stmt);
+		MetaInfo.Type type;
+		if (stmt.typeName != null) {
+			type = (MetaInfo.Type) get(EntityType.TYPE, stmt.typeName);
+			check(type, ObjectPermission.Action.read);
+		} else {
+			type = defineType(null, stream.getFullName() + "_Type", stmt.fields, true);
+		}
+		stream.dataType = type.getUuid();
+		if (stmt.partitionExprs != null) {
+			for (Object e : stmt.partitionExprs) {
+				String field = e.toString();
+				if (!type.fields.containsKey(field)) {
+					error("Partition field is not a field of " + type.getFullName(), field);
+				}
+				stream.partitioningFields.add(field);
+			}
+		}
+		if (stmt.gracePeriod != null) {
+			if (!type.fields.containsKey(stmt.gracePeriod.fieldname)) {
+				error("Grace period field is not a field of " + type.getFullName(), stmt.gracePeriod.fieldname);
+			}
+			stream.gracePeriodInterval = stmt.gracePeriod.sortTimeInterval;
+			stream.gracePeriodField = stmt.gracePeriod.fieldname;
+		}
+		if (stmt.spp != null && stmt.spp.getFullyQualifiedNameOfPropertyset() != null) {
+			MetaInfo.MetaObject pset = get(EntityType.PROPERTYSET, stmt.spp.getFullyQualifiedNameOfPropertyset());
+			stream.pset = pset.getFullName();
+		}
+		put(stream, stmt.doReplace);
+		type.addReverseIndexObjectDependencies(stream.getUuid());
+		mdr().updateMetaObject(type, token());
+		return stream.getUuid();
+	}
+
+	public Object compileCreateRoleStmt(CreateRoleStmt stmt) throws MetaDataRepositoryException {
+		ObjectName on = objectName(stmt.name);
+		MetaInfo.Role role = new MetaInfo.Role();
+		role.construct(getNamespace(on.getNamespace()), on.getName());
+		put(role, stmt.doReplace);
+		return role.getUuid();
+	}
+
+	public Object GrantRoleToStmt(GrantRoleToStmt stmt) throws MetaDataRepositoryException {
+		List<MetaInfo.Role> roles = new ArrayList<MetaInfo.Role>();
+		for (String r : stmt.rolename) {
+			String rn = r.replace(':', '.');
+			roles.add((MetaInfo.Role) get(EntityType.ROLE, rn));
+		}
+		if (stmt.towhat == EntityType.USER) {
+			MetaInfo.User user = (MetaInfo.User) get(EntityType.USER, stmt.name);
+			check(user, ObjectPermission.Action.update);
+			for (MetaInfo.Role role : roles) {
+				if (!user.getRoles().contains(role)) {
+					user.getRoles().add(role);
+				}
+			}
+			mdr().updateMetaObject(user, token());
+			return user.getUuid();
+		}
+		if (stmt.towhat == EntityType.ROLE) {
+			MetaInfo.Role grantee = (MetaInfo.Role) get(EntityType.ROLE, stmt.name.replace(':', '.'));
+			check(grantee, ObjectPermission.Action.update);
+			for (MetaInfo.Role role : roles) {
+				if (role.getUuid().equals(grantee.getUuid())) {
+					error("A role cannot be granted to itself", role.getRole());
+				}
+				if (!grantee.roleUUIDs.contains(role.getUuid())) {
+					grantee.roleUUIDs.add(role.getUuid());
+				}
+			}
+			mdr().updateMetaObject(grantee, token());
+			return grantee.getUuid();
+		}
+		error("Roles can be granted only to a user or a role", stmt.towhat);
+		return null;
+	}
+
+	public Object compileCreatePropertyVariableStmt(CreatePropertyVariableStmt stmt)
+			throws MetaDataRepositoryException {
+		MetaInfo.PropertyVariable pv = new MetaInfo.PropertyVariable();
+		init(pv, EntityType.PROPERTYVARIABLE, stmt);
+		Map<String, Object> props = toMap(stmt.props);
+		byte[] salt = com.alrivo.security.PasswordHelper.getRandomSalt();
+		String valueKey = stmt.props.get(0).name;
+		try {
+			props.put(valueKey, com.alrivo.security.PasswordHelper.getEncrypted(String.valueOf(props.get(valueKey)), salt));
+		} catch (Exception e) {
+			error("Cannot encrypt the value of property variable " + stmt.name, e.getMessage());
+		}
+		props.put(valueKey + "_encrypted", Boolean.TRUE);
+		pv.properties = props;
+		put(pv, stmt.doReplace);
+		mdr().putSecurityInfo(pv.getUuid(), salt, token());
+		return pv.getUuid();
+	}
+
+	public Object compileCreateDeploymentGroupStmt(CreateDeploymentGroupStmt stmt) throws MetaDataRepositoryException {
+		MetaInfo.DeploymentGroup dg = new MetaInfo.DeploymentGroup();
+		init(dg, EntityType.DG, stmt);
+		dg.nsName = MetaInfo.GLOBAL_NAMESPACE_NAME;
+		dg.namespaceId = MetaInfo.GlobalNamespace.getUuid();
+		dg.name = stmt.name;
+		if (stmt.deploymentGroup != null) {
+			dg.configuredMembers.addAll(stmt.deploymentGroup);
+		}
+		dg.minimumRequiredServers = stmt.minServers == null ? 0 : stmt.minServers;
+		dg.maxApps = stmt.maxApps == null ? Long.MAX_VALUE : stmt.maxApps;
+		put(dg, stmt.doReplace);
+		return dg.getUuid();
+	}
+
+	private MetaInfo.Flow getApp(String name) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject app = find(EntityType.APPLICATION, name);
+		if (app == null) {
+			app = get(EntityType.FLOW, name);
+		}
+		return (MetaInfo.Flow) app;
+	}
+
+	private MetaInfo.WActionStore getExceptionStore(String name) throws MetaDataRepositoryException {
+		MetaInfo.WActionStore store = (MetaInfo.WActionStore) get(EntityType.WACTIONSTORE, name);
+		if (!Boolean.TRUE.equals(store.getProperties().get(com.alrivo.runtime.meta.Constants.ISEXCEPTIONSTORE))) {
+			error("Not an exception store", name);
+		}
+		return store;
+	}
+
+	public Object createExceptionStoreStatement(CreateExceptionStoreStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		MetaInfo.Flow app = getApp(stmt.appName);
+		check(app, ObjectPermission.Action.update);
+		MetaInfo.WActionStore store = new MetaInfo.WActionStore();
+		store.ctime = System.currentTimeMillis();
+		store.uuid = new com.alrivo.uuid.UUID(store.ctime);
+		store.type = EntityType.WACTIONSTORE;
+		store.nsName = app.getNsName();
+		store.namespaceId = app.namespaceId;
+		store.name = app.getName() + EXCEPTIONSTORE_SUFFIX;
+		store.version = 1;
+		store.properties.put(com.alrivo.runtime.meta.Constants.ISEXCEPTIONSTORE, Boolean.TRUE);
+		if (stmt.timeToLive != null) {
+			store.properties.put(EXCEPTIONSTORE_TTL, stmt.timeToLive);
+		}
+		put(store, false);
+		app.exceptionstoreName = store.getFullName();
+		mdr().updateMetaObject(app, token());
+		return store.getUuid();
+	}
+
+	public Object AlterExceptionstoreStmt(AlterExceptionstoreStmt stmt) throws MetaDataRepositoryException {
+		MetaInfo.WActionStore store = getExceptionStore(stmt.exceptionstoreName);
+		check(store, ObjectPermission.Action.update);
+		if (stmt.timeToLive == null) {
+			store.properties.remove(EXCEPTIONSTORE_TTL);
+		} else {
+			store.properties.put(EXCEPTIONSTORE_TTL, stmt.timeToLive);
+		}
+		mdr().updateMetaObject(store, token());
+		return store.getUuid();
+	}
+
+	public Object compileDropExceptionstoreStatement(DropExceptionstoreStatement stmt)
+			throws MetaDataRepositoryException {
+		MetaInfo.WActionStore store = getExceptionStore(stmt.exceptionstoreName);
+		check(store, ObjectPermission.Action.drop);
+		for (MetaInfo.MetaObject obj : mdr().getMetaObjectsOfAnyDroppedStatusByEntityType(EntityType.APPLICATION,
+				token())) {
+			MetaInfo.Flow app = (MetaInfo.Flow) obj;
+			if (store.getFullName().equals(app.exceptionstoreName)) {
+				app.exceptionstoreName = null;
+				mdr().updateMetaObject(app, token());
+			}
+		}
+		store.getMetaInfoStatus().setDropped(true);
+		mdr().updateMetaObject(store, token());
+		return store.getUuid();
+	}
+
+	public Object compileCreateGroupStatement(CreateGroupStatement stmt) throws MetaDataRepositoryException {
+		ObjectName on = objectName(stmt.name);
+		MetaInfo.AppGroup group = new MetaInfo.AppGroup();
+		MetaInfo.Namespace ns = getNamespace(on.getNamespace());
+		group.construct(on.getName(), ns);
+		put(group, false);
+		return group.getUuid();
+	}
+
+	public Object compileAlterGroupStatement(CreateAlterGroupStatement stmt) throws MetaDataRepositoryException {
+		MetaInfo.AppGroup group = (MetaInfo.AppGroup) get(EntityType.GROUP, stmt.name);
+		check(group, ObjectPermission.Action.update);
+		if (stmt.collapsed != null) {
+			group.collapsed = stmt.collapsed;
+		}
+		if (stmt.orderNumber != null) {
+			group.orderNumber = stmt.orderNumber;
+		}
+		if (stmt.description != null) {
+			group.description = stmt.description;
+		}
+		if (stmt.applications != null) {
+			for (String appName : stmt.applications) {
+				MetaInfo.Flow app = getApp(appName);
+				if (Boolean.FALSE.equals(stmt.add_or_remove)) {
+					group.applications.remove(app.getUuid());
+				} else {
+					check(app, ObjectPermission.Action.read);
+					group.applications.add(app.getUuid());
+				}
+			}
+		}
+		mdr().updateMetaObject(group, token());
+		return group.getUuid();
+	}
+
+	public Object compileCreateExternalCacheStmt(CreateExternalCacheStmt stmt) throws MetaDataRepositoryException {
+		MetaInfo.ExternalCache cache = new MetaInfo.ExternalCache();
+		init(cache, EntityType.EXTERNALCACHE, stmt);
+		MetaInfo.Type type = (MetaInfo.Type) get(EntityType.TYPE, stmt.typename);
+		check(type, ObjectPermission.Action.read);
+		cache.typename = type.getUuid();
+		cache.adapterClassName = "com.alrivo.cache.ExternalCache";
+		cache.external_properties = toMap(stmt.external_cache_props);
+		put(cache, stmt.doReplace);
+		return cache.getUuid();
+	}
+
+	private static MetaInfo.Vault.VaultImplementationType vaultType(String name) {
+		for (MetaInfo.Vault.VaultImplementationType t : MetaInfo.Vault.VaultImplementationType.values()) {
+			if (t.name().equalsIgnoreCase(name)) {
+				return t;
+			}
+		}
+		switch (name.toLowerCase(Locale.ROOT)) {
+		case "taldadexdefaultvault":
+		case "defaultvault":
+			return MetaInfo.Vault.VaultImplementationType.STRIIMDEFAULTVAULT;
+		case "hashicorpvault":
+			return MetaInfo.Vault.VaultImplementationType.HASHICORPVAULT;
+		case "azurekeyvault":
+			return MetaInfo.Vault.VaultImplementationType.AZUREKEYVAULT;
+		case "googlesecretmanager":
+		case "googlesecretsmanager":
+			return MetaInfo.Vault.VaultImplementationType.GOOGLESECRETMANAGER;
+		default:
+			return MetaInfo.Vault.VaultImplementationType.UNKNOWN;
+		}
+	}
+
+	private static String vaultClassName(MetaInfo.Vault.VaultImplementationType type) {
+		switch (type) {
+		case STRIIMDEFAULTVAULT:
+			return "com.alrivo.runtime.vault.TaldadexDefaultVault";
+		case HASHICORPVAULT:
+			return "com.alrivo.runtime.vault.HashiCorpVault";
+		case AZUREKEYVAULT:
+			return "com.alrivo.runtime.vault.AzureKeyVault";
+		case GOOGLESECRETMANAGER:
+			return "com.taldadex.googlesecretsmanager.GoogleSecretsManager";
+		default:
+			return null;
+		}
+	}
+
+	/** Property values of the vault's password properties become passwords, to be kept encrypted. */
+	private Map<String, Object> vaultProperties(MetaInfo.Vault.VaultImplementationType type, List<Property> props) {
+		Map<String, Object> map = toMap(props);
+		try {
+			Class<?> cls = Class.forName(vaultClassName(type), false, Compiler.class.getClassLoader());
+			PropertyTemplate template = cls.getAnnotation(PropertyTemplate.class);
+			if (template != null) {
+				for (PropertyTemplateProperty p : template.properties()) {
+					Object value = map.get(p.name());
+					if (Password.class.isAssignableFrom(p.type()) && value != null && !(value instanceof Password)) {
+						PasswordPlatform pw = new PasswordPlatform();
+						pw.setPlain(String.valueOf(value));
+						map.put(p.name(), pw);
+					}
+				}
+			}
+		} catch (ClassNotFoundException e) {
+			logger.warn("No vault class for " + type + ": " + e.getMessage());
+		}
+		return map;
+	}
+
+	public Object compileCreateVaultStatement(CreateVaultStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		MetaInfo.Vault.VaultImplementationType type = stmt.getVaultType();
+		if (type == null || type == MetaInfo.Vault.VaultImplementationType.UNKNOWN) {
+			error("Unknown vault type", stmt.getVaultName());
+		}
+		ObjectName on = objectName(stmt.getVaultName());
+		getNamespace(on.getNamespace());
+		VaultHelper.createVault(on.getNamespace(), on.getName(), type, vaultProperties(type, stmt.getProperties()),
+				token());
+		return find(EntityType.VAULT, stmt.getVaultName()).getUuid();
+	}
+
+	public Object compileAlterVaultStatement(VaultAlterStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		MetaInfo.Vault vault = (MetaInfo.Vault) get(EntityType.VAULT, stmt.getVaultName());
+		VaultHelper.alterVault(vault.getNsName(), vault.getName(),
+				vaultProperties(vault.getImplementationType(), stmt.getProperties()), token());
+		return vault.getUuid();
+	}
+
+	private VaultHelper vaultHelper(String vaultName) throws MetaDataRepositoryException {
+		MetaInfo.Vault vault = (MetaInfo.Vault) get(EntityType.VAULT, vaultName);
+		check(vault, ObjectPermission.Action.read);
+		if (vault.getImplementationType() != MetaInfo.Vault.VaultImplementationType.STRIIMDEFAULTVAULT) {
+			error("Values of a " + vault.getImplementationType() + " vault are kept in that vault, not here", vaultName);
+		}
+		return new TaldadexDefaultVault(vault);
+	}
+
+	public Object compileVaultWriteStatement(VaultWriteStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		VaultHelper helper = vaultHelper(stmt.getVaultName());
+		helper.putVaultValue(stmt.getVaultKey(), stmt.getVaultValue(), stmt.getVaultValueType(), token());
+		return stmt.getVaultKey();
+	}
+
+	public Object compileAlterVaultValueStmt(VaultAlterValueStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		VaultHelper helper = vaultHelper(stmt.getVaultName());
+		helper.alterVaultValue(stmt.getCurrKey(), stmt.getNewValue(), stmt.getVaultValueType(), token());
+		return stmt.getCurrKey();
+	}
+
+	public Object compileVaultReadStatement(VaultReadStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		VaultHelper helper = vaultHelper(stmt.getVaultName());
+		if (stmt.getKey() == null) {
+			Map<String, String> all = new LinkedHashMap<String, String>();
+			for (Map.Entry<String, VaultValue> e : helper.getAllVaultValues(token()).entrySet()) {
+				all.put(e.getKey(), e.getValue() == null ? null : e.getValue().value);
+			}
+			return all;
+		}
+		VaultValue value = helper.getVaultValue(stmt.getKey(), token());
+		return value == null ? null : value.value;
+	}
+
+	public Object compileVaultDeleteStatement(VaultDeleteStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		VaultHelper helper = vaultHelper(stmt.getVaultName());
+		helper.getVaultValue(stmt.getKey(), token());
+		helper.removeVaultValue(stmt.getKey(), token());
+		return stmt.getKey();
+	}
+
+	/**
+	 * Checks the action against the application or flow and records what the MDR holds for it (a
+	 * deployment plan for DEPLOY); carrying out the action is the app manager's.
+	 */
+	public Object compileActionStmt(ActionStmt stmt) throws MetaDataRepositoryException {
+		EntityType type = stmt.type == null ? EntityType.APPLICATION : stmt.type;
+		MetaInfo.Flow flow = (MetaInfo.Flow) get(type, stmt.name);
+		check(flow, ObjectPermission.Action.update);
+		if (stmt.what == com.alrivo.runtime.ActionType.DEPLOY && stmt.params != null) {
+			List<MetaInfo.Flow.Detail> plan = new ArrayList<MetaInfo.Flow.Detail>();
+			MetaInfo.Flow.Detail detail = new MetaInfo.Flow.Detail();
+			Object group = stmt.params.get("group");
+			if (group != null) {
+				detail.deploymentGroup = get(EntityType.DG, String.valueOf(group)).getUuid();
+			}
+			Object strategy = stmt.params.get("strategy");
+			detail.strategy = strategy == null ? DeploymentStrategy.ON_ALL
+					: DeploymentStrategy.valueOf(String.valueOf(strategy).toUpperCase(Locale.ROOT));
+			plan.add(detail);
+			flow.deploymentPlan = plan;
+		}
+		if (stmt.recov != null) {
+			flow.recoveryType = stmt.recov.type;
+			flow.recoveryPeriod = stmt.recov.interval;
+		}
+		mdr().updateMetaObject(flow, token());
+		throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName()
+				+ ": the app manager is not running on this node");
 	}
 
 	public Object compileStmt(Stmt stmt) throws Exception {

@@ -572,6 +572,10 @@ public class MetaInfo {
 		private static final long serialVersionUID = 3367342658812547036L;
 
 		public String pset;
+		public UUID dataType;
+		public List<String> partitioningFields = new ArrayList<>();
+		public com.alrivo.runtime.Interval gracePeriodInterval;
+		public String gracePeriodField;
 	}
 
 	public static class Window extends MetaObject {
@@ -1112,6 +1116,22 @@ public class MetaInfo {
 		private static final long serialVersionUID = -2389414120375935716L;
 
 		public enum PIPELINESTATUS {
+		}
+	}
+
+	public static class AppGroup extends MetaObject {
+		private static final long serialVersionUID = 5410827465398721460L;
+
+		public boolean collapsed;
+		public int orderNumber;
+		public String description;
+		public Set<UUID> applications = new LinkedHashSet<>();
+
+		public AppGroup() {
+		}
+
+		public void construct(String name, Namespace ns) {
+			super.construct(EntityType.GROUP, name, ns);
 		}
 	}
 }

@@ -17,7 +17,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class CreateExternalCacheStmt extends CreateStmt {
 
-    private static final Logger logger = LogManager.getLogger(CreateCacheStmt.class);
+    private static final Logger logger = LogManager.getLogger(CreateExternalCacheStmt.class);
 
     public final List<Property> external_cache_props;
     public final String typename;

@@ -1,6 +1,8 @@
 package com.alrivo.runtime.compiler.stmts;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import java.util.TreeMap;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.runtime.compiler.Compiler;
@@ -9,7 +11,21 @@ public abstract class Stmt {
 
 	public String sourceText;
 
+	private final Map<String, Object> options = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+
 	public abstract Object execute(Compiler c) throws MetaDataRepositoryException, UnsupportedEncodingException;
+
+	public void setOption(String name, Object value) {
+		options.put(name, value);
+	}
+
+	public boolean haveOption(String name) {
+		return options.containsKey(name);
+	}
+
+	public Object getOption(String name) {
+		return options.get(name);
+	}
 
 	public String getRedactedSourceText() {
 		return sourceText;

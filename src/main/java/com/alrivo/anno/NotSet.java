@@ -1,0 +1,7 @@
+package com.alrivo.anno;
+
+public final class NotSet {
+
+	private NotSet() {
+	}
+}
