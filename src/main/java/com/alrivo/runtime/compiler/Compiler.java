@@ -484,7 +484,7 @@ public class Compiler {
 		return cache.getUuid();
 	}
 
-	private static MetaInfo.Vault.VaultImplementationType vaultType(String name) {
+	static MetaInfo.Vault.VaultImplementationType vaultType(String name) {
 		for (MetaInfo.Vault.VaultImplementationType t : MetaInfo.Vault.VaultImplementationType.values()) {
 			if (t.name().equalsIgnoreCase(name)) {
 				return t;
