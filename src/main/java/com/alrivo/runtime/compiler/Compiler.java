@@ -628,6 +628,19 @@ public class Compiler {
 			detail.strategy = strategy == null ? DeploymentStrategy.ON_ALL
 					: DeploymentStrategy.valueOf(String.valueOf(strategy).toUpperCase(Locale.ROOT));
 			plan.add(detail);
+			Object subflows = stmt.params.get("subflows");
+			if (subflows instanceof List) {
+				for (Object o : (List<?>) subflows) {
+					Map<?, ?> sub = (Map<?, ?>) o;
+					MetaInfo.Flow.Detail d = new MetaInfo.Flow.Detail();
+					if (sub.get("group") != null) {
+						d.deploymentGroup = get(EntityType.DG, String.valueOf(sub.get("group"))).getUuid();
+					}
+					d.strategy = sub.get("strategy") == null ? DeploymentStrategy.ON_ALL
+							: DeploymentStrategy.valueOf(String.valueOf(sub.get("strategy")).toUpperCase(Locale.ROOT));
+					plan.add(d);
+				}
+			}
 			flow.deploymentPlan = plan;
 		}
 		if (stmt.recov != null) {
@@ -637,6 +650,13 @@ public class Compiler {
 		mdr().updateMetaObject(flow, token());
 		throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName()
 				+ ": the app manager is not running on this node");
+	}
+
+	/**
+	 * Runs one statement built by the caller, with the given context.
+	 */
+	public static Object compileStatement(Stmt stmt, Context context) throws Exception {
+		return new Compiler(context).compileStmt(stmt);
 	}
 
 	public Object compileStmt(Stmt stmt) throws Exception {

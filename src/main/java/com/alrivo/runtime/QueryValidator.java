@@ -1,0 +1,186 @@
+package com.alrivo.runtime;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.codehaus.jettison.json.JSONException;
+
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.compiler.stmts.ActionStmt;
+import com.alrivo.runtime.compiler.stmts.CreateNamespaceStatement;
+import com.alrivo.runtime.compiler.stmts.Stmt;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.uuid.AuthToken;
+import com.taldadex.commands.CommandResponse;
+import com.taldadex.commands.executor.result.APIExecutionResult;
+
+/**
+ * Runs command text and single statements for a caller identified by its token, each caller with
+ * its own context.
+ */
+public class QueryValidator {
+
+	private static final Logger logger = LogManager.getLogger(QueryValidator.class);
+
+	private final Map<AuthToken, Context> contexts = new ConcurrentHashMap<AuthToken, Context>();
+	private boolean updateMode;
+
+	public QueryValidator(BaseServer server) {
+	}
+
+	public void addContext(AuthToken token, Context context) {
+		contexts.put(token, context);
+	}
+
+	public void createNewContext(AuthToken token) {
+		contexts.put(token, new Context(token));
+	}
+
+	public Context getContext(AuthToken token) {
+		return contexts.get(token);
+	}
+
+	public void removeContext(AuthToken token) {
+		contexts.remove(token);
+	}
+
+	public void setUpdateMode(boolean updateMode) {
+		this.updateMode = updateMode;
+	}
+
+	private Context context(AuthToken token) {
+		Context context = contexts.get(token);
+		if (context == null) {
+			context = new Context(token);
+			contexts.put(token, context);
+		}
+		return context;
+	}
+
+	/**
+	 * Runs each statement of the text in order, through the callback when one is given.
+	 */
+	public List<Object> compileText(AuthToken token, String text, Compiler.ExecutionCallback callback)
+			throws Exception {
+		List<Object> results = new ArrayList<Object>();
+		Compiler.compile(text, context(token), (stmt, compiler) -> {
+			if (callback != null) {
+				callback.execute(stmt, compiler);
+			} else {
+				results.add(compiler.compileStmt(stmt));
+			}
+		});
+		return results;
+	}
+
+	/**
+	 * Runs the statements of the text and gives one response per statement; a failing statement
+	 * gives a failure response and, outside update mode, ends the run.
+	 */
+	public APIExecutionResult compileAndExecuteCommand(AuthToken token, String text, String passphrase)
+			throws Exception {
+		APIExecutionResult result = new APIExecutionResult();
+		Context context = context(token);
+		List<Stmt> done = new ArrayList<Stmt>();
+		try {
+			Compiler.compile(text, context, (stmt, compiler) -> {
+				done.add(stmt);
+				CommandResponse response = new CommandResponse();
+				response.setCommand(stmt.getRedactedSourceText());
+				try {
+					Object output = compiler.compileStmt(stmt);
+					response.setExecutionStatus("Success");
+					response.setOutput(output == null ? null : output.toString());
+					response.setResposneCode(200);
+				} catch (com.alrivo.exception.SecurityException e) {
+					failure(response, e, 403);
+					if (!updateMode) {
+						throw e;
+					}
+				} catch (Exception e) {
+					failure(response, e, 400);
+					if (!updateMode) {
+						throw e;
+					}
+				} finally {
+					result.addCommandResponse(response.getJSONResponse());
+				}
+			});
+		} catch (com.alrivo.runtime.compiler.exception.CompilationException e) {
+			if (result.getCommandResponseList().size() == done.size()) {
+				CommandResponse response = new CommandResponse();
+				response.setCommand(text);
+				failure(response, e, 400);
+				result.addCommandResponse(response.getJSONResponse());
+			}
+			result.setResponseCode(400);
+		} catch (Exception e) {
+			result.setResponseCode(400);
+		}
+		return result;
+	}
+
+	private static void failure(CommandResponse response, Exception e, int code) throws JSONException {
+		logger.warn("Statement failed: " + e.getMessage());
+		response.setExecutionStatus("Failure");
+		response.setFailureMessage(e.getMessage());
+		response.setResposneCode(code);
+	}
+
+	private Object action(AuthToken token, ActionStmt stmt) throws MetaDataRepositoryException {
+		try {
+			return Compiler.compileStatement(stmt, context(token));
+		} catch (MetaDataRepositoryException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new MetaDataRepositoryException(e.getMessage(), e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public Object CreateDeployFlowStatement(AuthToken token, String type, HashMap<String, String> deploymentData,
+			List<Map<String, String>> subflows) throws MetaDataRepositoryException {
+		Map<String, Object> params = new HashMap<String, Object>(deploymentData);
+		if (subflows != null) {
+			params.put("subflows", subflows);
+		}
+		return action(token, new ActionStmt(ActionType.DEPLOY, deploymentData.get("flow"),
+				EntityType.valueOf(type.toUpperCase()), params));
+	}
+
+	public Object CreateStartFlowStatement(AuthToken token, String name, String type)
+			throws MetaDataRepositoryException {
+		return action(token, new ActionStmt(ActionType.START, name, EntityType.valueOf(type.toUpperCase())));
+	}
+
+	public Object CreateStopFlowStatement(AuthToken token, String name, String type)
+			throws MetaDataRepositoryException {
+		return action(token, new ActionStmt(ActionType.STOP, name, EntityType.valueOf(type.toUpperCase())));
+	}
+
+	public Object CreateUndeployFlowStatement(AuthToken token, String name, String type)
+			throws MetaDataRepositoryException {
+		return action(token, new ActionStmt(ActionType.UNDEPLOY, name, EntityType.valueOf(type.toUpperCase())));
+	}
+
+	public Object CreateNameSpaceStatement(AuthToken token, String name, boolean doReplace)
+			throws MetaDataRepositoryException {
+		try {
+			return Compiler.compileStatement(new CreateNamespaceStatement(name, doReplace), context(token));
+		} catch (MetaDataRepositoryException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new MetaDataRepositoryException(e.getMessage(), e);
+		}
+	}
+
+	public void CreateUseSchemaStmt(AuthToken token, String namespace) throws MetaDataRepositoryException {
+		context(token).useNamespace(namespace);
+	}
+}
