@@ -115,6 +115,13 @@ import java_cup.runtime.Symbol;
 			stmtsBeforeError--;
 	}
 
+	/** Reports an error when a word that the grammar reads as an identifier is not the expected one. */
+	public void expectWord(String expected, String word, int line, int column) {
+		if (!expected.equalsIgnoreCase(word))
+			report_error("Syntax error: expected " + expected + " but found \"" + word + "\"",
+					new Symbol(Sym.$IDENTIFIER, line, column, word));
+	}
+
 	/** The first error reported while scanning or parsing, or null. */
 	public String getFirstError() {
 		return firstError;

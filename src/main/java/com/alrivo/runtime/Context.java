@@ -13,6 +13,7 @@ import com.alrivo.security.Password;
 import com.alrivo.security.PasswordHelper;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
 
 public class Context {
 
@@ -23,6 +24,7 @@ public class Context {
 	private final AuthToken authToken;
 	private Caller caller = Caller.TUNGSTEN;
 	private String curNamespace;
+	private String currentUsername;
 
 	public Context(AuthToken authToken) {
 		this.authToken = authToken;
@@ -42,6 +44,49 @@ public class Context {
 
 	public void setCaller(Caller caller) {
 		this.caller = caller;
+	}
+
+	public void setCurrentUsername(String currentUsername) {
+		this.currentUsername = currentUsername;
+	}
+
+	/**
+	 * Stores a system alert rule in the current namespace. An existing rule of that name is an error
+	 * unless doReplace is set, in which case the new rule takes its place.
+	 */
+	public MetaInfo.SysAlertRule putSysAlertRule(AuthToken token, boolean doReplace, String name, String objectName,
+			String adapterName, String eventType, MetaInfo.SysAlertRule.COMPARATORTYPES comparator, String alertValue,
+			MetaInfo.SysAlertRule.ALERT_TYPE alertType, Interval alertInterval, String toAddress, String alertMessage,
+			Boolean isEnabled, boolean isSysDefined, UUID overriddenAlert) throws MetaDataRepositoryException {
+		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		String nsName = getCurNamespaceName();
+		MetaInfo.Namespace ns = MetaInfo.GLOBAL_NAMESPACE_NAME.equalsIgnoreCase(nsName) ? MetaInfo.GlobalNamespace
+				: (MetaInfo.Namespace) mdr.getMetaObjectByName(EntityType.NAMESPACE, MetaInfo.GLOBAL_NAMESPACE_NAME,
+						nsName, null, token);
+		if (ns == null) {
+			throw new MetaDataRepositoryException("Namespace " + nsName + " does not exist");
+		}
+		if (alertType != null && alertType.isAddressRequired() && (toAddress == null || toAddress.isEmpty())) {
+			throw new MetaDataRepositoryException("Alert " + name + " of type " + alertType + " needs an address");
+		}
+		MetaInfo.SysAlertRule rule = new MetaInfo.SysAlertRule();
+		rule.construct(name, ns, objectName, adapterName, eventType, comparator, alertValue, alertType,
+				alertInterval == null ? new Interval(0L) : alertInterval, toAddress, alertMessage,
+				isEnabled == null || isEnabled, isSysDefined, overriddenAlert);
+		MetaInfo.MetaObject existing = mdr.getMetaObjectByName(EntityType.SYSALERTRULE, ns.getName(), name, null, token);
+		if (existing != null) {
+			if (!doReplace) {
+				throw new MetaDataRepositoryException("Alert " + existing.getFullName() + " already exists");
+			}
+			PermissionUtility.checkPermission(existing, ObjectPermission.Action.update, token, true);
+			rule.uuid = existing.uuid;
+			rule.version = existing.version;
+			mdr.updateMetaObject(rule, token);
+		} else {
+			PermissionUtility.checkPermission(rule, ObjectPermission.Action.create, token, true);
+			mdr.putMetaObject(rule, token);
+		}
+		return rule;
 	}
 
 	/**

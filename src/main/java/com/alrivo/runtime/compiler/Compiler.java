@@ -22,6 +22,15 @@ import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.Property;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
+import com.alrivo.runtime.compiler.stmts.AlterAutoResumeStmt;
+import com.alrivo.runtime.compiler.stmts.AlterPropertySetStmt;
+import com.alrivo.runtime.compiler.stmts.AlterResourceLimitsStmt;
+import com.alrivo.runtime.compiler.stmts.CreateConnectionProfileStmt;
+import com.alrivo.runtime.compiler.stmts.CreateDataPipelineStatement;
+import com.alrivo.runtime.compiler.stmts.CreateSetLoadLevelStmt;
+import com.alrivo.runtime.compiler.stmts.CreateSysAlertRuleStatement;
+import com.alrivo.runtime.compiler.stmts.MDRCleanStatement;
+import com.alrivo.runtime.compiler.stmts.MDRDiagnosticStatement;
 import com.alrivo.runtime.compiler.stmts.AlterExceptionstoreStmt;
 import com.alrivo.runtime.compiler.stmts.CreateAlterGroupStatement;
 import com.alrivo.runtime.compiler.stmts.CreateDeploymentGroupStmt;
@@ -48,7 +57,9 @@ import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.vault.VaultHelper;
 import com.alrivo.runtime.vault.TaldadexDefaultVault;
 import com.alrivo.runtime.vault.VaultValue;
+import com.alrivo.exception.SecurityException;
 import com.alrivo.security.ObjectPermission;
+import com.alrivo.security.WASecurityManager;
 import com.alrivo.security.Password;
 import com.alrivo.security.PasswordPlatform;
 import com.alrivo.uuid.AuthToken;
@@ -484,6 +495,53 @@ public class Compiler {
 		return cache.getUuid();
 	}
 
+	static MetaInfo.Flow.LoadLevel loadLevel(String name) {
+		for (MetaInfo.Flow.LoadLevel l : MetaInfo.Flow.LoadLevel.values()) {
+			if (l.name().equalsIgnoreCase(name)) {
+				return l;
+			}
+		}
+		throw new CompilationException("Unknown load level: " + name);
+	}
+
+	/**
+	 * A system alert rule from its property list: eventType, comparator, alertValue, alertType and
+	 * optional adapter, toAddress, interval (seconds), message, enabled and override.
+	 */
+	static CreateSysAlertRuleStatement sysAlertRule(Boolean doReplace, String name, String objectName,
+			List<Property> props) {
+		Map<String, Object> map = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		map.putAll(toMap(props));
+		Object interval = map.get("interval");
+		long micros = 0L;
+		if (interval != null) {
+			try {
+				micros = (long) (Double.parseDouble(String.valueOf(interval)) * 1.0e6);
+			} catch (NumberFormatException e) {
+				throw new CompilationException("The alert interval needs a number of seconds: " + interval);
+			}
+		}
+		String comparator = string(map.get("comparator"));
+		String alertType = string(map.get("alertType"));
+		if (comparator == null || alertType == null) {
+			throw new CompilationException("An alert needs its comparator and alertType: " + name);
+		}
+		try {
+			return new CreateSysAlertRuleStatement(doReplace, name, objectName, string(map.get("adapter")),
+					string(map.get("eventType")), comparator.toUpperCase(Locale.ROOT), string(map.get("alertValue")),
+					alertType.toUpperCase(Locale.ROOT), micros, string(map.get("toAddress")),
+					string(map.get("message")), map.get("enabled") == null ? Boolean.TRUE
+							: Boolean.valueOf(String.valueOf(map.get("enabled"))),
+					Boolean.FALSE, string(map.get("override")));
+		} catch (IllegalArgumentException e) {
+			throw new CompilationException("Bad alert " + name + ": " + e.getMessage());
+		}
+	}
+
+	private static String string(Object o) {
+		return o == null ? null : String.valueOf(o);
+	}
+
 	static MetaInfo.Vault.VaultImplementationType vaultType(String name) {
 		for (MetaInfo.Vault.VaultImplementationType t : MetaInfo.Vault.VaultImplementationType.values()) {
 			if (t.name().equalsIgnoreCase(name)) {
@@ -650,6 +708,285 @@ public class Compiler {
 		mdr().updateMetaObject(flow, token());
 		throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName()
 				+ ": the app manager is not running on this node");
+	}
+
+	private void requireGlobal(ObjectPermission.Action action, ObjectPermission.ObjectType type, String what)
+			throws MetaDataRepositoryException {
+		if (!WASecurityManager.get().isAllowed(token(),
+				new ObjectPermission(MetaInfo.GLOBAL_NAMESPACE_NAME, action, type, "*"))) {
+			throw new SecurityException("No permission to " + what);
+		}
+	}
+
+	public Object compileCreateConnectionProfile(CreateConnectionProfileStmt stmt) throws MetaDataRepositoryException {
+		MetaInfo.ConnectionProfile cp = new MetaInfo.ConnectionProfile();
+		init(cp, EntityType.CONNECTIONPROFILE, stmt);
+		if (stmt.connectionProfileType == null || stmt.connectionProfileType.isEmpty()) {
+			error("A connection profile needs its type", stmt.name);
+		}
+		cp.connectionProfileType = stmt.connectionProfileType;
+		cp.endpoint = stmt.endpoint;
+		cp.port = stmt.port;
+		cp.username = stmt.username;
+		cp.serviceType = stmt.serviceType;
+		cp.isSslEnabled = stmt.isSslEnabled;
+		if (stmt.sslConfig != null) {
+			cp.sslConfig.putAll(stmt.sslConfig);
+		}
+		cp.otherConnectionDetails = stmt.otherConnectionDetails;
+		cp.jdbcConnectionUrl = stmt.jdbcConnectionUrl;
+		byte[] salt = null;
+		if (stmt.password != null) {
+			salt = com.alrivo.security.PasswordHelper.getRandomSalt();
+			Map<String, Object> pw = new LinkedHashMap<String, Object>();
+			pw.put("password", stmt.password);
+			Context.updatePropertiesInMapWithEncryptedValues(pw, salt);
+			cp.password = stmt.password;
+		}
+		put(cp, stmt.doReplace);
+		if (salt != null) {
+			mdr().putSecurityInfo(cp.getUuid(), salt, token());
+		}
+		return cp.getUuid();
+	}
+
+	private MetaInfo.ConnectionProfile connectionProfile(com.alrivo.uuid.UUID id) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject obj = id == null ? null : mdr().getMetaObjectByUUID(id, token());
+		if (!(obj instanceof MetaInfo.ConnectionProfile)) {
+			error("No connection profile with id", id);
+		}
+		check(obj, ObjectPermission.Action.read);
+		return (MetaInfo.ConnectionProfile) obj;
+	}
+
+	public Object compileCreateDataPipeline(CreateDataPipelineStatement stmt) throws MetaDataRepositoryException {
+		MetaInfo.DataPipeline dp = new MetaInfo.DataPipeline();
+		init(dp, EntityType.DATAPIPELINE, stmt);
+		dp.sourceConnectionId = connectionProfile(stmt.sourceConnectionId).getUuid();
+		dp.targetConnectionId = connectionProfile(stmt.targetConnectionId).getUuid();
+		if (stmt.pipelineMetaJson != null) {
+			try {
+				new com.fasterxml.jackson.databind.ObjectMapper().readTree(stmt.pipelineMetaJson);
+			} catch (java.io.IOException e) {
+				error("The pipeline metadata is not JSON", e.getMessage());
+			}
+		}
+		dp.currentStatus = stmt.currentStatus;
+		dp.pipelineMetaJson = stmt.pipelineMetaJson;
+		dp.description = stmt.description;
+		dp.comments = stmt.comments;
+		put(dp, stmt.doReplace);
+		return dp.getUuid();
+	}
+
+	public Object compileCreateSysAlertRuleStatement(CreateSysAlertRuleStatement stmt)
+			throws MetaDataRepositoryException {
+		if (stmt.getObjectName() == null || stmt.getEventType() == null || stmt.getAlertValue() == null) {
+			error("An alert needs the object, the event type and the value", stmt.getName());
+		}
+		MetaInfo.SysAlertRule rule = context.putSysAlertRule(token(), Boolean.TRUE.equals(stmt.getDoReplace()),
+				stmt.getName(), stmt.getObjectName(), stmt.getAdapterName(), stmt.getEventType(), stmt.getComparator(),
+				stmt.getAlertValue(), stmt.getAlertType(), stmt.getAlertInterval(), stmt.getToAddress(),
+				stmt.getAlertMessage(), stmt.getEnabled(), Boolean.TRUE.equals(stmt.getSysDefined()),
+				stmt.getOverriddenAlert());
+		return rule.getUuid();
+	}
+
+	public Object compileAlterPropertySetStmt(AlterPropertySetStmt stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		MetaInfo.PropertySet pset = (MetaInfo.PropertySet) get(EntityType.PROPERTYSET, stmt.getPropertySetName());
+		check(pset, ObjectPermission.Action.update);
+		AlterPropertySetStmt.CRUDOperation op = null;
+		try {
+			op = AlterPropertySetStmt.CRUDOperation.valueOf(stmt.getOperation().toUpperCase(Locale.ROOT));
+		} catch (IllegalArgumentException e) {
+			error("Unknown property set operation", stmt.getOperation());
+		}
+		switch (op) {
+		case ADD:
+			for (Property p : stmt.getProps()) {
+				if (pset.properties.containsKey(p.name)) {
+					error("Property set " + pset.getFullName() + " already has the property", p.name);
+				}
+				pset.properties.put(p.name, p.value);
+			}
+			break;
+		case UPDATE:
+			for (Property p : stmt.getProps()) {
+				if (!pset.properties.containsKey(p.name)) {
+					error("Property set " + pset.getFullName() + " has no property", p.name);
+				}
+				pset.properties.put(p.name, p.value);
+			}
+			break;
+		default:
+			for (String key : stmt.getListOfKeys()) {
+				if (pset.properties.remove(key) == null) {
+					error("Property set " + pset.getFullName() + " has no property", key);
+				}
+			}
+		}
+		mdr().updateMetaObject(pset, token());
+		return pset.getUuid();
+	}
+
+	private MetaInfo.ResourceLimit resourceLimit(String name) throws MetaDataRepositoryException {
+		MetaInfo.ResourceLimit rl = (MetaInfo.ResourceLimit) mdr().getMetaObjectByName(EntityType.RESOURCELIMIT,
+				MetaInfo.GLOBAL_NAMESPACE_NAME, name, null, token());
+		if (rl == null) {
+			error("No resource limit", name);
+		}
+		return rl;
+	}
+
+	private static long longValue(Property p) {
+		if (p.value instanceof Number) {
+			return ((Number) p.value).longValue();
+		}
+		try {
+			return Long.parseLong(String.valueOf(p.value).trim());
+		} catch (NumberFormatException e) {
+			throw new CompilationException("Resource limit " + p.name + " needs a number: " + p.value);
+		}
+	}
+
+	public Object compileAlterResourceLimitsStmt(AlterResourceLimitsStmt stmt) throws MetaDataRepositoryException {
+		requireGlobal(ObjectPermission.Action.update, ObjectPermission.ObjectType.resourcelimit, "alter resource limits");
+		Map<String, MetaInfo.ResourceLimit> changed = new LinkedHashMap<String, MetaInfo.ResourceLimit>();
+		if (stmt.enableAll || stmt.disableAll) {
+			for (Object o : mdr().getByEntityType(EntityType.RESOURCELIMIT, token())) {
+				MetaInfo.ResourceLimit rl = (MetaInfo.ResourceLimit) o;
+				rl.enabled = stmt.enableAll;
+				changed.put(rl.getName(), rl);
+			}
+		}
+		if (stmt.props != null) {
+			for (Property p : stmt.props) {
+				MetaInfo.ResourceLimit rl = resourceLimit(p.name);
+				long value = longValue(p);
+				if (value < 0) {
+					error("A resource limit cannot be negative", p.name);
+				}
+				rl.value = value;
+				rl.enabled = true;
+				changed.put(rl.getName(), rl);
+			}
+		}
+		if (stmt.disableList != null) {
+			for (String name : stmt.disableList) {
+				MetaInfo.ResourceLimit rl = resourceLimit(name);
+				rl.enabled = false;
+				changed.put(rl.getName(), rl);
+			}
+		}
+		for (MetaInfo.ResourceLimit rl : changed.values()) {
+			mdr().updateMetaObject(rl, token());
+		}
+		return new ArrayList<String>(changed.keySet());
+	}
+
+	public Object compileAlterAutoResumeStmt(AlterAutoResumeStmt stmt) throws MetaDataRepositoryException {
+		EntityType type = stmt.getEntityType() == null ? EntityType.APPLICATION : stmt.getEntityType();
+		if (type != EntityType.APPLICATION && type != EntityType.FLOW) {
+			error("Auto-resume is set on an application or flow, not on a " + type, stmt.getObjectName());
+		}
+		MetaInfo.Flow flow = (MetaInfo.Flow) get(type, stmt.getObjectName());
+		check(flow, ObjectPermission.Action.update);
+		flow.enableAutoResume = stmt.autoResumeEnabled();
+		if (stmt.autoResumeEnabled()) {
+			if (stmt.getAutoResumeCount() < 0 || stmt.getAutoResumeInterval() < 0) {
+				error("Auto-resume retries and interval cannot be negative", stmt.getObjectName());
+			}
+			flow.autoResumeRetryCount = stmt.getAutoResumeCount() == 0
+					? com.alrivo.runtime.meta.Constants.AUTORESUME_DEFAULT_RETRY_COUNT : stmt.getAutoResumeCount();
+			flow.autoResumeRetryInterval = stmt.getAutoResumeInterval() == 0
+					? com.alrivo.runtime.meta.Constants.AUTORESUME_DEFAULT_RETRY_INTERVAL : stmt.getAutoResumeInterval();
+		}
+		mdr().updateMetaObject(flow, token());
+		return flow.getUuid();
+	}
+
+	public Object compileSetLoadLevelStmt(CreateSetLoadLevelStmt stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		List<MetaInfo.Flow> apps = new ArrayList<MetaInfo.Flow>();
+		for (String name : stmt.getAppNames()) {
+			MetaInfo.Flow app = (MetaInfo.Flow) get(EntityType.APPLICATION, name);
+			check(app, ObjectPermission.Action.update);
+			apps.add(app);
+		}
+		List<com.alrivo.uuid.UUID> ids = new ArrayList<com.alrivo.uuid.UUID>();
+		for (MetaInfo.Flow app : apps) {
+			app.loadLevel = stmt.getLoadLevel();
+			mdr().updateMetaObject(app, token());
+			ids.add(app.getUuid());
+		}
+		return ids;
+	}
+
+	/**
+	 * Deletes for good the objects that were dropped, and the objects whose namespace is gone.
+	 */
+	public Object compileMDRCleanStatement(MDRCleanStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		requireGlobal(ObjectPermission.Action.all, ObjectPermission.ObjectType.all, "clean the metadata repository");
+		Map<String, List<String>> found = mdrProblems(true);
+		return found;
+	}
+
+	/**
+	 * Lists, per kind of problem, the dropped objects still stored and the objects whose namespace
+	 * is gone.
+	 */
+	public Object compileMDRDiagnosticStatement(MDRDiagnosticStatement stmt)
+			throws MetaDataRepositoryException, UnsupportedEncodingException {
+		requireGlobal(ObjectPermission.Action.read, ObjectPermission.ObjectType.all, "diagnose the metadata repository");
+		return mdrProblems(false);
+	}
+
+	private Map<String, List<String>> mdrProblems(boolean remove) throws MetaDataRepositoryException {
+		Map<String, List<String>> problems = new LinkedHashMap<String, List<String>>();
+		List<String> dropped = new ArrayList<String>();
+		List<String> orphans = new ArrayList<String>();
+		List<com.alrivo.uuid.UUID> toRemove = new ArrayList<com.alrivo.uuid.UUID>();
+		java.util.Set<String> namespaces = new LinkedHashSet<String>();
+		namespaces.add(MetaInfo.GLOBAL_NAMESPACE_NAME.toLowerCase(Locale.ROOT));
+		for (Object o : mdr().getByEntityType(EntityType.NAMESPACE, token())) {
+			namespaces.add(((MetaInfo.MetaObject) o).getName().toLowerCase(Locale.ROOT));
+		}
+		for (EntityType type : EntityType.values()) {
+			for (MetaInfo.MetaObject obj : mdr().getMetaObjectsOfAnyDroppedStatusByEntityType(type, token())) {
+				if (obj.getMetaInfoStatus().isDropped()) {
+					dropped.add(obj.getFQN());
+					toRemove.add(obj.getUuid());
+				} else if (type != EntityType.NAMESPACE && obj.getNsName() != null
+						&& !namespaces.contains(obj.getNsName().toLowerCase(Locale.ROOT))) {
+					orphans.add(obj.getFQN());
+					toRemove.add(obj.getUuid());
+				}
+			}
+		}
+		problems.put("dropped", dropped);
+		problems.put("withoutNamespace", orphans);
+		if (remove && !toRemove.isEmpty()) {
+			mdr().removeListOfUUIDs(toRemove);
+			logger.info("Removed " + toRemove.size() + " meta objects from the metadata repository");
+		}
+		return problems;
+	}
+
+	/**
+	 * Checks that the component exists and may be changed by the caller; discarding the open
+	 * transaction is done by the running source, which lives in the node's runtime.
+	 */
+	public Object compileDiscardTransactionStatement(String component, String txnid, AuthToken authToken)
+			throws MetaDataRepositoryException {
+		if (txnid == null || txnid.isEmpty()) {
+			error("DISCARD TRANSACTION needs the transaction id", component);
+		}
+		MetaInfo.MetaObject source = get(EntityType.SOURCE, component);
+		PermissionUtility.checkPermission(source, ObjectPermission.Action.update, authToken, true);
+		throw new CompilationException("Cannot discard transaction " + txnid + " of " + source.getFullName()
+				+ ": the source is not running on this node");
 	}
 
 	/**

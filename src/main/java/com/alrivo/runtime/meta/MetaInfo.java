@@ -1,11 +1,16 @@
 package com.alrivo.runtime.meta;
 
 import com.alrivo.metaRepository.MDConstants;
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.runtime.Interval;
 import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.security.ObjectPermission;
+import com.alrivo.security.Password;
 import com.alrivo.security.PasswordHelper;
 import com.alrivo.security.Permissable;
+import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 
@@ -134,6 +139,39 @@ public class MetaInfo {
 
 		public void inEdges(Graph graph) {
 			graph.get(uuid);
+		}
+
+		/**
+		 * The application that holds this object, or null when no application does.
+		 */
+		public Flow getCurrentApp() {
+			return getCurrentApp(this);
+		}
+
+		public static Flow getCurrentApp(MetaObject obj) {
+			if (obj == null) {
+				return null;
+			}
+			if (obj.type == EntityType.APPLICATION) {
+				return (Flow) obj;
+			}
+			Set<?> apps;
+			try {
+				apps = MetadataRepository.getINSTANCE().getByEntityType(EntityType.APPLICATION,
+						WASecurityManager.get().getTOKEN());
+			} catch (MetaDataRepositoryException e) {
+				throw new IllegalStateException("Cannot read the applications: " + e.getMessage(), e);
+			}
+			if (apps == null) {
+				return null;
+			}
+			for (Object o : apps) {
+				Flow app = (Flow) o;
+				if (app.getAllObjects().contains(obj.uuid)) {
+					return app;
+				}
+			}
+			return null;
 		}
 
 		public String describe(AuthToken token) {
@@ -284,6 +322,10 @@ public class MetaInfo {
 		public List<Detail> deploymentPlan;
 		public String exceptionstoreName;
 		public StatusInfo.Status flowStatus;
+		public LoadLevel loadLevel = LoadLevel.NOT_AVAILABLE;
+		public boolean enableAutoResume;
+		public int autoResumeRetryCount;
+		public long autoResumeRetryInterval;
 		public int recoveryType;
 		public long recoveryPeriod;
 		public boolean dataValidationEnabled;
@@ -928,6 +970,10 @@ public class MetaInfo {
 			public boolean isInternal() {
 				return this == APPMANAGER;
 			}
+
+			public boolean isAddressRequired() {
+				return this == EMAIL;
+			}
 		}
 
 		public String objectName;
@@ -936,14 +982,37 @@ public class MetaInfo {
 		public COMPARATORTYPES comparator;
 		public String alertValue;
 		public ALERT_TYPE alertType;
+		public Interval alertInterval;
 		public String toAddress;
 		public String alertMessage;
 		public boolean isEnabled;
 		public boolean isSysDefined;
 		public UUID overriddenAlert;
 
+		public void construct(String name, Namespace ns, String objectName, String adapterName, String eventType,
+				COMPARATORTYPES comparator, String alertValue, ALERT_TYPE alertType, Interval alertInterval,
+				String toAddress, String alertMessage, boolean isEnabled, boolean isSysDefined, UUID overriddenAlert) {
+			super.construct(EntityType.SYSALERTRULE, name, ns);
+			this.objectName = objectName;
+			this.adapterName = adapterName;
+			this.eventType = eventType;
+			this.comparator = comparator;
+			this.alertValue = alertValue;
+			this.alertType = alertType;
+			this.alertInterval = alertInterval;
+			this.toAddress = toAddress;
+			this.alertMessage = alertMessage;
+			this.isEnabled = isEnabled;
+			this.isSysDefined = isSysDefined;
+			this.overriddenAlert = overriddenAlert;
+		}
+
 		public String getObjectName() {
 			return objectName;
+		}
+
+		public Interval getAlertInterval() {
+			return alertInterval;
 		}
 
 		public String getEventType() {
@@ -1116,6 +1185,38 @@ public class MetaInfo {
 		private static final long serialVersionUID = -2389414120375935716L;
 
 		public enum PIPELINESTATUS {
+		}
+
+		public PIPELINESTATUS currentStatus;
+		public UUID sourceConnectionId;
+		public UUID targetConnectionId;
+		public String pipelineMetaJson;
+		public String description;
+		public String comments;
+	}
+
+	public static class ConnectionProfile extends MetaObject {
+		private static final long serialVersionUID = 4187209913865473702L;
+
+		public String connectionProfileType;
+		public String endpoint;
+		public String port;
+		public String username;
+		public Password password;
+		public String serviceType;
+		public boolean isSslEnabled;
+		public Map<String, Object> sslConfig = new LinkedHashMap<>();
+		public String otherConnectionDetails;
+		public String jdbcConnectionUrl;
+	}
+
+	public static class PropertySet extends MetaObject {
+		private static final long serialVersionUID = -3129865807347916420L;
+
+		public Map<String, Object> properties = new LinkedHashMap<>();
+
+		public Map<String, Object> getProperties() {
+			return properties;
 		}
 	}
 
