@@ -1,5 +1,9 @@
 package com.alrivo.runtime;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -8,13 +12,34 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import com.alrivo.license.LicenseManager;
+import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetaDataDbProvider;
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.runtime.NodeStartUp.InitializerParams.Params;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
 
 /**
- * The server node: its meta object and token, and the executors it offers its components.
+ * The server node. main reads the platform home's configuration and key store, checks the
+ * licence, joins the cluster as a Hazelcast member, runs the start-up handshake, opens the
+ * metadata repository and the security manager, and then stays up until the process is stopped.
  */
 public class Server extends BaseServer implements ServerServices {
+
+	private static final Logger logger = LogManager.getLogger(Server.class);
+
+	private static final String ADMIN = "admin";
 
 	public static volatile Server server;
 
@@ -25,6 +50,9 @@ public class Server extends BaseServer implements ServerServices {
 
 	private final ExecutorService threadPool = Executors.newCachedThreadPool(threads("ServerPool"));
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2, threads("ServerScheduler"));
+	private final CountDownLatch stopped = new CountDownLatch(1);
+	private volatile boolean stopping;
+	private String clusterName;
 
 	Server() {
 	}
@@ -72,6 +100,181 @@ public class Server extends BaseServer implements ServerServices {
 		return scheduler.scheduleAtFixedRate(wrap, runNow ? 0 : statsInterval, statsInterval, TimeUnit.SECONDS);
 	}
 
+	/**
+	 * The start sequence. Any failure, an invalid or expired licence among them, ends it with an
+	 * exception that carries the reason.
+	 */
+	void start() throws Exception {
+		NodeStartUp.setPlatformHome();
+		step("Platform home " + new java.io.File(NodeStartUp.getPlatformHome()).getAbsolutePath());
+
+		Properties properties = ReadConfigFile.setAllPropertiesFromPropertyFile();
+		clusterName = properties.getProperty(Params.getWAClusterName());
+		step("Configuration read: cluster " + clusterName + ", company " + properties.getProperty(Params.getCompanyName()));
+
+		NodeStartUp.setAllPropertiesFromKeyStore(properties);
+		step("Key store read");
+
+		String dbType = properties.getProperty(Params.getMetadataDb());
+		String dbLocation = properties.getProperty(Params.getMetaDataRepositoryLocation());
+		String dbName = properties.getProperty(Params.getMetaDataRepositoryDBname());
+		System.setProperty("taldadex.cluster.metaDataRepositoryDB", dbType);
+		setMetaDataDbProviderDetails();
+		MetaDataDBOps.setDBDetails(dbLocation, dbName, properties.getProperty(Params.getMetaDataRepositoryUname()),
+				properties.getProperty(Params.getMetaDataRepositoryPass()));
+		step("Metadata repository: " + dbType + " at " + dbLocation + ", database " + dbName);
+
+		LicenseManager license = checkLicense(properties);
+
+		HazelcastInstance hz = HazelcastSingleton.get();
+		checkNodeCount(license, hz);
+		step("Joined cluster " + clusterName + " as member " + hz.getCluster().getLocalMember().getAddress() + " ("
+				+ hz.getCluster().getMembers().size() + " member(s))");
+
+		NodeHandshake.handShakeProcedure(HazelcastSingleton.WebActionClusterMemberType.SERVERNODE);
+		step("Handshake done: sys user, server and agent roles, cluster password");
+
+		MetadataRepository.getINSTANCE().initialize();
+		WASecurityManager.get().refreshInternalMaps(null);
+		sessionID = WASecurityManager.get().getTOKEN();
+		step("Metadata repository and security manager ready");
+
+		createAdminIfAbsent();
+
+		ServerInfo = createServerInfo(properties);
+		baseServer = this;
+		server = this;
+		step("Server " + ServerInfo.getName() + " (" + ServerInfo.getUuid() + ") started");
+	}
+
+	/**
+	 * Stops the server's executors, leaves the cluster and closes the metadata repository.
+	 */
+	void stop() {
+		synchronized (this) {
+			if (stopping) {
+				return;
+			}
+			stopping = true;
+		}
+		printf("Stopping the server\n");
+		scheduler.shutdownNow();
+		threadPool.shutdownNow();
+		if (clusterName != null) {
+			HazelcastInstance hz = Hazelcast.getHazelcastInstanceByName(clusterName);
+			if (hz != null) {
+				hz.shutdown();
+			}
+		}
+		MetaDataDBOps.reset();
+		if (server == this) {
+			server = null;
+			baseServer = null;
+		}
+		stopped.countDown();
+		printf("Server stopped\n");
+	}
+
+	private static void step(String text) {
+		logger.info(text);
+		printf(text + "\n");
+	}
+
+	/**
+	 * Checks the configured product and licence keys (or the trial pair that ReadConfigFile made)
+	 * with the licence manager: both must be valid for the cluster, not expired, and allow this
+	 * node's CPU cores.
+	 */
+	private LicenseManager checkLicense(Properties properties) {
+		String productKey = properties.getProperty(Params.getProductKey());
+		String licenseKey = properties.getProperty(Params.getLicenceKey());
+		if (productKey == null || productKey.isEmpty() || licenseKey == null || licenseKey.isEmpty()) {
+			throw new IllegalStateException("The configuration has no " + Params.getProductKey() + " and "
+					+ Params.getLicenceKey() + "; both are needed to start");
+		}
+		LicenseManager license = LicenseManager.get();
+		LicenseManager.testLicense(license, "Server", clusterName, productKey, licenseKey, null, false);
+		int cores = Runtime.getRuntime().availableProcessors();
+		if (!license.allowsClusterSize(cores)) {
+			throw new IllegalStateException("The licence allows " + license.getClusterSize() + " CPU cores, this node has " + cores);
+		}
+		step("Licence valid" + (Boolean.TRUE.equals(license.isTrialLicense()) ? " (trial)" : "") + ": "
+				+ license.getExpiry() + ", tier " + license.getProductTier() + ", options " + license.getLicenseOptions());
+		return license;
+	}
+
+	private static void checkNodeCount(LicenseManager license, HazelcastInstance hz) {
+		int allowed = license.getNumberOfNodes();
+		int members = hz.getCluster().getMembers().size();
+		if (allowed > 0 && members > allowed) {
+			hz.shutdown();
+			throw new IllegalStateException("The licence allows " + allowed + " server node(s), the cluster would have " + members);
+		}
+	}
+
+	/**
+	 * The admin user, with its password from the key store and the Global admin role, is created
+	 * on the first start; later starts leave it as it is.
+	 */
+	private void createAdminIfAbsent() throws MetaDataRepositoryException {
+		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		if (mdr.getMetaObjectByName(EntityType.USER, MetaInfo.GLOBAL_NAMESPACE_NAME, ADMIN, null, sessionID) != null) {
+			return;
+		}
+		String password = System.getProperty("taldadex.cluster.adminPassword");
+		if (password == null || password.isEmpty()) {
+			logger.warn("The key store holds no admin password, so no admin user is created");
+			printf("No admin user created: the key store holds no admin password\n");
+			return;
+		}
+		MetaInfo.Role role = (MetaInfo.Role) mdr.getMetaObjectByName(EntityType.ROLE, MetaInfo.GLOBAL_NAMESPACE_NAME, ADMIN, null, sessionID);
+		if (role == null) {
+			role = new MetaInfo.Role();
+			role.construct(MetaInfo.GlobalNamespace, ADMIN);
+			mdr.putMetaObject(role, sessionID);
+		}
+		MetaInfo.User admin = new MetaInfo.User();
+		admin.construct(ADMIN, password);
+		admin.setDefaultNamespace(ADMIN);
+		List<MetaInfo.Role> roles = new ArrayList<MetaInfo.Role>();
+		roles.add(role);
+		admin.setRoles(roles);
+		mdr.putMetaObject(admin, sessionID);
+		step("Admin user created");
+	}
+
+	private MetaInfo.Server createServerInfo(Properties properties) {
+		MetaInfo.Initializer initializer = new MetaInfo.Initializer();
+		name(initializer, EntityType.INITIALIZER, clusterName);
+		initializer.LicenseKey = properties.getProperty(Params.getLicenceKey());
+		initializer.WAClusterPassword = System.getProperty("taldadex.cluster.password");
+		initializer.MetaDataRepositoryLocation = properties.getProperty(Params.getMetaDataRepositoryLocation());
+		initializer.MetaDataRepositoryDBname = properties.getProperty(Params.getMetaDataRepositoryDBname());
+		initializer.MetaDataRepositoryUname = properties.getProperty(Params.getMetaDataRepositoryUname());
+		initializer.MetaDataRepositoryPass = properties.getProperty(Params.getMetaDataRepositoryPass());
+		initializer.MeteringRepositoryUname = properties.getProperty(Params.getMeteringRepositoryUname());
+		initializer.MeteringRepositoryPass = properties.getProperty(Params.getMeteringRepositoryPass());
+
+		MetaInfo.Server info = new MetaInfo.Server();
+		name(info, EntityType.SERVER, getServerName());
+		info.isAgent = false;
+		info.initializer = initializer;
+		String host = properties.getProperty(Params.getInterfaces(), "127.0.0.1");
+		boolean https = Boolean.parseBoolean(System.getProperty("taldadex.cluster.https.enabled", "true"));
+		info.webBaseUri = https ? "https://" + host + ":" + properties.getProperty(Params.getHttpsPort())
+				: "http://" + host + ":" + properties.getProperty(Params.getHttpPort());
+		return info;
+	}
+
+	private static void name(MetaInfo.MetaObject object, EntityType type, String name) {
+		object.ctime = System.currentTimeMillis();
+		object.uuid = new UUID(object.ctime);
+		object.type = type;
+		object.name = name;
+		object.nsName = MetaInfo.GLOBAL_NAMESPACE_NAME;
+		object.version = 1;
+	}
+
 	private static ThreadFactory threads(final String prefix) {
 		final AtomicInteger count = new AtomicInteger();
 		return new ThreadFactory() {
@@ -82,5 +285,23 @@ public class Server extends BaseServer implements ServerServices {
 				return t;
 			}
 		};
+	}
+
+	public static void main(String[] args) {
+		final Server node = new Server();
+		Runtime.getRuntime().addShutdownHook(new Thread(node::stop, "ServerShutdown"));
+		try {
+			node.start();
+		} catch (Throwable e) {
+			logger.error("The server did not start", e);
+			printf("The server did not start: " + e.getMessage() + "\n");
+			System.exit(1);
+		}
+		printf("The server is running; stop it with Ctrl-C or a TERM signal\n");
+		try {
+			node.stopped.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -1,0 +1,148 @@
+package com.alrivo.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.apache.derby.drda.NetworkServerControl;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.alrivo.metaRepository.MDConstants;
+import com.alrivo.metaRepository.MetaDataDBOps;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+
+/**
+ * Starts the server in this process on a platform home made by GenerateServerConfig, with the
+ * metadata repository on Derby's network server started here.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ServerStartTest {
+
+	private static NetworkServerControl derby;
+	private static File home;
+	private static MetaInfo.User firstSys;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeAll
+	static void makeHome() throws Exception {
+		File derbyHome = new File("target/derby-srv");
+		derbyHome.mkdirs();
+		System.setProperty("derby.system.home", derbyHome.getAbsolutePath());
+		int port = freePort();
+		derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
+		derby.start(new PrintWriter(System.out));
+		for (int i = 0; ; i++) {
+			try {
+				derby.ping();
+				break;
+			} catch (Exception e) {
+				if (i > 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+		home = Files.createTempDirectory("platform").toFile();
+		File conf = new File(home, "conf");
+		conf.mkdirs();
+		System.setProperty("taldadex.cluster.argsPassed", "true");
+		System.setProperty("taldadex.node.jksFilePath", new File(conf, "sks.jks").getPath());
+		System.setProperty("taldadex.node.jksPasswordFilePath", new File(conf, "sksKey.pwd").getPath());
+		System.setProperty("taldadex.node.keystorePassword", "storePw1");
+		System.setProperty("taldadex.cluster.sysPassword", "sysPw1");
+		System.setProperty("taldadex.cluster.adminPassword", "adminPw1");
+		System.setProperty("taldadex.cluster.saasadminPassword", "saasPw1");
+		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
+		System.setProperty("taldadex.cluster.metadataPassword", "mdrPw1");
+		System.setProperty("taldadex.cluster.meteringPassword", "meterPw1");
+		new GenerateServerConfig();
+		assertTrue(new File(conf, "sks.jks").exists());
+		Files.write(new File(conf, "startUp.properties").toPath(), ("WAClusterName=srv" + System.nanoTime()
+				+ "\nCompanyName=Acme\nInterfaces=127.0.0.1\nIsTcpIpCluster=true\nHzListenerPort=" + freePort()
+				+ "\nMetaDataRepositoryLocation=127.0.0.1:" + port + "\nMetaDataRepositoryDBname=srvtest"
+				+ System.nanoTime() + ";create=true\n# LicenceKey=\n# ProductKey=\n").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("com.alrivo.platform.home", home.getPath());
+	}
+
+	@AfterAll
+	static void stopDerby() throws Exception {
+		derby.shutdown();
+	}
+
+	private static MetaInfo.MetaObject get(EntityType type, String name) throws Exception {
+		return (MetaInfo.MetaObject) MetaDataDBOps.getInstance().get(type, null, "Global", name, null, MDConstants.typeOfGet.BY_NAME);
+	}
+
+	@Test
+	@Order(1)
+	void firstStartCreatesSysUserRolesAndAdmin() throws Exception {
+		Server server = new Server();
+		try {
+			server.start();
+			firstSys = (MetaInfo.User) get(EntityType.USER, "sys");
+			assertNotNull(firstSys);
+			assertNotNull(get(EntityType.ROLE, "serverRole"));
+			assertNotNull(get(EntityType.ROLE, "agentRole"));
+			assertNotNull(get(EntityType.USER, "admin"));
+			assertNotNull(MetaDataDBOps.getInstance().getSecurityInfoByUUID(NodeHandshake.UUID_FOR_CLUSTER_PASSWORD));
+			assertEquals(server.getServerID(), Server.getServer().getServerID());
+			String conf = new String(Files.readAllBytes(new File(home, "conf/startUp.properties").toPath()), StandardCharsets.UTF_8);
+			assertTrue(conf.contains("\nLicenceKey=") && conf.contains("\nProductKey="));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Order(2)
+	void secondStartVerifies() throws Exception {
+		Server server = new Server();
+		try {
+			server.start();
+			assertEquals(firstSys.getUuid(), get(EntityType.USER, "sys").getUuid());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	@Order(3)
+	void expiredTrialRefusesToStart() throws Exception {
+		File file = new File(home, "conf/startUp.properties");
+		List<String> lines = Files.readAllLines(file.toPath()).stream()
+				.filter(l -> !l.startsWith("LicenceKey=") && !l.startsWith("ProductKey=")).collect(Collectors.toList());
+		Files.write(file.toPath(), lines);
+		Files.setAttribute(home.toPath(), "lastAccessTime",
+				FileTime.fromMillis(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)));
+		Server server = new Server();
+		try {
+			Exception e = assertThrows(Exception.class, server::start);
+			assertTrue(e.getMessage().contains("License expired"), e.getMessage());
+		} finally {
+			server.stop();
+		}
+	}
+}
