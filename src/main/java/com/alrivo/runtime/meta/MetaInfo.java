@@ -1,5 +1,7 @@
 package com.alrivo.runtime.meta;
 
+import com.alrivo.anno.AdapterType;
+import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.components.EntityType;
@@ -867,6 +869,26 @@ public class MetaInfo {
 		public boolean isParallelizable;
 		public Map<String, PropertyDef> propertyMap = new LinkedHashMap<>();
 		public Map<String, AlertTemplateDef> alertMap = new LinkedHashMap<>();
+		public AdapterType adapterType;
+
+		public void construct(String name, AdapterType adapterType, Map<String, PropertyDef> propertyMap,
+				String inputClassName, String outputClassName, String className, boolean requiresParser,
+				boolean requiresFormatter, String adapterVersion, boolean isParallelizable) {
+			super.construct(EntityType.PROPERTYTEMPLATE, name, GlobalNamespace);
+			this.adapterType = adapterType;
+			this.propertyMap = propertyMap;
+			this.inputClassName = inputClassName;
+			this.outputClassName = outputClassName;
+			this.className = className;
+			this.requiresParser = requiresParser;
+			this.requiresFormatter = requiresFormatter;
+			this.adapterVersion = adapterVersion;
+			this.isParallelizable = isParallelizable;
+		}
+
+		public AdapterType getAdapterType() {
+			return adapterType;
+		}
 
 		public String getClassName() {
 			return className;
@@ -1007,6 +1029,34 @@ public class MetaInfo {
 		public List<String> notApplicableFeatureList = new ArrayList<>();
 		public List<String> addOnEnabledFeatureList = new ArrayList<>();
 		public List<String> addOnDisabledFeatureList = new ArrayList<>();
+		public LicenseManager.ProductTier productTier;
+
+		/**
+		 * The licence is named by its key; the feature lists are those of its product tier.
+		 */
+		public void construct(String licenseKey, LicenseManager.ProductTier productTier, Namespace ns,
+				List<String> addOnEnabledFeatureList, List<String> addOnDisabledFeatureList,
+				List<String> defaultFeatureList, List<String> notApplicableFeatureList, boolean currentLicense) {
+			super.construct(EntityType.LICENSE, licenseKey, ns);
+			this.productTier = productTier;
+			this.addOnEnabledFeatureList = copy(addOnEnabledFeatureList);
+			this.addOnDisabledFeatureList = copy(addOnDisabledFeatureList);
+			this.defaultFeatureList = copy(defaultFeatureList);
+			this.notApplicableFeatureList = copy(notApplicableFeatureList);
+			this.currentLicense = currentLicense;
+		}
+
+		private static List<String> copy(List<String> list) {
+			return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+		}
+
+		public LicenseManager.ProductTier getProductTier() {
+			return productTier;
+		}
+
+		public void setProductTier(LicenseManager.ProductTier productTier) {
+			this.productTier = productTier;
+		}
 
 		public boolean isCurrentLicense() {
 			return currentLicense;

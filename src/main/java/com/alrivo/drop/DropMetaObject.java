@@ -1,0 +1,60 @@
+package com.alrivo.drop;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.metaRepository.PermissionUtility;
+import com.alrivo.runtime.Context;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.ObjectPermission;
+import com.alrivo.uuid.AuthToken;
+
+/**
+ * Drops meta objects: the object is marked dropped in the metadata repository, so it is no longer
+ * found by name while its UUID stays resolvable for the objects that referred to it.
+ */
+public class DropMetaObject {
+
+	private static final Logger logger = LogManager.getLogger(DropMetaObject.class);
+
+	/**
+	 * How far a drop reaches. NONE drops only the named object.
+	 */
+	public enum DropRule {
+		NONE
+	}
+
+	/**
+	 * Drops the object, which must be of the given type. With checkPermission the token must hold
+	 * the drop permission on it. Returns the lines reported to the user.
+	 */
+	public static List<String> dropObject(Context context, MetaInfo.MetaObject metaObject, EntityType type,
+			DropRule dropRule, boolean checkPermission, AuthToken token) throws MetaDataRepositoryException {
+		if (metaObject == null) {
+			throw new MetaDataRepositoryException("Cannot drop a " + type + " that does not exist");
+		}
+		if (metaObject.getType() != type) {
+			throw new MetaDataRepositoryException(metaObject.getFullName() + " is a " + metaObject.getType()
+					+ ", not a " + type);
+		}
+		if (checkPermission) {
+			PermissionUtility.checkPermission(metaObject, ObjectPermission.Action.drop, token, true);
+		}
+		List<String> result = new ArrayList<String>();
+		if (metaObject.getMetaInfoStatus().isDropped()) {
+			result.add(type + " " + metaObject.getFullName() + " is already dropped");
+			return result;
+		}
+		metaObject.getMetaInfoStatus().setDropped(true);
+		MetadataRepository.getINSTANCE().updateMetaObject(metaObject, token);
+		logger.info("Dropped {} {} ({})", type, metaObject.getFullName(), metaObject.getUuid());
+		result.add(type + " " + metaObject.getFullName() + " dropped successfully");
+		return result;
+	}
+}

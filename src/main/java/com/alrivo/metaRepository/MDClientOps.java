@@ -1,0 +1,35 @@
+package com.alrivo.metaRepository;
+
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.uuid.AuthToken;
+
+/**
+ * Metadata reads for code that also runs on Hazelcast client members (console, agents). The
+ * metadata repository answers them from its cluster cache on a server member and by a remote call
+ * to a server member on a client.
+ */
+public class MDClientOps {
+
+	private static final MDClientOps INSTANCE = new MDClientOps();
+
+	private MDClientOps() {
+	}
+
+	public static MDClientOps getINSTANCE() {
+		return INSTANCE;
+	}
+
+	/**
+	 * The named object in the given version, or its latest version that is not dropped when the
+	 * version is null.
+	 */
+	public MetaInfo.MetaObject getMetaObjectByName(EntityType type, String namespace, String name, Long version,
+			AuthToken token) throws MetaDataRepositoryException {
+		if (version != null && (version < 0 || version > Integer.MAX_VALUE)) {
+			throw new MetaDataRepositoryException("Version " + version + " of " + namespace + "." + name + " is out of range");
+		}
+		return MetadataRepository.getINSTANCE().getMetaObjectByName(type, namespace, name,
+				version == null ? null : Integer.valueOf(version.intValue()), token);
+	}
+}
