@@ -12,6 +12,7 @@ import org.codehaus.jettison.json.JSONException;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.compiler.stmts.DropStmt;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.CreateNamespaceStatement;
 import com.alrivo.runtime.compiler.stmts.Stmt;
@@ -182,5 +183,19 @@ public class QueryValidator {
 
 	public void CreateUseSchemaStmt(AuthToken token, String namespace) throws MetaDataRepositoryException {
 		context(token).useNamespace(namespace);
+	}
+
+	/**
+	 * Drops the object of the type, given by its name such as "APPLICATION", in the token's context.
+	 */
+	public Object DropStatement(AuthToken token, String type, String name, boolean cascade, boolean force)
+			throws MetaDataRepositoryException {
+		EntityType entityType;
+		try {
+			entityType = EntityType.valueOf(type.toUpperCase(java.util.Locale.ROOT));
+		} catch (IllegalArgumentException e) {
+			throw new MetaDataRepositoryException("Cannot drop an object of unknown type " + type);
+		}
+		return Compiler.compileDropStatement(new DropStmt(entityType, name, cascade, force), context(token));
 	}
 }

@@ -22,6 +22,9 @@ import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.Property;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
+import com.alrivo.runtime.compiler.stmts.AlterLicenseStmt;
+import com.alrivo.runtime.compiler.stmts.DropStmt;
+import com.alrivo.runtime.compiler.stmts.LoadUnloadJarStmt;
 import com.alrivo.runtime.compiler.stmts.AlterAutoResumeStmt;
 import com.alrivo.runtime.compiler.stmts.AlterPropertySetStmt;
 import com.alrivo.runtime.compiler.stmts.AlterResourceLimitsStmt;
@@ -57,7 +60,13 @@ import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.vault.VaultHelper;
 import com.alrivo.runtime.vault.TaldadexDefaultVault;
 import com.alrivo.runtime.vault.VaultValue;
+import com.alrivo.classloading.TaldadexClassLoader;
+import com.alrivo.classloading.WALoader;
+import com.alrivo.drop.DropMetaObject;
 import com.alrivo.exception.SecurityException;
+import com.alrivo.metaRepository.UserJarsRepository;
+import com.alrivo.runtime.components.JarType;
+import com.alrivo.runtime.segmentation.SegmentationHelper;
 import com.alrivo.security.ObjectPermission;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.security.Password;
@@ -990,10 +999,110 @@ public class Compiler {
 	}
 
 	/**
+	 * Turns an add-on feature of the segmented licence on or off.
+	 */
+	public Object AlterLicenseStmt(AlterLicenseStmt stmt) throws MetaDataRepositoryException, UnsupportedEncodingException {
+		requireGlobal(ObjectPermission.Action.update, ObjectPermission.ObjectType.license, "alter the licence");
+		try {
+			if (stmt.enableOrDisable) {
+				SegmentationHelper.enableFeature(stmt.featureName);
+			} else {
+				SegmentationHelper.disableFeature(stmt.featureName);
+			}
+		} catch (MetaDataRepositoryException | CompilationException e) {
+			throw e;
+		} catch (Exception e) {
+			error(e.getMessage(), null);
+		}
+		return stmt.featureName.toUpperCase(Locale.ROOT) + (stmt.enableOrDisable ? " enabled" : " disabled");
+	}
+
+	/**
+	 * LOAD makes the classes of the jar loadable: a UDF jar into the current namespace through
+	 * WALoader, an open processor jar as a module of the server's class loader. UNLOAD removes the
+	 * stored jar, so that servers no longer load it when they start.
+	 */
+	public Object compileLoadOrUnloadJar(LoadUnloadJarStmt stmt) throws MetaDataRepositoryException {
+		String nsName = context.getCurNamespaceName();
+		check(getNamespace(nsName), ObjectPermission.Action.update);
+		java.io.File file = new java.io.File(stmt.pathToJar);
+		String jarName = file.getName();
+		JarType type = JarType.valueOf(stmt.jarType.name());
+		if (!stmt.doLoad) {
+			String stored = type == JarType.UDF ? nsName + "." + jarName : jarName;
+			if (!UserJarsRepository.getInstance().removeUserDefinedJarByName(stored, type)) {
+				error("No " + type + " jar loaded under the name", stored);
+			}
+			return stored;
+		}
+		if (!file.isFile()) {
+			error("No jar file", stmt.pathToJar);
+		}
+		try {
+			if (type == JarType.UDF) {
+				WALoader.get().addJar(nsName, file.getPath(), jarName);
+				return nsName + "." + jarName;
+			}
+			ClassLoader loader = Thread.currentThread().getContextClassLoader();
+			if (!(loader instanceof TaldadexClassLoader)) {
+				error("Open processor modules are loaded by the server's class loader, which this thread does not use",
+						stmt.pathToJar);
+			}
+			String mainClass = ((TaldadexClassLoader) loader).addProcessComponentModule(file.getPath());
+			loader.loadClass(mainClass);
+			return mainClass;
+		} catch (IllegalArgumentException e) {
+			error(e.getMessage(), null);
+		} catch (java.io.IOException | ClassNotFoundException e) {
+			error("Cannot load jar " + stmt.pathToJar, e.getMessage());
+		}
+		return null;
+	}
+
+	/**
+	 * Drops the named object. With cascade an application or flow takes along the objects it holds
+	 * that no other application holds.
+	 */
+	public Object compileDropStmt(DropStmt stmt) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject obj = get(stmt.type, stmt.name);
+		if (!stmt.force && obj instanceof MetaInfo.Flow && ((MetaInfo.Flow) obj).flowStatus != null
+				&& ((MetaInfo.Flow) obj).flowStatus != MetaInfo.StatusInfo.Status.CREATED) {
+			error(obj.getFullName() + " is " + ((MetaInfo.Flow) obj).flowStatus + "; undeploy it first or drop it with FORCE",
+					null);
+		}
+		List<String> result = new ArrayList<String>();
+		if (stmt.cascade && obj instanceof MetaInfo.Flow) {
+			MetaInfo.Flow flow = (MetaInfo.Flow) obj;
+			check(flow, ObjectPermission.Action.drop);
+			java.util.Set<com.alrivo.uuid.UUID> shared = new LinkedHashSet<com.alrivo.uuid.UUID>();
+			for (EntityType t : new EntityType[] { EntityType.APPLICATION, EntityType.FLOW }) {
+				for (Object o : mdr().getByEntityType(t, token())) {
+					if (!((MetaInfo.Flow) o).getUuid().equals(flow.getUuid())) {
+						shared.addAll(((MetaInfo.Flow) o).getAllObjects());
+					}
+				}
+			}
+			for (com.alrivo.uuid.UUID id : flow.getAllObjects()) {
+				MetaInfo.MetaObject part = mdr().getMetaObjectByUUID(id, token());
+				if (part != null && !shared.contains(id)) {
+					result.addAll(DropMetaObject.dropObject(context, part, part.getType(), DropMetaObject.DropRule.NONE,
+							true, token()));
+				}
+			}
+		}
+		result.addAll(DropMetaObject.dropObject(context, obj, stmt.type, DropMetaObject.DropRule.NONE, true, token()));
+		return result;
+	}
+
+	/**
 	 * Runs one statement built by the caller, with the given context.
 	 */
 	public static Object compileStatement(Stmt stmt, Context context) throws Exception {
 		return new Compiler(context).compileStmt(stmt);
+	}
+
+	public static Object compileDropStatement(DropStmt stmt, Context context) throws MetaDataRepositoryException {
+		return new Compiler(context).compileDropStmt(stmt);
 	}
 
 	public Object compileStmt(Stmt stmt) throws Exception {
