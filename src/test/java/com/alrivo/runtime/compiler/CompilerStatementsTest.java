@@ -164,4 +164,125 @@ class CompilerStatementsTest {
 		assertNull(get(EntityType.STREAM, "ns1", "S2"));
 		assertNotNull(get(EntityType.STREAM, "ns1", "S1"));
 	}
+
+	private static MetaInfo.Flow app(String ns, String name) throws Exception {
+		MetaInfo.Flow app = new MetaInfo.Flow();
+		app.ctime = System.currentTimeMillis();
+		app.uuid = new UUID(app.ctime);
+		app.type = EntityType.APPLICATION;
+		app.nsName = ns;
+		app.name = name;
+		mdr.putMetaObject(app, null);
+		return app;
+	}
+
+	@Test
+	void alertsPropertySetsLimitsAppSettingsDropAndMdr() throws Exception {
+		run(admin, "CREATE NAMESPACE ns2;");
+		MetaInfo.PropertySet pset = new MetaInfo.PropertySet();
+		pset.ctime = System.currentTimeMillis();
+		pset.uuid = new UUID(pset.ctime);
+		pset.type = EntityType.PROPERTYSET;
+		pset.nsName = "ns2";
+		pset.name = "ps1";
+		pset.properties.put("a", "1");
+		mdr.putMetaObject(pset, null);
+		MetaInfo.ResourceLimit rl = new MetaInfo.ResourceLimit();
+		rl.construct("MAXAPPS", MetaInfo.GlobalNamespace, 5, false);
+		mdr.putMetaObject(rl, null);
+		app("ns2", "app2");
+		run(admin, "CREATE SMARTALERT al1 ON 'ns2.app2' WITH (eventType: 'CPU_RATE', comparator: 'gt', alertValue: '90',"
+				+ " alertType: 'web', interval: 2, message: 'busy');\n"
+				+ "ALTER PROPERTYSET ps1 ADD (b: 2); ALTER PROPERTYSET ps1 UPDATE (a: '3'); ALTER PROPERTYSET ps1 REMOVE (b);\n"
+				+ "ALTER RESOURCE_LIMIT_POLICY SET (MAXAPPS: 9);\n"
+				+ "ALTER APPLICATION app2 ENABLE AUTORESUME MAXRETRIES 4 RETRYINTERVAL 30;\n"
+				+ "SET LOAD HIGH FOR APPLICATION app2;");
+		MetaInfo.SysAlertRule rule = (MetaInfo.SysAlertRule) get(EntityType.SYSALERTRULE, "ns2", "al1");
+		assertEquals(MetaInfo.SysAlertRule.COMPARATORTYPES.GT, rule.getComparator());
+		assertEquals(2000000L, rule.getAlertInterval().value);
+		assertEquals(Collections.singletonMap("a", "3"), ((MetaInfo.PropertySet) get(EntityType.PROPERTYSET, "ns2", "ps1")).properties);
+		MetaInfo.ResourceLimit limit = (MetaInfo.ResourceLimit) get(EntityType.RESOURCELIMIT, "Global", "MAXAPPS");
+		assertEquals(9L, limit.value);
+		assertTrue(limit.enabled);
+		MetaInfo.Flow app2 = (MetaInfo.Flow) get(EntityType.APPLICATION, "ns2", "app2");
+		assertTrue(app2.enableAutoResume);
+		assertEquals(4, app2.autoResumeRetryCount);
+		assertEquals(MetaInfo.Flow.LoadLevel.HIGH, app2.loadLevel);
+		assertThrows(CompilationException.class, () -> run(admin, "ALTER PROPERTYSET ps1 REMOVE (zz);"));
+		assertThrows(SecurityException.class, () -> run(alice, "ALTER RESOURCE_LIMIT_POLICY DISABLE ALL;"));
+
+		run(admin, "CREATE TYPE T2 (id String); CREATE STREAM S3 OF T2; DROP STREAM S3;");
+		assertNull(get(EntityType.STREAM, "ns2", "S3"));
+		@SuppressWarnings("unchecked")
+		java.util.Map<String, List<String>> diag = (java.util.Map<String, List<String>>) run(admin, "MDR DIAGNOSTIC;").get(0);
+		assertTrue(diag.get("dropped").contains("ns2.STREAM.S3"), diag.toString());
+		run(admin, "MDR CLEAN;");
+		assertTrue(mdr.getMetaObjectsOfAnyDroppedStatusByEntityType(EntityType.STREAM, admin.getAuthToken()).stream()
+				.noneMatch(o -> o.getName().equals("S3")));
+		CompilationException e = assertThrows(CompilationException.class, () -> run(admin, "MDR CLEANUP;"));
+		assertTrue(e.getMessage().contains("line 1"), e.getMessage());
+	}
+
+	@Test
+	void connectionProfileAndPipeline() throws Exception {
+		com.alrivo.security.PasswordPlatform pw = new com.alrivo.security.PasswordPlatform();
+		pw.setPlain("dbPw");
+		Object src = Compiler.compileStatement(new com.alrivo.runtime.compiler.stmts.CreateConnectionProfileStmt("Global.cp1",
+				"Postgres", "db1", "5432", "u", pw, null, false, null, null, "jdbc:postgresql://db1/x", false), admin);
+		Object dst = Compiler.compileStatement(new com.alrivo.runtime.compiler.stmts.CreateConnectionProfileStmt("Global.cp2",
+				"Postgres", "db2", "5432", "u", null, null, false, null, null, null, false), admin);
+		MetaInfo.ConnectionProfile cp = (MetaInfo.ConnectionProfile) get(EntityType.CONNECTIONPROFILE, "Global", "cp1");
+		assertNull(cp.password.plain);
+		assertNotNull(cp.password.encrypted);
+		Compiler.compileStatement(new com.alrivo.runtime.compiler.stmts.CreateDataPipelineStatement("Global.dp1", null,
+				(UUID) src, (UUID) dst, "{\"tables\":[]}", "d", null, false), admin);
+		assertEquals(dst, ((MetaInfo.DataPipeline) get(EntityType.DATAPIPELINE, "Global", "dp1")).targetConnectionId);
+		assertThrows(CompilationException.class, () -> Compiler.compileStatement(
+				new com.alrivo.runtime.compiler.stmts.CreateDataPipelineStatement("Global.dp2", null, (UUID) src, null, null,
+						null, null, false), admin));
+	}
+
+	@Test
+	void licenceJarsAndTungstenRest() throws Exception {
+		MetaInfo.LicenseInfo licence = new MetaInfo.LicenseInfo();
+		licence.construct("key1", com.alrivo.license.LicenseManager.ProductTier.STANDARD, MetaInfo.GlobalNamespace,
+				new ArrayList<>(), Collections.singletonList("WINDOWS"), Collections.singletonList("RESTAPIFUNCTIONS"),
+				new ArrayList<>(), true);
+		mdr.putMetaObject(licence, null);
+		run(admin, "ALTER LICENSE ENABLE windows;");
+		assertTrue(((MetaInfo.LicenseInfo) get(EntityType.LICENSE, "Global", "key1")).getAddOnEnabledFeatureList().contains("WINDOWS"));
+		assertThrows(CompilationException.class, () -> run(admin, "ALTER LICENSE ENABLE windows;"));
+
+		File jar = new File("target/cmd-udf.jar");
+		try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar));
+				java.io.InputStream in = CompilerStatementsTest.class.getResourceAsStream("CompilerStatementsTest.class")) {
+			out.putNextEntry(new java.util.jar.JarEntry("udf/Fn.class"));
+			in.transferTo(out);
+		}
+		assertEquals(Collections.singletonList("nsj.cmd-udf.jar"),
+				run(admin, "CREATE NAMESPACE nsj; LOAD JAR '" + jar.getPath() + "';").subList(1, 2));
+		assertThrows(CompilationException.class, () -> run(admin, "LOAD JAR '" + jar.getPath() + "';"));
+
+		int httpPort = freePort();
+		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
+		System.setProperty("taldadex.cluster.https.enabled", "false");
+		com.alrivo.web.WebServer web = new com.alrivo.web.WebServer();
+		web.start();
+		try {
+			java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(
+					java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + httpPort + "/api/v2/tungsten"))
+							.header("Content-Type", "text/plain")
+							.header("Authorization", "Token " + admin.getAuthToken().getUUIDString())
+							.POST(java.net.http.HttpRequest.BodyPublishers.ofString("CREATE NAMESPACE ns3; CREATE TYPE ns3.T3 (a String);"))
+							.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, response.statusCode(), response.body());
+			org.json.JSONArray results = new org.json.JSONArray(response.body());
+			assertEquals(2, results.length(), response.body());
+			assertEquals("Success", results.getJSONObject(1).getString("executionStatus"), response.body());
+			assertNotNull(get(EntityType.TYPE, "ns3", "T3"));
+			assertNotNull(get(EntityType.NAMESPACE, "Global", "ns3"));
+		} finally {
+			web.stop();
+		}
+	}
 }
