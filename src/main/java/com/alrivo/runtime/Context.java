@@ -13,6 +13,8 @@ import com.alrivo.security.Password;
 import com.alrivo.security.PasswordHelper;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
+import com.taldadex.commands.renderer.ConsoleRenderer;
+import com.taldadex.commands.renderer.Renderer;
 
 public class Context {
 
@@ -23,6 +25,7 @@ public class Context {
 	private final AuthToken authToken;
 	private Caller caller = Caller.TUNGSTEN;
 	private String curNamespace;
+	private Renderer renderer = new ConsoleRenderer();
 
 	public Context(AuthToken authToken) {
 		this.authToken = authToken;
@@ -42,6 +45,21 @@ public class Context {
 
 	public void setCaller(Caller caller) {
 		this.caller = caller;
+	}
+
+	public AuthToken getSessionID() {
+		return authToken;
+	}
+
+	/**
+	 * Where the output of this context's statements goes: the console by default.
+	 */
+	public Renderer getRenderer() {
+		return renderer;
+	}
+
+	public void setRenderer(Renderer renderer) {
+		this.renderer = renderer;
 	}
 
 	/**

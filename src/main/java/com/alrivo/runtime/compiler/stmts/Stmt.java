@@ -6,10 +6,13 @@ import java.util.TreeMap;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.runtime.compiler.Compiler;
+import com.taldadex.commands.CommandLineProcessor;
 
 public abstract class Stmt {
 
 	public String sourceText;
+
+	private CommandLineProcessor commandLineProcessor;
 
 	private final Map<String, Object> options = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 
@@ -25,6 +28,17 @@ public abstract class Stmt {
 
 	public Object getOption(String name) {
 		return options.get(name);
+	}
+
+	/**
+	 * The console session that runs this statement, or null when it does not come from a console.
+	 */
+	public CommandLineProcessor getCommandLineProcessor() {
+		return commandLineProcessor;
+	}
+
+	public void setCommandLineProcessor(CommandLineProcessor commandLineProcessor) {
+		this.commandLineProcessor = commandLineProcessor;
 	}
 
 	public String getRedactedSourceText() {
