@@ -946,7 +946,7 @@ public class ComponentMetadata {
 		if (type != null && type.equals(EntityType.INITIALIZER)){
 			if (Utility.checkGlobalAdminRoleForUser(context)) {
 				@SuppressWarnings("unchecked")
-				IMap<String, Initializer> startUpMap = (IMap<String, Initializer>) HazelcastSingleton.get().getMap("#startUpMap");
+				IMap<String, Initializer> startUpMap = HazelcastSingleton.get().getMap("#startUpMap");
 				String clusterName = HazelcastSingleton.getClusterName();
 				MetaInfo.Initializer initializer = startUpMap.get(clusterName);
 				if (caller == Caller.API) {
