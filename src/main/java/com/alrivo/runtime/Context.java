@@ -14,6 +14,8 @@ import com.alrivo.security.PasswordHelper;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
+import com.taldadex.commands.renderer.ConsoleRenderer;
+import com.taldadex.commands.renderer.Renderer;
 
 public class Context {
 
@@ -25,6 +27,7 @@ public class Context {
 	private Caller caller = Caller.TUNGSTEN;
 	private String curNamespace;
 	private String currentUsername;
+	private Renderer renderer = new ConsoleRenderer();
 
 	public Context(AuthToken authToken) {
 		this.authToken = authToken;
@@ -87,6 +90,19 @@ public class Context {
 			mdr.putMetaObject(rule, token);
 		}
 		return rule;
+	public AuthToken getSessionID() {
+		return authToken;
+	}
+
+	/**
+	 * Where the output of this context's statements goes: the console by default.
+	 */
+	public Renderer getRenderer() {
+		return renderer;
+	}
+
+	public void setRenderer(Renderer renderer) {
+		this.renderer = renderer;
 	}
 
 	/**
