@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.alrivo.classloading.TaldadexClassLoader;
 import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDBOps;
@@ -24,22 +25,30 @@ import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.NodeStartUp.InitializerParams.Params;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.scheduler.RenewTokenTask;
+import com.alrivo.runtime.scheduler.TaldadexTaskScheduler;
+import com.alrivo.runtime.scheduler.TaldadexTimerTaskType;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
+import com.alrivo.web.WebServer;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
 /**
  * The server node. main reads the platform home's configuration and key store, checks the
  * licence, joins the cluster as a Hazelcast member, runs the start-up handshake, opens the
- * metadata repository and the security manager, and then stays up until the process is stopped.
+ * metadata repository and the security manager, loads the adapter templates, modules and user
+ * jars, records the licence, starts the scheduled tasks and the web server, and then stays up
+ * until the process is stopped.
  */
 public class Server extends BaseServer implements ServerServices {
 
 	private static final Logger logger = LogManager.getLogger(Server.class);
 
 	private static final String ADMIN = "admin";
+	private static final String STARTUP_MAP = "#startUpMap";
+	private static final String OPEN_PROCESSOR_DIR = ".taldadex/OpenProcessor";
 
 	public static volatile Server server;
 
@@ -53,6 +62,9 @@ public class Server extends BaseServer implements ServerServices {
 	private final CountDownLatch stopped = new CountDownLatch(1);
 	private volatile boolean stopping;
 	private String clusterName;
+	private WebServer webServer;
+	private ClassLoader previousContextLoader;
+	private boolean scheduledTasks;
 
 	Server() {
 	}
@@ -142,9 +154,60 @@ public class Server extends BaseServer implements ServerServices {
 		createAdminIfAbsent();
 
 		ServerInfo = createServerInfo(properties);
+		hz.<String, MetaInfo.Initializer>getMap(STARTUP_MAP).put(clusterName, ServerInfo.initializer);
 		baseServer = this;
 		server = this;
+
+		loadTemplatesModulesAndJars();
+		ServerNodeHelper.addLicenseDetailsToMDR(ServerInfo.initializer, sessionID);
+		step("Licence details recorded in the metadata repository");
+
+		scheduleTasks();
+
+		webServer = new WebServer();
+		webServer.start();
+		step("Web server listening at " + ServerInfo.getWebBaseUri());
+
 		step("Server " + ServerInfo.getName() + " (" + ServerInfo.getUuid() + ") started");
+	}
+
+	/**
+	 * The adapter templates found under the platform home, the modules of its modules directory
+	 * (loaded by a TaldadexClassLoader, which becomes this thread's context class loader), and the
+	 * open processor and UDF jars that users stored in the metadata repository.
+	 */
+	private void loadTemplatesModulesAndJars() throws Exception {
+		previousContextLoader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new TaldadexClassLoader(Server.class.getClassLoader()));
+		new java.io.File(OPEN_PROCESSOR_DIR).mkdirs();
+		ServerNodeHelper helper = new ServerNodeHelper(MetadataRepository.getINSTANCE());
+		int templates = helper.loadPropertyTemplates().size();
+		int moduleTemplates = helper.loadModules().size();
+		helper.loadOpenProcessorSCMs();
+		helper.loadUDFs();
+		step("Adapter templates stored or upgraded: " + templates + " from the platform home, " + moduleTemplates
+				+ " from modules; user jars loaded");
+	}
+
+	/**
+	 * The vault token renewal, every VaultTokenRenewPeriod (12 hours by default), on the member
+	 * that holds the cluster's scheduler lock.
+	 */
+	private void scheduleTasks() throws InterruptedException {
+		TaldadexTaskScheduler scheduler = TaldadexTaskScheduler.getInstance();
+		for (int i = 0; i < 50 && !scheduler.running; i++) {
+			Thread.sleep(100);
+		}
+		if (!scheduler.running) {
+			step("Scheduled tasks run on another member, which holds the scheduler lock");
+			return;
+		}
+		String period = System.getProperty("taldadex.cluster.scheduler.vaultTokenRenewPeriod");
+		long periodMs = period == null || period.trim().isEmpty() ? RenewTokenTask.RENEW_TOKEN_DEFAULT_PERIOD_IN_MS
+				: RenewTokenTask.getTimeInMilliseconds(period.trim());
+		scheduler.scheduleTimerTask(TaldadexTimerTaskType.RENEW_TOKEN, new RenewTokenTask(periodMs, 0L));
+		scheduledTasks = true;
+		step("Vault token renewal scheduled every " + periodMs + " ms");
 	}
 
 	/**
@@ -158,6 +221,19 @@ public class Server extends BaseServer implements ServerServices {
 			stopping = true;
 		}
 		printf("Stopping the server\n");
+		if (webServer != null) {
+			try {
+				webServer.stop();
+			} catch (Exception e) {
+				logger.warn("Stopping the web server failed", e);
+			}
+		}
+		if (scheduledTasks) {
+			TaldadexTaskScheduler.getInstance().cancelTimerTask(TaldadexTimerTaskType.RENEW_TOKEN);
+		}
+		if (previousContextLoader != null) {
+			Thread.currentThread().setContextClassLoader(previousContextLoader);
+		}
 		scheduler.shutdownNow();
 		threadPool.shutdownNow();
 		if (clusterName != null) {
@@ -260,7 +336,9 @@ public class Server extends BaseServer implements ServerServices {
 		info.isAgent = false;
 		info.initializer = initializer;
 		String host = properties.getProperty(Params.getInterfaces(), "127.0.0.1");
-		boolean https = Boolean.parseBoolean(System.getProperty("taldadex.cluster.https.enabled", "true"));
+		String keyStore = System.getProperty("taldadex.cluster.https.keystore.path");
+		boolean https = Boolean.parseBoolean(System.getProperty("taldadex.cluster.https.enabled", "true"))
+				&& keyStore != null && !keyStore.isEmpty();
 		info.webBaseUri = https ? "https://" + host + ":" + properties.getProperty(Params.getHttpsPort())
 				: "http://" + host + ":" + properties.getProperty(Params.getHttpPort());
 		return info;
