@@ -5,14 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -26,8 +33,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
+import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.WASecurityManager;
 
 /**
  * Starts the server in this process on a platform home made by GenerateServerConfig, with the
@@ -39,6 +48,7 @@ class ServerStartTest {
 	private static NetworkServerControl derby;
 	private static File home;
 	private static MetaInfo.User firstSys;
+	private static int httpPort;
 
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -82,6 +92,7 @@ class ServerStartTest {
 		assertTrue(new File(conf, "sks.jks").exists());
 		Files.write(new File(conf, "startUp.properties").toPath(), ("WAClusterName=srv" + System.nanoTime()
 				+ "\nCompanyName=Acme\nInterfaces=127.0.0.1\nIsTcpIpCluster=true\nHzListenerPort=" + freePort()
+				+ "\nHttpPort=" + (httpPort = freePort()) + "\nHttpsEnabled=false"
 				+ "\nMetaDataRepositoryLocation=127.0.0.1:" + port + "\nMetaDataRepositoryDBname=srvtest"
 				+ System.nanoTime() + ";create=true\n# LicenceKey=\n# ProductKey=\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("com.alrivo.platform.home", home.getPath());
@@ -107,6 +118,14 @@ class ServerStartTest {
 			assertNotNull(get(EntityType.ROLE, "serverRole"));
 			assertNotNull(get(EntityType.ROLE, "agentRole"));
 			assertNotNull(get(EntityType.USER, "admin"));
+			assertNotNull(WASecurityManager.get().authenticate("admin", "adminPw1"));
+			Set<?> licences = MetadataRepository.getINSTANCE().getByEntityType(EntityType.LICENSE, server.sessionID);
+			assertEquals(1, licences.size());
+			assertTrue(((MetaInfo.LicenseInfo) licences.iterator().next()).isCurrentLicense());
+			HttpResponse<String> health = HttpClient.newHttpClient().send(
+					HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/api/v2/healthz")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, health.statusCode(), health.body());
 			assertNotNull(MetaDataDBOps.getInstance().getSecurityInfoByUUID(NodeHandshake.UUID_FOR_CLUSTER_PASSWORD));
 			assertEquals(server.getServerID(), Server.getServer().getServerID());
 			String conf = new String(Files.readAllBytes(new File(home, "conf/startUp.properties").toPath()), StandardCharsets.UTF_8);
@@ -123,6 +142,22 @@ class ServerStartTest {
 		try {
 			server.start();
 			assertEquals(firstSys.getUuid(), get(EntityType.USER, "sys").getUuid());
+			assertEquals(1, MetadataRepository.getINSTANCE().getByEntityType(EntityType.LICENSE, server.sessionID).size());
+
+			System.setProperty("taldadex.cluster.passwordToBeEncrypted", "srcDbPw9");
+			PrintStream out = System.out;
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(printed, true, "UTF-8"));
+			try {
+				PasswordEncryptor.main(new String[0]);
+			} finally {
+				System.setOut(out);
+			}
+			String text = printed.toString("UTF-8");
+			String prefix = "Encrypted password is : ";
+			assertTrue(text.contains(prefix), text);
+			String encrypted = text.substring(text.indexOf(prefix) + prefix.length()).trim();
+			assertEquals("srcDbPw9", WASecurityManager.decrypt(encrypted, null));
 		} finally {
 			server.stop();
 		}
