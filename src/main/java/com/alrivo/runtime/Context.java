@@ -90,6 +90,8 @@ public class Context {
 			mdr.putMetaObject(rule, token);
 		}
 		return rule;
+	}
+
 	public AuthToken getSessionID() {
 		return authToken;
 	}
