@@ -23,6 +23,7 @@ import com.alrivo.runtime.Property;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.AlterLicenseStmt;
+import com.alrivo.runtime.compiler.stmts.CreateRouterStmt;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
 import com.alrivo.runtime.compiler.stmts.LoadUnloadJarStmt;
 import com.alrivo.runtime.compiler.stmts.AlterAutoResumeStmt;
@@ -1092,6 +1093,37 @@ public class Compiler {
 		}
 		result.addAll(DropMetaObject.dropObject(context, obj, stmt.type, DropMetaObject.DropRule.NONE, true, token()));
 		return result;
+	}
+
+	/**
+	 * Stores a router over existing streams. A rule with a condition needs its predicate compiled to
+	 * byte code, which the expression code generator does; without it only the ELSE rule is taken.
+	 */
+	public Object compileCreateRouterStmt(CreateRouterStmt stmt) throws MetaDataRepositoryException {
+		MetaInfo.Router router = new MetaInfo.Router();
+		init(router, EntityType.ROUTER, stmt);
+		MetaInfo.MetaObject in = get(EntityType.STREAM, stmt.inStream);
+		check(in, ObjectPermission.Action.read);
+		router.inStream = in.getUuid();
+		List<MetaInfo.MetaObject> outs = new ArrayList<MetaInfo.MetaObject>();
+		for (com.alrivo.runtime.compiler.stmts.RouterForwardingRule rule : stmt.forwardingRules) {
+			if (rule.forwardingExpr != null) {
+				error("Router conditions cannot be compiled on this node: the expression code generator is not present",
+						rule.forwardingExpr);
+			}
+			MetaInfo.MetaObject out = get(EntityType.STREAM, rule.outStream);
+			check(out, ObjectPermission.Action.read);
+			MetaInfo.Router.ForwardingRule fr = new MetaInfo.Router.ForwardingRule();
+			fr.outStream = out.getUuid();
+			router.forwardingRules.add(fr);
+			outs.add(out);
+		}
+		put(router, stmt.doReplace);
+		for (MetaInfo.MetaObject obj : outs) {
+			obj.addReverseIndexObjectDependencies(router.getUuid());
+			mdr().updateMetaObject(obj, token());
+		}
+		return router.getUuid();
 	}
 
 	/**
