@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -37,6 +36,7 @@ import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.ser.EncryptDecrypt;
 
 /**
  * Starts the server in this process on a platform home made by GenerateServerConfig, with the
@@ -49,6 +49,7 @@ class ServerStartTest {
 	private static File home;
 	private static MetaInfo.User firstSys;
 	private static int httpPort;
+	private static Properties savedProperties;
 
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -58,6 +59,7 @@ class ServerStartTest {
 
 	@BeforeAll
 	static void makeHome() throws Exception {
+		savedProperties = (Properties) System.getProperties().clone();
 		File derbyHome = new File("target/derby-srv");
 		derbyHome.mkdirs();
 		System.setProperty("derby.system.home", derbyHome.getAbsolutePath());
@@ -100,6 +102,7 @@ class ServerStartTest {
 
 	@AfterAll
 	static void stopDerby() throws Exception {
+		System.setProperties(savedProperties);
 		derby.shutdown();
 	}
 
@@ -144,20 +147,18 @@ class ServerStartTest {
 			assertEquals(firstSys.getUuid(), get(EntityType.USER, "sys").getUuid());
 			assertEquals(1, MetadataRepository.getINSTANCE().getByEntityType(EntityType.LICENSE, server.sessionID).size());
 
-			System.setProperty("taldadex.cluster.passwordToBeEncrypted", "srcDbPw9");
-			PrintStream out = System.out;
-			ByteArrayOutputStream printed = new ByteArrayOutputStream();
-			System.setOut(new PrintStream(printed, true, "UTF-8"));
-			try {
-				PasswordEncryptor.main(new String[0]);
-			} finally {
-				System.setOut(out);
-			}
-			String text = printed.toString("UTF-8");
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), "-Dcom.alrivo.platform.home=" + home.getPath(),
+					"-Dtaldadex.cluster.passwordToBeEncrypted=srcDbPw9", PasswordEncryptor.class.getName())
+					.redirectErrorStream(true).start();
+			String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(0, p.waitFor(), text);
 			String prefix = "Encrypted password is : ";
 			assertTrue(text.contains(prefix), text);
-			String encrypted = text.substring(text.indexOf(prefix) + prefix.length()).trim();
-			assertEquals("srcDbPw9", WASecurityManager.decrypt(encrypted, null));
+			String encrypted = text.substring(text.indexOf(prefix) + prefix.length()).split("\\R")[0].trim();
+			byte[] clusterSalt = MetadataRepository.getINSTANCE()
+					.getSecurityInfoByUUID(EncryptDecrypt.UUID_FOR_SALT, server.sessionID).getSalt();
+			assertEquals("srcDbPw9", WASecurityManager.decrypt(encrypted, clusterSalt));
 		} finally {
 			server.stop();
 		}
