@@ -1,6 +1,13 @@
 package com.alrivo.runtime;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
@@ -16,6 +23,8 @@ import com.alrivo.uuid.AuthToken;
 
 public class Context {
 
+	private static final Logger logger = LogManager.getLogger(Context.class);
+
 	public enum Caller {
 		TUNGSTEN, API, UI, SAASAPI
 	}
@@ -23,9 +32,16 @@ public class Context {
 	private final AuthToken authToken;
 	private Caller caller = Caller.TUNGSTEN;
 	private String curNamespace;
+	private String currentUserName;
 
 	public Context(AuthToken authToken) {
 		this.authToken = authToken;
+	}
+
+	public Context(String userName, Caller caller, AuthToken authToken) {
+		this.authToken = authToken;
+		this.caller = caller;
+		this.currentUserName = userName;
 	}
 
 	public static Context createContext(AuthToken authToken) {
@@ -138,5 +154,214 @@ public class Context {
 			}
 			password.setPlain(null);
 		}
+	}
+
+	private static MetadataRepository mdr() {
+		return MetadataRepository.getINSTANCE();
+	}
+
+	/**
+	 * Namespace and name of an object named "namespace.name" or "namespace:name"; an unqualified
+	 * name is in the Global namespace for global types and in the current namespace otherwise.
+	 */
+	private ObjectName resolve(String name, EntityType type) {
+		int sep = name.indexOf(':') >= 0 ? name.indexOf(':') : name.indexOf('.');
+		if (sep >= 0) {
+			return ObjectName.makeObjectName(name.substring(0, sep), name.substring(sep + 1));
+		}
+		return ObjectName.makeObjectName(type.isGlobal() ? MetaInfo.GLOBAL_NAMESPACE_NAME : getCurNamespaceName(), name);
+	}
+
+	/**
+	 * The object of that type, namespace and name, or null; the caller must be allowed to read it.
+	 */
+	public MetaInfo.MetaObject getMetaObject(EntityType type, String namespace, String name)
+			throws MetaDataRepositoryException {
+		MetaInfo.MetaObject metaObject = mdr().getMetaObjectByName(type, namespace, name, null, authToken);
+		if (metaObject != null) {
+			PermissionUtility.checkPermission(metaObject, ObjectPermission.Action.read, authToken, true);
+		}
+		return metaObject;
+	}
+
+	public MetaInfo.MetaObject get(String name, EntityType type) throws MetaDataRepositoryException {
+		ObjectName objectName = resolve(name, type);
+		return getMetaObject(type, objectName.getNamespace(), objectName.getName());
+	}
+
+	/**
+	 * The objects of the type that the caller may read.
+	 */
+	public Set<MetaInfo.MetaObject> getByEntityType(EntityType type) throws MetaDataRepositoryException {
+		Set<MetaInfo.MetaObject> result = new LinkedHashSet<MetaInfo.MetaObject>();
+		for (Object obj : mdr().getByEntityType(type, authToken)) {
+			MetaInfo.MetaObject metaObject = (MetaInfo.MetaObject) obj;
+			if (PermissionUtility.checkPermission(metaObject, ObjectPermission.Action.read, authToken, false)) {
+				result.add(metaObject);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A new role named "namespace:role" (or "namespace.role") in an existing namespace, not yet
+	 * stored; the caller must be allowed to create it.
+	 */
+	public MetaInfo.Role putRole(String roleName) throws MetaDataRepositoryException {
+		ObjectName objectName = resolve(roleName, EntityType.ROLE);
+		MetaInfo.Namespace namespace = getNamespace(objectName.getNamespace());
+		if (mdr().getMetaObjectByName(EntityType.ROLE, namespace.getName(), objectName.getName(), null, authToken) != null) {
+			throw new MetaDataRepositoryException("Role " + namespace.getName() + ":" + objectName.getName() + " already exists");
+		}
+		MetaInfo.Role role = new MetaInfo.Role();
+		role.construct(namespace, objectName.getName());
+		PermissionUtility.checkPermission(role, ObjectPermission.Action.create, authToken, true);
+		return role;
+	}
+
+	/**
+	 * Stores the object: a new one when the caller may create it, a stored one (same UUID) when
+	 * the caller may update it.
+	 */
+	public void put(MetaInfo.MetaObject metaObject) throws MetaDataRepositoryException {
+		boolean stored = mdr().getMetaObjectByUUID(metaObject.getUuid(), authToken) != null;
+		PermissionUtility.checkPermission(metaObject,
+				stored ? ObjectPermission.Action.update : ObjectPermission.Action.create, authToken, true);
+		if (stored) {
+			mdr().updateMetaObject(metaObject, authToken);
+		} else {
+			mdr().putMetaObject(metaObject, authToken);
+		}
+	}
+
+	private MetaInfo.Namespace getNamespace(String name) throws MetaDataRepositoryException {
+		if (MetaInfo.GLOBAL_NAMESPACE_NAME.equalsIgnoreCase(name)) {
+			return MetaInfo.GlobalNamespace;
+		}
+		MetaInfo.Namespace namespace = (MetaInfo.Namespace) mdr().getMetaObjectByName(EntityType.NAMESPACE,
+				MetaInfo.GLOBAL_NAMESPACE_NAME, name, null, authToken);
+		if (namespace == null) {
+			throw new MetaDataRepositoryException("Namespace " + name + " does not exist");
+		}
+		return namespace;
+	}
+
+	private MetaInfo.MetaObject existing(String name, EntityType type) throws MetaDataRepositoryException {
+		ObjectName objectName = resolve(name, type);
+		MetaInfo.MetaObject metaObject = mdr().getMetaObjectByName(type, objectName.getNamespace(),
+				objectName.getName(), null, authToken);
+		if (metaObject == null) {
+			throw new MetaDataRepositoryException(type + " " + name + " does not exist");
+		}
+		return metaObject;
+	}
+
+	private List<MetaInfo.Role> roles(List<String> roleNames) throws MetaDataRepositoryException {
+		List<MetaInfo.Role> roles = new ArrayList<MetaInfo.Role>();
+		for (String roleName : roleNames) {
+			roles.add((MetaInfo.Role) existing(roleName, EntityType.ROLE));
+		}
+		return roles;
+	}
+
+	/**
+	 * Permissions in the "domain:action:objectType:name" form; the caller must hold each one it
+	 * hands on.
+	 */
+	private List<ObjectPermission> grantable(List<String> permissions) throws MetaDataRepositoryException {
+		List<ObjectPermission> result = new ArrayList<ObjectPermission>();
+		for (String text : permissions) {
+			ObjectPermission permission = new ObjectPermission(text);
+			if (!WASecurityManager.get().isAllowed(authToken, permission)) {
+				throw new com.alrivo.exception.SecurityException("No permission to grant " + text);
+			}
+			result.add(permission);
+		}
+		return result;
+	}
+
+	private static List<ObjectPermission> parse(List<String> permissions) {
+		List<ObjectPermission> result = new ArrayList<ObjectPermission>();
+		for (String text : permissions) {
+			result.add(new ObjectPermission(text));
+		}
+		return result;
+	}
+
+	private MetaInfo.MetaObject grantee(String name, EntityType type) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject grantee = existing(name, type);
+		PermissionUtility.checkPermission(grantee, ObjectPermission.Action.update, authToken, true);
+		return grantee;
+	}
+
+	private void changed(MetaInfo.MetaObject grantee, String change) throws MetaDataRepositoryException {
+		mdr().updateMetaObject(grantee, authToken);
+		logger.info(change + " " + grantee.getType() + " " + grantee.getFullName()
+				+ (currentUserName == null ? "" : " by " + currentUserName));
+	}
+
+	public void grantRolesToUser(String userName, List<String> roleNames) throws MetaDataRepositoryException {
+		MetaInfo.User user = (MetaInfo.User) grantee(userName, EntityType.USER);
+		user.setRoles(new ArrayList<MetaInfo.Role>(user.getRoles()));
+		for (MetaInfo.Role role : roles(roleNames)) {
+			if (!user.getRoles().contains(role)) {
+				user.getRoles().add(role);
+			}
+		}
+		changed(user, "Granted roles " + roleNames + " to");
+	}
+
+	public void revokeRolesFromUser(String userName, List<String> roleNames) throws MetaDataRepositoryException {
+		MetaInfo.User user = (MetaInfo.User) grantee(userName, EntityType.USER);
+		user.setRoles(new ArrayList<MetaInfo.Role>(user.getRoles()));
+		user.getRoles().removeAll(roles(roleNames));
+		changed(user, "Revoked roles " + roleNames + " from");
+	}
+
+	public void grantRolesToRole(String roleName, List<String> roleNames) throws MetaDataRepositoryException {
+		MetaInfo.Role grantee = (MetaInfo.Role) grantee(roleName, EntityType.ROLE);
+		for (MetaInfo.Role role : roles(roleNames)) {
+			if (role.getUuid().equals(grantee.getUuid())) {
+				throw new MetaDataRepositoryException("Role " + grantee.getRole() + " cannot be granted to itself");
+			}
+			if (!grantee.roleUUIDs.contains(role.getUuid())) {
+				grantee.roleUUIDs.add(role.getUuid());
+			}
+		}
+		changed(grantee, "Granted roles " + roleNames + " to");
+	}
+
+	public void revokeRolesFromRole(String roleName, List<String> roleNames) throws MetaDataRepositoryException {
+		MetaInfo.Role grantee = (MetaInfo.Role) grantee(roleName, EntityType.ROLE);
+		for (MetaInfo.Role role : roles(roleNames)) {
+			grantee.roleUUIDs.remove(role.getUuid());
+		}
+		changed(grantee, "Revoked roles " + roleNames + " from");
+	}
+
+	public void grantPermissionsToUser(List<String> permissions, String userName) throws MetaDataRepositoryException {
+		MetaInfo.User user = (MetaInfo.User) grantee(userName, EntityType.USER);
+		user.grantPermissions(grantable(permissions));
+		changed(user, "Granted permissions " + permissions + " to");
+	}
+
+	public void revokePermissionsFromUser(List<String> permissions, String userName)
+			throws MetaDataRepositoryException {
+		MetaInfo.User user = (MetaInfo.User) grantee(userName, EntityType.USER);
+		user.revokePermissions(parse(permissions));
+		changed(user, "Revoked permissions " + permissions + " from");
+	}
+
+	public void grantPermissionsToRole(List<String> permissions, String roleName) throws MetaDataRepositoryException {
+		MetaInfo.Role role = (MetaInfo.Role) grantee(roleName, EntityType.ROLE);
+		role.grantPermissions(grantable(permissions));
+		changed(role, "Granted permissions " + permissions + " to");
+	}
+
+	public void revokePermissionsFromRole(List<String> permissions, String roleName)
+			throws MetaDataRepositoryException {
+		MetaInfo.Role role = (MetaInfo.Role) grantee(roleName, EntityType.ROLE);
+		role.revokePermissions(parse(permissions));
+		changed(role, "Revoked permissions " + permissions + " from");
 	}
 }

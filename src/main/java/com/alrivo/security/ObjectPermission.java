@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import com.alrivo.runtime.compiler.ObjectName;
+
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
@@ -36,6 +38,40 @@ public class ObjectPermission implements Serializable {
 		this.action = action;
 		this.objectType = objectType;
 		this.name = name;
+	}
+
+	/**
+	 * Reads the "domain:action:objectType:name" form that toString and generatePermissions give;
+	 * "*" stands for any domain or name.
+	 */
+	public ObjectPermission(String permission) {
+		String[] parts = permission == null ? new String[0] : permission.split(":", -1);
+		if (parts.length != 4) {
+			throw new IllegalArgumentException("A permission has the form domain:action:objectType:name, not " + permission);
+		}
+		this.domain = ANY.equals(parts[0]) || parts[0].isEmpty() ? null : parts[0];
+		this.action = Action.valueOf(parts[1].trim().toLowerCase());
+		this.objectType = ObjectType.valueOf(parts[2].trim().toLowerCase());
+		this.name = ANY.equals(parts[3]) || parts[3].isEmpty() ? null : parts[3];
+	}
+
+	/**
+	 * One permission per action and object type on the named object, each in the
+	 * "domain:action:objectType:name" form.
+	 */
+	public static List<String> generatePermissions(List<Action> actions, List<ObjectType> objectTypes,
+			ObjectName objectName) {
+		List<String> result = new ArrayList<String>();
+		for (Action action : actions) {
+			for (ObjectType objectType : objectTypes) {
+				String permission = new ObjectPermission(objectName.getNamespace(), action, objectType,
+						objectName.getName()).toString();
+				if (!result.contains(permission)) {
+					result.add(permission);
+				}
+			}
+		}
+		return result;
 	}
 
 	public static List<Action> getActions(List<String> actions) {

@@ -124,6 +124,13 @@ public class WASecurityManager {
 		if (user == null || !user.isUserActive()) {
 			return false;
 		}
+		if (user.getPermissions() != null) {
+			for (ObjectPermission granted : user.getPermissions()) {
+				if (granted != null && granted.implies(permission)) {
+					return true;
+				}
+			}
+		}
 		List<MetaInfo.Role> roles = new ArrayList<MetaInfo.Role>();
 		collectRoles(user.getRoles(), roles, new HashSet<UUID>());
 		for (MetaInfo.Role role : roles) {
@@ -224,7 +231,10 @@ public class WASecurityManager {
 				continue;
 			}
 			MetaInfo.MetaObject current = MetadataRepository.getINSTANCE().getMetaObjectByUUID(role.getUuid(), TOKEN);
-			MetaInfo.Role latest = current instanceof MetaInfo.Role ? (MetaInfo.Role) current : role;
+			if (!(current instanceof MetaInfo.Role)) {
+				continue;
+			}
+			MetaInfo.Role latest = (MetaInfo.Role) current;
 			result.add(latest);
 			List<MetaInfo.Role> inherited = new ArrayList<MetaInfo.Role>();
 			for (UUID uuid : latest.roleUUIDs) {

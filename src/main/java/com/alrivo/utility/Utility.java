@@ -1,5 +1,8 @@
 package com.alrivo.utility;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Helpers for "namespace.name" object names.
  */
@@ -29,5 +32,25 @@ public class Utility {
 
 	public static String convertToFullName(String namespace, String name) {
 		return namespace == null || namespace.isEmpty() ? name : namespace + "." + name;
+	}
+
+	/**
+	 * A role name in the "namespace:role" form; "namespace.role" is converted, other text is
+	 * returned as given.
+	 */
+	public static String convertStringToRoleFormat(String roleName) {
+		if (roleName == null || roleName.indexOf(':') >= 0) {
+			return roleName;
+		}
+		int dot = roleName.indexOf('.');
+		return dot < 0 ? roleName : roleName.substring(0, dot) + ":" + roleName.substring(dot + 1);
+	}
+
+	public static List<String> convertStringToRoleFormat(List<String> roleNames) {
+		List<String> result = new ArrayList<String>();
+		for (String roleName : roleNames) {
+			result.add(convertStringToRoleFormat(roleName));
+		}
+		return result;
 	}
 }

@@ -368,7 +368,7 @@ public class MetaInfo {
 		}
 	}
 
-	public static class User extends MetaObject {
+	public static class User extends MetaObject implements Permissable {
 		private static final long serialVersionUID = 4861203582340417001L;
 
 		public enum AUTHORIZATION_TYPE {
@@ -381,6 +381,7 @@ public class MetaInfo {
 		public String mainEmail;
 		public List<Role> roles = new ArrayList<>();
 		public List<ContactMechanism> contactMechanisms = new ArrayList<>();
+		public List<ObjectPermission> permissions = new ArrayList<>();
 		public boolean isActive = true;
 		public int loginRetries;
 
@@ -435,6 +436,35 @@ public class MetaInfo {
 
 		public void resetLoginRetries() {
 			this.loginRetries = 0;
+		}
+
+		@Override
+		public void grantPermission(ObjectPermission permission) {
+			if (!permissions.contains(permission)) {
+				permissions.add(permission);
+			}
+		}
+
+		@Override
+		public void grantPermissions(List<ObjectPermission> permissions) {
+			for (ObjectPermission permission : permissions) {
+				grantPermission(permission);
+			}
+		}
+
+		@Override
+		public void revokePermission(ObjectPermission permission) {
+			permissions.remove(permission);
+		}
+
+		@Override
+		public void revokePermissions(List<ObjectPermission> permissions) {
+			this.permissions.removeAll(permissions);
+		}
+
+		@Override
+		public List<ObjectPermission> getPermissions() {
+			return permissions;
 		}
 	}
 
