@@ -2,12 +2,15 @@ package com.alrivo.web;
 
 import com.alrivo.rest.SecurityManagerServlet;
 import com.alrivo.rest.StackServlet;
+import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.QueryValidator;
+import com.alrivo.runtime.RMIModuleInitializer;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
-import com.alrivo.web.api.WebSecurityHelper;
 
 import java.net.HttpCookie;
 import java.util.List;
+import java.util.ServiceLoader;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +35,8 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 /**
  * The node's HTTP server: the REST API under /api/v2, the security servlet under /security, the
- * stack servlet under /stack and the RMI websocket under /rmiws. It listens on
+ * stack servlet under /stack and the RMI websocket under /rmiws, whose handlers the
+ * RMIModuleInitializer implementations named in META-INF/services register. It listens on
  * taldadex.node.httpPort, and also on taldadex.node.httpsPort when taldadex.cluster.https.enabled
  * is set and a keystore is configured.
  */
@@ -85,7 +89,11 @@ public class WebServer {
 			t.setDaemon(true);
 			return t;
 		});
-		rmiHandlers.register(new WebSecurityHelper());
+		QueryValidator validator = new QueryValidator(BaseServer.getBaseServer());
+		for (RMIModuleInitializer module : ServiceLoader.load(RMIModuleInitializer.class)) {
+			module.initialize(rmiHandlers, validator);
+			logger.info("Web API module " + module.getClass().getName() + " registered");
+		}
 
 		ResourceConfig api = new ResourceConfig();
 		api.packages(true, REST_PACKAGES);

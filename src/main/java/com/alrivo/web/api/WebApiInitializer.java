@@ -1,0 +1,17 @@
+package com.alrivo.web.api;
+
+import com.alrivo.runtime.QueryValidator;
+import com.alrivo.runtime.RMIModuleInitializer;
+import com.alrivo.runtime.RMIWebSocketClassInitializer;
+import com.alrivo.web.RMIWebSocketException;
+
+/**
+ * Registers the web-API classes of this package with the RMI websocket.
+ */
+public class WebApiInitializer implements RMIModuleInitializer {
+
+	@Override
+	public void initialize(RMIWebSocketClassInitializer handle, QueryValidator validator) throws RMIWebSocketException {
+		handle.register(new WebSecurityHelper());
+	}
+}
