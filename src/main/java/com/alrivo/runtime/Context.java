@@ -9,6 +9,7 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.alrivo.drop.DropMetaObject;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.PermissionUtility;
@@ -236,7 +237,7 @@ public class Context {
 	/**
 	 * The objects of the type that the caller may read.
 	 */
-	public Set<MetaInfo.MetaObject> getByEntityType(EntityType type) throws MetaDataRepositoryException {
+	public Set<?> getByEntityType(EntityType type) throws MetaDataRepositoryException {
 		Set<MetaInfo.MetaObject> result = new LinkedHashSet<MetaInfo.MetaObject>();
 		for (Object obj : mdr().getByEntityType(type, authToken)) {
 			MetaInfo.MetaObject metaObject = (MetaInfo.MetaObject) obj;
@@ -276,6 +277,33 @@ public class Context {
 		} else {
 			mdr().putMetaObject(metaObject, authToken);
 		}
+	}
+
+	/**
+	 * Drops the named object, which the caller must be allowed to drop; a dropped role is also
+	 * taken from the users and roles that held it.
+	 */
+	public List<String> dropObject(String name, EntityType type, DropMetaObject.DropRule dropRule)
+			throws MetaDataRepositoryException {
+		MetaInfo.MetaObject metaObject = existing(name, type);
+		List<String> result = DropMetaObject.dropObject(this, metaObject, type, dropRule, true, authToken);
+		if (type == EntityType.ROLE) {
+			for (Object obj : mdr().getByEntityType(EntityType.USER, authToken)) {
+				MetaInfo.User user = (MetaInfo.User) obj;
+				if (user.getRoles() != null && user.getRoles().contains(metaObject)) {
+					user.setRoles(new ArrayList<MetaInfo.Role>(user.getRoles()));
+					user.getRoles().remove(metaObject);
+					mdr().updateMetaObject(user, authToken);
+				}
+			}
+			for (Object obj : mdr().getByEntityType(EntityType.ROLE, authToken)) {
+				MetaInfo.Role role = (MetaInfo.Role) obj;
+				if (role.roleUUIDs.remove(metaObject.getUuid())) {
+					mdr().updateMetaObject(role, authToken);
+				}
+			}
+		}
+		return result;
 	}
 
 	private MetaInfo.Namespace getNamespace(String name) throws MetaDataRepositoryException {
