@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.derby.drda.NetworkServerControl;
+import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,7 +33,9 @@ import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.ObjectPermission;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
 
@@ -75,13 +78,18 @@ class WebServerTest {
 		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
 		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
 		MetaDataDBOps.reset();
-		MetaDataDBOps.setDBDetails("127.0.0.1:" + port, "webtest" + System.nanoTime() + ";create=true", "app", "app");
+		String db = "webtest" + System.nanoTime() + ";create=true";
+		MetaDataDBOps.setDBDetails("127.0.0.1:" + port, db, "app", "app");
 		BaseServer.setMetaDataDbProviderDetails();
 		MetadataRepository.getINSTANCE().initialize();
 		user("admin", "adminPw", "admin");
 		user("bob", "bobPw", "viewer");
 		MetaInfo.Initializer initializer = new MetaInfo.Initializer();
 		initializer.WAClusterPassword = "clusterPw";
+		initializer.MetaDataRepositoryLocation = "127.0.0.1:" + port;
+		initializer.MetaDataRepositoryDBname = db;
+		initializer.MetaDataRepositoryUname = "app";
+		initializer.MetaDataRepositoryPass = "app";
 		HazelcastSingleton.get().getMap("#startUpMap").put("web-test", initializer);
 
 		int httpPort = freePort();
@@ -122,6 +130,69 @@ class WebServerTest {
 			request.header("Authorization", "Token " + token.getUUIDString());
 		}
 		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static int send(String method, String path, AuthToken token, String body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/api/v2" + path))
+				.header("Content-Type", "application/json")
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (token != null) {
+			request.header("Authorization", "Token " + token.getUUIDString());
+		}
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+	}
+
+	private static boolean bobMayRead(String name) throws Exception {
+		return WASecurityManager.get().isAllowed(WASecurityManager.get().authenticate("bob", "bobPw"),
+				new ObjectPermission("Global", ObjectPermission.Action.read, ObjectPermission.ObjectType.type, name));
+	}
+
+	@Test
+	void rolesAndPermissions() throws Exception {
+		AuthToken admin = WASecurityManager.get().authenticate("admin", "adminPw");
+		assertEquals(200, send("POST", "/role/Global.r1", admin, null));
+		assertEquals(200, send("POST", "/role/Global:r2", admin, "{\"origin_type\":\"ldap\"}"));
+		assertEquals(409, send("POST", "/role/Global.r1", admin, null));
+		assertEquals(200, send("POST", "/user/permission/grant/roles/user/bob", admin, "{\"roles\":[\"Global.r1\"]}"));
+		String grant = "{\"privileges\":[\"read\"],\"object_types\":[\"type\"]}";
+		assertFalse(bobMayRead("t1"));
+		assertEquals(200, send("POST", "/user/permission/grant/permissions/role/Global.r1/object/Global.t1", admin, grant));
+		assertTrue(bobMayRead("t1"));
+		assertEquals(200, send("POST", "/user/permission/revoke/permissions/role/Global.r1/object/Global.t1", admin, grant));
+		assertFalse(bobMayRead("t1"));
+		assertEquals(200, send("POST", "/user/permission/grant/permissions/user/bob/object/Global.t2", admin, grant));
+		assertTrue(bobMayRead("t2"));
+		assertEquals(200, send("POST", "/user/permission/revoke/permissions/user/bob/object/Global.t2", admin, grant));
+		assertFalse(bobMayRead("t2"));
+		assertEquals(200, send("POST", "/user/permission/grant/roles/role/Global.r1", admin, "{\"roles\":[\"Global.r2\"]}"));
+
+		HttpResponse<String> role = get("/api/v2/role/Global.r1", admin);
+		JSONObject r1 = new JSONArray(role.body()).getJSONObject(0);
+		assertEquals("Global.r1", r1.getString("name"));
+		assertEquals("Global:r2", r1.getJSONArray("roles").getJSONObject(0).getString("name"));
+		JSONArray ldap = new JSONArray(get("/api/v2/role?origin_type=LDAP", admin).body());
+		assertEquals(1, ldap.length());
+		assertEquals("Global.r2", ldap.getJSONObject(0).getString("name"));
+		assertTrue(new JSONArray(get("/api/v2/role", admin).body()).length() >= 4);
+
+		assertEquals(200, send("POST", "/user/permission/revoke/roles/role/Global.r1", admin, "{\"roles\":[\"Global.r2\"]}"));
+		assertEquals(0, new JSONArray(get("/api/v2/role/Global.r1", admin).body()).getJSONObject(0).getJSONArray("roles").length());
+		assertEquals(200, send("POST", "/user/permission/revoke/roles/user/bob", admin, "{\"roles\":[\"Global.r1\"]}"));
+		MetaInfo.User bob = (MetaInfo.User) MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.USER, "Global", "bob", null, admin);
+		assertEquals(1, bob.getRoles().size());
+		assertEquals(200, send("POST", "/user/permission/grant/roles/user/bob", admin, "{\"roles\":[\"Global.r2\"]}"));
+		assertEquals(200, send("DELETE", "/role/Global.r2", admin, null));
+		assertEquals(404, get("/api/v2/role/Global.r2", admin).statusCode());
+		bob = (MetaInfo.User) MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.USER, "Global", "bob", null, admin);
+		assertEquals(1, bob.getRoles().size());
+		assertEquals(404, send("DELETE", "/role/Global.r2", admin, null));
+
+		AuthToken bobToken = WASecurityManager.get().authenticate("bob", "bobPw");
+		assertEquals(401, send("POST", "/role/Global.r3", bobToken, null));
+		assertEquals(401, get("/api/v2/role", null).statusCode());
+		assertEquals(401, send("DELETE", "/role/Global.r1", new AuthToken(java.util.UUID.randomUUID().toString()), null));
+		assertEquals(401, send("POST", "/user/permission/grant/permissions/user/bob/object/Global.t2", null, grant));
+		assertEquals(200, send("DELETE", "/role/Global.r1", admin, null));
 	}
 
 	@Test
@@ -225,6 +296,10 @@ class WebServerTest {
 		answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
 		assertEquals(2, answer.getInt("id"));
 		assertTrue(answer.getJSONObject("error").getString("message").contains("noSuchMethod"));
+
+		socket.sendText("{\"id\":4,\"method\":\"UserDefinedJarAPIHelper:getAllUserDefinedJars\",\"params\":[]}", true);
+		answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
+		assertEquals(0, answer.getJSONArray("result").length(), answer.toString());
 
 		WASecurityManager.get().logout(token);
 		socket.sendText("{\"id\":3,\"method\":\"WebSecurityHelper:cleanXSS\",\"params\":[{}]}", true);

@@ -13,5 +13,7 @@ public class WebApiInitializer implements RMIModuleInitializer {
 	@Override
 	public void initialize(RMIWebSocketClassInitializer handle, QueryValidator validator) throws RMIWebSocketException {
 		handle.register(new WebSecurityHelper());
+		handle.register(new LicenseHelper());
+		handle.register(new UserDefinedJarAPIHelper());
 	}
 }
