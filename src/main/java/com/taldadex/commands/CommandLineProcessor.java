@@ -81,7 +81,12 @@ public class CommandLineProcessor {
 		try {
 			Compiler.compile(text, context, (stmt, compiler) -> {
 				stmt.setCommandLineProcessor(this);
-				Object result = compiler.compileStmt(stmt);
+				Object result;
+				try {
+					result = compiler.compileStmt(stmt);
+				} catch (Exception e) {
+					throw new StatementFailure(e);
+				}
 				printResult(result);
 			});
 			return true;
@@ -89,7 +94,7 @@ public class CommandLineProcessor {
 			printfln(e.getMessage(), context.getRenderer());
 		} catch (Exception e) {
 			logger.debug("Statement failed", e);
-			Throwable cause = e;
+			Throwable cause = e instanceof StatementFailure ? e.getCause() : e;
 			while (cause.getMessage() == null && cause.getCause() != null) {
 				cause = cause.getCause();
 			}
@@ -165,6 +170,14 @@ public class CommandLineProcessor {
 			spool.flush();
 		} catch (IOException e) {
 			logger.warn("Cannot write to spool file " + spoolFile + ": " + e.getMessage());
+		}
+	}
+
+	private static class StatementFailure extends RuntimeException {
+		private static final long serialVersionUID = 4426511977473150437L;
+
+		StatementFailure(Exception cause) {
+			super(cause);
 		}
 	}
 

@@ -17,7 +17,7 @@ class CompilerSyntaxErrorTest {
 
 	@Test
 	void statementsBeforeASyntaxErrorRunAndTheErrorHasItsPosition() {
-		String text = "; -- nothing\n  ;  quit 'now';\n;";
+		String text = "; -- nothing\n  ;  exit 'now';\n;";
 		List<Stmt> run = new ArrayList<>();
 		CompilationException e = assertThrows(CompilationException.class,
 				() -> Compiler.compile(text, null, (stmt, compiler) -> run.add(stmt)));
