@@ -1,11 +1,18 @@
 package com.alrivo.runtime.meta;
 
+import com.alrivo.anno.AdapterType;
+import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.MDConstants;
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.runtime.Interval;
 import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.security.ObjectPermission;
+import com.alrivo.security.Password;
 import com.alrivo.security.PasswordHelper;
 import com.alrivo.security.Permissable;
+import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 
@@ -134,6 +141,39 @@ public class MetaInfo {
 
 		public void inEdges(Graph graph) {
 			graph.get(uuid);
+		}
+
+		/**
+		 * The application that holds this object, or null when no application does.
+		 */
+		public Flow getCurrentApp() {
+			return getCurrentApp(this);
+		}
+
+		public static Flow getCurrentApp(MetaObject obj) {
+			if (obj == null) {
+				return null;
+			}
+			if (obj.type == EntityType.APPLICATION) {
+				return (Flow) obj;
+			}
+			Set<?> apps;
+			try {
+				apps = MetadataRepository.getINSTANCE().getByEntityType(EntityType.APPLICATION,
+						WASecurityManager.get().getTOKEN());
+			} catch (MetaDataRepositoryException e) {
+				throw new IllegalStateException("Cannot read the applications: " + e.getMessage(), e);
+			}
+			if (apps == null) {
+				return null;
+			}
+			for (Object o : apps) {
+				Flow app = (Flow) o;
+				if (app.getAllObjects().contains(obj.uuid)) {
+					return app;
+				}
+			}
+			return null;
 		}
 
 		public String describe(AuthToken token) {
@@ -284,6 +324,10 @@ public class MetaInfo {
 		public List<Detail> deploymentPlan;
 		public String exceptionstoreName;
 		public StatusInfo.Status flowStatus;
+		public LoadLevel loadLevel = LoadLevel.NOT_AVAILABLE;
+		public boolean enableAutoResume;
+		public int autoResumeRetryCount;
+		public long autoResumeRetryInterval;
 		public int recoveryType;
 		public long recoveryPeriod;
 		public boolean dataValidationEnabled;
@@ -867,6 +911,26 @@ public class MetaInfo {
 		public boolean isParallelizable;
 		public Map<String, PropertyDef> propertyMap = new LinkedHashMap<>();
 		public Map<String, AlertTemplateDef> alertMap = new LinkedHashMap<>();
+		public AdapterType adapterType;
+
+		public void construct(String name, AdapterType adapterType, Map<String, PropertyDef> propertyMap,
+				String inputClassName, String outputClassName, String className, boolean requiresParser,
+				boolean requiresFormatter, String adapterVersion, boolean isParallelizable) {
+			super.construct(EntityType.PROPERTYTEMPLATE, name, GlobalNamespace);
+			this.adapterType = adapterType;
+			this.propertyMap = propertyMap;
+			this.inputClassName = inputClassName;
+			this.outputClassName = outputClassName;
+			this.className = className;
+			this.requiresParser = requiresParser;
+			this.requiresFormatter = requiresFormatter;
+			this.adapterVersion = adapterVersion;
+			this.isParallelizable = isParallelizable;
+		}
+
+		public AdapterType getAdapterType() {
+			return adapterType;
+		}
 
 		public String getClassName() {
 			return className;
@@ -928,6 +992,10 @@ public class MetaInfo {
 			public boolean isInternal() {
 				return this == APPMANAGER;
 			}
+
+			public boolean isAddressRequired() {
+				return this == EMAIL;
+			}
 		}
 
 		public String objectName;
@@ -936,14 +1004,37 @@ public class MetaInfo {
 		public COMPARATORTYPES comparator;
 		public String alertValue;
 		public ALERT_TYPE alertType;
+		public Interval alertInterval;
 		public String toAddress;
 		public String alertMessage;
 		public boolean isEnabled;
 		public boolean isSysDefined;
 		public UUID overriddenAlert;
 
+		public void construct(String name, Namespace ns, String objectName, String adapterName, String eventType,
+				COMPARATORTYPES comparator, String alertValue, ALERT_TYPE alertType, Interval alertInterval,
+				String toAddress, String alertMessage, boolean isEnabled, boolean isSysDefined, UUID overriddenAlert) {
+			super.construct(EntityType.SYSALERTRULE, name, ns);
+			this.objectName = objectName;
+			this.adapterName = adapterName;
+			this.eventType = eventType;
+			this.comparator = comparator;
+			this.alertValue = alertValue;
+			this.alertType = alertType;
+			this.alertInterval = alertInterval;
+			this.toAddress = toAddress;
+			this.alertMessage = alertMessage;
+			this.isEnabled = isEnabled;
+			this.isSysDefined = isSysDefined;
+			this.overriddenAlert = overriddenAlert;
+		}
+
 		public String getObjectName() {
 			return objectName;
+		}
+
+		public Interval getAlertInterval() {
+			return alertInterval;
 		}
 
 		public String getEventType() {
@@ -1007,6 +1098,34 @@ public class MetaInfo {
 		public List<String> notApplicableFeatureList = new ArrayList<>();
 		public List<String> addOnEnabledFeatureList = new ArrayList<>();
 		public List<String> addOnDisabledFeatureList = new ArrayList<>();
+		public LicenseManager.ProductTier productTier;
+
+		/**
+		 * The licence is named by its key; the feature lists are those of its product tier.
+		 */
+		public void construct(String licenseKey, LicenseManager.ProductTier productTier, Namespace ns,
+				List<String> addOnEnabledFeatureList, List<String> addOnDisabledFeatureList,
+				List<String> defaultFeatureList, List<String> notApplicableFeatureList, boolean currentLicense) {
+			super.construct(EntityType.LICENSE, licenseKey, ns);
+			this.productTier = productTier;
+			this.addOnEnabledFeatureList = copy(addOnEnabledFeatureList);
+			this.addOnDisabledFeatureList = copy(addOnDisabledFeatureList);
+			this.defaultFeatureList = copy(defaultFeatureList);
+			this.notApplicableFeatureList = copy(notApplicableFeatureList);
+			this.currentLicense = currentLicense;
+		}
+
+		private static List<String> copy(List<String> list) {
+			return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+		}
+
+		public LicenseManager.ProductTier getProductTier() {
+			return productTier;
+		}
+
+		public void setProductTier(LicenseManager.ProductTier productTier) {
+			this.productTier = productTier;
+		}
 
 		public boolean isCurrentLicense() {
 			return currentLicense;
@@ -1116,6 +1235,38 @@ public class MetaInfo {
 		private static final long serialVersionUID = -2389414120375935716L;
 
 		public enum PIPELINESTATUS {
+		}
+
+		public PIPELINESTATUS currentStatus;
+		public UUID sourceConnectionId;
+		public UUID targetConnectionId;
+		public String pipelineMetaJson;
+		public String description;
+		public String comments;
+	}
+
+	public static class ConnectionProfile extends MetaObject {
+		private static final long serialVersionUID = 4187209913865473702L;
+
+		public String connectionProfileType;
+		public String endpoint;
+		public String port;
+		public String username;
+		public Password password;
+		public String serviceType;
+		public boolean isSslEnabled;
+		public Map<String, Object> sslConfig = new LinkedHashMap<>();
+		public String otherConnectionDetails;
+		public String jdbcConnectionUrl;
+	}
+
+	public static class PropertySet extends MetaObject {
+		private static final long serialVersionUID = -3129865807347916420L;
+
+		public Map<String, Object> properties = new LinkedHashMap<>();
+
+		public Map<String, Object> getProperties() {
+			return properties;
 		}
 	}
 
