@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts a server node on a platform home (conf/startUp.properties and conf/sks.jks).
-# Usage: bin/server.sh PLATFORM_HOME      (built first with: mvn -q -o package -DskipTests)
+# Usage: bin/server.sh PLATFORM_HOME      (built first with: mvn -q compile)
 # When the configured metadata repository is Derby on this machine, Derby's network server is
 # started first and stopped after the server. Ctrl-C or a TERM signal stops both cleanly.
 set -u
@@ -11,7 +11,7 @@ CONF="$PLATFORM_HOME/conf/startUp.properties"
 
 CPFILE="$ROOT/target/classpath.txt"
 if [ ! -s "$CPFILE" ]; then
-  (cd "$ROOT" && mvn -q -o dependency:build-classpath -Dmdep.outputFile="$CPFILE") || exit 2
+  (cd "$ROOT" && mvn -q dependency:build-classpath -Dmdep.outputFile="$CPFILE") || exit 2
 fi
 CP="$ROOT/target/classes:$(cat "$CPFILE")"
 
