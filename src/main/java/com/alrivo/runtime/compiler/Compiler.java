@@ -25,6 +25,7 @@ import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.AlterLicenseStmt;
 import com.alrivo.runtime.compiler.stmts.CreateRouterStmt;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
+import com.alrivo.runtime.compiler.stmts.UseStmt;
 import com.alrivo.runtime.compiler.stmts.LoadUnloadJarStmt;
 import com.alrivo.runtime.compiler.stmts.AlterAutoResumeStmt;
 import com.alrivo.runtime.compiler.stmts.AlterPropertySetStmt;
@@ -1064,6 +1065,11 @@ public class Compiler {
 	 * Drops the named object. With cascade an application or flow takes along the objects it holds
 	 * that no other application holds.
 	 */
+	public Object compileUseStmt(UseStmt stmt) throws MetaDataRepositoryException {
+		getContext().useNamespace(stmt.namespace);
+		return null;
+	}
+
 	public Object compileDropStmt(DropStmt stmt) throws MetaDataRepositoryException {
 		MetaInfo.MetaObject obj = get(stmt.type, stmt.name);
 		if (!stmt.force && obj instanceof MetaInfo.Flow && ((MetaInfo.Flow) obj).flowStatus != null

@@ -159,7 +159,7 @@ class CompilerStatementsTest {
 		run(admin, "DELETE FROM v1 (vaultKey: \"k1\");");
 		assertThrows(Exception.class, () -> run(admin, "READ FROM v1 (vaultKey: \"k1\");"));
 
-		alice.useNamespace("ns1");
+		run(alice, "USE ns1;");
 		assertThrows(SecurityException.class, () -> run(alice, "CREATE STREAM S2 OF T1;"));
 		assertNull(get(EntityType.STREAM, "ns1", "S2"));
 		assertNotNull(get(EntityType.STREAM, "ns1", "S1"));
