@@ -57,6 +57,16 @@ class KeyStoreToolsTest {
 		assertEquals("sysPw", System.getProperty("taldadex.cluster.sysPassword"));
 		assertEquals("oraclePw", System.getProperty("taldadex.cluster.oracleMDRKeyStorePassword"));
 
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream stdout = System.out;
+		System.setOut(new java.io.PrintStream(out, true));
+		try {
+			ReadOracleCertPasswordFromJKS.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("oraclePw", out.toString());
+
 		System.setProperty("com.alrivo.platform.home", dir(home, "missing"));
 		NodeStartUp.setPlatformHome();
 		assertThrows(Exception.class, () -> NodeStartUp.setAllPropertiesFromKeyStore(new Properties()));
