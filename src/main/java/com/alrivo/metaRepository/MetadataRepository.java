@@ -126,6 +126,21 @@ public class MetadataRepository implements MDRepository {
 		return getByType(type, false, token);
 	}
 
+	/**
+	 * The server or agent of the given name ("Global.name" is accepted), or null.
+	 */
+	public MetaInfo.MetaObject getServer(String name, AuthToken token) throws MetaDataRepositoryException {
+		if (name == null) {
+			return null;
+		}
+		String serverName = name;
+		String prefix = MetaInfo.GLOBAL_NAMESPACE_NAME + ".";
+		if (serverName.regionMatches(true, 0, prefix, 0, prefix.length())) {
+			serverName = serverName.substring(prefix.length());
+		}
+		return getMetaObjectByName(EntityType.SERVER, MetaInfo.GLOBAL_NAMESPACE_NAME, serverName, null, token);
+	}
+
 	public Set<MetaInfo.MetaObject> getMetaObjectsOfAnyDroppedStatusByEntityType(EntityType type, AuthToken token)
 			throws MetaDataRepositoryException {
 		return getByType(type, true, token);
