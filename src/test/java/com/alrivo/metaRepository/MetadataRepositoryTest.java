@@ -7,20 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.derby.drda.NetworkServerControl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.TestMdr;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -33,55 +29,23 @@ import com.alrivo.uuid.UUID;
  */
 class MetadataRepositoryTest {
 
-	private static NetworkServerControl derby;
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
 		String db = System.getProperty("mdr.test.db", "derby");
-		System.setProperty("taldadex.cluster.metaDataRepositoryDB", db);
 		if (db.equals("derby")) {
-			File home = new File("target/derby-test");
-			home.mkdirs();
-			System.setProperty("derby.system.home", home.getAbsolutePath());
-			int port = freePort();
-			derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
-			derby.start(new PrintWriter(System.out));
-			for (int i = 0; ; i++) {
-				try {
-					derby.ping();
-					break;
-				} catch (Exception e) {
-					if (i > 50) {
-						throw e;
-					}
-					Thread.sleep(100);
-				}
-			}
-			MetaDataDBOps.setDBDetails("127.0.0.1:" + port, "mdrtest" + System.nanoTime() + ";create=true", "app", "app");
-		} else {
-			MetaDataDBOps.setDBDetails(System.getProperty("mdr.test.location"), null, System.getProperty("mdr.test.user"),
-					System.getProperty("mdr.test.password"));
+			TestMdr.start("mdr-test");
+			return;
 		}
-		System.setProperty("taldadex.cluster.clusterName", "mdr-test");
-		System.setProperty("taldadex.node.interface", "127.0.0.1");
-		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
-		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
+		System.setProperty("taldadex.cluster.metaDataRepositoryDB", db);
+		MetaDataDBOps.setDBDetails(System.getProperty("mdr.test.location"), null, System.getProperty("mdr.test.user"),
+				System.getProperty("mdr.test.password"));
+		TestMdr.member("mdr-test", String.valueOf(TestMdr.freePort()));
 		BaseServer.setMetaDataDbProviderDetails();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		HazelcastSingleton.get().shutdown();
-		MetaDataDBOps.reset();
-		if (derby != null) {
-			derby.shutdown();
-		}
+		TestMdr.stop();
 	}
 
 	/** A new Hazelcast member and a new EntityManagerFactory, as after a process restart. */

@@ -7,93 +7,40 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.derby.drda.NetworkServerControl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.TestMdr;
 import com.alrivo.exception.SecurityException;
-import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.PermissionUtility;
-import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.uuid.AuthToken;
 
 class WASecurityManagerTest {
 
-	private static NetworkServerControl derby;
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
-		File home = new File("target/derby-sec");
-		home.mkdirs();
-		System.setProperty("derby.system.home", home.getAbsolutePath());
-		int port = freePort();
-		derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
-		derby.start(new PrintWriter(System.out));
-		for (int i = 0; ; i++) {
-			try {
-				derby.ping();
-				break;
-			} catch (Exception e) {
-				if (i > 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
-		System.setProperty("taldadex.node.hazelcast.client", "false");
-		System.setProperty("taldadex.cluster.clusterName", "sec-test");
-		System.setProperty("taldadex.node.interface", "127.0.0.1");
-		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
-		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
-		MetaDataDBOps.reset();
-		MetaDataDBOps.setDBDetails("127.0.0.1:" + port, "sectest" + System.nanoTime() + ";create=true", "app", "app");
-		BaseServer.setMetaDataDbProviderDetails();
+		TestMdr.start("sec-test");
 		MetadataRepository.getINSTANCE().initialize();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		HazelcastSingleton.get().shutdown();
-		MetaDataDBOps.reset();
-		derby.shutdown();
-	}
-
-	private static MetaInfo.User user(String name, String password, MetaInfo.Role role) throws Exception {
-		MetadataRepository.getINSTANCE().putMetaObject(role, null);
-		MetaInfo.User user = new MetaInfo.User();
-		user.construct(name, password);
-		user.setRoles(Collections.singletonList(role));
-		MetadataRepository.getINSTANCE().putMetaObject(user, null);
-		return user;
+		TestMdr.stop();
 	}
 
 	@Test
 	void loginTokensAndPermissions() throws Exception {
-		MetaInfo.Role adminRole = new MetaInfo.Role();
-		adminRole.construct(MetaInfo.GlobalNamespace, "admin");
-		user("admin", "adminPw", adminRole);
-		MetaInfo.Role reader = new MetaInfo.Role();
-		reader.construct(MetaInfo.GlobalNamespace, "ns1reader");
+		TestMdr.user("admin", TestMdr.role("admin"));
+		MetaInfo.Role reader = TestMdr.role("ns1reader");
 		reader.grantPermission(new ObjectPermission("ns1", ObjectPermission.Action.read, ObjectPermission.ObjectType.stream, "*"));
-		user("alice", "alicePw", reader);
+		TestMdr.user("alice", reader);
 		WASecurityManager sm = WASecurityManager.get();
 
 		AuthToken admin = sm.authenticate("admin", "adminPw");

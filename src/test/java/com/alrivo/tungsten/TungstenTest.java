@@ -11,25 +11,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.derby.drda.NetworkServerControl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.TestMdr;
 import com.alrivo.metaRepository.HazelcastSingleton;
-import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
-import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.uuid.AuthToken;
@@ -45,67 +38,27 @@ class TungstenTest {
 	private static final String CLUSTER_PASSWORD = "conPw";
 	private static Process member;
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
 	/** The cluster member: Derby, the MDR, users admin and alice. Runs until its input closes. */
 	public static void main(String[] args) throws Exception {
-		File home = new File(args[0]);
-		home.mkdirs();
-		System.setProperty("derby.system.home", home.getAbsolutePath());
-		int port = freePort();
-		NetworkServerControl derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
-		derby.start(new PrintWriter(System.err));
-		for (int i = 0;; i++) {
-			try {
-				derby.ping();
-				break;
-			} catch (Exception e) {
-				if (i > 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
-		System.setProperty("taldadex.node.hazelcast.client", "false");
-		System.setProperty("taldadex.cluster.clusterName", CLUSTER);
 		System.setProperty("taldadex.cluster.password", CLUSTER_PASSWORD);
-		System.setProperty("taldadex.node.interface", "127.0.0.1");
-		System.setProperty("taldadex.node.hazelcast.port", args[1]);
-		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
-		String db = "contest" + System.nanoTime();
-		MetaDataDBOps.setDBDetails("127.0.0.1:" + port, db + ";create=true", "app", "app");
-		BaseServer.setMetaDataDbProviderDetails();
-		MetadataRepository mdr = MetadataRepository.getINSTANCE();
-		mdr.initialize();
-		MetaInfo.Role adminRole = new MetaInfo.Role();
-		adminRole.construct(MetaInfo.GlobalNamespace, "admin");
-		mdr.putMetaObject(adminRole, null);
-		for (String name : new String[] { "admin", "alice" }) {
-			MetaInfo.User user = new MetaInfo.User();
-			user.construct(name, name + "Pw");
-			user.setRoles(name.equals("admin") ? new ArrayList<>(Collections.singletonList(adminRole)) : new ArrayList<>());
-			mdr.putMetaObject(user, null);
-		}
+		TestMdr.start(CLUSTER, args[0], System.err);
+		MetadataRepository.getINSTANCE().initialize();
+		TestMdr.user("admin", TestMdr.role("admin"));
+		TestMdr.user("alice");
 		System.out.println("READY");
 		System.out.flush();
 		while (System.in.read() >= 0) {
 		}
-		HazelcastSingleton.get().shutdown();
-		derby.shutdown();
+		TestMdr.stop();
 		System.exit(0);
 	}
 
 	@BeforeAll
 	static void start() throws Exception {
-		String hzPort = String.valueOf(freePort());
+		String hzPort = String.valueOf(TestMdr.freePort());
 		member = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), TungstenTest.class.getName(),
-				new File("target/derby-con").getAbsolutePath(), hzPort).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+				System.getProperty("java.class.path"), TungstenTest.class.getName(), hzPort)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(member.getInputStream(), StandardCharsets.UTF_8));
 		String line;
 		while ((line = out.readLine()) != null && !line.equals("READY")) {

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,23 +13,19 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.derby.drda.NetworkServerControl;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alrivo.metaRepository.HazelcastSingleton;
-import com.alrivo.metaRepository.MetaDataDBOps;
+import com.alrivo.TestMdr;
 import com.alrivo.metaRepository.MetadataRepository;
-import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.ObjectPermission;
@@ -41,58 +34,19 @@ import com.alrivo.uuid.AuthToken;
 
 class WebServerTest {
 
-	private static NetworkServerControl derby;
 	private static WebServer web;
 	private static String base;
 	private static final HttpClient http = HttpClient.newHttpClient();
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
-		File home = new File("target/derby-web");
-		home.mkdirs();
-		System.setProperty("derby.system.home", home.getAbsolutePath());
-		int port = freePort();
-		derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
-		derby.start(new PrintWriter(System.out));
-		for (int i = 0; ; i++) {
-			try {
-				derby.ping();
-				break;
-			} catch (Exception e) {
-				if (i > 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
-		System.setProperty("taldadex.node.hazelcast.client", "false");
-		System.setProperty("taldadex.cluster.clusterName", "web-test");
-		System.setProperty("taldadex.node.interface", "127.0.0.1");
-		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
-		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
-		MetaDataDBOps.reset();
-		String db = "webtest" + System.nanoTime() + ";create=true";
-		MetaDataDBOps.setDBDetails("127.0.0.1:" + port, db, "app", "app");
-		BaseServer.setMetaDataDbProviderDetails();
+		TestMdr.start("web-test");
 		MetadataRepository.getINSTANCE().initialize();
-		user("admin", "adminPw", "admin");
-		user("bob", "bobPw", "viewer");
-		MetaInfo.Initializer initializer = new MetaInfo.Initializer();
-		initializer.WAClusterPassword = "clusterPw";
-		initializer.MetaDataRepositoryLocation = "127.0.0.1:" + port;
-		initializer.MetaDataRepositoryDBname = db;
-		initializer.MetaDataRepositoryUname = "app";
-		initializer.MetaDataRepositoryPass = "app";
-		HazelcastSingleton.get().getMap("#startUpMap").put("web-test", initializer);
+		TestMdr.user("admin", TestMdr.role("admin"));
+		TestMdr.user("bob", TestMdr.role("viewer"));
+		TestMdr.putStartUp("clusterPw");
 
-		int httpPort = freePort();
+		int httpPort = TestMdr.freePort();
 		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
 		System.setProperty("taldadex.cluster.https.enabled", "false");
 		web = new WebServer();
@@ -103,19 +57,7 @@ class WebServerTest {
 	@AfterAll
 	static void stop() throws Exception {
 		web.stop();
-		HazelcastSingleton.get().shutdown();
-		MetaDataDBOps.reset();
-		derby.shutdown();
-	}
-
-	private static void user(String name, String password, String roleName) throws Exception {
-		MetaInfo.Role role = new MetaInfo.Role();
-		role.construct(MetaInfo.GlobalNamespace, roleName);
-		MetadataRepository.getINSTANCE().putMetaObject(role, null);
-		MetaInfo.User user = new MetaInfo.User();
-		user.construct(name, password);
-		user.setRoles(Collections.singletonList(role));
-		MetadataRepository.getINSTANCE().putMetaObject(user, null);
+		TestMdr.stop();
 	}
 
 	private static HttpResponse<String> post(String path, String form) throws Exception {
