@@ -38,6 +38,7 @@ public class Context {
 	private String curNamespace;
 	private String currentUsername;
 	private Renderer renderer = new ConsoleRenderer();
+	private String passPhrase;
 
 	public Context(AuthToken authToken) {
 		this.authToken = authToken;
@@ -163,6 +164,63 @@ public class Context {
 			}
 		}
 		return curNamespace == null ? MetaInfo.GLOBAL_NAMESPACE_NAME : curNamespace;
+	}
+
+	/**
+	 * The pass phrase that encrypted password values of the commands run in this context were
+	 * encrypted with, or null when they are encrypted with the cluster salt.
+	 */
+	public String getPassPhrase() {
+		return passPhrase;
+	}
+
+	public void setPassPhrase(String passPhrase) {
+		this.passPhrase = passPhrase;
+	}
+
+	/**
+	 * The stored property template of an adapter, parser, formatter or vault, named without regard
+	 * to case (e.g. "HASHICORPVAULT" for "HashiCorpVault"); of the given version, or the latest
+	 * version when the version is null. Null when there is none.
+	 */
+	public MetaInfo.PropertyTemplateInfo getAdapterProperties(String name, String version)
+			throws MetaDataRepositoryException {
+		MetaInfo.PropertyTemplateInfo found = null;
+		for (Object obj : mdr().getByEntityType(EntityType.PROPERTYTEMPLATE, authToken)) {
+			MetaInfo.PropertyTemplateInfo pti = (MetaInfo.PropertyTemplateInfo) obj;
+			if (!pti.getName().equalsIgnoreCase(name)) {
+				continue;
+			}
+			if (version != null) {
+				if (version.equals(pti.getAdapterVersion())) {
+					return pti;
+				}
+			} else if (found == null || compareVersions(pti.getAdapterVersion(), found.getAdapterVersion()) > 0
+					|| (compareVersions(pti.getAdapterVersion(), found.getAdapterVersion()) == 0 && pti.getName().equals(name))) {
+				found = pti;
+			}
+		}
+		return found;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a == null ? new String[0] : a.split("\\.");
+		String[] y = b == null ? new String[0] : b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int c = Long.compare(versionPart(x, i), versionPart(y, i));
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	private static long versionPart(String[] parts, int i) {
+		try {
+			return i < parts.length ? Long.parseLong(parts[i].trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	public void useNamespace(String namespace) throws MetaDataRepositoryException {

@@ -88,6 +88,7 @@ public class QueryValidator {
 			throws Exception {
 		APIExecutionResult result = new APIExecutionResult();
 		Context context = context(token);
+		context.setPassPhrase(passphrase);
 		List<Stmt> done = new ArrayList<Stmt>();
 		try {
 			Compiler.compile(text, context, (stmt, compiler) -> {

@@ -1,10 +1,13 @@
 package com.alrivo.utility;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
@@ -15,6 +18,8 @@ import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.meta.Constants;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.Password;
+import com.alrivo.security.PasswordFactoryGetter;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.UUID;
 
@@ -163,5 +168,82 @@ public class Utility {
 			logger.warn("Cannot read the roles of the current user: " + e.getMessage());
 		}
 		return false;
+	}
+
+	/**
+	 * The text value of a template property as an object of the property's class. A Password is
+	 * encrypted with the salt (the cluster salt when null); when the properties flag the value as
+	 * encrypted ("<name>_encrypted"), it is first decrypted with the pass phrase it was encrypted
+	 * with (the cluster salt when there is none). Empty text gives null for numbers and enums and
+	 * false for booleans.
+	 */
+	public static Object castDefaultValueToProperType(String name, String value, Class<?> type,
+			Map<String, Object> properties, byte[] salt, String passPhrase) throws Exception {
+		if (value == null) {
+			return null;
+		}
+		if (type == null || type == String.class || type == Object.class) {
+			return value;
+		}
+		if (Password.class.isAssignableFrom(type)) {
+			String plain = value;
+			Object flag = properties == null ? null : properties.get(name + "_encrypted");
+			if (flag != null && Boolean.parseBoolean(String.valueOf(flag))) {
+				byte[] phraseSalt = passPhrase == null || passPhrase.isEmpty() ? null
+						: Arrays.copyOf(passPhrase.getBytes(StandardCharsets.UTF_8), 8);
+				plain = WASecurityManager.decrypt(value, phraseSalt);
+			}
+			Password password = PasswordFactoryGetter.getPasswordFactory().getPasswordObject();
+			password.setSalt(salt);
+			password.setEncrypted(WASecurityManager.encrypt(plain, salt));
+			return password;
+		}
+		String text = value.trim();
+		if (type == Boolean.class || type == boolean.class) {
+			if (text.isEmpty() || text.equalsIgnoreCase("false")) {
+				return Boolean.FALSE;
+			}
+			if (text.equalsIgnoreCase("true")) {
+				return Boolean.TRUE;
+			}
+			throw new IllegalArgumentException("Property " + name + " takes true or false, not " + value);
+		}
+		if (text.isEmpty() && (type.isEnum() || Number.class.isAssignableFrom(type) || type.isPrimitive())) {
+			return null;
+		}
+		try {
+			if (type == Integer.class || type == int.class) {
+				return Integer.valueOf(text);
+			}
+			if (type == Long.class || type == long.class) {
+				return Long.valueOf(text);
+			}
+			if (type == Double.class || type == double.class) {
+				return Double.valueOf(text);
+			}
+			if (type == Float.class || type == float.class) {
+				return Float.valueOf(text);
+			}
+			if (type == Short.class || type == short.class) {
+				return Short.valueOf(text);
+			}
+			if (type == Byte.class || type == byte.class) {
+				return Byte.valueOf(text);
+			}
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException("Property " + name + " takes a " + type.getSimpleName() + ", not " + value);
+		}
+		if ((type == Character.class || type == char.class) && value.length() == 1) {
+			return value.charAt(0);
+		}
+		if (type.isEnum()) {
+			for (Object constant : type.getEnumConstants()) {
+				if (((Enum<?>) constant).name().equalsIgnoreCase(text)) {
+					return constant;
+				}
+			}
+			throw new IllegalArgumentException("Property " + name + " takes one of " + Arrays.toString(type.getEnumConstants()) + ", not " + value);
+		}
+		throw new IllegalArgumentException("Property " + name + " of type " + type.getName() + " cannot take the value " + value);
 	}
 }
