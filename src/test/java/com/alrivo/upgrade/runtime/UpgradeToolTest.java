@@ -18,7 +18,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.derby.drda.NetworkServerControl;
 import org.apache.ibatis.jdbc.ScriptRunner;
@@ -30,12 +32,15 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.alrivo.anno.AdapterType;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.meta.MetaInfo.Vault.VaultImplementationType;
+import com.alrivo.security.Password;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRFactory;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRProvider;
 import com.alrivo.upgrade.runtime.migrationfileshandler.MigrationFile;
@@ -45,7 +50,7 @@ import com.alrivo.upgrade.runtime.migrationmanifest.MigrationManifestHandler;
 
 /**
  * Runs the upgrade tool's forward, info and undo steps, in the order CommandExecuter runs them,
- * against a Derby network server started here on an MDR at version 4.1.1.
+ * against a Derby network server started here on an MDR at version 4.0.5 holding vault templates and vaults.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpgradeToolTest {
@@ -104,7 +109,7 @@ class UpgradeToolTest {
 			}
 		}
 		loc = "127.0.0.1:" + port;
-		makeMdr(DB, "4.1.1");
+		makeMdr(DB, "4.0.5");
 		makeMdr(OLD_DB, "4.0.4");
 		System.setProperty("com.alrivo.upgrade.manifest", "src/main/resources/upgrade");
 		System.setProperty("com.alrivo.upgrade.VersionUpdateFile", "src/main/resources/upgrade");
@@ -122,6 +127,26 @@ class UpgradeToolTest {
 		derby.shutdown();
 	}
 
+	private static MetaInfo.MetaObject stored(EntityType type, String name) throws Exception {
+		return (MetaInfo.MetaObject) MetaDataDBOps.getInstance().get(type, null, "Global", name, null,
+				MDConstants.typeOfGet.BY_NAME);
+	}
+
+	private static void storeVault(String template, String secret, VaultImplementationType type) throws Exception {
+		Map<String, MetaInfo.PropertyDef> defs = new LinkedHashMap<>();
+		MetaInfo.PropertyDef def = new MetaInfo.PropertyDef();
+		def.construct(true, String.class, "", "", "", null, "", "", 0);
+		defs.put(secret, def);
+		MetaInfo.PropertyTemplateInfo pti = new MetaInfo.PropertyTemplateInfo();
+		pti.construct(template, AdapterType.vault, defs, "", "", "com.alrivo.runtime.vault." + template, false, false,
+				"0.0.0", false);
+		MetaDataDBOps.getInstance().store(pti);
+		MetaInfo.Vault vault = new MetaInfo.Vault();
+		vault.construct(template.toLowerCase(), MetaInfo.GlobalNamespace, type,
+				new LinkedHashMap<>(Map.of(secret, "s3cret", "AutoRenew", true)));
+		MetaDataDBOps.getInstance().store(vault);
+	}
+
 	private static MigrationHistoryTableHandler handler() {
 		MDRProvider p = MDRFactory.getOurMetadataDB("derby", DB, loc, "app", "app", "app", "app");
 		return new MigrationHistoryTableHandler(p);
@@ -134,20 +159,22 @@ class UpgradeToolTest {
 		BaseServer.setMetaDataDbProviderDetails();
 		MetaDataDBOps.setDBDetails(loc, DB, "app", "app");
 		MetaDataDBOps.getInstance().store(new App("MonitoringSourceApp"));
+		storeVault("AzureKeyVault", "ClientSecret", VaultImplementationType.AZUREKEYVAULT);
+		storeVault("HashiCorpVault", "AccessToken", VaultImplementationType.HASHICORPVAULT);
 		assertNotNull(MetaDataDBOps.getInstance().get(EntityType.FLOW, null, "Global", "MonitoringSourceApp", null,
 				MDConstants.typeOfGet.BY_NAME));
 		MigrationHistoryTableHandler h = handler();
 		String current = h.getCurrentTaldadexVersion();
-		assertEquals("4.1.1", current);
+		assertEquals("4.0.5", current);
 		h.getMdrProvider().updateWebactionVersionTable();
 		List<MigrationFile> files = new MigrationManifestHandler(h)
 				.getListOfExecutingForwardMigrationFiles(h.getLastExecutedForwardMigrationFile(), current);
 		new MigrationFilesHandler(h).executeForward(files);
 
 		List<MigrationFile> rows = h.getAllMigrations();
-		assertEquals(7, rows.size());
-		assertEquals("v_4_1_2_0__4__dropNotificationApp_derby.class", rows.get(0).getName());
-		assertEquals("v_4_2_0__8__derby_clean_mdr.class", rows.get(6).getName());
+		assertEquals(8, rows.size());
+		assertEquals("v_4_0_6__5_derby_update_vault_properties.class", rows.get(0).getName());
+		assertEquals("v_4_2_0__8__derby_clean_mdr.class", rows.get(7).getName());
 		rows.forEach(r -> assertEquals(MigrationFile.MigrationFileState.SUCCESS, r.getState()));
 		assertEquals("4.2.0", h.getCurrentTaldadexVersion());
 		Connection c = h.getMdrProvider().getConnection();
@@ -158,6 +185,16 @@ class UpgradeToolTest {
 		c.commit();
 		assertNull(MetaDataDBOps.getInstance().get(EntityType.FLOW, null, "Global", "MonitoringSourceApp", null,
 				MDConstants.typeOfGet.BY_NAME));
+		MetaInfo.PropertyDef autoRenew = ((MetaInfo.PropertyTemplateInfo) stored(EntityType.PROPERTYTEMPLATE, "HashiCorpVault"))
+				.getPropertyMap().get("AutoRenew");
+		assertEquals(Boolean.class, autoRenew.type);
+		assertEquals("false", autoRenew.defaultValue);
+		assertEquals(Password.class, ((MetaInfo.PropertyTemplateInfo) stored(EntityType.PROPERTYTEMPLATE, "AzureKeyVault"))
+				.getPropertyMap().get("ClientSecret").type);
+		Password secret = (Password) ((MetaInfo.Vault) stored(EntityType.VAULT, "azurekeyvault")).getProperties().get("ClientSecret");
+		assertNull(secret.plain);
+		assertEquals("s3cret", secret.getPlain());
+		assertEquals(Boolean.FALSE, ((MetaInfo.Vault) stored(EntityType.VAULT, "hashicorpvault")).getProperties().get("AutoRenew"));
 		assertTrue(new MigrationManifestHandler(h)
 				.getListOfExecutingForwardMigrationFiles(h.getLastExecutedForwardMigrationFile(), "4.2.0").isEmpty());
 		h.getMdrProvider().close();
@@ -191,7 +228,18 @@ class UpgradeToolTest {
 		new MigrationFilesHandler(h).executeBackward(files);
 		List<String> left = new ArrayList<>();
 		h.getAllMigrations().forEach(r -> left.add(r.getVersion()));
-		assertEquals(List.of("4.1.2.0", "4.1.2.0", "4.1.2.0", "4.1.2.0"), left);
+		assertEquals(List.of("4.0.6", "4.1.2.0", "4.1.2.0", "4.1.2.0", "4.1.2.0"), left);
+		MetaInfo.Namespace admin = new MetaInfo.Namespace();
+		admin.construct("admin", new com.alrivo.uuid.UUID(System.currentTimeMillis()));
+		MetaDataDBOps.getInstance().store(admin);
+		while (!h.getAllMigrations().isEmpty()) {
+			new MigrationFilesHandler(h).executeBackward(new MigrationManifestHandler(h)
+					.getListOfExecutingBackwardMigrationFiles(h.getLastExecutedForwardMigrationFile()));
+		}
+		assertEquals("s3cret", ((MetaInfo.Vault) stored(EntityType.VAULT, "azurekeyvault")).getProperties().get("ClientSecret"));
+		assertTrue(((MetaInfo.PropertyTemplateInfo) stored(EntityType.PROPERTYTEMPLATE, "HashiCorpVault")).getPropertyMap()
+				.keySet().equals(java.util.Set.of("AccessToken")));
+		assertNull(((MetaInfo.Vault) stored(EntityType.VAULT, "hashicorpvault")).getProperties().get("AutoRenew"));
 		h.getMdrProvider().close();
 	}
 
