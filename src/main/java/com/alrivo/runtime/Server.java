@@ -23,6 +23,7 @@ import com.alrivo.metaRepository.MetaDataDbProvider;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.NodeStartUp.InitializerParams.Params;
+import com.alrivo.runtime.alert.SystemAlertsHelper;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.scheduler.RenewTokenTask;
@@ -161,6 +162,9 @@ public class Server extends BaseServer implements ServerServices {
 		loadTemplatesModulesAndJars();
 		ServerNodeHelper.addLicenseDetailsToMDR(ServerInfo.initializer, sessionID);
 		step("Licence details recorded in the metadata repository");
+
+		new SystemAlertsHelper().createSysDefinedAlerts(sessionID);
+		step("System alert rules in place");
 
 		scheduleTasks();
 

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.runtime.alert.SystemAlertsHelper;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.WASecurityManager;
@@ -106,6 +107,12 @@ class ServerStartTest {
 		derby.shutdown();
 	}
 
+	private static List<String> appManagerAlerts(Server server) throws Exception {
+		return ((Set<?>) MetadataRepository.getINSTANCE().getByEntityType(EntityType.SYSALERTRULE, server.sessionID))
+				.stream().map(a -> (MetaInfo.SysAlertRule) a).filter(a -> a.nsName.equals(SystemAlertsHelper.AppManAlertNameSpace))
+				.map(a -> a.name + ":" + a.isSysDefined).sorted().collect(Collectors.toList());
+	}
+
 	private static MetaInfo.MetaObject get(EntityType type, String name) throws Exception {
 		return (MetaInfo.MetaObject) MetaDataDBOps.getInstance().get(type, null, "Global", name, null, MDConstants.typeOfGet.BY_NAME);
 	}
@@ -133,6 +140,7 @@ class ServerStartTest {
 			assertEquals(server.getServerID(), Server.getServer().getServerID());
 			String conf = new String(Files.readAllBytes(new File(home, "conf/startUp.properties").toPath()), StandardCharsets.UTF_8);
 			assertTrue(conf.contains("\nLicenceKey=") && conf.contains("\nProductKey="));
+			assertEquals(List.of("AppManager_HighCpuUsage:true", "AppManager_HighMemoryUsage:true"), appManagerAlerts(server));
 		} finally {
 			server.stop();
 		}
@@ -146,6 +154,7 @@ class ServerStartTest {
 			server.start();
 			assertEquals(firstSys.getUuid(), get(EntityType.USER, "sys").getUuid());
 			assertEquals(1, MetadataRepository.getINSTANCE().getByEntityType(EntityType.LICENSE, server.sessionID).size());
+			assertEquals(List.of("AppManager_HighCpuUsage:true", "AppManager_HighMemoryUsage:true"), appManagerAlerts(server));
 
 			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 					System.getProperty("java.class.path"), "-Dcom.alrivo.platform.home=" + home.getPath(),
