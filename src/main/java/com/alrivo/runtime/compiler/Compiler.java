@@ -1,5 +1,6 @@
 package com.alrivo.runtime.compiler;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ import com.alrivo.metaRepository.PermissionUtility;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.Property;
+import com.alrivo.runtime.alert.api.DtoAlert;
+import com.alrivo.runtime.alert.api.SystemAlertsApi;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.AlterLicenseStmt;
@@ -29,6 +32,7 @@ import com.alrivo.runtime.compiler.stmts.LoadUnloadJarStmt;
 import com.alrivo.runtime.compiler.stmts.AlterAutoResumeStmt;
 import com.alrivo.runtime.compiler.stmts.AlterPropertySetStmt;
 import com.alrivo.runtime.compiler.stmts.AlterResourceLimitsStmt;
+import com.alrivo.runtime.compiler.stmts.AlterSmartAlertStmt;
 import com.alrivo.runtime.compiler.stmts.CreateConnectionProfileStmt;
 import com.alrivo.runtime.compiler.stmts.CreateDataPipelineStatement;
 import com.alrivo.runtime.compiler.stmts.CreateSetLoadLevelStmt;
@@ -800,6 +804,28 @@ public class Compiler {
 				stmt.getAlertMessage(), stmt.getEnabled(), Boolean.TRUE.equals(stmt.getSysDefined()),
 				stmt.getOverriddenAlert());
 		return rule.getUuid();
+	}
+
+	/**
+	 * Changes a built-in alert rule; the payload is the JSON form of the fields to change.
+	 */
+	public Object compileAlterSmartAlertStmt(AlterSmartAlertStmt stmt) {
+		SystemAlertsApi api = new SystemAlertsApi();
+		try {
+			MetaInfo.SysAlertRule alert = api.getAlert(stmt.alertName, token());
+			if (alert == null) {
+				error("No smart alert", stmt.alertName);
+			}
+			check(alert, ObjectPermission.Action.update);
+			DtoAlert dtoAlert = new com.fasterxml.jackson.databind.ObjectMapper().readValue(stmt.payload, DtoAlert.class);
+			return api.alterAlert(stmt.alertName, dtoAlert, token()).getUuid();
+		} catch (CompilationException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new CompilationException("Bad smart alert change for " + stmt.alertName + ": " + e.getMessage());
+		} catch (MetaDataRepositoryException | RuntimeException e) {
+			throw new CompilationException("Cannot alter smart alert " + stmt.alertName + ": " + e.getMessage());
+		}
 	}
 
 	public Object compileAlterPropertySetStmt(AlterPropertySetStmt stmt)
