@@ -819,7 +819,7 @@ public class Compiler {
 			check(alert, ObjectPermission.Action.update);
 			DtoAlert dtoAlert = new com.fasterxml.jackson.databind.ObjectMapper().readValue(stmt.payload, DtoAlert.class);
 			return api.alterAlert(stmt.alertName, dtoAlert, token()).getUuid();
-		} catch (CompilationException e) {
+		} catch (CompilationException | SecurityException e) {
 			throw e;
 		} catch (IOException e) {
 			throw new CompilationException("Bad smart alert change for " + stmt.alertName + ": " + e.getMessage());

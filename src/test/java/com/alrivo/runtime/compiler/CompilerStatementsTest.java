@@ -26,6 +26,7 @@ import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.Context;
+import com.alrivo.runtime.alert.api.SystemAlertsApi;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -221,6 +222,18 @@ class CompilerStatementsTest {
 				.noneMatch(o -> o.getName().equals("S3")));
 		CompilationException e = assertThrows(CompilationException.class, () -> run(admin, "MDR CLEANUP;"));
 		assertTrue(e.getMessage().contains("line 1"), e.getMessage());
+		run(admin, "CREATE NAMESPACE admin;");
+		new SystemAlertsApi().createAlert("admin", "Src_Lag", ".*", null, "READ_LAG", "GT", "10", "WEB", null, 60.0, "lag",
+				true, admin.getAuthToken());
+		String lag = "ALTER SMARTALERT Src_Lag WITH '{\"alertValue\": \"95\", \"isEnabled\": false}';";
+		assertThrows(SecurityException.class, () -> run(alice, lag));
+		run(admin, lag);
+		rule = (MetaInfo.SysAlertRule) get(EntityType.SYSALERTRULE, "admin", "Src_Lag");
+		assertEquals("95", rule.alertValue);
+		assertFalse(rule.isEnabled);
+		CompilationException alterError = assertThrows(CompilationException.class,
+				() -> run(admin, "ALTER SMARTALERT Src_Lag WITH '{\"metricName\": \"RATE\"}';"));
+		assertTrue(alterError.getMessage().contains("can't be modified"), alterError.getMessage());
 	}
 
 	@Test
