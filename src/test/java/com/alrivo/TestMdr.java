@@ -98,6 +98,10 @@ public final class TestMdr {
 	public static void stop() throws Exception {
 		HazelcastSingleton.get().shutdown();
 		MetaDataDBOps.reset();
+		stopDerby();
+	}
+
+	public static void stopDerby() throws Exception {
 		if (derby != null) {
 			derby.shutdown();
 		}

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,7 +19,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.apache.derby.drda.NetworkServerControl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -30,6 +26,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.alrivo.TestMdr;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
@@ -46,38 +43,15 @@ import com.alrivo.ser.EncryptDecrypt;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerStartTest {
 
-	private static NetworkServerControl derby;
 	private static File home;
 	private static MetaInfo.User firstSys;
 	private static int httpPort;
 	private static Properties savedProperties;
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void makeHome() throws Exception {
 		savedProperties = (Properties) System.getProperties().clone();
-		File derbyHome = new File("target/derby-srv");
-		derbyHome.mkdirs();
-		System.setProperty("derby.system.home", derbyHome.getAbsolutePath());
-		int port = freePort();
-		derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
-		derby.start(new PrintWriter(System.out));
-		for (int i = 0; ; i++) {
-			try {
-				derby.ping();
-				break;
-			} catch (Exception e) {
-				if (i > 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		String location = TestMdr.startDerby("srv", System.out);
 		home = Files.createTempDirectory("platform").toFile();
 		File conf = new File(home, "conf");
 		conf.mkdirs();
@@ -94,9 +68,9 @@ class ServerStartTest {
 		new GenerateServerConfig();
 		assertTrue(new File(conf, "sks.jks").exists());
 		Files.write(new File(conf, "startUp.properties").toPath(), ("WAClusterName=srv" + System.nanoTime()
-				+ "\nCompanyName=Acme\nInterfaces=127.0.0.1\nIsTcpIpCluster=true\nHzListenerPort=" + freePort()
-				+ "\nHttpPort=" + (httpPort = freePort()) + "\nHttpsEnabled=false"
-				+ "\nMetaDataRepositoryLocation=127.0.0.1:" + port + "\nMetaDataRepositoryDBname=srvtest"
+				+ "\nCompanyName=Acme\nInterfaces=127.0.0.1\nIsTcpIpCluster=true\nHzListenerPort=" + TestMdr.freePort()
+				+ "\nHttpPort=" + (httpPort = TestMdr.freePort()) + "\nHttpsEnabled=false"
+				+ "\nMetaDataRepositoryLocation=" + location + "\nMetaDataRepositoryDBname=srvtest"
 				+ System.nanoTime() + ";create=true\n# LicenceKey=\n# ProductKey=\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("com.alrivo.platform.home", home.getPath());
 	}
@@ -104,7 +78,7 @@ class ServerStartTest {
 	@AfterAll
 	static void stopDerby() throws Exception {
 		System.setProperties(savedProperties);
-		derby.shutdown();
+		TestMdr.stopDerby();
 	}
 
 	private static List<String> appManagerAlerts(Server server) throws Exception {

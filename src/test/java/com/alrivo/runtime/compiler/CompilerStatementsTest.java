@@ -8,23 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.derby.drda.NetworkServerControl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.TestMdr;
 import com.alrivo.exception.SecurityException;
-import com.alrivo.metaRepository.HazelcastSingleton;
-import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
-import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.alert.api.SystemAlertsApi;
 import com.alrivo.runtime.compiler.exception.CompilationException;
@@ -35,71 +29,24 @@ import com.alrivo.uuid.UUID;
 
 class CompilerStatementsTest {
 
-	private static NetworkServerControl derby;
 	private static Context admin;
 	private static Context alice;
 	private static final MetadataRepository mdr = MetadataRepository.getINSTANCE();
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
-		File home = new File("target/derby-cmd");
-		home.mkdirs();
-		System.setProperty("derby.system.home", home.getAbsolutePath());
-		int port = freePort();
-		derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
-		derby.start(new PrintWriter(System.out));
-		for (int i = 0;; i++) {
-			try {
-				derby.ping();
-				break;
-			} catch (Exception e) {
-				if (i > 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
-		System.setProperty("taldadex.node.hazelcast.client", "false");
-		System.setProperty("taldadex.cluster.clusterName", "cmd-test");
-		System.setProperty("taldadex.node.interface", "127.0.0.1");
-		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
-		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
-		MetaDataDBOps.reset();
-		String db = "cmdtest" + System.nanoTime();
-		MetaDataDBOps.setDBDetails("127.0.0.1:" + port, db + ";create=true", "app", "app");
-		BaseServer.setMetaDataDbProviderDetails();
+		TestMdr.start("cmd-test");
 		mdr.initialize();
-		MetaInfo.Initializer startUp = new MetaInfo.Initializer();
-		startUp.MetaDataRepositoryLocation = "127.0.0.1:" + port;
-		startUp.MetaDataRepositoryDBname = db;
-		startUp.MetaDataRepositoryUname = "app";
-		startUp.MetaDataRepositoryPass = "app";
-		HazelcastSingleton.get().getMap("#startUpMap").put(HazelcastSingleton.getClusterName(), startUp);
-		MetaInfo.Role adminRole = new MetaInfo.Role();
-		adminRole.construct(MetaInfo.GlobalNamespace, "admin");
-		mdr.putMetaObject(adminRole, null);
-		for (String name : new String[] { "admin", "alice" }) {
-			MetaInfo.User user = new MetaInfo.User();
-			user.construct(name, name + "Pw");
-			user.setRoles(name.equals("admin") ? new ArrayList<>(Collections.singletonList(adminRole)) : new ArrayList<>());
-			mdr.putMetaObject(user, null);
-		}
+		TestMdr.putStartUp(null);
+		TestMdr.user("admin", TestMdr.role("admin"));
+		TestMdr.user("alice");
 		admin = new Context(WASecurityManager.get().authenticate("admin", "adminPw"));
 		alice = new Context(WASecurityManager.get().authenticate("alice", "alicePw"));
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		HazelcastSingleton.get().shutdown();
-		MetaDataDBOps.reset();
-		derby.shutdown();
+		TestMdr.stop();
 	}
 
 	private static List<Object> run(Context ctx, String text) throws Exception {
@@ -276,7 +223,7 @@ class CompilerStatementsTest {
 				run(admin, "CREATE NAMESPACE nsj; LOAD JAR '" + jar.getPath() + "';").subList(1, 2));
 		assertThrows(CompilationException.class, () -> run(admin, "LOAD JAR '" + jar.getPath() + "';"));
 
-		int httpPort = freePort();
+		int httpPort = TestMdr.freePort();
 		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
 		System.setProperty("taldadex.cluster.https.enabled", "false");
 		com.alrivo.web.WebServer web = new com.alrivo.web.WebServer();

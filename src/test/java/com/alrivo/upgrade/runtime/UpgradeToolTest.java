@@ -9,9 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.PrintStream;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -22,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.derby.drda.NetworkServerControl;
 import org.apache.ibatis.jdbc.ScriptRunner;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -32,8 +28,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.alrivo.TestMdr;
 import com.alrivo.anno.AdapterType;
-import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.runtime.BaseServer;
@@ -55,7 +51,6 @@ import com.alrivo.upgrade.runtime.migrationmanifest.MigrationManifestHandler;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpgradeToolTest {
 
-	private static NetworkServerControl derby;
 	private static String loc;
 	private static final String DB = "upgtest" + System.nanoTime();
 	private static final String OLD_DB = "upgold" + System.nanoTime();
@@ -65,12 +60,6 @@ class UpgradeToolTest {
 
 		App(String name) {
 			construct(EntityType.FLOW, name, MetaInfo.GlobalNamespace);
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
 		}
 	}
 
@@ -91,40 +80,18 @@ class UpgradeToolTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File home = new File("target/derby-test");
-		home.mkdirs();
-		System.setProperty("derby.system.home", home.getAbsolutePath());
-		int port = freePort();
-		derby = new NetworkServerControl(InetAddress.getByName("127.0.0.1"), port);
-		derby.start(new PrintWriter(System.out));
-		for (int i = 0; ; i++) {
-			try {
-				derby.ping();
-				break;
-			} catch (Exception e) {
-				if (i > 50) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-		loc = "127.0.0.1:" + port;
+		loc = TestMdr.startDerby("upg", System.out);
 		makeMdr(DB, "4.0.5");
 		makeMdr(OLD_DB, "4.0.4");
 		System.setProperty("com.alrivo.upgrade.manifest", "src/main/resources/upgrade");
 		System.setProperty("com.alrivo.upgrade.VersionUpdateFile", "src/main/resources/upgrade");
 		System.setProperty("com.alrivo.upgrade.MigrationFiles", "target");
-		System.setProperty("taldadex.cluster.clusterName", "upg-test");
-		System.setProperty("taldadex.node.interface", "127.0.0.1");
-		System.setProperty("taldadex.node.hazelcast.port", String.valueOf(freePort()));
-		System.setProperty("taldadex.cluster.enable-tcpipClustering", "true");
+		TestMdr.member("upg-test", String.valueOf(TestMdr.freePort()));
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		MetaDataDBOps.reset();
-		HazelcastSingleton.get().shutdown();
-		derby.shutdown();
+		TestMdr.stop();
 	}
 
 	private static MetaInfo.MetaObject stored(EntityType type, String name) throws Exception {
