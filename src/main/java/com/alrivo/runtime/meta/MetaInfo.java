@@ -412,7 +412,44 @@ public class MetaInfo {
 		}
 	}
 
-	public static class User extends MetaObject implements Permissable {
+	/**
+	 * A meta object that holds object permissions of its own: users and roles.
+	 */
+	public abstract static class PermissableObject extends MetaObject implements Permissable {
+
+		public List<ObjectPermission> permissions = new ArrayList<>();
+
+		@Override
+		public void grantPermission(ObjectPermission permission) {
+			if (!permissions.contains(permission)) {
+				permissions.add(permission);
+			}
+		}
+
+		@Override
+		public void grantPermissions(List<ObjectPermission> permissions) {
+			for (ObjectPermission permission : permissions) {
+				grantPermission(permission);
+			}
+		}
+
+		@Override
+		public void revokePermission(ObjectPermission permission) {
+			permissions.remove(permission);
+		}
+
+		@Override
+		public void revokePermissions(List<ObjectPermission> permissions) {
+			this.permissions.removeAll(permissions);
+		}
+
+		@Override
+		public List<ObjectPermission> getPermissions() {
+			return permissions;
+		}
+	}
+
+	public static class User extends PermissableObject {
 		private static final long serialVersionUID = 4861203582340417001L;
 
 		public enum AUTHORIZATION_TYPE {
@@ -425,7 +462,6 @@ public class MetaInfo {
 		public String mainEmail;
 		public List<Role> roles = new ArrayList<>();
 		public List<ContactMechanism> contactMechanisms = new ArrayList<>();
-		public List<ObjectPermission> permissions = new ArrayList<>();
 		public boolean isActive = true;
 		public int loginRetries;
 
@@ -482,43 +518,14 @@ public class MetaInfo {
 			this.loginRetries = 0;
 		}
 
-		@Override
-		public void grantPermission(ObjectPermission permission) {
-			if (!permissions.contains(permission)) {
-				permissions.add(permission);
-			}
-		}
-
-		@Override
-		public void grantPermissions(List<ObjectPermission> permissions) {
-			for (ObjectPermission permission : permissions) {
-				grantPermission(permission);
-			}
-		}
-
-		@Override
-		public void revokePermission(ObjectPermission permission) {
-			permissions.remove(permission);
-		}
-
-		@Override
-		public void revokePermissions(List<ObjectPermission> permissions) {
-			this.permissions.removeAll(permissions);
-		}
-
-		@Override
-		public List<ObjectPermission> getPermissions() {
-			return permissions;
-		}
 	}
 
-	public static class Role extends MetaObject implements Permissable {
+	public static class Role extends PermissableObject {
 		private static final long serialVersionUID = -8094706935839880958L;
 
 		public String domain;
 		public String roleName;
 		public List<UUID> roleUUIDs = new ArrayList<>();
-		public List<ObjectPermission> permissions = new ArrayList<>();
 		public User.AUTHORIZATION_TYPE originType = User.AUTHORIZATION_TYPE.INTERNAL;
 
 		public Role() {
@@ -540,35 +547,6 @@ public class MetaInfo {
 
 		public String getRole() {
 			return domain + ":" + roleName;
-		}
-
-		@Override
-		public void grantPermission(ObjectPermission permission) {
-			if (!permissions.contains(permission)) {
-				permissions.add(permission);
-			}
-		}
-
-		@Override
-		public void grantPermissions(List<ObjectPermission> permissions) {
-			for (ObjectPermission permission : permissions) {
-				grantPermission(permission);
-			}
-		}
-
-		@Override
-		public void revokePermission(ObjectPermission permission) {
-			permissions.remove(permission);
-		}
-
-		@Override
-		public void revokePermissions(List<ObjectPermission> permissions) {
-			this.permissions.removeAll(permissions);
-		}
-
-		@Override
-		public List<ObjectPermission> getPermissions() {
-			return permissions;
 		}
 
 		public User.AUTHORIZATION_TYPE getOriginType() {
