@@ -553,6 +553,35 @@ public class Compiler {
 		}
 	}
 
+	/**
+	 * CREATE CONNECTIONPROFILE and CREATE DATAPIPELINE have no keywords of their own: the word after
+	 * CREATE names the kind, and the properties give the fields.
+	 */
+	static Stmt createByWord(Lexer lex, String word, int line, int column, Boolean doReplace, String name,
+			List<Property> props) {
+		Map<String, Object> map = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		map.putAll(toMap(props));
+		if ("DATAPIPELINE".equalsIgnoreCase(word)) {
+			return new CreateDataPipelineStatement(name, null, uuid(map.get("sourceConnectionId")),
+					uuid(map.get("targetConnectionId")), string(map.get("pipelineMetaJson")),
+					string(map.get("description")), string(map.get("comments")), doReplace);
+		}
+		lex.expectWord("CONNECTIONPROFILE", word, line, column);
+		Password password = null;
+		if (map.get("password") != null) {
+			password = new PasswordPlatform();
+			password.setPlain(string(map.get("password")));
+		}
+		return new CreateConnectionProfileStmt(name, string(map.get("type")), string(map.get("endpoint")),
+				string(map.get("port")), string(map.get("username")), password, string(map.get("serviceType")),
+				Boolean.parseBoolean(string(map.get("sslEnabled"))), null, string(map.get("otherConnectionDetails")),
+				string(map.get("jdbcConnectionUrl")), doReplace);
+	}
+
+	private static com.alrivo.uuid.UUID uuid(Object o) {
+		return o == null ? null : new com.alrivo.uuid.UUID(String.valueOf(o));
+	}
+
 	private static String string(Object o) {
 		return o == null ? null : String.valueOf(o);
 	}

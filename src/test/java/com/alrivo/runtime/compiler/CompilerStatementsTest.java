@@ -107,6 +107,13 @@ class CompilerStatementsTest {
 		run(admin, "DELETE FROM v1 (vaultKey: \"k1\");");
 		assertThrows(Exception.class, () -> run(admin, "READ FROM v1 (vaultKey: \"k1\");"));
 
+		UUID cp = (UUID) run(admin, "CREATE CONNECTIONPROFILE cp1 (type: 'Oracle', endpoint: 'db1', password: 'pw');").get(0);
+		run(admin, "CREATE DATAPIPELINE dp1 (sourceConnectionId: '" + cp.getUUIDString() + "', targetConnectionId: '"
+				+ cp.getUUIDString() + "', pipelineMetaJson: '{}');");
+		assertEquals("db1", ((MetaInfo.ConnectionProfile) get(EntityType.CONNECTIONPROFILE, "ns1", "cp1")).endpoint);
+		assertEquals(cp, ((MetaInfo.DataPipeline) get(EntityType.DATAPIPELINE, "ns1", "dp1")).targetConnectionId);
+		assertThrows(CompilationException.class, () -> run(admin, "CREATE DATAPIPELINE dp2 (pipelineMetaJson: '{}');"));
+
 		run(alice, "USE ns1;");
 		assertThrows(SecurityException.class, () -> run(alice, "CREATE STREAM S2 OF T1;"));
 		assertNull(get(EntityType.STREAM, "ns1", "S2"));
