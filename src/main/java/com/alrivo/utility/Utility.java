@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
 import org.apache.logging.log4j.Logger;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
@@ -21,6 +23,7 @@ import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.Password;
 import com.alrivo.security.PasswordFactoryGetter;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 
 /**
@@ -245,5 +248,29 @@ public class Utility {
 			throw new IllegalArgumentException("Property " + name + " takes one of " + Arrays.toString(type.getEnumConstants()) + ", not " + value);
 		}
 		throw new IllegalArgumentException("Property " + name + " of type " + type.getName() + " cannot take the value " + value);
+	}
+
+	/**
+	 * The line DESCRIBE adds for an application that auto load balancing leaves alone, or null. The
+	 * exemptions are set through the health system of the app manager, which this node does not run
+	 * yet, so no application is exempt.
+	 */
+	public static String describeAutoLoadBalanceExempt(UUID appId, AuthToken token) {
+		return null;
+	}
+
+	public static void describeAutoLoadBalanceExemptJSON(UUID appId, JSONObject json, AuthToken token) {
+	}
+
+	/**
+	 * The restart position DESCRIBE shows for a component. Positions come from the application
+	 * checkpoints that the app manager records; it does not run on this node yet, so none is recorded.
+	 */
+	public static String describeRestartPosition(UUID uuid) {
+		return "RESTART POSITION: no checkpoint recorded";
+	}
+
+	public static void describeRestartPositionJSON(UUID uuid, JSONObject json, String fullName) throws JSONException {
+		json.put("restartPosition", JSONObject.NULL);
 	}
 }

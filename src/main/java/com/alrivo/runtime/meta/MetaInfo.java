@@ -26,10 +26,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
 public class MetaInfo {
+	private static final Logger logger = LogManager.getLogger(MetaInfo.class);
 
 	public static final String GLOBAL_NAMESPACE_NAME = "Global";
 
@@ -591,6 +594,16 @@ public class MetaInfo {
 			this.extendsType = extendsType;
 			this.generated = generated;
 		}
+
+		@Override
+		public String describe(AuthToken token) {
+			StringBuilder sb = new StringBuilder(super.describe(token));
+			for (Map.Entry<String, String> field : fields.entrySet()) {
+				sb.append("\n  ").append(field.getKey()).append(' ').append(field.getValue())
+						.append(keyFields.contains(field.getKey()) ? " KEY" : "");
+			}
+			return sb.toString();
+		}
 	}
 
 	public static class Source extends MetaObject {
@@ -628,6 +641,26 @@ public class MetaInfo {
 		public List<String> partitioningFields = new ArrayList<>();
 		public com.alrivo.runtime.Interval gracePeriodInterval;
 		public String gracePeriodField;
+
+		@Override
+		public String describe(AuthToken token) {
+			StringBuilder sb = new StringBuilder(super.describe(token));
+			MetaObject type = null;
+			try {
+				type = dataType == null ? null : MetadataRepository.getINSTANCE().getMetaObjectByUUID(dataType, token);
+			} catch (MetaDataRepositoryException e) {
+				logger.warn("Cannot read the type of " + getFullName() + ": " + e.getMessage());
+			}
+			sb.append("\n  OF ").append(type == null ? dataType : type.getFullName());
+			if (!partitioningFields.isEmpty()) {
+				sb.append("\n  PARTITION BY ").append(String.join(", ", partitioningFields));
+			}
+			if (gracePeriodInterval != null) {
+				sb.append("\n  GRACE PERIOD ").append(gracePeriodInterval.value / 1000000L).append(" SECOND ON ")
+						.append(gracePeriodField);
+			}
+			return sb.toString();
+		}
 	}
 
 	public static class Window extends MetaObject {
