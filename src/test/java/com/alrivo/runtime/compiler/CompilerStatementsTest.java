@@ -107,6 +107,10 @@ class CompilerStatementsTest {
 		run(admin, "DELETE FROM v1 (vaultKey: \"k1\");");
 		assertThrows(Exception.class, () -> run(admin, "READ FROM v1 (vaultKey: \"k1\");"));
 
+		run(admin, "CREATE STREAM S3 OF T1; CREATE ROUTER r1 INPUT FROM S1 s CASE ELSE ROUTE TO S3;");
+		MetaInfo.Router router = (MetaInfo.Router) get(EntityType.ROUTER, "ns1", "r1");
+		assertEquals(stream.getUuid(), router.inStream);
+		assertEquals(get(EntityType.STREAM, "ns1", "S3").getUuid(), router.forwardingRules.get(0).outStream);
 		UUID cp = (UUID) run(admin, "CREATE CONNECTIONPROFILE cp1 (type: 'Oracle', endpoint: 'db1', password: 'pw');").get(0);
 		run(admin, "CREATE DATAPIPELINE dp1 (sourceConnectionId: '" + cp.getUUIDString() + "', targetConnectionId: '"
 				+ cp.getUUIDString() + "', pipelineMetaJson: '{}');");
