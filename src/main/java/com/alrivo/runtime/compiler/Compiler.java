@@ -1,9 +1,14 @@
 package com.alrivo.runtime.compiler;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,6 +32,7 @@ import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.AlterLicenseStmt;
 import com.alrivo.runtime.compiler.stmts.CreateRouterStmt;
+import com.alrivo.runtime.compiler.stmts.ExportApplications;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
 import com.alrivo.runtime.compiler.stmts.UseStmt;
 import com.alrivo.runtime.compiler.stmts.LoadUnloadJarStmt;
@@ -78,6 +84,8 @@ import com.alrivo.security.WASecurityManager;
 import com.alrivo.security.Password;
 import com.alrivo.security.PasswordPlatform;
 import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
+import com.taldadex.commands.CommandLineProcessor;
 
 public class Compiler {
 
@@ -1185,6 +1193,102 @@ public class Compiler {
 			mdr().updateMetaObject(obj, token());
 		}
 		return router.getUuid();
+	}
+
+	/**
+	 * The TQL of the named applications, written to the statement's path or, without one, printed.
+	 */
+	public Object compileExportApplicationsStmt(ExportApplications stmt) throws MetaDataRepositoryException {
+		String tql = exportTql(stmt);
+		if (stmt.destPath.isEmpty()) {
+			CommandLineProcessor.multiPrint(tql, context.getRenderer());
+			return tql;
+		}
+		try {
+			Files.write(Paths.get(stmt.destPath), tql.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			error("Cannot write the export", e.getMessage());
+		}
+		CommandLineProcessor.multiPrint("Exported " + String.join(", ", stmt.applications) + " to " + stmt.destPath + "\n",
+				context.getRenderer());
+		return stmt.destPath;
+	}
+
+	/** The TQL of the named applications as a text attachment. */
+	public Map<String, Object> compileAPIExportApplications(ExportApplications stmt) throws IOException {
+		String tql;
+		try {
+			tql = exportTql(stmt);
+		} catch (MetaDataRepositoryException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("InoutStream", new ByteArrayInputStream(tql.getBytes(StandardCharsets.UTF_8)));
+		result.put("FileName", (stmt.applications.size() == 1 ? stmt.applications.get(0) : "applications") + ".tql");
+		result.put("ContentType", "text/plain");
+		return result;
+	}
+
+	/**
+	 * Each application as CREATE APPLICATION, the statements of its objects and END APPLICATION,
+	 * generated from the objects in the MDR.
+	 */
+	private String exportTql(ExportApplications stmt) throws MetaDataRepositoryException {
+		StringBuilder tql = new StringBuilder();
+		for (String name : stmt.applications) {
+			MetaInfo.Flow app = (MetaInfo.Flow) get(EntityType.APPLICATION, name);
+			check(app, ObjectPermission.Action.read);
+			tql.append("CREATE APPLICATION ").append(app.getName());
+			if (app.recoveryPeriod > 0) {
+				tql.append(" RECOVERY ").append(app.recoveryPeriod / 1000000L).append(" SECOND INTERVAL");
+			}
+			tql.append(";\n");
+			for (UUID id : app.getAllObjects()) {
+				MetaInfo.MetaObject obj = mdr().getMetaObjectByUUID(id, token());
+				if (obj != null) {
+					tql.append(objectTql(obj)).append(";\n");
+				}
+			}
+			tql.append("END APPLICATION ").append(app.getName()).append(";\n");
+		}
+		return tql.toString();
+	}
+
+	private String objectTql(MetaInfo.MetaObject obj) throws MetaDataRepositoryException {
+		if (obj instanceof MetaInfo.Type) {
+			MetaInfo.Type type = (MetaInfo.Type) obj;
+			List<String> fields = new ArrayList<String>();
+			for (Map.Entry<String, String> f : type.fields.entrySet()) {
+				fields.add(f.getKey() + " " + f.getValue().replaceFirst("^java\\.lang\\.", "")
+						+ (type.keyFields.contains(f.getKey()) ? " KEY" : ""));
+			}
+			return "CREATE TYPE " + type.getName() + " (" + String.join(", ", fields) + ")";
+		}
+		if (obj instanceof MetaInfo.Stream) {
+			MetaInfo.Stream stream = (MetaInfo.Stream) obj;
+			String text = "CREATE STREAM " + stream.getName() + " OF " + nameOf(stream.dataType);
+			if (stream.gracePeriodInterval != null) {
+				text += " GRACE PERIOD " + stream.gracePeriodInterval.value / 1000000L + " SECOND ON "
+						+ stream.gracePeriodField;
+			}
+			return text;
+		}
+		if (obj instanceof MetaInfo.Router) {
+			MetaInfo.Router router = (MetaInfo.Router) obj;
+			String text = "CREATE ROUTER " + router.getName() + " INPUT FROM " + nameOf(router.inStream) + " CASE";
+			for (MetaInfo.Router.ForwardingRule rule : router.forwardingRules) {
+				text += rule.forwardingExpr == null ? " ELSE ROUTE TO " + nameOf(rule.outStream)
+						: " WHEN " + rule.forwardingExpr + " THEN ROUTE TO " + nameOf(rule.outStream) + ",";
+			}
+			return text;
+		}
+		error("Cannot export " + obj.getType(), obj.getFullName());
+		return null;
+	}
+
+	private String nameOf(UUID id) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject obj = id == null ? null : mdr().getMetaObjectByUUID(id, token());
+		return obj == null ? String.valueOf(id) : obj.getFullName();
 	}
 
 	/**

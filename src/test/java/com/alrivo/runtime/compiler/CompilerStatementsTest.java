@@ -111,6 +111,13 @@ class CompilerStatementsTest {
 		MetaInfo.Router router = (MetaInfo.Router) get(EntityType.ROUTER, "ns1", "r1");
 		assertEquals(stream.getUuid(), router.inStream);
 		assertEquals(get(EntityType.STREAM, "ns1", "S3").getUuid(), router.forwardingRules.get(0).outStream);
+		app.getObjects().put(EntityType.TYPE, new java.util.LinkedHashSet<>(Collections.singleton(type.getUuid())));
+		app.getObjects().put(EntityType.ROUTER, new java.util.LinkedHashSet<>(Collections.singleton(router.getUuid())));
+		mdr.updateMetaObject(app, admin.getAuthToken());
+		run(admin, "EXPORT app1 TO 'target/app1.tql';");
+		assertEquals("CREATE APPLICATION app1;\nCREATE TYPE T1 (id String KEY, v Integer, w Double);\n"
+				+ "CREATE ROUTER r1 INPUT FROM ns1.S1 CASE ELSE ROUTE TO ns1.S3;\nEND APPLICATION app1;\n",
+				new String(java.nio.file.Files.readAllBytes(new File("target/app1.tql").toPath()), "UTF-8"));
 		UUID cp = (UUID) run(admin, "CREATE CONNECTIONPROFILE cp1 (type: 'Oracle', endpoint: 'db1', password: 'pw');").get(0);
 		run(admin, "CREATE DATAPIPELINE dp1 (sourceConnectionId: '" + cp.getUUIDString() + "', targetConnectionId: '"
 				+ cp.getUUIDString() + "', pipelineMetaJson: '{}');");
