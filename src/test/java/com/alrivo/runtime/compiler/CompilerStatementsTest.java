@@ -251,12 +251,13 @@ class CompilerStatementsTest {
 					java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + httpPort + "/api/v2/tungsten"))
 							.header("Content-Type", "text/plain")
 							.header("Authorization", "Token " + admin.getAuthToken().getUUIDString())
-							.POST(java.net.http.HttpRequest.BodyPublishers.ofString("CREATE NAMESPACE ns3; CREATE TYPE ns3.T3 (a String);"))
+							.POST(java.net.http.HttpRequest.BodyPublishers.ofString("CREATE NAMESPACE ns3; CREATE TYPE ns3.T3 (a String); LIST TYPES;"))
 							.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, response.statusCode(), response.body());
 			org.json.JSONArray results = new org.json.JSONArray(response.body());
-			assertEquals(2, results.length(), response.body());
+			assertEquals(3, results.length(), response.body());
 			assertEquals("Success", results.getJSONObject(1).getString("executionStatus"), response.body());
+			assertTrue(results.getJSONObject(2).toString().contains("ns3.T3"), response.body());
 			assertNotNull(get(EntityType.TYPE, "ns3", "T3"));
 			assertNotNull(get(EntityType.NAMESPACE, "Global", "ns3"));
 		} finally {
