@@ -1266,7 +1266,7 @@ public class Compiler {
 		}
 		if (obj instanceof MetaInfo.Stream) {
 			MetaInfo.Stream stream = (MetaInfo.Stream) obj;
-			String text = "CREATE STREAM " + stream.getName() + " OF " + nameOf(stream.dataType);
+			String text = "CREATE STREAM " + stream.getName() + " OF " + MetaInfo.MetaObject.nameOf(stream.dataType, token());
 			if (stream.gracePeriodInterval != null) {
 				text += " GRACE PERIOD " + stream.gracePeriodInterval.value / 1000000L + " SECOND ON "
 						+ stream.gracePeriodField;
@@ -1275,20 +1275,17 @@ public class Compiler {
 		}
 		if (obj instanceof MetaInfo.Router) {
 			MetaInfo.Router router = (MetaInfo.Router) obj;
-			String text = "CREATE ROUTER " + router.getName() + " INPUT FROM " + nameOf(router.inStream) + " CASE";
+			String text = "CREATE ROUTER " + router.getName() + " INPUT FROM "
+					+ MetaInfo.MetaObject.nameOf(router.inStream, token()) + " CASE";
 			for (MetaInfo.Router.ForwardingRule rule : router.forwardingRules) {
-				text += rule.forwardingExpr == null ? " ELSE ROUTE TO " + nameOf(rule.outStream)
-						: " WHEN " + rule.forwardingExpr + " THEN ROUTE TO " + nameOf(rule.outStream) + ",";
+				String out = MetaInfo.MetaObject.nameOf(rule.outStream, token());
+				text += rule.forwardingExpr == null ? " ELSE ROUTE TO " + out
+						: " WHEN " + rule.forwardingExpr + " THEN ROUTE TO " + out + ",";
 			}
 			return text;
 		}
 		error("Cannot export " + obj.getType(), obj.getFullName());
 		return null;
-	}
-
-	private String nameOf(UUID id) throws MetaDataRepositoryException {
-		MetaInfo.MetaObject obj = id == null ? null : mdr().getMetaObjectByUUID(id, token());
-		return obj == null ? String.valueOf(id) : obj.getFullName();
 	}
 
 	/**

@@ -191,6 +191,17 @@ public class MetaInfo {
 			return sb.toString();
 		}
 
+		/** The full name of the object with the id, or the id when it cannot be read. */
+		public static String nameOf(UUID id, AuthToken token) {
+			MetaObject obj = null;
+			try {
+				obj = id == null ? null : MetadataRepository.getINSTANCE().getMetaObjectByUUID(id, token);
+			} catch (MetaDataRepositoryException e) {
+				logger.warn("Cannot read " + id + ": " + e.getMessage());
+			}
+			return obj == null ? String.valueOf(id) : obj.getFullName();
+		}
+
 		public JSONObject describeJSON(AuthToken token) throws JSONException {
 			JSONObject json = new JSONObject();
 			json.put("id", getFQN());
@@ -645,13 +656,7 @@ public class MetaInfo {
 		@Override
 		public String describe(AuthToken token) {
 			StringBuilder sb = new StringBuilder(super.describe(token));
-			MetaObject type = null;
-			try {
-				type = dataType == null ? null : MetadataRepository.getINSTANCE().getMetaObjectByUUID(dataType, token);
-			} catch (MetaDataRepositoryException e) {
-				logger.warn("Cannot read the type of " + getFullName() + ": " + e.getMessage());
-			}
-			sb.append("\n  OF ").append(type == null ? dataType : type.getFullName());
+			sb.append("\n  OF ").append(nameOf(dataType, token));
 			if (!partitioningFields.isEmpty()) {
 				sb.append("\n  PARTITION BY ").append(String.join(", ", partitioningFields));
 			}
@@ -719,6 +724,17 @@ public class MetaInfo {
 		public UUID inStream;
 		public byte[] streamExprProcessor;
 		public List<ForwardingRule> forwardingRules = new ArrayList<>();
+
+		@Override
+		public String describe(AuthToken token) {
+			StringBuilder sb = new StringBuilder(super.describe(token));
+			sb.append("\n  INPUT FROM ").append(nameOf(inStream, token));
+			for (ForwardingRule rule : forwardingRules) {
+				sb.append(rule.forwardingExpr == null ? "\n  ELSE" : "\n  WHEN " + rule.forwardingExpr)
+						.append(" ROUTE TO ").append(nameOf(rule.outStream, token));
+			}
+			return sb.toString();
+		}
 
 		@Override
 		public void inEdges(Graph graph) {
