@@ -18,6 +18,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.alrivo.anno.AdapterType;
 import com.alrivo.anno.PropertyTemplate;
 import com.alrivo.anno.PropertyTemplateProperty;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
@@ -31,6 +32,9 @@ import com.alrivo.runtime.alert.api.SystemAlertsApi;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.AlterLicenseStmt;
+import com.alrivo.runtime.compiler.processcomponent.OpenProcessorCompiler;
+import com.alrivo.runtime.compiler.stmts.AdapterDescription;
+import com.alrivo.runtime.compiler.stmts.CreateOpenProcessorStatement;
 import com.alrivo.runtime.compiler.stmts.CreateRouterStmt;
 import com.alrivo.runtime.compiler.stmts.ExportApplications;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
@@ -68,6 +72,7 @@ import com.alrivo.runtime.compiler.stmts.VaultDeleteStatement;
 import com.alrivo.runtime.compiler.stmts.VaultReadStatement;
 import com.alrivo.runtime.compiler.stmts.VaultWriteStatement;
 import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.CQExecutionPlan;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.vault.VaultHelper;
 import com.alrivo.runtime.vault.TaldadexDefaultVault;
@@ -83,6 +88,7 @@ import com.alrivo.security.ObjectPermission;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.security.Password;
 import com.alrivo.security.PasswordPlatform;
+import com.alrivo.utility.Utility;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 import com.taldadex.commands.CommandLineProcessor;
@@ -1193,6 +1199,98 @@ public class Compiler {
 			mdr().updateMetaObject(obj, token());
 		}
 		return router.getUuid();
+	}
+
+	/**
+	 * The Java class of a type name: a Java class (java.lang classes by their short names too) or the
+	 * class of a TQL type, with the array dimensions of the name.
+	 */
+	public Class<?> getClass(TypeName typeName) {
+		Class<?> c = PRIMITIVES.get(typeName.name);
+		String className = javaTypeName(new TypeName(typeName.name, 0));
+		try {
+			if (c == null) {
+				MetaInfo.MetaObject type = className.equals(typeName.name) ? find(EntityType.TYPE, typeName.name) : null;
+				if (type != null) {
+					className = ((MetaInfo.Type) type).className;
+				}
+				c = Class.forName(className, false, WALoader.get());
+			}
+		} catch (ClassNotFoundException | MetaDataRepositoryException e) {
+			error("No class for type", typeName.name);
+		}
+		return typeName.array_dimensions == 0 ? c
+				: java.lang.reflect.Array.newInstance(c, new int[typeName.array_dimensions]).getClass();
+	}
+
+	private static final Map<String, Class<?>> PRIMITIVES = new HashMap<String, Class<?>>();
+	static {
+		for (Class<?> c : new Class<?>[] { int.class, long.class, double.class, float.class, boolean.class, short.class,
+				byte.class, char.class }) {
+			PRIMITIVES.put(c.getName(), c);
+		}
+	}
+
+	/**
+	 * Stores an open processor: the template named by the statement gives the class and the
+	 * properties it takes, the FROM clause the streams it reads.
+	 */
+	public Object compileProcessComponent(CreateOpenProcessorStatement stmt) throws MetaDataRepositoryException {
+		MetaInfo.OpenProcessor op = new MetaInfo.OpenProcessor();
+		init(op, EntityType.OPENPROCESSOR, stmt);
+		AdapterDescription ad = stmt.getAdapterDescription();
+		MetaInfo.PropertyTemplateInfo template = context.getAdapterProperties(ad.getAdapterTypeName(), ad.getVersion());
+		if (template == null || template.adapterType != AdapterType.process) {
+			error("No open processor loaded under the name", ad.getAdapterTypeName());
+		}
+		op.adapterClassName = template.className;
+		Map<String, Object> given = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		given.putAll(toMap(ad.getProps()));
+		for (Map.Entry<String, MetaInfo.PropertyDef> def : template.propertyMap.entrySet()) {
+			Object value = given.containsKey(def.getKey()) ? given.get(def.getKey()) : def.getValue().defaultValue;
+			if (value == null || String.valueOf(value).isEmpty()) {
+				if (def.getValue().required) {
+					error("Open processor " + template.getName() + " needs the property", def.getKey());
+				}
+				continue;
+			}
+			try {
+				op.properties.put(def.getKey(), Utility.castDefaultValueToProperType(def.getKey(), String.valueOf(value),
+						def.getValue().type, op.properties, null, null));
+			} catch (Exception e) {
+				error(e.getMessage(), null);
+			}
+		}
+		try {
+			op.dataSources = new OpenProcessorCompiler(this, stmt.getFromClause(), null).compile();
+		} catch (CompilationException | MetaDataRepositoryException e) {
+			throw e;
+		} catch (Exception e) {
+			error("Cannot resolve the inputs of " + stmt.name, e.getMessage());
+		}
+		MetaInfo.MetaObject out = get(EntityType.STREAM, stmt.getInsertStream());
+		check(out, ObjectPermission.Action.update);
+		op.outputStream = out.getUuid();
+		List<MetaInfo.MetaObject> used = new ArrayList<MetaInfo.MetaObject>();
+		used.add(out);
+		if (stmt.getEnrichmentComponent() != null) {
+			for (String name : stmt.getEnrichmentComponent()) {
+				MetaInfo.MetaObject cache = find(EntityType.CACHE, name);
+				cache = cache != null ? cache : get(EntityType.EXTERNALCACHE, name);
+				check(cache, ObjectPermission.Action.read);
+				op.enrichments.add(cache.getUuid());
+				used.add(cache);
+			}
+		}
+		put(op, stmt.doReplace);
+		for (CQExecutionPlan.DataSource ds : op.dataSources) {
+			used.add(mdr().getMetaObjectByUUID(ds.getDataSourceID(), token()));
+		}
+		for (MetaInfo.MetaObject obj : used) {
+			obj.addReverseIndexObjectDependencies(op.getUuid());
+			mdr().updateMetaObject(obj, token());
+		}
+		return op.getUuid();
 	}
 
 	/**

@@ -628,6 +628,40 @@ public class MetaInfo {
 		}
 	}
 
+	/**
+	 * An open processor: the user's class named by its property template, run on the events of its
+	 * input streams, with the caches it enriches from, sending to its output stream.
+	 */
+	public static class OpenProcessor extends MetaObject {
+		private static final long serialVersionUID = -1262871963622914560L;
+
+		public String adapterClassName;
+		public Map<String, Object> properties = new LinkedHashMap<>();
+		public List<CQExecutionPlan.DataSource> dataSources = new ArrayList<>();
+		public UUID outputStream;
+		public List<UUID> enrichments = new ArrayList<>();
+
+		@Override
+		public void inEdges(Graph graph) {
+			super.inEdges(graph);
+			for (CQExecutionPlan.DataSource ds : dataSources) {
+				graph.putEdge(ds.getDataSourceID(), uuid);
+			}
+			for (UUID cache : enrichments) {
+				graph.putEdge(cache, uuid);
+			}
+		}
+
+		@Override
+		public String describe(AuthToken token) {
+			StringBuilder sb = new StringBuilder(super.describe(token));
+			sb.append("\n  USING ").append(adapterClassName).append(' ').append(properties.keySet());
+			sb.append("\n  INSERT INTO ").append(nameOf(outputStream, token));
+			sb.append("\n  FROM ").append(dataSources);
+			return sb.toString();
+		}
+	}
+
 	public static class Target extends MetaObject {
 		private static final long serialVersionUID = 7040939733196000815L;
 

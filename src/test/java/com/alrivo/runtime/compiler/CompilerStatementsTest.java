@@ -118,13 +118,6 @@ class CompilerStatementsTest {
 		assertEquals("CREATE APPLICATION app1;\nCREATE TYPE T1 (id String KEY, v Integer, w Double);\n"
 				+ "CREATE ROUTER r1 INPUT FROM ns1.S1 CASE ELSE ROUTE TO ns1.S3;\nEND APPLICATION app1;\n",
 				new String(java.nio.file.Files.readAllBytes(new File("target/app1.tql").toPath()), "UTF-8"));
-		UUID cp = (UUID) run(admin, "CREATE CONNECTIONPROFILE cp1 (type: 'Oracle', endpoint: 'db1', password: 'pw');").get(0);
-		run(admin, "CREATE DATAPIPELINE dp1 (sourceConnectionId: '" + cp.getUUIDString() + "', targetConnectionId: '"
-				+ cp.getUUIDString() + "', pipelineMetaJson: '{}');");
-		assertEquals("db1", ((MetaInfo.ConnectionProfile) get(EntityType.CONNECTIONPROFILE, "ns1", "cp1")).endpoint);
-		assertEquals(cp, ((MetaInfo.DataPipeline) get(EntityType.DATAPIPELINE, "ns1", "dp1")).targetConnectionId);
-		assertThrows(CompilationException.class, () -> run(admin, "CREATE DATAPIPELINE dp2 (pipelineMetaJson: '{}');"));
-
 		run(alice, "USE ns1;");
 		assertThrows(SecurityException.class, () -> run(alice, "CREATE STREAM S2 OF T1;"));
 		assertNull(get(EntityType.STREAM, "ns1", "S2"));
@@ -202,22 +195,37 @@ class CompilerStatementsTest {
 	}
 
 	@Test
-	void connectionProfileAndPipeline() throws Exception {
-		com.alrivo.security.PasswordPlatform pw = new com.alrivo.security.PasswordPlatform();
-		pw.setPlain("dbPw");
-		Object src = Compiler.compileStatement(new com.alrivo.runtime.compiler.stmts.CreateConnectionProfileStmt("Global.cp1",
-				"Postgres", "db1", "5432", "u", pw, null, false, null, null, "jdbc:postgresql://db1/x", false), admin);
-		Object dst = Compiler.compileStatement(new com.alrivo.runtime.compiler.stmts.CreateConnectionProfileStmt("Global.cp2",
-				"Postgres", "db2", "5432", "u", null, null, false, null, null, null, false), admin);
+	void connectionProfilePipelineAndOpenProcessor() throws Exception {
+		UUID src = (UUID) run(admin, "CREATE CONNECTIONPROFILE Global.cp1 (type: 'Postgres', endpoint: 'db1', port: '5432',"
+				+ " username: 'u', password: 'dbPw', jdbcConnectionUrl: 'jdbc:postgresql://db1/x');").get(0);
+		UUID dst = (UUID) run(admin, "CREATE CONNECTIONPROFILE Global.cp2 (type: 'Postgres', endpoint: 'db2');").get(0);
 		MetaInfo.ConnectionProfile cp = (MetaInfo.ConnectionProfile) get(EntityType.CONNECTIONPROFILE, "Global", "cp1");
 		assertNull(cp.password.plain);
 		assertNotNull(cp.password.encrypted);
-		Compiler.compileStatement(new com.alrivo.runtime.compiler.stmts.CreateDataPipelineStatement("Global.dp1", null,
-				(UUID) src, (UUID) dst, "{\"tables\":[]}", "d", null, false), admin);
+		run(admin, "CREATE DATAPIPELINE Global.dp1 (sourceConnectionId: '" + src.getUUIDString() + "', targetConnectionId: '"
+				+ dst.getUUIDString() + "', pipelineMetaJson: '{\"tables\":[]}', description: 'd');");
 		assertEquals(dst, ((MetaInfo.DataPipeline) get(EntityType.DATAPIPELINE, "Global", "dp1")).targetConnectionId);
-		assertThrows(CompilationException.class, () -> Compiler.compileStatement(
-				new com.alrivo.runtime.compiler.stmts.CreateDataPipelineStatement("Global.dp2", null, (UUID) src, null, null,
-						null, null, false), admin));
+		assertThrows(CompilationException.class,
+				() -> run(admin, "CREATE DATAPIPELINE Global.dp2 (sourceConnectionId: '" + src.getUUIDString() + "');"));
+
+		MetaInfo.PropertyDef threshold = new MetaInfo.PropertyDef();
+		threshold.construct(true, Integer.class, null, null, null, null, null, null, 0);
+		MetaInfo.PropertyTemplateInfo template = new MetaInfo.PropertyTemplateInfo();
+		template.construct("MyOp", com.alrivo.anno.AdapterType.process, new java.util.HashMap<>(
+				Collections.singletonMap("threshold", threshold)), null, null, "op.MyOp", false, false, "1.0.0", false);
+		mdr.putMetaObject(template, null);
+		run(admin, "CREATE NAMESPACE nsop; CREATE TYPE T (id String); CREATE STREAM In1 OF T; CREATE STREAM In2 OF T;"
+				+ " CREATE STREAM Out1 OF T; CREATE OPEN PROCESSOR op1 USING MyOp (threshold: 5) INSERT INTO Out1 FROM In1 i, In2;");
+		MetaInfo.OpenProcessor op = (MetaInfo.OpenProcessor) get(EntityType.OPENPROCESSOR, "nsop", "op1");
+		assertEquals("op.MyOp", op.adapterClassName);
+		assertEquals(5, op.properties.get("threshold"));
+		assertEquals("[nsop.In1, nsop.In2]", op.dataSources.toString());
+		assertEquals(get(EntityType.STREAM, "nsop", "Out1").getUuid(), op.outputStream);
+		for (String bad : new String[] { "USING MyOp INSERT INTO Out1 FROM In1", "USING NoOp (threshold: 1) INSERT INTO Out1 FROM In1",
+				"USING MyOp (threshold: 1) INSERT INTO Out1 FROM In1, In1" }) {
+			assertThrows(CompilationException.class, () -> run(admin, "CREATE OPEN PROCESSOR op2 " + bad + ";"), bad);
+		}
+		assertNull(get(EntityType.OPENPROCESSOR, "nsop", "op2"));
 	}
 
 	@Test
