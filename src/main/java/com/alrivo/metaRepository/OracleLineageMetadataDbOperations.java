@@ -13,6 +13,7 @@ import java.sql.SQLNonTransientConnectionException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -402,9 +403,7 @@ public class OracleLineageMetadataDbOperations {
                     if (c == null) {
                         return null;
                     }
-                    // Converting to a HashSet drops the ascending or descending order requested
-                    // above.
-                    Set<OracleLineageMetadata> mObjects = new HashSet(c);
+                    Set<OracleLineageMetadata> mObjects = new LinkedHashSet(c);
                     return mObjects;
                 } catch (Exception e) {
                     logger.warn("Querying OracleLineageMetadata, attempt {}/{} failed", retryCount, MetaDataDBOps.maxRetries);

@@ -243,6 +243,11 @@ class WebServerTest {
 		answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
 		assertEquals(0, answer.getJSONArray("result").length(), answer.toString());
 
+		socket.sendText("{\"id\":5,\"method\":\"OracleLineageMetadataAPIHelper:getOracleMetadataEnabledTemplates\",\"params\":[]}", true);
+		assertEquals("OracleReader", new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getJSONArray("result").getString(0));
+		socket.sendText("{\"id\":6,\"method\":\"DemoApplicationsHelper:getKafkaLocation\",\"params\":[]}", true);
+		assertEquals("localhost", new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getString("result"));
+
 		WASecurityManager.get().logout(token);
 		socket.sendText("{\"id\":3,\"method\":\"WebSecurityHelper:cleanXSS\",\"params\":[{}]}", true);
 		assertTrue(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).has("error"));

@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -36,6 +37,7 @@ import com.alrivo.runtime.compiler.processcomponent.OpenProcessorCompiler;
 import com.alrivo.runtime.compiler.stmts.AdapterDescription;
 import com.alrivo.runtime.compiler.stmts.CreateOpenProcessorStatement;
 import com.alrivo.runtime.compiler.stmts.CreateRouterStmt;
+import com.alrivo.runtime.compiler.stmts.CreateShowSourceOrTargetStmt;
 import com.alrivo.runtime.compiler.stmts.ExportApplications;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
 import com.alrivo.runtime.compiler.stmts.UseStmt;
@@ -72,7 +74,12 @@ import com.alrivo.runtime.compiler.stmts.VaultDeleteStatement;
 import com.alrivo.runtime.compiler.stmts.VaultReadStatement;
 import com.alrivo.runtime.compiler.stmts.VaultWriteStatement;
 import com.alrivo.runtime.components.EntityType;
+import com.alrivo.metaRepository.OracleLineageMetadataRepository;
+import com.alrivo.runtime.fileMetaExtension.FileMetadataExtension;
+import com.alrivo.runtime.fileMetaExtension.OracleLineageMetadata;
 import com.alrivo.runtime.meta.CQExecutionPlan;
+import com.alrivo.runtime.meta.cdc.filters.OracleLineageTrailFilter;
+import com.alrivo.web.api.OracleLineageMetadataAPIHelper;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.vault.VaultHelper;
 import com.alrivo.runtime.vault.TaldadexDefaultVault;
@@ -1291,6 +1298,79 @@ public class Compiler {
 			mdr().updateMetaObject(obj, token());
 		}
 		return op.getUuid();
+	}
+
+	/**
+	 * The lineage records found for a component (null when lineage of that kind is not tracked),
+	 * which kind they are, a message on them and the component's application.
+	 */
+	public static class MetadataExtensionResult {
+
+		public enum MetadataType {
+			FileMetadataExtension, OracleLineageMetadata
+		}
+
+		private final Set<FileMetadataExtension> result;
+		private final MetadataType type;
+		private final String msg;
+		private final String appName;
+
+		public MetadataExtensionResult(Set<FileMetadataExtension> result, MetadataType type, String msg, String appName) {
+			this.result = result;
+			this.type = type;
+			this.msg = msg;
+			this.appName = appName;
+		}
+
+		public Set<FileMetadataExtension> getResult() {
+			return result;
+		}
+
+		public MetadataType getType() {
+			return type;
+		}
+
+		public String getMsg() {
+			return msg;
+		}
+
+		public String getAppName() {
+			return appName;
+		}
+	}
+
+	/**
+	 * SHOW <source or target> LINEAGE: the files or logs the component went through, newest or
+	 * oldest first, filtered by the -start, -end and -status parameters. An Oracle reader has
+	 * Oracle lineage, any other component file lineage. The records are read on a server, which
+	 * gives none when it does not track lineage.
+	 */
+	public Object compileShowSourceOrTargetStmt(CreateShowSourceOrTargetStmt stmt) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject component = find(EntityType.SOURCE, stmt.getComponentName());
+		if (component == null) {
+			component = get(EntityType.TARGET, stmt.getComponentName());
+		}
+		check(component, ObjectPermission.Action.read);
+		String adapter = component instanceof MetaInfo.Source ? ((MetaInfo.Source) component).adapterClassName
+				: ((MetaInfo.Target) component).adapterClassName;
+		boolean oracle = false;
+		for (String name : new OracleLineageMetadataAPIHelper().getOracleMetadataEnabledTemplates()) {
+			MetaInfo.PropertyTemplateInfo template = context.getAdapterProperties(name, null);
+			oracle |= template != null && template.className != null && template.className.equals(adapter);
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		List<String> props = stmt.getProps() == null ? new ArrayList<String>() : stmt.getProps();
+		for (int i = 0; i + 1 < props.size(); i += 2) {
+			params.put(props.get(i).toLowerCase(Locale.ROOT), props.get(i + 1));
+		}
+		Set<OracleLineageMetadata> found = OracleLineageMetadataRepository.getInstance().queryOracleLineageMetadataExtension(
+				token(), new OracleLineageTrailFilter(component.getFullName(), params.get("-start"), params.get("-end"),
+						params.get("-status"), stmt.getLimit(), stmt.isDescending(), component.getUuid()));
+		Set<FileMetadataExtension> result = found == null ? null : new LinkedHashSet<FileMetadataExtension>(found);
+		MetaInfo.Flow app = component.getCurrentApp();
+		return new MetadataExtensionResult(result, oracle ? MetadataExtensionResult.MetadataType.OracleLineageMetadata
+				: MetadataExtensionResult.MetadataType.FileMetadataExtension, "Lineage of " + component.getFullName(),
+				app == null ? null : app.getFullName());
 	}
 
 	/**

@@ -15,5 +15,7 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new WebSecurityHelper());
 		handle.register(new LicenseHelper());
 		handle.register(new UserDefinedJarAPIHelper());
+		handle.register(new OracleLineageMetadataAPIHelper());
+		handle.register(new DemoApplicationsHelper());
 	}
 }

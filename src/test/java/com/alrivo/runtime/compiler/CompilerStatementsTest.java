@@ -229,6 +229,42 @@ class CompilerStatementsTest {
 	}
 
 	@Test
+	void showLineage() throws Exception {
+		System.setProperty("taldadex.cluster.trackOracleLineageMetadata", "true");
+		MetaInfo.PropertyTemplateInfo oracle = new MetaInfo.PropertyTemplateInfo();
+		oracle.construct("OracleReader", com.alrivo.anno.AdapterType.source, new java.util.HashMap<>(), null, null,
+				"x.OracleReader", false, false, "1.0.0", false);
+		mdr.putMetaObject(oracle, null);
+		run(admin, "CREATE NAMESPACE nsl;");
+		MetaInfo.Source src = new MetaInfo.Source();
+		src.ctime = System.currentTimeMillis();
+		src.uuid = new UUID(src.ctime);
+		src.type = EntityType.SOURCE;
+		src.nsName = "nsl";
+		src.name = "ora";
+		src.adapterClassName = "x.OracleReader";
+		mdr.putMetaObject(src, null);
+		for (int i = 1; i <= 3; i++) {
+			com.alrivo.metaRepository.OracleLineageMetadataRepository.getInstance().putOracleLineageMetadataExtension(null,
+					new com.alrivo.runtime.fileMetaExtension.OracleLineageMetadata("nsl.ora", src.uuid, "d1", "/redo", "log" + i,
+							i * 86400000L, i == 2 ? "processing" : "completed", 10 * i, 1L, 2L, i, 1, "100" + i, "200" + i));
+		}
+		Context api = new Context(admin.getAuthToken());
+		api.setCaller(Context.Caller.API);
+		org.codehaus.jettison.json.JSONArray lineage = ((org.codehaus.jettison.json.JSONObject) run(api,
+				"SHOW nsl.ora LINEAGE LIMIT 5 -status 'COMPLETED' DESC;").get(0)).getJSONArray("lineage");
+		assertEquals(2, lineage.length());
+		assertEquals("log3", lineage.getJSONObject(0).getString("fileName"));
+		assertEquals("1001", lineage.getJSONObject(1).getString("firstChangeNumber"));
+		StringBuilder printed = new StringBuilder();
+		Context console = new Context(admin.getAuthToken());
+		console.setRenderer(printed::append);
+		run(console, "SHOW nsl.ora LINEAGE LIMIT 1;");
+		assertTrue(printed.toString().matches("(?s).*\\| log1 +\\| completed +\\| /redo .* 1001 \\| +2001 \\|.*"), printed.toString());
+		System.setProperty("taldadex.cluster.trackOracleLineageMetadata", "false");
+	}
+
+	@Test
 	void licenceJarsAndTungstenRest() throws Exception {
 		MetaInfo.LicenseInfo licence = new MetaInfo.LicenseInfo();
 		licence.construct("key1", com.alrivo.license.LicenseManager.ProductTier.STANDARD, MetaInfo.GlobalNamespace,

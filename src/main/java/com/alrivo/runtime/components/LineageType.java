@@ -1,0 +1,8 @@
+package com.alrivo.runtime.components;
+
+/**
+ * What kind of lineage a recorded file or log belongs to.
+ */
+public enum LineageType {
+	FILELINEAGE, ORACLELINEAGE
+}
