@@ -11,13 +11,20 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
-import org.apache.logging.log4j.Logger;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.metaRepository.StatusDataStore;
+import com.alrivo.recovery.ApplicationCheckpoint;
+import com.alrivo.recovery.ComponentCheckpoint;
+import com.alrivo.recovery.ImmutableStemma;
+import com.alrivo.recovery.Renderer;
 import com.alrivo.runtime.Context;
+import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.Constants;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.Password;
@@ -263,14 +270,92 @@ public class Utility {
 	}
 
 	/**
-	 * The restart position DESCRIBE shows for a component. Positions come from the application
-	 * checkpoints that the app manager records; it does not run on this node yet, so none is recorded.
+	 * The restart position DESCRIBE shows for an application, flow or component: the positions of the
+	 * newest checkpoint of its application.
 	 */
 	public static String describeRestartPosition(UUID uuid) {
-		return "RESTART POSITION: no checkpoint recorded";
+		StringBuilder sb = new StringBuilder("RESTART POSITION:");
+		try {
+			ApplicationCheckpoint checkpoint = checkpointOf(uuid);
+			if (checkpoint == null) {
+				return sb.append(" no checkpoint recorded").toString();
+			}
+			sb.append(" checkpoint of ").append(new java.util.Date(checkpoint.getTimestamp()));
+			for (String[] position : restartPositions(checkpoint, uuid)) {
+				sb.append("\n  ").append(position[0]).append(position[1] == null ? "" : " [" + position[1] + "]")
+						.append(' ').append(position[2]).append(' ').append(position[3]);
+			}
+		} catch (MetaDataRepositoryException e) {
+			sb.append(" not known: ").append(e.getMessage());
+		}
+		return sb.toString();
 	}
 
 	public static void describeRestartPositionJSON(UUID uuid, JSONObject json, String fullName) throws JSONException {
-		json.put("restartPosition", JSONObject.NULL);
+		JSONArray positions = new JSONArray();
+		try {
+			ApplicationCheckpoint checkpoint = checkpointOf(uuid);
+			if (checkpoint != null) {
+				for (String[] position : restartPositions(checkpoint, uuid)) {
+					positions.put(new JSONObject().put("component", position[0]).put("distribution", position[1])
+							.put("restartAt", position[2]).put("position", position[3]));
+				}
+			}
+		} catch (MetaDataRepositoryException e) {
+			logger.warn("Cannot read the restart position of " + fullName + ": " + e.getMessage());
+		}
+		json.put("restartPosition", positions);
+	}
+
+	/** The newest checkpoint of the application that holds the object, or of the object itself. */
+	private static ApplicationCheckpoint checkpointOf(UUID uuid) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject obj = MetadataRepository.getINSTANCE().getMetaObjectByUUID(uuid, WASecurityManager.get().getTOKEN());
+		MetaInfo.MetaObject app = obj == null || obj.getType() == EntityType.APPLICATION ? obj : obj.getCurrentApp();
+		return app == null ? null : StatusDataStore.getInstance().getApplicationCheckpoint(app.getUuid());
+	}
+
+	/** Component name, distribution, AT or AFTER and position of each stemma of the object in the checkpoint. */
+	private static List<String[]> restartPositions(ApplicationCheckpoint checkpoint, UUID uuid) {
+		List<String[]> positions = new ArrayList<String[]>();
+		for (ComponentCheckpoint component : checkpoint.getComponentCheckpoints().values()) {
+			if (!uuid.equals(checkpoint.getAppUuid()) && !uuid.equals(component.getComponentUuid())) {
+				continue;
+			}
+			for (ImmutableStemma stemma : component.getCheckpointStemmas().values()) {
+				positions.add(new String[] { MetaInfo.MetaObject.nameOf(component.getComponentUuid(),
+						WASecurityManager.get().getTOKEN()), stemma.getDistributionID(), stemma.isAt() ? "AT" : "AFTER",
+						stemma.getLowSourcePosition() == null ? "the start"
+								: stemma.getLowSourcePosition().toHumanReadableString() });
+			}
+		}
+		return positions;
+	}
+
+	/**
+	 * The newest checkpoint of the application in the format asked for: "human" (also when none is
+	 * given), or as a JSON array holding it with names ("json"), UUIDs ("raw") or in its internal
+	 * form ("internal").
+	 */
+	public static String getApplicationCheckpointString(String namespace, String applicationName, String format)
+			throws Exception {
+		MetaInfo.MetaObject app = MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.APPLICATION, namespace,
+				applicationName, null, WASecurityManager.get().getTOKEN());
+		if (app == null) {
+			throw new MetaDataRepositoryException("No application " + namespace + "." + applicationName);
+		}
+		ApplicationCheckpoint checkpoint = StatusDataStore.getInstance().getApplicationCheckpoint(app.getUuid());
+		String kind = format == null ? "human" : format.toLowerCase(java.util.Locale.ROOT);
+		switch (kind) {
+		case "human":
+			return checkpoint == null ? "No checkpoint for " + app.getFullName() : Renderer.renderAppCheckpointHuman(checkpoint);
+		case "json":
+			return "[" + (checkpoint == null ? "" : Renderer.renderAppCheckpointJsonAbridged(checkpoint)) + "]";
+		case "raw":
+			return "[" + (checkpoint == null ? "" : Renderer.renderAppCheckpointJsonRaw(checkpoint)) + "]";
+		case "internal":
+			return "[" + (checkpoint == null ? "" : Renderer.renderAppCheckpointJsonInternal(checkpoint)) + "]";
+		default:
+			throw new IllegalArgumentException("Checkpoint format is one of human, json, raw or internal, not " + format);
+		}
 	}
 }

@@ -16,6 +16,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alrivo.TestMdr;
+import com.alrivo.metaRepository.StatusDataStore;
+import com.alrivo.runtime.Context;
+import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.compiler.exception.CompilationException;
+import com.alrivo.security.WASecurityManager;
+import com.alrivo.utility.Utility;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -46,7 +52,9 @@ class AppCheckpointTest {
 	static void start() throws Exception {
 		TestMdr.start("rec-test");
 		MetadataRepository.getINSTANCE().initialize();
-		put(new MetaInfo.Flow(), app, EntityType.APPLICATION, "app1");
+		MetaInfo.Flow flow = new MetaInfo.Flow();
+		flow.objects.put(EntityType.SOURCE, new java.util.LinkedHashSet<>(List.of(src)));
+		put(flow, app, EntityType.APPLICATION, "app1");
 		put(new MetaInfo.Server(), node1, EntityType.SERVER, "node1");
 		put(new MetaInfo.Server(), node2, EntityType.SERVER, "node2");
 		put(new MetaInfo.Source(), src, EntityType.SOURCE, "src1");
@@ -73,8 +81,7 @@ class AppCheckpointTest {
 		return new ComponentCheckpoint(50L, tgt, ImmutableStemma.from(List.of(target)));
 	}
 
-	@Test
-	void twoNodesMergeLowAndRender() throws Exception {
+	private static ApplicationCheckpoint twoNodeCheckpoint() {
 		ImmutableStemma s1 = ImmutableStemma.from(src, null, new Offset(10), new Offset(20), "^");
 		ImmutableStemma s2 = ImmutableStemma.from(src, null, new Offset(7), new Offset(25), "@");
 		NodeCheckpoint n1 = new NodeCheckpoint(app, 50L, node1, Collections.emptyMap(),
@@ -86,8 +93,12 @@ class AppCheckpointTest {
 		builder.init(app, 50L);
 		builder.add(n1);
 		builder.add(n2);
-		ApplicationCheckpoint cp = builder.render();
+		return builder.render();
+	}
 
+	@Test
+	void twoNodesMergeLowAndRender() throws Exception {
+		ApplicationCheckpoint cp = twoNodeCheckpoint();
 		assertEquals(2, cp.getDeploymentPlan().size());
 		ImmutableStemma merged = cp.getComponentCheckpoints().get(src).getCheckpointStemmas().get(null);
 		assertEquals(0, merged.getLowSourcePosition().compareTo(new Offset(7)));
@@ -129,5 +140,32 @@ class AppCheckpointTest {
 		assertThrows(IllegalArgumentException.class, () -> ImmutableStemma.from(src, null, new Offset(1), new Offset(1), "at"));
 		assertThrows(IllegalArgumentException.class, () -> new ComponentCheckpoint(1L, src, new HashSet<>(Arrays.asList(
 				ImmutableStemma.from(src, "p1", null, null, "@"), ImmutableStemma.from(tgt, "p1", null, null, "@")))));
+	}
+
+	@Test
+	void storedCheckpointShownByShowAndDescribe() throws Exception {
+		TestMdr.user("admin", TestMdr.role("admin"));
+		Context console = new Context(WASecurityManager.get().authenticate("admin", "adminPw"));
+		StringBuilder printed = new StringBuilder();
+		console.setRenderer(printed::append);
+		Compiler.compile("SHOW Global.app1 CHECKPOINT;", console, (stmt, c) -> c.compileStmt(stmt));
+		assertTrue(printed.toString().contains("No checkpoint for Global.app1"), printed.toString());
+		assertTrue(Utility.describeRestartPosition(src).endsWith("no checkpoint recorded"));
+
+		assertTrue(StatusDataStore.getInstance().persistApplicationCheckpoint(twoNodeCheckpoint(), "t", "normal"));
+		Compiler.compile("SHOW Global.app1 CHECKPOINT; SHOW Global.app1 CHECKPOINT HISTORY;", console,
+				(stmt, c) -> c.compileStmt(stmt));
+		assertTrue(printed.toString().contains("SOURCE src1 @ Offset{\"offset\":7}"), printed.toString());
+		assertTrue(printed.toString().contains("normal"), printed.toString());
+		assertTrue(Utility.describeRestartPosition(src).contains("Global.src1 AT Offset{\"offset\":7}"),
+				Utility.describeRestartPosition(src));
+
+		Context api = new Context(console.getAuthToken());
+		api.setCaller(Context.Caller.API);
+		List<Object> results = new java.util.ArrayList<>();
+		Compiler.compile("SHOW Global.app1 CHECKPOINT json;", api, (stmt, c) -> results.add(c.compileStmt(stmt)));
+		assertTrue(results.get(0).toString().contains("src1"), results.toString());
+		assertThrows(CompilationException.class, () -> Compiler.compile("SHOW Global.nothing CHECKPOINT;", console,
+				(stmt, c) -> c.compileStmt(stmt)));
 	}
 }

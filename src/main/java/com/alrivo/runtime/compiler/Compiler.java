@@ -26,6 +26,7 @@ import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.PermissionUtility;
 import com.alrivo.runtime.Context;
+import com.alrivo.runtime.DistributedExecutionManager;
 import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.Property;
 import com.alrivo.runtime.alert.api.DtoAlert;
@@ -38,6 +39,8 @@ import com.alrivo.runtime.compiler.stmts.AdapterDescription;
 import com.alrivo.runtime.compiler.stmts.CreateOpenProcessorStatement;
 import com.alrivo.runtime.compiler.stmts.CreateRouterStmt;
 import com.alrivo.runtime.compiler.stmts.CreateShowSourceOrTargetStmt;
+import com.alrivo.runtime.compiler.stmts.ShowCheckpointHistoryStatement;
+import com.alrivo.runtime.compiler.stmts.ShowCheckpointStatement;
 import com.alrivo.runtime.compiler.stmts.ExportApplications;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
 import com.alrivo.runtime.compiler.stmts.UseStmt;
@@ -74,6 +77,7 @@ import com.alrivo.runtime.compiler.stmts.VaultDeleteStatement;
 import com.alrivo.runtime.compiler.stmts.VaultReadStatement;
 import com.alrivo.runtime.compiler.stmts.VaultWriteStatement;
 import com.alrivo.runtime.components.EntityType;
+import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.OracleLineageMetadataRepository;
 import com.alrivo.runtime.fileMetaExtension.FileMetadataExtension;
 import com.alrivo.runtime.fileMetaExtension.OracleLineageMetadata;
@@ -96,7 +100,12 @@ import com.alrivo.security.WASecurityManager;
 import com.alrivo.security.Password;
 import com.alrivo.security.PasswordPlatform;
 import com.alrivo.utility.Utility;
+import com.alrivo.recovery.AppCheckpointHistory;
+import com.alrivo.tungsten.RemoteAppCheckpointHistory;
+import com.alrivo.tungsten.RemoteAppCheckpointText;
 import com.alrivo.uuid.AuthToken;
+import com.taldadex.commands.executor.showcommand.CheckpointHistoryCommandManager;
+import com.taldadex.commands.executor.showcommand.PrintTextCommandManager;
 import com.alrivo.uuid.UUID;
 import com.taldadex.commands.CommandLineProcessor;
 
@@ -1371,6 +1380,28 @@ public class Compiler {
 		return new MetadataExtensionResult(result, oracle ? MetadataExtensionResult.MetadataType.OracleLineageMetadata
 				: MetadataExtensionResult.MetadataType.FileMetadataExtension, "Lineage of " + component.getFullName(),
 				app == null ? null : app.getFullName());
+	}
+
+	/**
+	 * SHOW <application> CHECKPOINT [format]: its newest checkpoint, rendered on a server, which
+	 * holds the checkpoint store.
+	 */
+	public Object compileShowCheckpointStatement(ShowCheckpointStatement stmt, Context ctx) throws MetaDataRepositoryException {
+		MetaInfo.MetaObject app = get(EntityType.APPLICATION, stmt.getApplicationName());
+		check(app, ObjectPermission.Action.read);
+		String text = DistributedExecutionManager.execOnAny(HazelcastSingleton.get(),
+				new RemoteAppCheckpointText(app.getNsName(), app.getName(), stmt.getFormat()));
+		return new PrintTextCommandManager(ctx, text).execute();
+	}
+
+	/** SHOW <application> CHECKPOINT HISTORY: the checkpoints it recorded, read on a server. */
+	public Object compileShowCheckpointHistoryStatement(ShowCheckpointHistoryStatement stmt, Context ctx)
+			throws MetaDataRepositoryException {
+		MetaInfo.MetaObject app = get(EntityType.APPLICATION, stmt.getApplicationName());
+		check(app, ObjectPermission.Action.read);
+		List<AppCheckpointHistory> rows = DistributedExecutionManager.execOnAny(HazelcastSingleton.get(),
+				new RemoteAppCheckpointHistory(app.getUuid()));
+		return new CheckpointHistoryCommandManager(app.getFullName(), ctx, rows).execute();
 	}
 
 	/**
