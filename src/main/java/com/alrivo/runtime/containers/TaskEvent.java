@@ -1,0 +1,80 @@
+package com.alrivo.runtime.containers;
+
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.KryoSerializable;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the task events that carry data. It holds no fields of its own; subclasses write theirs
+ * after calling write and read here. Nothing is removed unless a subclass says otherwise.
+ */
+public abstract class TaskEvent implements ITaskEvent, Serializable, KryoSerializable {
+    private static final long serialVersionUID = -1203460914741624786L;
+
+    /**
+     * @return a task event whose batch holds the given events, in order
+     */
+    public static TaskEvent createStreamEvent(List<WAEvent> events) {
+        return new ListTaskEvent(events);
+    }
+
+    @Override
+    public abstract IBatch<WAEvent> batch();
+
+    @Override
+    public IBatch<WAEvent> removedBatch() {
+        return Batch.emptyBatch();
+    }
+
+    @Override
+    public void write(Kryo kryo, Output output) {
+    }
+
+    @Override
+    public void read(Kryo kryo, Input input) {
+    }
+
+    private static final class ListTaskEvent extends TaskEvent {
+        private static final long serialVersionUID = 5150227262496700916L;
+        private List<WAEvent> events;
+
+        @SuppressWarnings("unused")
+        private ListTaskEvent() {
+        }
+
+        ListTaskEvent(List<WAEvent> events) {
+            this.events = new ArrayList<WAEvent>(events);
+        }
+
+        @Override
+        public IBatch<WAEvent> batch() {
+            return Batch.asBatch(events);
+        }
+
+        @Override
+        public void write(Kryo kryo, Output output) {
+            super.write(kryo, output);
+            output.writeInt(events.size(), true);
+            for (WAEvent event : events) {
+                event.write(kryo, output);
+            }
+        }
+
+        @Override
+        public void read(Kryo kryo, Input input) {
+            super.read(kryo, input);
+            int size = input.readInt(true);
+            events = new ArrayList<WAEvent>(size);
+            for (int i = 0; i < size; i++) {
+                WAEvent event = new WAEvent();
+                event.read(kryo, input);
+                events.add(event);
+            }
+        }
+    }
+}
