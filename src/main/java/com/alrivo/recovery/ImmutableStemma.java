@@ -1,12 +1,17 @@
 package com.alrivo.recovery;
 
+import com.alrivo.runtime.containers.IBatch;
+import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.uuid.UUID;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collection;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -65,6 +70,57 @@ public final class ImmutableStemma extends Stemma {
         for (Map<String, MutableStemma> componentParents : mutableStemma.parents.values()) {
             result.parents.addAll(from(componentParents.values()));
         }
+        return result;
+    }
+
+    /**
+     * The position of a batch as a whole: the events' positions widened into one, so that it restarts from the lowest
+     * low position of the batch (at winning over after on equal positions) and reaches to its highest high position;
+     * parents of the same component and distribution are widened the same way. Events without a position add nothing.
+     *
+     * @param batch the events
+     * @return the widened position, or null when no event has one
+     * @throws IllegalArgumentException when the events' positions belong to different components or distributions
+     */
+    public static ImmutableStemma batchWidePosition(IBatch<WAEvent> batch) {
+        ImmutableStemma result = null;
+        if (batch == null) {
+            return null;
+        }
+        for (WAEvent event : batch) {
+            if (event == null || event.position == null) {
+                continue;
+            }
+            result = (result == null) ? event.position : widen(result, event.position);
+        }
+        return result;
+    }
+
+    private static ImmutableStemma widen(ImmutableStemma a, ImmutableStemma b) {
+        if (!a.componentID.equals(b.componentID) || !Objects.equals(a.distributionID, b.distributionID)) {
+            throw new IllegalArgumentException("Positions of " + a.componentID + "/" + a.distributionID + " and " + b.componentID
+                    + "/" + b.distributionID + " cannot be widened into one");
+        }
+        SourcePosition low = a.lowSourcePosition;
+        String atOrAfter = a.atOrAfter;
+        int lowComparison = SourcePositionUtil.compare(b.lowSourcePosition, a.lowSourcePosition);
+        if (lowComparison < 0) {
+            low = b.lowSourcePosition;
+            atOrAfter = b.atOrAfter;
+        } else if (lowComparison == 0 && b.isAt()) {
+            atOrAfter = AT;
+        }
+        SourcePosition high = SourcePositionUtil.compare(b.highSourcePosition, a.highSourcePosition) > 0 ? b.highSourcePosition
+                : a.highSourcePosition;
+        ImmutableStemma result = new ImmutableStemma(a.componentID, a.distributionID, low, high, atOrAfter);
+        Map<List<Object>, ImmutableStemma> parents = new LinkedHashMap<>();
+        for (ImmutableStemma parent : a.parents) {
+            parents.put(Arrays.asList(parent.componentID, parent.distributionID), parent);
+        }
+        for (ImmutableStemma parent : b.parents) {
+            parents.merge(Arrays.asList(parent.componentID, parent.distributionID), parent, ImmutableStemma::widen);
+        }
+        result.parents.addAll(parents.values());
         return result;
     }
 

@@ -1,7 +1,9 @@
 package com.alrivo.recovery;
 
+import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.uuid.UUID;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -26,6 +28,35 @@ public class WaitPosition {
      */
     public boolean isEmpty() {
         return partitionPositions.isEmpty();
+    }
+
+    /**
+     * Whether an event lies at or before the positions waited for, i.e. was already taken in before the restart. The
+     * event's positions of this component are compared per partition; a partition the event has passed is no longer
+     * waited for. An event blocks only when it has positions and each of them is at or before the one waited for in
+     * its partition.
+     *
+     * @param event an event reaching the component
+     * @return true when the event is to be passed over
+     */
+    public boolean blocksEvent(WAEvent event) {
+        if (event == null || event.position == null) {
+            return false;
+        }
+        Map<String, SourcePosition> eventPositions = SourcePositionUtil.lowestPerPartition(
+                SourcePositionUtil.sourceStemmas(componentId, Collections.singletonList(event.position)), false);
+        boolean blocked = false;
+        boolean passed = false;
+        for (Map.Entry<String, SourcePosition> entry : eventPositions.entrySet()) {
+            SourcePosition waitFor = partitionPositions.get(entry.getKey());
+            if (waitFor != null && entry.getValue().compareTo(waitFor) <= 0) {
+                blocked = true;
+            } else {
+                partitionPositions.remove(entry.getKey());
+                passed = true;
+            }
+        }
+        return blocked && !passed;
     }
 
     /**
