@@ -1,14 +1,21 @@
 package com.alrivo.utility;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -280,7 +287,7 @@ public class Utility {
 			if (checkpoint == null) {
 				return sb.append(" no checkpoint recorded").toString();
 			}
-			sb.append(" checkpoint of ").append(new java.util.Date(checkpoint.getTimestamp()));
+			sb.append(" checkpoint of ").append(new Date(checkpoint.getTimestamp()));
 			for (String[] position : restartPositions(checkpoint, uuid)) {
 				sb.append("\n  ").append(position[0]).append(position[1] == null ? "" : " [" + position[1] + "]")
 						.append(' ').append(position[2]).append(' ').append(position[3]);
@@ -344,7 +351,7 @@ public class Utility {
 			throw new MetaDataRepositoryException("No application " + namespace + "." + applicationName);
 		}
 		ApplicationCheckpoint checkpoint = StatusDataStore.getInstance().getApplicationCheckpoint(app.getUuid());
-		String kind = format == null ? "human" : format.toLowerCase(java.util.Locale.ROOT);
+		String kind = format == null ? "human" : format.toLowerCase(Locale.ROOT);
 		switch (kind) {
 		case "human":
 			return checkpoint == null ? "No checkpoint for " + app.getFullName() : Renderer.renderAppCheckpointHuman(checkpoint);
@@ -357,5 +364,62 @@ public class Utility {
 		default:
 			throw new IllegalArgumentException("Checkpoint format is one of human, json, raw or internal, not " + format);
 		}
+	}
+
+	/**
+	 * A label as a camel-case key: words split at spaces, underscores, hyphens and dots, e.g.
+	 * "Last Checkpoint Time" becomes "lastCheckpointTime" and "SOURCE_NAME" "sourceName".
+	 */
+	public static String convertToCamelCase(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (String word : text.trim().split("[\\s_.\\-]+")) {
+			if (word.isEmpty()) {
+				continue;
+			}
+			boolean allUpper = word.equals(word.toUpperCase(Locale.ROOT));
+			String rest = allUpper ? word.substring(1).toLowerCase(Locale.ROOT) : word.substring(1);
+			sb.append(sb.length() == 0 ? Character.toLowerCase(word.charAt(0)) : Character.toUpperCase(word.charAt(0)))
+					.append(rest);
+		}
+		return sb.toString();
+	}
+
+	/** The time of the epoch milliseconds in this node's time zone. */
+	public static LocalDateTime getLocalDateTime(long epochMillis) {
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMillis), ZoneId.systemDefault());
+	}
+
+	private static final long[] UNIT_SECONDS = { 86400L, 3600L, 60L, 1L };
+	private static final String UNITS = "dhms";
+
+	/** A duration written as a number and a unit, d, h, m or s ("30m"), in seconds. */
+	public static long stringToSeconds(String text) {
+		String t = text.trim().toLowerCase(Locale.ROOT);
+		int unit = t.isEmpty() ? -1 : UNITS.indexOf(t.charAt(t.length() - 1));
+		if (unit < 0) {
+			throw new IllegalArgumentException("A duration is <int>d|h|m|s, not " + text);
+		}
+		return Long.parseLong(t.substring(0, t.length() - 1).trim()) * UNIT_SECONDS[unit];
+	}
+
+	/** Seconds in the largest unit that holds them whole, e.g. 1800 as "30m". */
+	public static String secondsToString(long seconds) {
+		for (int i = 0; i < UNIT_SECONDS.length; i++) {
+			if (seconds != 0 && seconds % UNIT_SECONDS[i] == 0) {
+				return seconds / UNIT_SECONDS[i] + String.valueOf(UNITS.charAt(i));
+			}
+		}
+		return seconds + "s";
+	}
+
+	/** A daily time range written as TimeRange writes it, "H:MM-H:MM" (e.g. "22:00-2:30"). */
+	public static TimeRange stringToTimeRange(String text) {
+		Matcher m = Pattern.compile("\\s*(\\d{1,2}):(\\d{2})\\s*-\\s*(\\d{1,2}):(\\d{2})\\s*")
+				.matcher(text);
+		if (!m.matches()) {
+			throw new IllegalArgumentException("A time range is HH:MM-HH:MM, not " + text);
+		}
+		return new TimeRange(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+				Integer.parseInt(m.group(4)));
 	}
 }
