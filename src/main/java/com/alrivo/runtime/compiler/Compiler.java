@@ -103,6 +103,7 @@ import com.alrivo.utility.Utility;
 import com.alrivo.recovery.AppCheckpointHistory;
 import com.alrivo.tungsten.RemoteAppCheckpointHistory;
 import com.alrivo.tungsten.RemoteAppCheckpointText;
+import com.alrivo.runtime.userJars.UserDefinedJar;
 import com.alrivo.uuid.AuthToken;
 import com.taldadex.commands.executor.showcommand.CheckpointHistoryCommandManager;
 import com.taldadex.commands.executor.showcommand.PrintTextCommandManager;
@@ -1106,8 +1107,8 @@ public class Compiler {
 
 	/**
 	 * LOAD makes the classes of the jar loadable: a UDF jar into the current namespace through
-	 * WALoader, an open processor jar as a module of the server's class loader. UNLOAD removes the
-	 * stored jar, so that servers no longer load it when they start.
+	 * WALoader, an open processor jar as a module of the server's class loader; the jar is stored so
+	 * that servers load it again when they start. UNLOAD removes the stored jar.
 	 */
 	public Object compileLoadOrUnloadJar(LoadUnloadJarStmt stmt) throws MetaDataRepositoryException {
 		String nsName = context.getCurNamespaceName();
@@ -1126,18 +1127,22 @@ public class Compiler {
 			error("No jar file", stmt.pathToJar);
 		}
 		try {
+			String result;
 			if (type == JarType.UDF) {
 				WALoader.get().addJar(nsName, file.getPath(), jarName);
-				return nsName + "." + jarName;
+				result = nsName + "." + jarName;
+			} else {
+				ClassLoader loader = Thread.currentThread().getContextClassLoader();
+				if (!(loader instanceof TaldadexClassLoader)) {
+					error("Open processor modules are loaded by the server's class loader, which this thread does not use",
+							stmt.pathToJar);
+				}
+				result = ((TaldadexClassLoader) loader).addProcessComponentModule(file.getPath());
+				loader.loadClass(result);
 			}
-			ClassLoader loader = Thread.currentThread().getContextClassLoader();
-			if (!(loader instanceof TaldadexClassLoader)) {
-				error("Open processor modules are loaded by the server's class loader, which this thread does not use",
-						stmt.pathToJar);
-			}
-			String mainClass = ((TaldadexClassLoader) loader).addProcessComponentModule(file.getPath());
-			loader.loadClass(mainClass);
-			return mainClass;
+			UserJarsRepository.getInstance().putUserDefinedJar(new UserDefinedJar(new UUID(System.currentTimeMillis()),
+					type == JarType.UDF ? nsName + "." + jarName : jarName, type, Files.readAllBytes(file.toPath())), token());
+			return result;
 		} catch (IllegalArgumentException e) {
 			error(e.getMessage(), null);
 		} catch (java.io.IOException | ClassNotFoundException e) {

@@ -21,6 +21,13 @@ public class UserDefinedJar implements Serializable {
 	public UserDefinedJar() {
 	}
 
+	public UserDefinedJar(UUID uuid, String fileName, JarType type, byte[] fileContent) {
+		this.uuid = uuid;
+		this.fileName = fileName;
+		this.type = type;
+		this.fileContent = fileContent;
+	}
+
 	public UUID getUuid() {
 		return uuid;
 	}

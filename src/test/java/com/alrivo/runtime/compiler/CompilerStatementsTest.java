@@ -284,6 +284,11 @@ class CompilerStatementsTest {
 		assertEquals(Collections.singletonList("nsj.cmd-udf.jar"),
 				run(admin, "CREATE NAMESPACE nsj; LOAD JAR '" + jar.getPath() + "';").subList(1, 2));
 		assertThrows(CompilationException.class, () -> run(admin, "LOAD JAR '" + jar.getPath() + "';"));
+		assertEquals(jar.length(), com.alrivo.metaRepository.UserJarsRepository.getInstance().queryUserDefinedJarsByName(
+				"nsj.cmd-udf.jar", com.alrivo.runtime.components.JarType.UDF, admin.getAuthToken()).getFileContent().length);
+		run(admin, "UNLOAD JAR 'cmd-udf.jar';");
+		assertNull(com.alrivo.metaRepository.UserJarsRepository.getInstance().queryUserDefinedJarsByName("nsj.cmd-udf.jar",
+				com.alrivo.runtime.components.JarType.UDF, admin.getAuthToken()));
 
 		int httpPort = TestMdr.freePort();
 		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
