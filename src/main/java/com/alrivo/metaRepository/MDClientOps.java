@@ -1,5 +1,9 @@
 package com.alrivo.metaRepository;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
+import com.alrivo.runtime.DistributedExecutionManager;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.uuid.AuthToken;
@@ -31,5 +35,12 @@ public class MDClientOps {
 		}
 		return MetadataRepository.getINSTANCE().getMetaObjectByName(type, namespace, name,
 				version == null ? null : Integer.valueOf(version.intValue()), token);
+	}
+
+	/** Runs the call once, on one server member, and gives its result in a collection. */
+	public Collection<Object> executeRemoteOperation(RemoteCall<?> action) {
+		Collection<Object> results = new ArrayList<Object>();
+		results.add(DistributedExecutionManager.execOnAny(HazelcastSingleton.get(), action));
+		return results;
 	}
 }

@@ -248,6 +248,9 @@ class WebServerTest {
 		socket.sendText("{\"id\":6,\"method\":\"DemoApplicationsHelper:getKafkaLocation\",\"params\":[]}", true);
 		assertEquals("localhost", new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getString("result"));
 
+		socket.sendText("{\"id\":7,\"method\":\"DatatypeValidationAPI:isValidationEnabled\",\"params\":[\"Global.APPLICATION.none\",{}]}", true);
+		assertFalse(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getBoolean("result"));
+
 		WASecurityManager.get().logout(token);
 		socket.sendText("{\"id\":3,\"method\":\"WebSecurityHelper:cleanXSS\",\"params\":[{}]}", true);
 		assertTrue(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).has("error"));

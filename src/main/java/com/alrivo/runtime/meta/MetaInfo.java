@@ -373,6 +373,27 @@ public class MetaInfo {
 			return all;
 		}
 
+		/**
+		 * Every component of this application or flow, with those of the flows it holds, read
+		 * from the metadata repository.
+		 */
+		public Set<UUID> getDeepDependencies() {
+			Set<UUID> all = new LinkedHashSet<>();
+			for (UUID id : getAllObjects()) {
+				all.add(id);
+				MetaObject obj = null;
+				try {
+					obj = MetadataRepository.getINSTANCE().getMetaObjectByUUID(id, WASecurityManager.get().getTOKEN());
+				} catch (MetaDataRepositoryException e) {
+					logger.warn("Cannot read " + id + " of " + getFullName() + ": " + e.getMessage());
+				}
+				if (obj instanceof Flow && obj != this) {
+					all.addAll(((Flow) obj).getDeepDependencies());
+				}
+			}
+			return all;
+		}
+
 		public void addObject(EntityType type, UUID uuid) {
 			objects.computeIfAbsent(type, t -> new LinkedHashSet<>()).add(uuid);
 		}

@@ -17,5 +17,6 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new UserDefinedJarAPIHelper());
 		handle.register(new OracleLineageMetadataAPIHelper());
 		handle.register(new DemoApplicationsHelper());
+		handle.register(new DatatypeValidationAPI());
 	}
 }
