@@ -2,21 +2,33 @@ package com.alrivo.classloading;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+
+import javassist.ClassPool;
+import javassist.LoaderClassPath;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
  * The class loader of code that the cluster adds while it runs: the classes of user-defined
- * function jars, held in memory per namespace and jar so that the jar file itself need not stay.
+ * function jars, held in memory per namespace and jar so that the jar file itself need not stay,
+ * and the classes generated for types, key factories and stream expressions, held in bundles (one
+ * per namespace, kind and name) and built with each bundle's Javassist pool.
  */
 public class WALoader extends ClassLoader {
 
@@ -43,6 +55,37 @@ public class WALoader extends ClassLoader {
 	 * "namespace.jarName" to the classes that jar brought.
 	 */
 	private final Map<String, List<String>> jars = new LinkedHashMap<String, List<String>>();
+
+	/**
+	 * Bundle uri to bundle, and class name to the definition of a bundle class; both guarded by
+	 * bundles.
+	 */
+	private final Map<String, BundleDefinition> bundles = new LinkedHashMap<String, BundleDefinition>();
+	private final Map<String, ClassDefinition> bundleClasses = new LinkedHashMap<String, ClassDefinition>();
+
+	private final Map<String, ReentrantLock> bundleLocks = new ConcurrentHashMap<String, ReentrantLock>();
+	private final Map<String, ReentrantLock> classLocks = new ConcurrentHashMap<String, ReentrantLock>();
+
+	private final URLStreamHandler classHandler = new URLStreamHandler() {
+		@Override
+		protected URLConnection openConnection(URL u) {
+			return new URLConnection(u) {
+				@Override
+				public void connect() {
+				}
+
+				@Override
+				public InputStream getInputStream() throws IOException {
+					String className = getURL().getPath().substring(1);
+					byte[] code = getClassBytes(className);
+					if (code == null) {
+						throw new IOException("No class " + className);
+					}
+					return new ByteArrayInputStream(code);
+				}
+			};
+		}
+	};
 
 	private WALoader(ClassLoader parent) {
 		super(parent);
@@ -95,6 +138,223 @@ public class WALoader extends ClassLoader {
 			jars.put(key, new ArrayList<String>(read.keySet()));
 		}
 		logger.info("Loaded jar {} into namespace {} ({} classes)", name, ns, read.size());
+	}
+
+	public String getBundleUri(String nsName, BundleDefinition.Type type, String name) {
+		return BundleDefinition.getUri(nsName, type, name);
+	}
+
+	public boolean isExistingBundle(String bundleUri) {
+		synchronized (bundles) {
+			return bundles.containsKey(bundleUri);
+		}
+	}
+
+	/**
+	 * Adds an empty bundle; a bundle of that uri already present is refused with an
+	 * IllegalStateException.
+	 */
+	public String addBundleDefinition(String nsName, BundleDefinition.Type type, String name) {
+		String uri = getBundleUri(nsName, type, name);
+		synchronized (bundles) {
+			if (bundles.containsKey(uri)) {
+				throw new IllegalStateException("Bundle " + uri + " already exists");
+			}
+			bundles.put(uri, new BundleDefinition(nsName, type, name, newPool()));
+		}
+		logger.debug("Added bundle {}", uri);
+		return uri;
+	}
+
+	public String createIfNotExistsBundleDefinition(String nsName, BundleDefinition.Type type, String name) {
+		String uri = getBundleUri(nsName, type, name);
+		synchronized (bundles) {
+			if (!bundles.containsKey(uri)) {
+				bundles.put(uri, new BundleDefinition(nsName, type, name, newPool()));
+				logger.debug("Added bundle {}", uri);
+			}
+		}
+		return uri;
+	}
+
+	/**
+	 * Removes the bundle with all its classes; classes already loaded stay with those who hold them.
+	 */
+	public void removeBundle(String nsName, BundleDefinition.Type type, String name) {
+		String uri = getBundleUri(nsName, type, name);
+		synchronized (bundles) {
+			BundleDefinition bundle = bundles.remove(uri);
+			if (bundle == null) {
+				return;
+			}
+			for (String className : bundle.getClassNames()) {
+				bundleClasses.remove(className);
+				forget(className);
+			}
+		}
+		logger.debug("Removed bundle {}", uri);
+	}
+
+	/**
+	 * The Javassist pool of the bundle. It finds the classes of the server and those this loader
+	 * holds.
+	 */
+	public ClassPool getBundlePool(String bundleUri) {
+		return bundle(bundleUri).getPool();
+	}
+
+	public ClassDefinition getClassDefinition(String className) {
+		synchronized (bundles) {
+			return bundleClasses.get(className);
+		}
+	}
+
+	/**
+	 * Adds the byte code of a class to the bundle. A class of that name in another bundle or in a
+	 * loaded jar is refused with an IllegalArgumentException; one in this bundle is replaced when
+	 * replace is set and refused with an IllegalStateException otherwise.
+	 */
+	public void addBundleClass(String bundleUri, String className, byte[] byteCode, boolean replace) {
+		synchronized (bundles) {
+			BundleDefinition bundle = bundle(bundleUri);
+			ClassDefinition existing = bundleClasses.get(className);
+			if (existing != null && !existing.getBundleUri().equals(bundleUri)) {
+				throw new IllegalArgumentException("Class " + className + " belongs to bundle " + existing.getBundleUri());
+			}
+			if (existing != null && !replace) {
+				throw new IllegalStateException("Class " + className + " already exists in bundle " + bundleUri);
+			}
+			synchronized (classes) {
+				if (classes.containsKey(className)) {
+					throw new IllegalArgumentException("Class " + className + " is already loaded from a jar");
+				}
+			}
+			bundleClasses.put(className, new ClassDefinition(bundleUri, className, byteCode));
+			if (existing == null) {
+				bundle.getClassNames().add(className);
+			}
+			forget(className);
+		}
+		logger.debug("Added class {} to bundle {}", className, bundleUri);
+	}
+
+	public void removeClass(String bundleUri, String className) {
+		synchronized (bundles) {
+			ClassDefinition existing = bundleClasses.get(className);
+			if (existing == null || !existing.getBundleUri().equals(bundleUri)) {
+				return;
+			}
+			bundleClasses.remove(className);
+			BundleDefinition bundle = bundles.get(bundleUri);
+			if (bundle != null) {
+				bundle.getClassNames().remove(className);
+			}
+			forget(className);
+		}
+		logger.debug("Removed class {} from bundle {}", className, bundleUri);
+	}
+
+	public void lockBundle(String bundleUri) {
+		bundleLocks.computeIfAbsent(bundleUri, k -> new ReentrantLock()).lock();
+	}
+
+	public void unlockBundle(String bundleUri) {
+		unlock(bundleLocks.get(bundleUri));
+	}
+
+	/**
+	 * Serializes the making of one class (or of the type of that name) across threads.
+	 */
+	public void lockClass(String className) {
+		classLocks.computeIfAbsent(className, k -> new ReentrantLock()).lock();
+	}
+
+	public void unlockClass(String className) {
+		unlock(classLocks.get(className));
+	}
+
+	private static void unlock(ReentrantLock lock) {
+		if (lock != null && lock.isHeldByCurrentThread()) {
+			lock.unlock();
+		}
+	}
+
+	private BundleDefinition bundle(String bundleUri) {
+		synchronized (bundles) {
+			BundleDefinition bundle = bundles.get(bundleUri);
+			if (bundle == null) {
+				throw new IllegalArgumentException("Bundle " + bundleUri + " does not exist");
+			}
+			return bundle;
+		}
+	}
+
+	private ClassPool newPool() {
+		BundlePool pool = new BundlePool();
+		pool.appendClassPath(new LoaderClassPath(this));
+		pool.appendSystemPath();
+		return pool;
+	}
+
+	/**
+	 * Drops what the pools remember of a class whose byte code changed.
+	 */
+	private void forget(String className) {
+		for (BundleDefinition bundle : bundles.values()) {
+			((BundlePool) bundle.getPool()).forget(className);
+		}
+	}
+
+	private byte[] getClassBytes(String className) {
+		synchronized (bundles) {
+			ClassDefinition def = bundleClasses.get(className);
+			if (def != null) {
+				return def.code();
+			}
+		}
+		synchronized (classes) {
+			return classes.get(className);
+		}
+	}
+
+	/**
+	 * Bundle classes come from their definitions, so that a class added again after its removal is
+	 * the new one; everything else is loaded as usual.
+	 */
+	@Override
+	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+		ClassDefinition def = getClassDefinition(name);
+		if (def != null) {
+			return def.getDefinedClass(this);
+		}
+		return super.loadClass(name, resolve);
+	}
+
+	@Override
+	protected URL findResource(String name) {
+		if (!name.endsWith(".class")) {
+			return null;
+		}
+		String className = name.substring(0, name.length() - ".class".length()).replace('/', '.');
+		if (getClassBytes(className) == null) {
+			return null;
+		}
+		try {
+			return new URL(null, "waclass:/" + className, classHandler);
+		} catch (MalformedURLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static class BundlePool extends ClassPool {
+
+		BundlePool() {
+			super();
+		}
+
+		synchronized void forget(String className) {
+			removeCached(className);
+		}
 	}
 
 	@Override
