@@ -301,7 +301,9 @@ public class Compiler {
 		MetaInfo.Type type = new MetaInfo.Type();
 		type.construct(on.getName(), null, ns, "wa." + ns.getName() + "." + on.getName(), fieldMap, keys, null,
 				stmt == null);
+		Map<String, Class<?>> fieldClasses = com.alrivo.runtime.TypeGenerator.getFieldClasses(type, this::getClass);
 		put(type, doReplace);
+		com.alrivo.runtime.TypeGenerator.generateTypeClass(type, fieldClasses);
 		return type;
 	}
 
@@ -1232,10 +1234,22 @@ public class Compiler {
 		try {
 			if (c == null) {
 				MetaInfo.MetaObject type = className.equals(typeName.name) ? find(EntityType.TYPE, typeName.name) : null;
-				if (type != null) {
-					className = ((MetaInfo.Type) type).className;
+				if (type == null) {
+					c = Class.forName(className, false, WALoader.get());
+				} else {
+					MetaInfo.Type t = (MetaInfo.Type) type;
+					className = t.className;
+					if (WALoader.get().getClassDefinition(className) != null) {
+						c = WALoader.get().loadClass(className);
+					} else {
+						try {
+							c = Class.forName(className, false, WALoader.get());
+						} catch (ClassNotFoundException notGenerated) {
+							c = com.alrivo.runtime.TypeGenerator.generateTypeClass(t,
+									com.alrivo.runtime.TypeGenerator.getFieldClasses(t, this::getClass));
+						}
+					}
 				}
-				c = Class.forName(className, false, WALoader.get());
 			}
 		} catch (ClassNotFoundException | MetaDataRepositoryException e) {
 			error("No class for type", typeName.name);
