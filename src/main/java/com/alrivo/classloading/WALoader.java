@@ -352,7 +352,7 @@ public class WALoader extends ClassLoader {
 			super();
 		}
 
-		synchronized void forget(String className) {
+		void forget(String className) {
 			removeCached(className);
 		}
 	}
