@@ -27,6 +27,7 @@ import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.PermissionUtility;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.DistributedExecutionManager;
+import com.alrivo.runtime.TypeGenerator;
 import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.Property;
 import com.alrivo.runtime.alert.api.DtoAlert;
@@ -301,9 +302,9 @@ public class Compiler {
 		MetaInfo.Type type = new MetaInfo.Type();
 		type.construct(on.getName(), null, ns, "wa." + ns.getName() + "." + on.getName(), fieldMap, keys, null,
 				stmt == null);
-		Map<String, Class<?>> fieldClasses = com.alrivo.runtime.TypeGenerator.getFieldClasses(type, this::getClass);
+		Map<String, Class<?>> fieldClasses = TypeGenerator.getFieldClasses(type, this::getClass);
 		put(type, doReplace);
-		com.alrivo.runtime.TypeGenerator.generateTypeClass(type, fieldClasses);
+		TypeGenerator.generateTypeClass(type, fieldClasses);
 		return type;
 	}
 
@@ -1245,8 +1246,8 @@ public class Compiler {
 						try {
 							c = Class.forName(className, false, WALoader.get());
 						} catch (ClassNotFoundException notGenerated) {
-							c = com.alrivo.runtime.TypeGenerator.generateTypeClass(t,
-									com.alrivo.runtime.TypeGenerator.getFieldClasses(t, this::getClass));
+							c = TypeGenerator.generateTypeClass(t,
+									TypeGenerator.getFieldClasses(t, this::getClass));
 						}
 					}
 				}
