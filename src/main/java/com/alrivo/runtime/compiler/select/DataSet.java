@@ -13,16 +13,18 @@ public class DataSet {
 	private final String fullName;
 	private final UUID uuid;
 	private final UUID typeID;
+	private final Class<?> javaType;
 	private final IteratorInfo iterator;
 	private final TraslatedSchemaInfo translated;
 
-	public DataSet(int id, String name, String fullName, UUID uuid, UUID typeID, IteratorInfo iterator,
-			TraslatedSchemaInfo translated) {
+	public DataSet(int id, String name, String fullName, UUID uuid, UUID typeID, Class<?> javaType,
+			IteratorInfo iterator, TraslatedSchemaInfo translated) {
 		this.id = id;
 		this.name = name;
 		this.fullName = fullName;
 		this.uuid = uuid;
 		this.typeID = typeID;
+		this.javaType = javaType;
 		this.iterator = iterator;
 		this.translated = translated;
 	}
@@ -46,6 +48,11 @@ public class DataSet {
 
 	public UUID getTypeID() {
 		return typeID;
+	}
+
+	/** The class of the data set's events. */
+	public Class<?> getJavaType() {
+		return javaType;
 	}
 
 	/** How this data set iterates a field of another one, or null when it reads a stream. */

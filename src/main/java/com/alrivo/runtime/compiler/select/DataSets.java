@@ -1,10 +1,14 @@
 package com.alrivo.runtime.compiler.select;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.alrivo.runtime.compiler.exprs.DataSetFieldRef;
+import com.alrivo.runtime.compiler.exprs.FieldRef;
+import com.alrivo.runtime.exceptions.AmbiguousFieldNameException;
 import com.alrivo.runtime.utils.NamePolicy;
 
 /**
@@ -27,6 +31,23 @@ public class DataSets implements Iterable<DataSet> {
 
 	public DataSet get(String name) {
 		return byName.get(name);
+	}
+
+	/**
+	 * The field of that name among the data sets' event fields, or null when none has it.
+	 */
+	public FieldRef findField(String fieldName) throws AmbiguousFieldNameException {
+		FieldRef found = null;
+		for (DataSet ds : inOrder) {
+			Field f = ds.getJavaType() == null ? null : NamePolicy.getField(ds.getJavaType(), fieldName);
+			if (f != null) {
+				if (found != null) {
+					throw new AmbiguousFieldNameException(fieldName);
+				}
+				found = new DataSetFieldRef(ds.getID(), f);
+			}
+		}
+		return found;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.runtime.compiler.TypeName;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 
@@ -34,8 +35,10 @@ public class DataSourceStream extends DataSourcePrimary {
 			resolver.error("Data source name duplication", name);
 			return;
 		}
+		Class<?> javaType = resolver.getTypeInfo(new TypeName(
+				MetaInfo.MetaObject.nameOf(stream.dataType, resolver.getCompiler().getContext().getAuthToken()), 0));
 		dataSet = new DataSet(resolver.getNextDataSetID(), name, stream.getFullName(), stream.getUuid(), stream.dataType,
-				null, null);
+				javaType, null, null);
 		resolver.addTypeID(stream.dataType);
 		resolved.put(name, dataSet);
 	}
