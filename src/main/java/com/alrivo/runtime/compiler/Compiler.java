@@ -1195,8 +1195,9 @@ public class Compiler {
 	}
 
 	/**
-	 * Stores a router over existing streams. A rule with a condition needs its predicate compiled to
-	 * byte code, which the expression code generator does; without it only the ELSE rule is taken.
+	 * Stores a router over existing streams. The rules' conditions are checked against the input
+	 * stream's type (under the statement's alias) and compiled into one processor class, whose byte
+	 * code the router keeps; each rule keeps its condition's text.
 	 */
 	public Object compileCreateRouterStmt(CreateRouterStmt stmt) throws MetaDataRepositoryException {
 		MetaInfo.Router router = new MetaInfo.Router();
@@ -1204,25 +1205,48 @@ public class Compiler {
 		MetaInfo.MetaObject in = get(EntityType.STREAM, stmt.inStream);
 		check(in, ObjectPermission.Action.read);
 		router.inStream = in.getUuid();
+		com.alrivo.runtime.compiler.select.SourceExprCompiler exprCompiler = null;
+		List<com.alrivo.runtime.compiler.exprs.Predicate> conditions = new ArrayList<com.alrivo.runtime.compiler.exprs.Predicate>();
 		List<MetaInfo.MetaObject> outs = new ArrayList<MetaInfo.MetaObject>();
 		for (com.alrivo.runtime.compiler.stmts.RouterForwardingRule rule : stmt.forwardingRules) {
-			if (rule.forwardingExpr != null) {
-				error("Router conditions cannot be compiled on this node: the expression code generator is not present",
-						rule.forwardingExpr);
-			}
 			MetaInfo.MetaObject out = get(EntityType.STREAM, rule.outStream);
 			check(out, ObjectPermission.Action.read);
 			MetaInfo.Router.ForwardingRule fr = new MetaInfo.Router.ForwardingRule();
+			if (rule.forwardingExpr != null) {
+				if (exprCompiler == null) {
+					exprCompiler = new com.alrivo.runtime.compiler.select.SourceExprCompiler(this, null);
+					exprCompiler.validateStream(in.getFullName(), stmt.inAlias);
+				}
+				com.alrivo.runtime.compiler.exprs.Predicate condition = exprCompiler
+						.validatePredicateExpr(rule.forwardingExpr);
+				conditions.add(condition);
+				fr.forwardingExpr = condition.toString();
+			}
 			fr.outStream = out.getUuid();
 			router.forwardingRules.add(fr);
 			outs.add(out);
 		}
+		router.streamExprProcessor = routerProcessor(router, conditions);
 		put(router, stmt.doReplace);
 		for (MetaInfo.MetaObject obj : outs) {
 			obj.addReverseIndexObjectDependencies(router.getUuid());
 			mdr().updateMetaObject(obj, token());
 		}
 		return router.getUuid();
+	}
+
+	/** The byte code of the class that evaluates a router's conditions, or null when it has none. */
+	private byte[] routerProcessor(MetaInfo.Router router, List<com.alrivo.runtime.compiler.exprs.Predicate> conditions) {
+		try {
+			return com.alrivo.runtime.StreamExprCodeGen.routerForwardingCodeGen(this,
+					ObjectName.makeObjectName(router.getNsName(), router.getName()), conditions, null);
+		} catch (CompilationException e) {
+			throw e;
+		} catch (Exception e) {
+			logger.warn("Router " + router.getFullName() + ": conditions not compiled", e);
+			error("Cannot compile the conditions of router " + router.getFullName(), e.getMessage());
+			return null;
+		}
 	}
 
 	/**
@@ -1506,12 +1530,13 @@ public class Compiler {
 			MetaInfo.Router router = (MetaInfo.Router) obj;
 			String text = "CREATE ROUTER " + router.getName() + " INPUT FROM "
 					+ MetaInfo.MetaObject.nameOf(router.inStream, token()) + " CASE";
+			List<String> rules = new ArrayList<String>();
 			for (MetaInfo.Router.ForwardingRule rule : router.forwardingRules) {
 				String out = MetaInfo.MetaObject.nameOf(rule.outStream, token());
-				text += rule.forwardingExpr == null ? " ELSE ROUTE TO " + out
-						: " WHEN " + rule.forwardingExpr + " THEN ROUTE TO " + out + ",";
+				rules.add(rule.forwardingExpr == null ? "ELSE ROUTE TO " + out
+						: "WHEN " + rule.forwardingExpr + " THEN ROUTE TO " + out);
 			}
-			return text;
+			return text + " " + String.join(", ", rules);
 		}
 		error("Cannot export " + obj.getType(), obj.getFullName());
 		return null;
