@@ -13,13 +13,13 @@ public class NamePolicy {
 		return new TreeMap<String, V>(String.CASE_INSENSITIVE_ORDER);
 	}
 
-	/** The public field of the class with that name, or null. */
-	public static Field getField(Class<?> type, String name) {
+	/** The public field of the class with that name. */
+	public static Field getField(Class<?> type, String name) throws NoSuchFieldException {
 		for (Field f : type.getFields()) {
 			if (f.getName().equalsIgnoreCase(name)) {
 				return f;
 			}
 		}
-		return null;
+		throw new NoSuchFieldException(name + " in " + type.getName());
 	}
 }

@@ -39,12 +39,17 @@ public class DataSets implements Iterable<DataSet> {
 	public FieldRef findField(String fieldName) throws AmbiguousFieldNameException {
 		FieldRef found = null;
 		for (DataSet ds : inOrder) {
-			Field f = ds.getJavaType() == null ? null : NamePolicy.getField(ds.getJavaType(), fieldName);
-			if (f != null) {
+			if (ds.getJavaType() == null) {
+				continue;
+			}
+			try {
+				Field f = NamePolicy.getField(ds.getJavaType(), fieldName);
 				if (found != null) {
 					throw new AmbiguousFieldNameException(fieldName);
 				}
 				found = new DataSetFieldRef(ds.getID(), f);
+			} catch (NoSuchFieldException e) {
+				continue;
 			}
 		}
 		return found;

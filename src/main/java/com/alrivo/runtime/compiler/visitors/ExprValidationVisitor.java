@@ -75,12 +75,15 @@ public class ExprValidationVisitor implements ExpressionVisitor<Object> {
 				validator.error("Unknown data source", expr.qualifier);
 				return expr;
 			}
-			Field f = ds.getJavaType() == null ? null : NamePolicy.getField(ds.getJavaType(), expr.name);
-			if (f == null) {
-				validator.error("No such field in " + ds.getName(), expr.name);
-				return expr;
+			try {
+				if (ds.getJavaType() != null) {
+					return new DataSetFieldRef(ds.getID(), NamePolicy.getField(ds.getJavaType(), expr.name));
+				}
+			} catch (NoSuchFieldException e) {
+				// reported below
 			}
-			return new DataSetFieldRef(ds.getID(), f);
+			validator.error("No such field in " + ds.getName(), expr.name);
+			return expr;
 		}
 		Expr aliased = validator.resolveAlias(expr.name);
 		if (aliased != null)
