@@ -55,6 +55,11 @@ public class WALoader extends ClassLoader {
 	 * "namespace.jarName" to the classes that jar brought.
 	 */
 	private final Map<String, List<String>> jars = new LinkedHashMap<String, List<String>>();
+	/**
+	 * Class name to the loader of the jar that brought it; each jar has its own, so that unloading
+	 * the jar lets its classes go.
+	 */
+	private final Map<String, JarLoader> jarLoaders = new LinkedHashMap<String, JarLoader>();
 
 	/**
 	 * Bundle uri to bundle, and class name to the definition of a bundle class; both guarded by
@@ -136,8 +141,37 @@ public class WALoader extends ClassLoader {
 			}
 			classes.putAll(read);
 			jars.put(key, new ArrayList<String>(read.keySet()));
+			JarLoader loader = new JarLoader(read);
+			for (String className : read.keySet()) {
+				jarLoaders.put(className, loader);
+			}
 		}
 		logger.info("Loaded jar {} into namespace {} ({} classes)", name, ns, read.size());
+	}
+
+	/**
+	 * Unloads the jar of that name from the namespace: its classes can no longer be loaded, and the
+	 * jar may be loaded again. False when no such jar is loaded.
+	 */
+	public boolean removeJar(String ns, String name) {
+		List<String> names;
+		synchronized (classes) {
+			names = jars.remove(ns + "." + name);
+			if (names == null) {
+				return false;
+			}
+			for (String className : names) {
+				classes.remove(className);
+				jarLoaders.remove(className);
+			}
+		}
+		synchronized (bundles) {
+			for (String className : names) {
+				forget(className);
+			}
+		}
+		logger.info("Unloaded jar {} from namespace {}", name, ns);
+		return true;
 	}
 
 	public String getBundleUri(String nsName, BundleDefinition.Type type, String name) {
@@ -327,7 +361,37 @@ public class WALoader extends ClassLoader {
 		if (def != null) {
 			return def.getDefinedClass(this);
 		}
+		JarLoader jar;
+		synchronized (classes) {
+			jar = jarLoaders.get(name);
+		}
+		if (jar != null) {
+			return jar.loadClass(name, resolve);
+		}
 		return super.loadClass(name, resolve);
+	}
+
+	/** Defines the classes of one jar; the others come from WALoader. */
+	private final class JarLoader extends ClassLoader {
+
+		private final Map<String, byte[]> code;
+
+		JarLoader(Map<String, byte[]> code) {
+			super(WALoader.this);
+			this.code = code;
+		}
+
+		@Override
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			byte[] bytes = code.get(name);
+			if (bytes == null) {
+				return super.loadClass(name, resolve);
+			}
+			synchronized (getClassLoadingLock(name)) {
+				Class<?> c = findLoadedClass(name);
+				return c != null ? c : defineClass(name, bytes, 0, bytes.length);
+			}
+		}
 	}
 
 	@Override
@@ -355,18 +419,6 @@ public class WALoader extends ClassLoader {
 		void forget(String className) {
 			removeCached(className);
 		}
-	}
-
-	@Override
-	protected Class<?> findClass(String name) throws ClassNotFoundException {
-		byte[] code;
-		synchronized (classes) {
-			code = classes.get(name);
-		}
-		if (code == null) {
-			throw new ClassNotFoundException(name);
-		}
-		return defineClass(name, code, 0, code.length);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

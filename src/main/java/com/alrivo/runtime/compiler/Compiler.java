@@ -1110,8 +1110,9 @@ public class Compiler {
 
 	/**
 	 * LOAD makes the classes of the jar loadable: a UDF jar into the current namespace through
-	 * WALoader, an open processor jar as a module of the server's class loader; the jar is stored so
-	 * that servers load it again when they start. UNLOAD removes the stored jar.
+	 * WALoader, here and on every server, an open processor jar as a module of the server's class
+	 * loader; the jar is stored so that servers load it again when they start. UNLOAD removes the
+	 * stored jar and unloads a UDF jar everywhere.
 	 */
 	public Object compileLoadOrUnloadJar(LoadUnloadJarStmt stmt) throws MetaDataRepositoryException {
 		String nsName = context.getCurNamespaceName();
@@ -1123,6 +1124,10 @@ public class Compiler {
 			String stored = type == JarType.UDF ? nsName + "." + jarName : jarName;
 			if (!UserJarsRepository.getInstance().removeUserDefinedJarByName(stored, type)) {
 				error("No " + type + " jar loaded under the name", stored);
+			}
+			if (type == JarType.UDF) {
+				WALoader.get().removeJar(nsName, jarName);
+				onServers(new UdfJarCall(nsName, jarName, null));
 			}
 			return stored;
 		}
@@ -1143,8 +1148,12 @@ public class Compiler {
 				result = ((TaldadexClassLoader) loader).addProcessComponentModule(file.getPath());
 				loader.loadClass(result);
 			}
+			byte[] content = Files.readAllBytes(file.toPath());
 			UserJarsRepository.getInstance().putUserDefinedJar(new UserDefinedJar(new UUID(System.currentTimeMillis()),
-					type == JarType.UDF ? nsName + "." + jarName : jarName, type, Files.readAllBytes(file.toPath())), token());
+					type == JarType.UDF ? nsName + "." + jarName : jarName, type, content), token());
+			if (type == JarType.UDF) {
+				onServers(new UdfJarCall(nsName, jarName, content));
+			}
 			return result;
 		} catch (IllegalArgumentException e) {
 			error(e.getMessage(), null);
@@ -1152,6 +1161,47 @@ public class Compiler {
 			error("Cannot load jar " + stmt.pathToJar, e.getMessage());
 		}
 		return null;
+	}
+
+	private static void onServers(UdfJarCall call) {
+		DistributedExecutionManager.exec(HazelcastSingleton.get(), call,
+				DistributedExecutionManager.getAllServers(HazelcastSingleton.get()));
+	}
+
+	/**
+	 * Loads (with the jar's content) or unloads (without) a UDF jar on a server, so that running
+	 * servers have what LOAD and UNLOAD leave in the repository. A server that already has the jar
+	 * keeps it.
+	 */
+	static class UdfJarCall implements com.alrivo.metaRepository.RemoteCall<Boolean> {
+		private static final long serialVersionUID = -4424786127004155621L;
+		private final String nsName;
+		private final String jarName;
+		private final byte[] content;
+
+		UdfJarCall(String nsName, String jarName, byte[] content) {
+			this.nsName = nsName;
+			this.jarName = jarName;
+			this.content = content;
+		}
+
+		@Override
+		public Boolean call() throws Exception {
+			if (content == null) {
+				return WALoader.get().removeJar(nsName, jarName);
+			}
+			java.nio.file.Path tmp = Files.createTempFile(jarName, ".jar");
+			try {
+				Files.write(tmp, content);
+				WALoader.get().addJar(nsName, tmp.toString(), jarName);
+				return true;
+			} catch (IllegalArgumentException e) {
+				logger.info(e.getMessage());
+				return false;
+			} finally {
+				Files.deleteIfExists(tmp);
+			}
+		}
 	}
 
 	/**

@@ -276,19 +276,22 @@ class CompilerStatementsTest {
 		assertThrows(CompilationException.class, () -> run(admin, "ALTER LICENSE ENABLE windows;"));
 
 		File jar = new File("target/cmd-udf.jar");
-		try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar));
-				java.io.InputStream in = CompilerStatementsTest.class.getResourceAsStream("CompilerStatementsTest.class")) {
+		try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar))) {
 			out.putNextEntry(new java.util.jar.JarEntry("udf/Fn.class"));
-			in.transferTo(out);
+			out.write(javassist.ClassPool.getDefault().makeClass("udf.Fn").toBytecode());
 		}
 		assertEquals(Collections.singletonList("nsj.cmd-udf.jar"),
 				run(admin, "CREATE NAMESPACE nsj; LOAD JAR '" + jar.getPath() + "';").subList(1, 2));
 		assertThrows(CompilationException.class, () -> run(admin, "LOAD JAR '" + jar.getPath() + "';"));
 		assertEquals(jar.length(), com.alrivo.metaRepository.UserJarsRepository.getInstance().queryUserDefinedJarsByName(
 				"nsj.cmd-udf.jar", com.alrivo.runtime.components.JarType.UDF, admin.getAuthToken()).getFileContent().length);
+		Class<?> fn = com.alrivo.classloading.WALoader.get().loadClass("udf.Fn");
 		run(admin, "UNLOAD JAR 'cmd-udf.jar';");
 		assertNull(com.alrivo.metaRepository.UserJarsRepository.getInstance().queryUserDefinedJarsByName("nsj.cmd-udf.jar",
 				com.alrivo.runtime.components.JarType.UDF, admin.getAuthToken()));
+		assertThrows(ClassNotFoundException.class, () -> com.alrivo.classloading.WALoader.get().loadClass("udf.Fn"));
+		run(admin, "LOAD JAR '" + jar.getPath() + "';");
+		assertFalse(fn == com.alrivo.classloading.WALoader.get().loadClass("udf.Fn"));
 
 		int httpPort = TestMdr.freePort();
 		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
