@@ -84,6 +84,15 @@ public final class TestMdr {
 		start(cluster, String.valueOf(freePort()), System.out);
 	}
 
+	/** Starts cluster X-test with its repository and logs in a Global admin "admin" (password adminPw). */
+	public static com.alrivo.runtime.Context startWithAdmin(String cluster) throws Exception {
+		start(cluster);
+		MetadataRepository.getINSTANCE().initialize();
+		putStartUp(null);
+		user("admin", role("admin"));
+		return new com.alrivo.runtime.Context(com.alrivo.security.WASecurityManager.get().authenticate("admin", "adminPw"));
+	}
+
 	/** Puts the start-up details of this cluster, with the metadata repository started here, in its start-up map. */
 	public static void putStartUp(String clusterPassword) {
 		MetaInfo.Initializer startUp = new MetaInfo.Initializer();

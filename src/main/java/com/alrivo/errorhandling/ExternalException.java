@@ -22,15 +22,6 @@ public class ExternalException extends Exception {
 
 	@Override
 	public String getMessage() {
-		StringBuilder sb = new StringBuilder();
-		if (componentType != null || componentName != null) {
-			sb.append(componentType == null ? "" : componentType).append(componentName == null ? "" : " " + componentName)
-					.append(": ");
-		}
-		sb.append(super.getMessage());
-		for (String hint : hints) {
-			sb.append("\n  - ").append(hint);
-		}
-		return sb.toString();
+		return ExternalRuntimeException.describe(super.getMessage(), componentName, componentType, hints);
 	}
 }

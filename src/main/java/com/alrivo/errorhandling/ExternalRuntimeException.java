@@ -22,12 +22,17 @@ public class ExternalRuntimeException extends RuntimeException {
 
 	@Override
 	public String getMessage() {
+		return describe(super.getMessage(), componentName, componentType, hints);
+	}
+
+	/** "<type> <name>: <message>" followed by one line a hint. */
+	static String describe(String message, String componentName, String componentType, String[] hints) {
 		StringBuilder sb = new StringBuilder();
 		if (componentType != null || componentName != null) {
 			sb.append(componentType == null ? "" : componentType).append(componentName == null ? "" : " " + componentName)
 					.append(": ");
 		}
-		sb.append(super.getMessage());
+		sb.append(message);
 		for (String hint : hints) {
 			sb.append("\n  - ").append(hint);
 		}

@@ -19,7 +19,6 @@ import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.components.EntityType;
-import com.alrivo.security.WASecurityManager;
 
 class TypeGeneratorTest {
 
@@ -27,11 +26,7 @@ class TypeGeneratorTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestMdr.start("type-gen-test");
-		MetadataRepository.getINSTANCE().initialize();
-		TestMdr.putStartUp(null);
-		TestMdr.user("admin", TestMdr.role("admin"));
-		admin = new Context(WASecurityManager.get().authenticate("admin", "adminPw"));
+		admin = TestMdr.startWithAdmin("type-gen-test");
 	}
 
 	@AfterAll

@@ -19,7 +19,6 @@ import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.runtime.meta.MetaInfo;
-import com.alrivo.security.WASecurityManager;
 
 class RouterConditionsTest {
 
@@ -27,11 +26,7 @@ class RouterConditionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestMdr.start("router-test");
-		MetadataRepository.getINSTANCE().initialize();
-		TestMdr.putStartUp(null);
-		TestMdr.user("admin", TestMdr.role("admin"));
-		admin = new Context(WASecurityManager.get().authenticate("admin", "adminPw"));
+		admin = TestMdr.startWithAdmin("router-test");
 	}
 
 	@AfterAll
