@@ -31,6 +31,21 @@ public class DropMetaObject {
 	}
 
 	/**
+	 * Drops an object of any type, taking the type from the object itself and checking the drop
+	 * permission of the token.
+	 */
+	public static class DropDefault {
+
+		public static List<String> drop(Context context, MetaInfo.MetaObject metaObject, DropRule dropRule,
+				AuthToken token) throws MetaDataRepositoryException {
+			if (metaObject == null) {
+				throw new MetaDataRepositoryException("Cannot drop an object that does not exist");
+			}
+			return dropObject(context, metaObject, metaObject.getType(), dropRule, true, token);
+		}
+	}
+
+	/**
 	 * Drops the object, which must be of the given type. With checkPermission the token must hold
 	 * the drop permission on it. Returns the lines reported to the user.
 	 */
