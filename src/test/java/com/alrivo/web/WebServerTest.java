@@ -251,6 +251,14 @@ class WebServerTest {
 		socket.sendText("{\"id\":7,\"method\":\"DatatypeValidationAPI:isValidationEnabled\",\"params\":[\"Global.APPLICATION.none\",{}]}", true);
 		assertFalse(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getBoolean("result"));
 
+		com.alrivo.runtime.compiler.Compiler.compileStatement(new com.alrivo.runtime.compiler.stmts.CreateNamespaceStatement(
+				"wvns", false), new com.alrivo.runtime.Context(WASecurityManager.get().getTOKEN()));
+		com.alrivo.runtime.vault.VaultHelper.createVault("wvns", "wv", MetaInfo.Vault.VaultImplementationType.STRIIMDEFAULTVAULT,
+				new java.util.HashMap<>(), WASecurityManager.get().getTOKEN());
+		socket.sendText("{\"id\":8,\"method\":\"VaultAPI:addValue\",\"params\":[\"wvns.VAULT.wv\",\"STRING\",\"k\",\"v\"]}", true);
+		answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
+		assertTrue(answer.getJSONObject("error").getString("message").contains("No permission to update VAULT wvns.wv"), answer.toString());
+
 		WASecurityManager.get().logout(token);
 		socket.sendText("{\"id\":3,\"method\":\"WebSecurityHelper:cleanXSS\",\"params\":[{}]}", true);
 		assertTrue(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).has("error"));

@@ -18,5 +18,6 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new OracleLineageMetadataAPIHelper());
 		handle.register(new DemoApplicationsHelper());
 		handle.register(new DatatypeValidationAPI());
+		handle.register(new VaultAPI());
 	}
 }
