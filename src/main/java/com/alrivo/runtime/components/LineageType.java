@@ -4,5 +4,5 @@ package com.alrivo.runtime.components;
  * What kind of lineage a recorded file or log belongs to.
  */
 public enum LineageType {
-	FILELINEAGE, ORACLELINEAGE
+	ORACLELINEAGE
 }

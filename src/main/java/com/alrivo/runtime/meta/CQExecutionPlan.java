@@ -37,10 +37,6 @@ public class CQExecutionPlan implements Serializable {
 			return dataSourceID;
 		}
 
-		public UUID getTypeID() {
-			return typeID;
-		}
-
 		@Override
 		public String toString() {
 			return name;

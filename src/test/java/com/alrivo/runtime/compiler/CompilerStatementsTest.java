@@ -83,13 +83,7 @@ class CompilerStatementsTest {
 		assertEquals(1L, ((MetaInfo.DeploymentGroup) get(EntityType.DG, "Global", "dg1")).getMinimumRequiredServers());
 		assertThrows(CompilationException.class, () -> run(admin, "CREATE TYPE T1 (a String);"));
 
-		MetaInfo.Flow app = new MetaInfo.Flow();
-		app.ctime = System.currentTimeMillis();
-		app.uuid = new UUID(app.ctime);
-		app.type = EntityType.APPLICATION;
-		app.nsName = "ns1";
-		app.name = "app1";
-		mdr.putMetaObject(app, null);
+		MetaInfo.Flow app = app("ns1", "app1");
 		run(admin, "ALTER GROUP g1 ADD app1; CREATE EXCEPTIONSTORE FOR APPLICATION app1 TTL '7d';"
 				+ " ALTER EXCEPTIONSTORE app1_ExceptionStore TTL '1d';");
 		assertTrue(((MetaInfo.AppGroup) get(EntityType.GROUP, "ns1", "g1")).applications.contains(app.getUuid()));
@@ -125,27 +119,26 @@ class CompilerStatementsTest {
 	}
 
 	private static MetaInfo.Flow app(String ns, String name) throws Exception {
-		MetaInfo.Flow app = new MetaInfo.Flow();
-		app.ctime = System.currentTimeMillis();
-		app.uuid = new UUID(app.ctime);
-		app.type = EntityType.APPLICATION;
-		app.nsName = ns;
-		app.name = name;
-		mdr.putMetaObject(app, null);
-		return app;
+		return put(new MetaInfo.Flow(), EntityType.APPLICATION, ns, name);
+	}
+
+	/** Stores the object as it is, under that type and name, as components made elsewhere are. */
+	private static <T extends MetaInfo.MetaObject> T put(T obj, EntityType type, String ns, String name) throws Exception {
+		obj.ctime = System.currentTimeMillis();
+		obj.uuid = new UUID(obj.ctime);
+		obj.type = type;
+		obj.nsName = ns;
+		obj.name = name;
+		mdr.putMetaObject(obj, null);
+		return obj;
 	}
 
 	@Test
 	void alertsPropertySetsLimitsAppSettingsDropAndMdr() throws Exception {
 		run(admin, "CREATE NAMESPACE ns2;");
 		MetaInfo.PropertySet pset = new MetaInfo.PropertySet();
-		pset.ctime = System.currentTimeMillis();
-		pset.uuid = new UUID(pset.ctime);
-		pset.type = EntityType.PROPERTYSET;
-		pset.nsName = "ns2";
-		pset.name = "ps1";
 		pset.properties.put("a", "1");
-		mdr.putMetaObject(pset, null);
+		put(pset, EntityType.PROPERTYSET, "ns2", "ps1");
 		MetaInfo.ResourceLimit rl = new MetaInfo.ResourceLimit();
 		rl.construct("MAXAPPS", MetaInfo.GlobalNamespace, 5, false);
 		mdr.putMetaObject(rl, null);
@@ -237,13 +230,8 @@ class CompilerStatementsTest {
 		mdr.putMetaObject(oracle, null);
 		run(admin, "CREATE NAMESPACE nsl;");
 		MetaInfo.Source src = new MetaInfo.Source();
-		src.ctime = System.currentTimeMillis();
-		src.uuid = new UUID(src.ctime);
-		src.type = EntityType.SOURCE;
-		src.nsName = "nsl";
-		src.name = "ora";
 		src.adapterClassName = "x.OracleReader";
-		mdr.putMetaObject(src, null);
+		put(src, EntityType.SOURCE, "nsl", "ora");
 		for (int i = 1; i <= 3; i++) {
 			com.alrivo.metaRepository.OracleLineageMetadataRepository.getInstance().putOracleLineageMetadataExtension(null,
 					new com.alrivo.runtime.fileMetaExtension.OracleLineageMetadata("nsl.ora", src.uuid, "d1", "/redo", "log" + i,

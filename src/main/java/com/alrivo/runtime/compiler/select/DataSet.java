@@ -12,18 +12,16 @@ public class DataSet {
 	private final String name;
 	private final String fullName;
 	private final UUID uuid;
-	private final UUID typeID;
 	private final Class<?> javaType;
 	private final IteratorInfo iterator;
 	private final TraslatedSchemaInfo translated;
 
-	public DataSet(int id, String name, String fullName, UUID uuid, UUID typeID, Class<?> javaType,
+	public DataSet(int id, String name, String fullName, UUID uuid, Class<?> javaType,
 			IteratorInfo iterator, TraslatedSchemaInfo translated) {
 		this.id = id;
 		this.name = name;
 		this.fullName = fullName;
 		this.uuid = uuid;
-		this.typeID = typeID;
 		this.javaType = javaType;
 		this.iterator = iterator;
 		this.translated = translated;
@@ -44,10 +42,6 @@ public class DataSet {
 
 	public UUID getUUID() {
 		return uuid;
-	}
-
-	public UUID getTypeID() {
-		return typeID;
 	}
 
 	/** The class of the data set's events. */

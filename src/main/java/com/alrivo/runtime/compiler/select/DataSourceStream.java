@@ -37,7 +37,7 @@ public class DataSourceStream extends DataSourcePrimary {
 		}
 		Class<?> javaType = resolver.getTypeInfo(new TypeName(
 				MetaInfo.MetaObject.nameOf(stream.dataType, resolver.getCompiler().getContext().getAuthToken()), 0));
-		dataSet = new DataSet(resolver.getNextDataSetID(), name, stream.getFullName(), stream.getUuid(), stream.dataType,
+		dataSet = new DataSet(resolver.getNextDataSetID(), name, stream.getFullName(), stream.getUuid(),
 				javaType, null, null);
 		resolver.addTypeID(stream.dataType);
 		resolved.put(name, dataSet);
