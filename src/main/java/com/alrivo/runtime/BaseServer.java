@@ -4,10 +4,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import com.alrivo.metaRepository.DerbyMD;
+import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDbProvider;
 import com.alrivo.metaRepository.OracleMD;
 import com.alrivo.metaRepository.PostgresMD;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.notification.NotificationEvent;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRFactory;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
@@ -63,6 +65,15 @@ public class BaseServer {
 
 	public boolean isServer() {
 		return true;
+	}
+
+	/**
+	 * Cluster topic that carries the notifications servers publish.
+	 */
+	public static final String NOTIFICATION_STREAM = "NotificationStream";
+
+	public void publishToNotificationStream(NotificationEvent event) {
+		HazelcastSingleton.get().getTopic(NOTIFICATION_STREAM).publish(event);
 	}
 
 	public Context createContext(AuthToken token) {
