@@ -839,6 +839,20 @@ public class MetaInfo {
 		public Map<String, List<MetaObject>> getCurrentObjects() {
 			return currentObjects;
 		}
+
+		/**
+		 * Names of the deployment groups this server is in; a group no longer stored is left out.
+		 */
+		public Set<String> getDeploymentGroups() throws MetaDataRepositoryException {
+			Set<String> names = new LinkedHashSet<>();
+			for (UUID id : deploymentGroupsIDs) {
+				MetaObject dg = MetadataRepository.getINSTANCE().getMetaObjectByUUID(id, WASecurityManager.get().getTOKEN());
+				if (dg != null) {
+					names.add(dg.getName());
+				}
+			}
+			return names;
+		}
 	}
 
 	public static class DeploymentGroup extends MetaObject {
