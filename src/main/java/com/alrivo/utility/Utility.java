@@ -384,6 +384,17 @@ public class Utility {
 		return sb.toString();
 	}
 
+	/**
+	 * Puts the value under the key, or, when the key already holds one, appends it after a comma.
+	 */
+	public static void insertOrAppendValueInJSON(JSONObject json, String key, String value) throws JSONException {
+		if (json.has(key)) {
+			json.put(key, json.getString(key) + ", " + value);
+		} else {
+			json.put(key, value);
+		}
+	}
+
 	/** The time of the epoch milliseconds in this node's time zone. */
 	public static LocalDateTime getLocalDateTime(long epochMillis) {
 		return LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMillis), ZoneId.systemDefault());

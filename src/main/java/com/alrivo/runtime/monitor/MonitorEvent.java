@@ -1,5 +1,6 @@
 package com.alrivo.runtime.monitor;
 
+import com.alrivo.runtime.lee.LeeMonitorMetrics;
 import com.alrivo.uuid.UUID;
 
 import java.io.ObjectStreamException;
@@ -168,6 +169,9 @@ public class MonitorEvent<T> implements Serializable {
         public static final Type<String> CURRENT_CHECKPOINT = new Type<>("CURRENT_CHECKPOINT", "Current Checkpoint",
                 "", Format.TEXT);
 
+        public static final Type<LeeMonitorMetrics> LAG_END2END = new Type<>("LAG_END2END", "Lag End-to-End", "",
+                Format.TEXT);
+
         private final String name;
         private final String title;
         private final String units;
@@ -222,23 +226,22 @@ public class MonitorEvent<T> implements Serializable {
         }
 
         /**
-         * Looks a type up by its constant name or its datum name.
-         *
-         * @throws IllegalArgumentException when no type has that name
+         * Looks a type up by its constant name or its datum name; null when no type has that name.
          */
         public static Type<?> valueOf(String name) {
             Type<?> type = byName.get(name);
             if (type == null) {
                 type = byDatumName.get(name);
             }
-            if (type == null) {
-                throw new IllegalArgumentException("No monitor event type " + name);
-            }
             return type;
         }
 
         private Object readResolve() throws ObjectStreamException {
-            return valueOf(name);
+            Type<?> type = valueOf(name);
+            if (type == null) {
+                throw new java.io.InvalidObjectException("No monitor event type " + name);
+            }
+            return type;
         }
 
         @Override
