@@ -26,6 +26,7 @@ import com.alrivo.runtime.NodeStartUp.InitializerParams.Params;
 import com.alrivo.runtime.alert.SystemAlertsHelper;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.monitor.MonitorModel;
 import com.alrivo.runtime.scheduler.RenewTokenTask;
 import com.alrivo.runtime.scheduler.TaldadexTaskScheduler;
 import com.alrivo.runtime.scheduler.TaldadexTimerTaskType;
@@ -168,6 +169,9 @@ public class Server extends BaseServer implements ServerServices {
 
 		scheduleTasks();
 
+		MonitorModel.start();
+		step("Monitoring store collecting");
+
 		webServer = new WebServer();
 		webServer.start();
 		step("Web server listening at " + ServerInfo.getWebBaseUri());
@@ -238,6 +242,7 @@ public class Server extends BaseServer implements ServerServices {
 		if (previousContextLoader != null) {
 			Thread.currentThread().setContextClassLoader(previousContextLoader);
 		}
+		MonitorModel.stop();
 		scheduler.shutdownNow();
 		threadPool.shutdownNow();
 		if (clusterName != null) {

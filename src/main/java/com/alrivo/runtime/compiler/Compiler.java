@@ -41,6 +41,13 @@ import com.alrivo.runtime.compiler.stmts.CreateOpenProcessorStatement;
 import com.alrivo.runtime.compiler.stmts.CreateRouterStmt;
 import com.alrivo.runtime.compiler.stmts.CreateShowSourceOrTargetStmt;
 import com.alrivo.runtime.compiler.stmts.ShowCheckpointHistoryStatement;
+import com.alrivo.runtime.compiler.stmts.MonitorStmt;
+import com.alrivo.runtime.compiler.stmts.ReportStmt;
+import com.alrivo.runtime.monitor.MonitoringServerException;
+import com.alrivo.tungsten.LeeCommandHandler;
+import com.alrivo.utility.MonitorReportUtility;
+import com.taldadex.commands.executor.mon.MonitorCommandManager;
+import org.codehaus.jettison.json.JSONException;
 import com.alrivo.runtime.compiler.stmts.ShowCheckpointStatement;
 import com.alrivo.runtime.compiler.stmts.ExportApplications;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
@@ -1496,6 +1503,82 @@ public class Compiler {
 		List<AppCheckpointHistory> rows = DistributedExecutionManager.execOnAny(HazelcastSingleton.get(),
 				new RemoteAppCheckpointHistory(app.getUuid()));
 		return new CheckpointHistoryCommandManager(app.getFullName(), ctx, rows).execute();
+	}
+
+	/** MON: the monitoring view for the console, the UI or the API, by the context's caller. */
+	public Object compileMonitorStmt(MonitorStmt stmt) throws MetaDataRepositoryException {
+		return new MonitorCommandManager(stmt.params, context).execute();
+	}
+
+	/**
+	 * REPORT LEE: the end-to-end lag of a source and target pair (all of either when not named),
+	 * of the targets of an application, or its statistics over time. STATS takes its window from
+	 * -START and -END (the last hour by default) and its buckets from -ROLLUPINTERVAL (15m by
+	 * default).
+	 */
+	public Object compileReportStmt(ReportStmt stmt) throws MetaDataRepositoryException {
+		try {
+			switch (stmt.kind) {
+				case LEE_APPLICATION: {
+					MetaInfo.MetaObject app = get(EntityType.APPLICATION, stmt.application);
+					check(app, ObjectPermission.Action.read);
+					return LeeCommandHandler.showLagEnd2End((MetaInfo.Flow) app, stmt.plus, token(), context);
+				}
+				case LEE_STATS: {
+					MetaInfo.Source source = (MetaInfo.Source) get(EntityType.SOURCE, stmt.source);
+					MetaInfo.Target target = (MetaInfo.Target) get(EntityType.TARGET, stmt.target);
+					check(source, ObjectPermission.Action.read);
+					check(target, ObjectPermission.Action.read);
+					Long start = null;
+					Long end = null;
+					Integer interval = 15 * 60 * 1000;
+					List<String> params = stmt.params == null ? new ArrayList<String>() : stmt.params;
+					for (int i = 0; i + 1 < params.size(); i += 2) {
+						String option = params.get(i).toUpperCase(Locale.ROOT);
+						String value = params.get(i + 1);
+						if (option.equals("-START") || option.equals("-END")) {
+							Long time = MonitorReportUtility.convertToTimestamp(value);
+							if (time == null) {
+								error("Invalid time for " + option, value);
+							}
+							if (option.equals("-START")) {
+								start = time;
+							} else {
+								end = time;
+							}
+						} else if (option.equals("-ROLLUPINTERVAL")) {
+							interval = MonitorReportUtility.getRollupIntervalInMillis(value);
+							if (interval == null) {
+								error("Invalid rollup interval, one of 15m, 30m or 1h", value);
+							}
+						}
+					}
+					if (end == null) {
+						end = System.currentTimeMillis();
+					}
+					if (start == null) {
+						start = end - 60 * 60 * 1000L;
+					}
+					if (start > end) {
+						error("The start time is after the end time", stmt.params);
+					}
+					return LeeCommandHandler.showLeeStats(source, target, start, end, interval, token(), context);
+				}
+				default: {
+					MetaInfo.Source source = stmt.source == null ? null : (MetaInfo.Source) get(EntityType.SOURCE, stmt.source);
+					MetaInfo.Target target = stmt.target == null ? null : (MetaInfo.Target) get(EntityType.TARGET, stmt.target);
+					if (source != null) {
+						check(source, ObjectPermission.Action.read);
+					}
+					if (target != null) {
+						check(target, ObjectPermission.Action.read);
+					}
+					return LeeCommandHandler.showLagEnd2End(source, target, stmt.plus, token(), context);
+				}
+			}
+		} catch (JSONException | MonitoringServerException e) {
+			throw new CompilationException("Cannot report the lag end-to-end: " + e.getMessage());
+		}
 	}
 
 	/**

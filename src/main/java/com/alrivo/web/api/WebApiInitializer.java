@@ -19,5 +19,6 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new DemoApplicationsHelper());
 		handle.register(new DatatypeValidationAPI());
 		handle.register(new VaultAPI());
+		handle.register(new MonitoringAPI(validator));
 	}
 }
