@@ -126,6 +126,11 @@ public class MetadataRepository implements MDRepository {
 		return getByType(type, false, token);
 	}
 
+	@SuppressWarnings("unchecked")
+	public List<MetaInfo.Flow> getAllApplications(AuthToken token) throws MetaDataRepositoryException {
+		return new ArrayList<MetaInfo.Flow>((Set<MetaInfo.Flow>) getByEntityType(EntityType.APPLICATION, token));
+	}
+
 	/**
 	 * The server or agent of the given name ("Global.name" is accepted), or null.
 	 */

@@ -3,6 +3,7 @@ package com.alrivo.runtime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,6 +64,7 @@ public class Server extends BaseServer implements ServerServices {
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2, threads("ServerScheduler"));
 	private final CountDownLatch stopped = new CountDownLatch(1);
 	private volatile boolean stopping;
+	private volatile boolean nodeReady;
 	private String clusterName;
 	private WebServer webServer;
 	private ClassLoader previousContextLoader;
@@ -177,6 +179,21 @@ public class Server extends BaseServer implements ServerServices {
 		step("Web server listening at " + ServerInfo.getWebBaseUri());
 
 		step("Server " + ServerInfo.getName() + " (" + ServerInfo.getUuid() + ") started");
+		nodeReady = true;
+	}
+
+	/**
+	 * True once this node has finished starting.
+	 */
+	public boolean isNodeReady() {
+		return nodeReady;
+	}
+
+	/**
+	 * Names of the deployment groups this server is in.
+	 */
+	public Set<String> getDeploymentGroups() throws MetaDataRepositoryException {
+		return ServerInfo.getDeploymentGroups();
 	}
 
 	/**
