@@ -10,6 +10,8 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.alrivo.appmanager.healthsystem.policy.LoadBalanceInfo;
+import com.alrivo.recovery.ApplicationCheckpoint;
 import com.alrivo.runtime.DistributedExecutionManager;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -379,5 +381,27 @@ public class MetadataRepository implements MDRepository {
 			return metaObject != null && metaObject.getType() == type
 					&& (anyDroppedStatus || !metaObject.getMetaInfoStatus().isDropped());
 		}
+	}
+
+	private static final String LOAD_BALANCE_INFO_MAP = "#LoadBalanceInfo";
+	private static final String LOAD_BALANCE_INFO_KEY = "cluster";
+
+	/**
+	 * The cluster's load-balance record, or null when none was stored.
+	 */
+	public LoadBalanceInfo getLoadBalanceInfo(AuthToken token) throws MetaDataRepositoryException {
+		return HazelcastSingleton.get().<String, LoadBalanceInfo>getMap(LOAD_BALANCE_INFO_MAP).get(LOAD_BALANCE_INFO_KEY);
+	}
+
+	public void updateLoadBalanceInfo(LoadBalanceInfo info, AuthToken token) throws MetaDataRepositoryException {
+		MDConstants.checkNullParams("Cannot store an empty load-balance record ", info);
+		HazelcastSingleton.get().<String, LoadBalanceInfo>getMap(LOAD_BALANCE_INFO_MAP).set(LOAD_BALANCE_INFO_KEY, info);
+	}
+
+	/**
+	 * The newest checkpoint of the application, or null when it has none.
+	 */
+	public ApplicationCheckpoint getAppCheckpointForFlow(UUID appId, AuthToken token) throws MetaDataRepositoryException {
+		return StatusDataStore.getInstance().getApplicationCheckpoint(appId);
 	}
 }

@@ -120,4 +120,34 @@ public class StatusDataStore {
 			}
 		}
 	}
+
+	/**
+	 * Removes the application's stored checkpoints older than the given checkpoint timestamp.
+	 */
+	public void removeTaldadexCheckpoints(UUID appUuid, long olderThan) {
+		EntityManager m;
+		try {
+			m = MetaDataDBOps.getManager();
+		} catch (MetaDataRepositoryException e) {
+			logger.warn("Cannot remove the old checkpoints of {}: {}", appUuid, e.getMessage());
+			return;
+		}
+		synchronized (m) {
+			EntityTransaction txn = m.getTransaction();
+			try {
+				m.clear();
+				txn.begin();
+				m.createQuery("delete from TaldadexCheckpointEntry e where e.appUuid = :app and e.checkpointTimestamp < :ts")
+						.setParameter("app", appUuid.getUUIDString()).setParameter("ts", olderThan).executeUpdate();
+				txn.commit();
+			} catch (RuntimeException e) {
+				logger.warn("Cannot remove the old checkpoints of {}: {}", appUuid, e.getMessage());
+			} finally {
+				if (txn.isActive()) {
+					txn.rollback();
+				}
+				m.clear();
+			}
+		}
+	}
 }

@@ -23,6 +23,7 @@ import com.alrivo.metaRepository.MetaDataDbProvider;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.NodeStartUp.InitializerParams.Params;
+import com.alrivo.appmanager.AppManager;
 import com.alrivo.runtime.alert.SystemAlertsHelper;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -64,6 +65,7 @@ public class Server extends BaseServer implements ServerServices {
 	private volatile boolean stopping;
 	private String clusterName;
 	private WebServer webServer;
+	private AppManager appManager;
 	private ClassLoader previousContextLoader;
 	private boolean scheduledTasks;
 
@@ -72,6 +74,10 @@ public class Server extends BaseServer implements ServerServices {
 
 	public static Server getServer() {
 		return server;
+	}
+
+	public AppManager getAppManager() {
+		return appManager;
 	}
 
 	/**
@@ -166,6 +172,10 @@ public class Server extends BaseServer implements ServerServices {
 		new SystemAlertsHelper().createSysDefinedAlerts(sessionID);
 		step("System alert rules in place");
 
+		appManager = new AppManager(getServerID());
+		appManager.start();
+		step("App manager started; it leads on the oldest server member, with the health system");
+
 		scheduleTasks();
 
 		webServer = new WebServer();
@@ -230,6 +240,13 @@ public class Server extends BaseServer implements ServerServices {
 				webServer.stop();
 			} catch (Exception e) {
 				logger.warn("Stopping the web server failed", e);
+			}
+		}
+		if (appManager != null) {
+			try {
+				appManager.stop();
+			} catch (Exception e) {
+				logger.warn("Stopping the app manager failed", e);
 			}
 		}
 		if (scheduledTasks) {

@@ -202,7 +202,7 @@ public class WaitDataValidationActionHandler implements ActionHandler {
 
         if (_map.get(appId).get(metaObject.getType().name()).containsKey(metaObject.getFQN())) {
 
-            Map<String, Object> info = _map.get(appId).get(metaObject.getType().name()).get(metaObject.getFQN());
+            Map<String, Object> info = (Map<String, Object>) _map.get(appId).get(metaObject.getType().name()).get(metaObject.getFQN());
 
             List<Map> statsList = (List) info.get(STATS);
 

@@ -839,6 +839,24 @@ public class MetaInfo {
 		public Map<String, List<MetaObject>> getCurrentObjects() {
 			return currentObjects;
 		}
+
+		/**
+		 * The names of the deployment groups the server belongs to.
+		 */
+		public Set<String> getDeploymentGroups() {
+			Set<String> names = new LinkedHashSet<>();
+			for (UUID id : deploymentGroupsIDs) {
+				try {
+					MetaObject dg = MetadataRepository.getINSTANCE().getMetaObjectByUUID(id, WASecurityManager.get().getTOKEN());
+					if (dg != null) {
+						names.add(dg.getName());
+					}
+				} catch (MetaDataRepositoryException e) {
+					logger.warn("Cannot read deployment group " + id + ": " + e.getMessage());
+				}
+			}
+			return names;
+		}
 	}
 
 	public static class DeploymentGroup extends MetaObject {

@@ -1,0 +1,376 @@
+package com.alrivo.appmanager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import com.alrivo.appmanager.event.Event.EventAction;
+import com.alrivo.appmanager.event.NodeEvent;
+import com.alrivo.exceptionhandling.ExceptionType;
+import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.metaRepository.RemoteCall;
+import com.alrivo.recovery.NodeCheckpoint;
+import com.alrivo.runtime.ActionType;
+import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.ExceptionEvent;
+import com.alrivo.ser.KryoSingleton;
+import com.alrivo.uuid.UUID;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.Member;
+
+/**
+ * The node side of the app manager for one application: it carries out the commands the app
+ * manager sends for the application on this node, keeps what is deployed and running here, and
+ * answers through the EventQueueManager.
+ */
+public class NodeManager {
+	private static final Logger logger = LogManager.getLogger(NodeManager.class);
+
+	public static final String EPOCH_NUMBER = "EPOCH_NUMBER";
+	public static final String FLOW_IDS = "FLOW_IDS";
+	public static final String START_STEP = "START_STEP";
+	public static final String COMMAND_TIMESTAMP = "COMMAND_TIMESTAMP";
+	private static final String COMMAND_EXECUTOR = "#AppManagerCommands";
+
+	private static final Map<UUID, NodeManager> managers = new ConcurrentHashMap<>();
+
+	/**
+	 * One command of the app manager for one application, run on the target node.
+	 */
+	public static class Command implements RemoteCall<Void> {
+		private static final long serialVersionUID = 4417402983510273637L;
+
+		final UUID appId;
+		final String appName;
+		final ActionType action;
+		final Map<String, Object> params;
+
+		public Command(UUID appId, String appName, ActionType action, Map<String, Object> params) {
+			this.appId = appId;
+			this.appName = appName;
+			this.action = action;
+			this.params = params;
+		}
+
+		@Override
+		public Void call() throws Exception {
+			NodeManager.receive(this);
+			return null;
+		}
+
+		@Override
+		public String toString() {
+			return action + " of " + appName + " " + params;
+		}
+	}
+
+	private final UUID appId;
+	private final String appName;
+	private final List<UUID> deployedFlows = new ArrayList<>();
+	private boolean cachesStarted;
+	private boolean running;
+	private boolean sourcesRunning;
+	private boolean sourcesPaused;
+	private long epochNumber;
+	private final Set<String> awaitedComponents = new HashSet<>();
+	private final List<String> positionSummaries = new ArrayList<>();
+
+	private NodeManager(UUID appId, String appName) {
+		this.appId = appId;
+		this.appName = appName;
+	}
+
+	/**
+	 * Makes this server a managed node of the app manager: its member carries its server id, and
+	 * the id joins the cluster-wide set of managed nodes.
+	 */
+	public static void registerNode(UUID serverId) {
+		HazelcastInstance hz = HazelcastSingleton.get();
+		hz.getCluster().getLocalMember().setStringAttribute(AppManagerServerLocation.SERVER_ID_ATTRIBUTE,
+				serverId.getUUIDString());
+		hz.<UUID>getSet(EventQueueManager.MANAGED_NODES).add(serverId);
+	}
+
+	public static void unregisterNode(UUID serverId) {
+		managers.clear();
+		try {
+			HazelcastSingleton.get().<UUID>getSet(EventQueueManager.MANAGED_NODES).remove(serverId);
+		} catch (RuntimeException e) {
+			logger.debug("Leaving the managed nodes failed: {}", e.getMessage());
+		}
+	}
+
+	static void send(Member member, Command command) {
+		HazelcastSingleton.get().getExecutorService(COMMAND_EXECUTOR).submitToMember(command, member);
+	}
+
+	/**
+	 * The NodeManager of the application on this node, or null when it is not deployed here.
+	 */
+	public static NodeManager get(UUID appId) {
+		return managers.get(appId);
+	}
+
+	static void receive(Command command) {
+		NodeManager manager = managers.get(command.appId);
+		if (manager == null) {
+			if (command.action != ActionType.DEPLOY) {
+				logger.debug("{} ignored: the application is not deployed on this node", command);
+				if (command.action == ActionType.STOP || command.action == ActionType.START
+						|| command.action == ActionType.APPROVE_QUIESCE) {
+					new NodeManager(command.appId, command.appName).answer(command, answerTo(command));
+				}
+				return;
+			}
+			manager = managers.computeIfAbsent(command.appId, id -> new NodeManager(id, command.appName));
+		}
+		synchronized (manager) {
+			manager.handle(command);
+		}
+	}
+
+	private static EventAction answerTo(Command command) {
+		switch (command.action) {
+		case STOP:
+			return EventAction.NODE_APP_STOPPED;
+		case APPROVE_QUIESCE:
+			return EventAction.NODE_APP_QUIESCE_APPROVED;
+		default:
+			return null;
+		}
+	}
+
+	private void handle(Command command) {
+		Object epoch = command.params.get(EPOCH_NUMBER);
+		if (epoch instanceof Number) {
+			epochNumber = ((Number) epoch).longValue();
+		}
+		long ts = command.params.get(COMMAND_TIMESTAMP) instanceof Number
+				? ((Number) command.params.get(COMMAND_TIMESTAMP)).longValue() : 0L;
+		try {
+			switch (command.action) {
+			case DEPLOY:
+				deploy(command.params);
+				answer(command, EventAction.NODE_APP_DEPLOYED);
+				break;
+			case UNDEPLOY:
+				undeploy();
+				break;
+			case START:
+				answer(command, start(String.valueOf(command.params.get(START_STEP)), command.params));
+				break;
+			case STOP:
+				stop();
+				answer(command, EventAction.NODE_APP_STOPPED);
+				break;
+			case STOP_CACHES:
+				stopCaches();
+				break;
+			case CANCEL_OP:
+				cancelOperation();
+				break;
+			case PAUSE_SOURCES:
+				sourcesPaused = true;
+				break;
+			case UNPAUSE_SOURCES:
+				sourcesPaused = false;
+				break;
+			case APPROVE_QUIESCE:
+				try {
+					approveQuiesce();
+					answer(command, EventAction.NODE_APP_QUIESCE_APPROVED);
+				} catch (DisapproveQuiesceException e) {
+					sendNodeEvent(EventAction.NODE_APP_QUIESCE_DISAPPROVED, exception(command.action, e.getMessage()));
+				}
+				break;
+			case QUIESCE_FLUSH:
+				quiesceFlush();
+				confirm(EventAction.NODE_APP_QUIESCE_FLUSHED, ts, null);
+				break;
+			case QUIESCE_CHECKPOINT:
+				confirm(EventAction.NODE_APP_QUIESCE_CHECKPOINTED, ts, checkpoint(ts));
+				break;
+			case CHECKPOINT:
+				confirm(EventAction.NODE_APP_CHECKPOINTED, ts, checkpoint(ts));
+				break;
+			case START_DATAVALIDATION:
+				confirm(EventAction.NODE_APP_DATAVALIDATED, ts, KryoSingleton.write(validationData(), false));
+				break;
+			case CRASH:
+				stop();
+				break;
+			default:
+				logger.info("{} has nothing to do on this node", command);
+			}
+		} catch (Exception e) {
+			logger.warn("{} failed on this node: {}", command, e.getMessage(), e);
+			sendNodeEvent(EventAction.NODE_ERROR, exception(command.action,
+					"Server " + BaseServer.getServerName() + " failed to " + command.action + " " + appName + ": "
+							+ e.getMessage()));
+		}
+	}
+
+	/* ---- the commands on this node; the runtime flows of the application join here ---- */
+
+	private void deploy(Map<String, Object> params) {
+		Object flows = params.get(FLOW_IDS);
+		deployedFlows.clear();
+		if (flows instanceof List) {
+			for (Object o : (List<?>) flows) {
+				deployedFlows.add((UUID) o);
+			}
+		} else {
+			deployedFlows.add(appId);
+		}
+		cachesStarted = true;
+		logger.info("Application {} deployed on this node: flows {}", appName, deployedFlows);
+	}
+
+	private void undeploy() {
+		stop();
+		cachesStarted = false;
+		deployedFlows.clear();
+		managers.remove(appId);
+		logger.info("Application {} undeployed from this node", appName);
+	}
+
+	private EventAction start(String step, Map<String, Object> params) {
+		if (AppContext.StartPhase.VERIFYING_STARTING.name().equals(step)) {
+			if (!running) {
+				throw new IllegalStateException("the application's flows are not running");
+			}
+			return EventAction.NODE_APP_START_VERIFIED;
+		}
+		if (AppContext.StartPhase.STARTING_SOURCES.name().equals(step)) {
+			if (!running) {
+				throw new IllegalStateException("the application's flows are not running");
+			}
+			sourcesRunning = true;
+			sourcesPaused = false;
+			return EventAction.NODE_APP_SOURCES_STARTED;
+		}
+		if (deployedFlows.isEmpty()) {
+			throw new IllegalStateException("the application is not deployed");
+		}
+		running = true;
+		return EventAction.NODE_APP_STARTED;
+	}
+
+	private void stop() {
+		sourcesRunning = false;
+		running = false;
+	}
+
+	private void stopCaches() {
+		cachesStarted = false;
+	}
+
+	private void cancelOperation() {
+		awaitedComponents.clear();
+	}
+
+	private void approveQuiesce() throws DisapproveQuiesceException {
+		if (!running) {
+			throw new DisapproveQuiesceException("Application " + appName + " is not running on this node");
+		}
+	}
+
+	private void quiesceFlush() {
+		sourcesRunning = false;
+	}
+
+	private NodeCheckpoint checkpoint(long commandTimestamp) {
+		String summary = positionSummaries.isEmpty() ? null : String.join("; ", positionSummaries);
+		positionSummaries.clear();
+		return new NodeCheckpoint(appId, commandTimestamp, localServerId(), null, Collections.emptyList(), summary);
+	}
+
+	private List<Object> validationData() {
+		return new ArrayList<>();
+	}
+
+	/* ---- calls from the application's components on this node ---- */
+
+	public boolean isWaitingOn(EventAction action, long commandTimestamp, UUID componentId) {
+		return awaitedComponents.contains(action + "@" + commandTimestamp + "@" + componentId);
+	}
+
+	public void addPositionSummaryText(String text) {
+		if (text != null) {
+			positionSummaries.add(text);
+		}
+	}
+
+	public void notifyComponentProcessedCommand(long commandTimestamp, UUID componentId, EventAction action) {
+		awaitedComponents.remove(action + "@" + commandTimestamp + "@" + componentId);
+	}
+
+	/**
+	 * Asks the app manager for an action on the whole application (a source reached its end or a
+	 * flush asked for a quiesce).
+	 */
+	public void requestAppAction(ActionType action, Map<String, Object> params) {
+		EventAction eventAction;
+		switch (action) {
+		case QUIESCE:
+			eventAction = EventAction.IL_QUIESCE;
+			break;
+		case STOP:
+			eventAction = EventAction.API_STOP;
+			break;
+		default:
+			throw new IllegalArgumentException("Cannot request " + action + " for " + appName);
+		}
+		EventQueueManager.get().sendNodeEvent(new NodeEvent(appId, eventAction,
+				params == null ? new HashMap<>() : new HashMap<>(params), localServerId(), null, null));
+	}
+
+	public boolean isRunning() {
+		return running;
+	}
+
+	public boolean isSourcesRunning() {
+		return sourcesRunning && !sourcesPaused;
+	}
+
+	public boolean isCachesStarted() {
+		return cachesStarted;
+	}
+
+	/* ---- answers ---- */
+
+	private void answer(Command command, EventAction action) {
+		if (action != null) {
+			sendNodeEvent(action, null);
+		}
+	}
+
+	private ExceptionEvent exception(ActionType action, String message) {
+		ExceptionEvent ex = new ExceptionEvent(appId, ExceptionType.UnknownException, action);
+		ex.setMessage(message);
+		ex.appName = appName;
+		ex.epochNumber = epochNumber;
+		return ex;
+	}
+
+	private void sendNodeEvent(EventAction action, ExceptionEvent ex) {
+		EventQueueManager.get().sendNodeEvent(new NodeEvent(appId, action, null, localServerId(), ex, null));
+	}
+
+	private void confirm(EventAction action, long commandTimestamp, java.io.Serializable payload) {
+		EventQueueManager.get().sendCommandConfirmationEvent(localServerId(), action, appId, commandTimestamp, payload);
+	}
+
+	private static UUID localServerId() {
+		BaseServer server = BaseServer.getBaseServer();
+		return server == null ? null : server.getServerID();
+	}
+}
