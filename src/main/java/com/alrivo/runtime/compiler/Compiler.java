@@ -1,5 +1,13 @@
 package com.alrivo.runtime.compiler;
 
+import org.codehaus.jettison.json.JSONException;
+
+import com.alrivo.appmanager.healthsystem.LoadBalanceCommandHandler;
+import com.alrivo.appmanager.healthsystem.policy.LoadBalanceInfo;
+import com.alrivo.appmanager.healthsystem.policy.LoadBalancePolicy;
+import com.alrivo.runtime.compiler.stmts.CreateLoadBalanceConfigStmt;
+import com.alrivo.runtime.compiler.stmts.CreateLoadBalanceStatusStmt;
+import com.alrivo.runtime.compiler.stmts.CreateSetLoadBalancePolicyStmt;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -784,8 +792,27 @@ public class Compiler {
 			flow.recoveryPeriod = stmt.recov.interval;
 		}
 		mdr().updateMetaObject(flow, token());
-		throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName()
-				+ ": the app manager is not running on this node");
+		com.alrivo.appmanager.AppManager appManager = com.alrivo.runtime.Server.getServer() == null ? null
+				: com.alrivo.runtime.Server.getServer().getAppManager();
+		if (appManager == null) {
+			throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName()
+					+ ": the app manager is not running on this node");
+		}
+		com.alrivo.appmanager.ChangeApplicationStateResponse response;
+		try {
+			response = appManager.changeApplicationState(stmt.what, flow.getUuid(), stmt.params,
+					new com.alrivo.uuid.UUID(System.currentTimeMillis()));
+		} catch (CompilationException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName() + ": "
+					+ e.getMessage());
+		}
+		if (response.getResult() != com.alrivo.appmanager.ChangeApplicationStateResponse.RESULT.SUCCESS) {
+			throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName() + ": "
+					+ response.getExceptionMessage());
+		}
+		return response;
 	}
 
 	private void requireGlobal(ObjectPermission.Action action, ObjectPermission.ObjectType type, String what)
@@ -1021,6 +1048,39 @@ public class Compiler {
 			ids.add(app.getUuid());
 		}
 		return ids;
+	}
+
+	public Object compileSetLoadBalancePolicyStmt(CreateSetLoadBalancePolicyStmt stmt) throws MetaDataRepositoryException {
+		requireGlobal(ObjectPermission.Action.update, ObjectPermission.ObjectType.server, "change the load balancing");
+		return new LoadBalanceCommandHandler(getContext()).setClusterLoadBalancePolicy(stmt);
+	}
+
+	public Object compileLoadBalanceConfigStmt(CreateLoadBalanceConfigStmt stmt) throws MetaDataRepositoryException {
+		requireGlobal(ObjectPermission.Action.update, ObjectPermission.ObjectType.server, "change the load balancing");
+		LoadBalanceCommandHandler handler = new LoadBalanceCommandHandler(getContext());
+		if (!stmt.exceptionApps.isEmpty()) {
+			List<MetaInfo.Flow> apps = new ArrayList<MetaInfo.Flow>();
+			for (String name : stmt.exceptionApps) {
+				MetaInfo.Flow app = (MetaInfo.Flow) get(EntityType.APPLICATION, name);
+				check(app, ObjectPermission.Action.update);
+				apps.add(app);
+			}
+			return handler.setLoadBalanceExceptionApps(apps, stmt);
+		}
+		if (stmt.policyName != null) {
+			return handler.setLoadBalancePolicyConfig(stmt);
+		}
+		return handler.setLoadBalanceUniversalConfig(stmt);
+	}
+
+	public Object compileLoadBalanceStatusStmt(CreateLoadBalanceStatusStmt stmt)
+			throws MetaDataRepositoryException, JSONException {
+		requireGlobal(ObjectPermission.Action.read, ObjectPermission.ObjectType.server, "see the load balancing");
+		LoadBalanceInfo info = mdr().getLoadBalanceInfo(token());
+		if (info == null) {
+			info = new LoadBalanceInfo(false, LoadBalancePolicy.PolicyName.MIN_APP_COUNT, null);
+		}
+		return new LoadBalanceCommandHandler(getContext()).getLoadBalanceStatus(info, stmt);
 	}
 
 	/**
