@@ -841,14 +841,18 @@ public class MetaInfo {
 		}
 
 		/**
-		 * Names of the deployment groups this server is in; a group no longer stored is left out.
+		 * The names of the deployment groups the server belongs to.
 		 */
-		public Set<String> getDeploymentGroups() throws MetaDataRepositoryException {
+		public Set<String> getDeploymentGroups() {
 			Set<String> names = new LinkedHashSet<>();
 			for (UUID id : deploymentGroupsIDs) {
-				MetaObject dg = MetadataRepository.getINSTANCE().getMetaObjectByUUID(id, WASecurityManager.get().getTOKEN());
-				if (dg != null) {
-					names.add(dg.getName());
+				try {
+					MetaObject dg = MetadataRepository.getINSTANCE().getMetaObjectByUUID(id, WASecurityManager.get().getTOKEN());
+					if (dg != null) {
+						names.add(dg.getName());
+					}
+				} catch (MetaDataRepositoryException e) {
+					logger.warn("Cannot read deployment group " + id + ": " + e.getMessage());
 				}
 			}
 			return names;
