@@ -1,6 +1,7 @@
 package com.alrivo.runtime;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -164,6 +165,7 @@ public class Server extends BaseServer implements ServerServices {
 		createAdminIfAbsent();
 
 		ServerInfo = createServerInfo(properties);
+		registerServer();
 		hz.<String, MetaInfo.Initializer>getMap(STARTUP_MAP).put(clusterName, ServerInfo.initializer);
 		baseServer = this;
 		server = this;
@@ -263,6 +265,13 @@ public class Server extends BaseServer implements ServerServices {
 				logger.warn("Stopping the web server failed", e);
 			}
 		}
+		if (ServerInfo != null && sessionID != null) {
+			try {
+				MetadataRepository.getINSTANCE().removeListOfUUIDs(Collections.singletonList(ServerInfo.getUuid()));
+			} catch (Exception e) {
+				logger.warn("Removing this server from the metadata repository failed", e);
+			}
+		}
 		if (appManager != null) {
 			try {
 				appManager.stop();
@@ -292,6 +301,19 @@ public class Server extends BaseServer implements ServerServices {
 		}
 		stopped.countDown();
 		printf("Server stopped\n");
+	}
+
+	/**
+	 * Records this server in the metadata repository as an active member, in place of a record
+	 * of the same name left by an earlier run that did not stop cleanly.
+	 */
+	private void registerServer() throws MetaDataRepositoryException {
+		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		MetaInfo.MetaObject stale = mdr.getServer(ServerInfo.getName(), sessionID);
+		if (stale != null) {
+			mdr.removeListOfUUIDs(Collections.singletonList(stale.getUuid()));
+		}
+		mdr.putMetaObject(ServerInfo, sessionID);
 	}
 
 	private static void step(String text) {

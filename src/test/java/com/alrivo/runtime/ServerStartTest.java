@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.alrivo.TestMdr;
+import com.alrivo.logging.TaldadexHeader;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
@@ -115,6 +116,9 @@ class ServerStartTest {
 			String conf = new String(Files.readAllBytes(new File(home, "conf/startUp.properties").toPath()), StandardCharsets.UTF_8);
 			assertTrue(conf.contains("\nLicenceKey=") && conf.contains("\nProductKey="));
 			assertEquals(List.of("AppManager_HighCpuUsage:true", "AppManager_HighMemoryUsage:true"), appManagerAlerts(server));
+			String header = new TaldadexHeader().lookup(null, "logHeader");
+			assertTrue(header.contains(Version.getVersionString()) && header.contains("Is node done initializing: true")
+					&& header.contains("Number of active members: 1"), header);
 		} finally {
 			server.stop();
 		}
