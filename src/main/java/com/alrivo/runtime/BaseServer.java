@@ -8,11 +8,20 @@ import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDbProvider;
 import com.alrivo.metaRepository.OracleMD;
 import com.alrivo.metaRepository.PostgresMD;
+import com.alrivo.runtime.channels.Channel;
+import com.alrivo.runtime.channels.SimpleChannel;
+import com.alrivo.runtime.components.FlowComponent;
+import com.alrivo.runtime.components.Link;
+import com.alrivo.runtime.components.Publisher;
+import com.alrivo.runtime.components.Subscriber;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.notification.NotificationEvent;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRFactory;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BaseServer {
 
@@ -106,5 +115,34 @@ public class BaseServer {
 		if (logger.isInfoEnabled()) {
 			logger.info("Metadata repository database: " + db.trim().toLowerCase());
 		}
+	}
+
+	/**
+	 * The components deployed on this node, by the id of their meta object; an application's flow
+	 * is under the application's id.
+	 */
+	public final Map<UUID, FlowComponent> openObjects = new ConcurrentHashMap<UUID, FlowComponent>();
+
+	/**
+	 * The component of the id deployed on this node, null when there is none.
+	 */
+	public FlowComponent getOpenObject(UUID id) {
+		return id == null ? null : openObjects.get(id);
+	}
+
+	public Channel createSimpleChannel() {
+		return new SimpleChannel();
+	}
+
+	public static void subscribe(Publisher publisher, Link link) {
+		publisher.getChannel().addSubscriber(link);
+	}
+
+	public static void unsubscribe(Publisher publisher, Link link) {
+		publisher.getChannel().removeSubscriber(link);
+	}
+
+	public static void unsubscribe(Publisher publisher, Subscriber subscriber) {
+		publisher.getChannel().removeSubscriber(subscriber);
 	}
 }

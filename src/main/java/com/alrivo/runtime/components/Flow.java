@@ -1,0 +1,321 @@
+package com.alrivo.runtime.components;
+
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.components.openprocessor.OpenProcessor;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.WASecurityManager;
+import com.alrivo.uuid.UUID;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * An application, or a flow within one, deployed on this node: the components made from the meta
+ * objects it holds, wired to each other and registered with the server while deployed.
+ */
+public class Flow extends FlowComponent implements Compound
+{
+    private static final Logger logger = LogManager.getLogger(Flow.class);
+
+    private static final EntityType[] BUILD_ORDER = { EntityType.STREAM, EntityType.FLOW, EntityType.ROUTER,
+            EntityType.OPENPROCESSOR, EntityType.TARGET, EntityType.SOURCE };
+
+    private final MetaInfo.Flow flowInfo;
+    private final Map<UUID, FlowComponent> components = new LinkedHashMap<UUID, FlowComponent>();
+    private final Map<UUID, MetaInfo.MetaObject> metaObjects = new LinkedHashMap<UUID, MetaInfo.MetaObject>();
+
+    /**
+     * Makes and wires the components of an application.
+     */
+    public Flow(MetaInfo.Flow flowInfo, BaseServer srv) throws Exception
+    {
+        this(flowInfo, srv, null);
+        try {
+            connectParts(this);
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
+    }
+
+    private Flow(MetaInfo.Flow flowInfo, BaseServer srv, Flow parent) throws Exception
+    {
+        super(srv, flowInfo);
+        this.flowInfo = flowInfo;
+        setFlow(parent);
+        try {
+            build();
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
+    }
+
+    private void build() throws Exception
+    {
+        for (EntityType type : flowInfo.getObjectTypes()) {
+            if (type == EntityType.TYPE)
+                continue;
+            boolean known = false;
+            for (EntityType t : BUILD_ORDER)
+                known |= t == type;
+            if (!known && !flowInfo.getObjects(type).isEmpty())
+                throw new UnsupportedOperationException(
+                        getMetaFullName() + ": " + type + " objects cannot run on this node");
+        }
+        for (EntityType type : BUILD_ORDER) {
+            for (UUID id : flowInfo.getObjects(type)) {
+                MetaInfo.MetaObject obj = load(id);
+                metaObjects.put(id, obj);
+                FlowComponent c = create(obj);
+                c.setFlow(this);
+                components.put(id, c);
+                register(id, c);
+            }
+        }
+        register(getMetaID(), this);
+    }
+
+    private static MetaInfo.MetaObject load(UUID id) throws MetaDataRepositoryException
+    {
+        MetaInfo.MetaObject obj = MetadataRepository.getINSTANCE().getMetaObjectByUUID(id,
+                WASecurityManager.get().getTOKEN());
+        if (obj == null)
+            throw new MetaDataRepositoryException("No object " + id + " in the metadata repository");
+        return obj;
+    }
+
+    private FlowComponent create(MetaInfo.MetaObject obj) throws Exception
+    {
+        switch (obj.getType()) {
+        case STREAM:
+            return new Stream((MetaInfo.Stream) obj, srv());
+        case FLOW:
+            return new Flow((MetaInfo.Flow) obj, srv(), this);
+        case ROUTER:
+            return new Router((MetaInfo.Router) obj, srv());
+        case OPENPROCESSOR:
+            return new OpenProcessor((MetaInfo.OpenProcessor) obj, srv());
+        case TARGET:
+            return new Target((MetaInfo.Target) obj, srv());
+        case SOURCE:
+            return new Source((MetaInfo.Source) obj, srv());
+        default:
+            throw new UnsupportedOperationException(obj.getFullName() + ": " + obj.getType()
+                    + " objects cannot run on this node");
+        }
+    }
+
+    private void register(UUID id, FlowComponent c)
+    {
+        if (srv() != null)
+            srv().openObjects.put(id, c);
+    }
+
+    @Override
+    public void connectParts(Flow flow) throws Exception
+    {
+        for (FlowComponent c : components.values())
+            if (c instanceof Compound)
+                ((Compound) c).connectParts(c instanceof Flow ? (Flow) c : this);
+    }
+
+    /**
+     * The deployed component of the id: one of this flow, of a flow around it, or another open on
+     * this node.
+     */
+    public FlowComponent getComponent(UUID id)
+    {
+        for (Flow f = this; f != null; f = f.getFlow()) {
+            FlowComponent c = f.components.get(id);
+            if (c != null)
+                return c;
+        }
+        return srv() == null ? null : srv().getOpenObject(id);
+    }
+
+    public Publisher getPublisher(UUID id)
+    {
+        FlowComponent c = getComponent(id);
+        if (!(c instanceof Publisher))
+            throw new IllegalArgumentException(getMetaFullName() + ": " + (c == null ? id + " is not deployed"
+                    : c + " publishes nothing"));
+        return (Publisher) c;
+    }
+
+    public Subscriber getSubscriber(UUID id)
+    {
+        FlowComponent c = getComponent(id);
+        if (!(c instanceof Subscriber))
+            throw new IllegalArgumentException(getMetaFullName() + ": " + (c == null ? id + " is not deployed"
+                    : c + " subscribes to nothing"));
+        return (Subscriber) c;
+    }
+
+    public List<FlowComponent> getDeployedObjects()
+    {
+        return Collections.unmodifiableList(new ArrayList<FlowComponent>(components.values()));
+    }
+
+    private List<MetaInfo.MetaObject> visibleObjects()
+    {
+        List<MetaInfo.MetaObject> all = new ArrayList<MetaInfo.MetaObject>();
+        for (Flow f = this; f != null; f = f.getFlow())
+            all.addAll(f.metaObjects.values());
+        return all;
+    }
+
+    private UUID streamUsedBy(MetaInfo.MetaObject component)
+    {
+        for (MetaInfo.MetaObject obj : visibleObjects())
+            if (obj instanceof MetaInfo.Stream && obj.getReverseIndexObjectDependencies().contains(component.getUuid()))
+                return obj.getUuid();
+        return null;
+    }
+
+    /**
+     * The stream a source writes to: the stream of the flow that names the source among its users.
+     */
+    public UUID getOutputStreamOf(MetaInfo.Source source)
+    {
+        return streamUsedBy(source);
+    }
+
+    /**
+     * The stream a target reads: the stream of the flow that names the target among its users.
+     */
+    public UUID getInputStreamOf(MetaInfo.Target target)
+    {
+        return streamUsedBy(target);
+    }
+
+    /**
+     * The number of components of the application that publish to the object.
+     */
+    int countInputs(MetaInfo.MetaObject obj)
+    {
+        switch (obj.getType()) {
+        case ROUTER:
+        case TARGET:
+            return 1;
+        case OPENPROCESSOR:
+            return ((MetaInfo.OpenProcessor) obj).dataSources.size();
+        case STREAM:
+            int n = 0;
+            for (MetaInfo.MetaObject o : allObjects()) {
+                if (o instanceof MetaInfo.Source && obj.getUuid().equals(streamUsedBy(o)))
+                    n++;
+                else if (o instanceof MetaInfo.OpenProcessor && obj.getUuid().equals(((MetaInfo.OpenProcessor) o).outputStream))
+                    n++;
+                else if (o instanceof MetaInfo.Router)
+                    for (MetaInfo.Router.ForwardingRule r : ((MetaInfo.Router) o).forwardingRules)
+                        if (obj.getUuid().equals(r.getOutStream()))
+                            n++;
+            }
+            return n;
+        default:
+            return 0;
+        }
+    }
+
+    private List<MetaInfo.MetaObject> allObjects()
+    {
+        List<MetaInfo.MetaObject> all = new ArrayList<MetaInfo.MetaObject>(metaObjects.values());
+        for (FlowComponent c : components.values())
+            if (c instanceof Flow)
+                all.addAll(((Flow) c).allObjects());
+        return all;
+    }
+
+    /**
+     * Starts every component but the sources, so that all are ready before data comes.
+     */
+    public void start() throws Exception
+    {
+        for (FlowComponent c : components.values()) {
+            if (c instanceof Flow)
+                ((Flow) c).start();
+            else if (c instanceof Restartable && !(c instanceof Source))
+                ((Restartable) c).start();
+        }
+    }
+
+    public void startSources() throws Exception
+    {
+        for (FlowComponent c : components.values()) {
+            if (c instanceof Flow)
+                ((Flow) c).startSources();
+            else if (c instanceof Source)
+                ((Source) c).start();
+        }
+    }
+
+    /**
+     * Stops the sources first and then the rest.
+     */
+    public void stop() throws Exception
+    {
+        for (FlowComponent c : components.values()) {
+            if (c instanceof Flow)
+                ((Flow) c).stopSources();
+            else if (c instanceof Source)
+                ((Source) c).stop();
+        }
+        for (FlowComponent c : components.values()) {
+            if (c instanceof Flow)
+                ((Flow) c).stop();
+            else if (c instanceof Restartable)
+                ((Restartable) c).stop();
+        }
+    }
+
+    private void stopSources() throws Exception
+    {
+        for (FlowComponent c : components.values()) {
+            if (c instanceof Flow)
+                ((Flow) c).stopSources();
+            else if (c instanceof Source)
+                ((Source) c).stop();
+        }
+    }
+
+    /**
+     * Stops and closes every component and takes them, and this flow, off the server.
+     */
+    @Override
+    public void close() throws Exception
+    {
+        Exception first = null;
+        try {
+            stop();
+        } catch (Exception e) {
+            first = e;
+        }
+        List<UUID> ids = new ArrayList<UUID>(components.keySet());
+        Collections.reverse(ids);
+        for (UUID id : ids) {
+            try {
+                components.get(id).close();
+            } catch (Exception e) {
+                logger.warn("Closing " + components.get(id) + " failed", e);
+                if (first == null)
+                    first = e;
+            }
+            if (srv() != null)
+                srv().openObjects.remove(id, components.get(id));
+        }
+        components.clear();
+        if (srv() != null)
+            srv().openObjects.remove(getMetaID(), this);
+        if (first != null)
+            throw first;
+    }
+}

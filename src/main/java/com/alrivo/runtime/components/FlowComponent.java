@@ -1,0 +1,204 @@
+package com.alrivo.runtime.components;
+
+import com.alrivo.proc.events.commands.AdapterConfigCommandEvent;
+import com.alrivo.recovery.ComponentCheckpoint;
+import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.containers.ITaskEvent;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.monitor.MonitorCollector;
+import com.alrivo.runtime.monitor.MonitorEventsCollection;
+import com.alrivo.uuid.UUID;
+
+import java.util.Arrays;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * A deployed object of an application, run on this node from its meta object. It belongs to the
+ * flow that deployed it; an application's own flow belongs to none.
+ */
+public abstract class FlowComponent
+{
+    private static final Logger logger = LogManager.getLogger(FlowComponent.class);
+
+    private final BaseServer srv;
+    private final MetaInfo.MetaObject metaInfo;
+    private Flow flow;
+    private volatile Thread processThread;
+    private volatile boolean paused;
+
+    /**
+     * Time of the previous monitoring round, null before the first.
+     */
+    protected Long prevTimeStamp = null;
+
+    public FlowComponent(BaseServer srv, MetaInfo.MetaObject metaInfo)
+    {
+        this.srv = srv;
+        this.metaInfo = metaInfo;
+    }
+
+    public BaseServer srv()
+    {
+        return srv;
+    }
+
+    public MetaInfo.MetaObject getMetaInfo()
+    {
+        return metaInfo;
+    }
+
+    public UUID getMetaID()
+    {
+        return metaInfo.getUuid();
+    }
+
+    public String getMetaName()
+    {
+        return metaInfo.getName();
+    }
+
+    public String getMetaFullName()
+    {
+        return metaInfo.getFullName();
+    }
+
+    public EntityType getMetaType()
+    {
+        return metaInfo.getType();
+    }
+
+    /**
+     * The flow that deployed this component, null for an application's own flow.
+     */
+    public Flow getFlow()
+    {
+        return flow;
+    }
+
+    void setFlow(Flow flow)
+    {
+        this.flow = flow;
+    }
+
+    /**
+     * The application's flow that this component runs in.
+     */
+    public Flow getTopLevelFlow()
+    {
+        FlowComponent c = this;
+        while (c.getFlow() != null)
+            c = c.getFlow();
+        return c instanceof Flow ? (Flow) c : null;
+    }
+
+    /**
+     * The number of components that publish to this one.
+     */
+    public int getInDegree()
+    {
+        Flow app = getTopLevelFlow();
+        return app == null ? 0 : app.countInputs(getMetaInfo());
+    }
+
+    /**
+     * Passes an event on to whatever this component publishes to; a component with no output
+     * publishes nothing.
+     */
+    public void publish(ITaskEvent event) throws Exception
+    {
+    }
+
+    /**
+     * Told of the configuration of an adapter upstream; components that depend on it override this.
+     */
+    public void notifyUpstreamConfig(AdapterConfigCommandEvent event)
+    {
+    }
+
+    public void setPaused(boolean paused)
+    {
+        this.paused = paused;
+    }
+
+    public boolean isPaused()
+    {
+        return paused;
+    }
+
+    /**
+     * Sends on what this component holds back; a component that holds nothing back has nothing to do.
+     */
+    public void flush() throws Exception
+    {
+    }
+
+    /**
+     * The positions this component has reached, empty for a component that keeps none.
+     */
+    public ComponentCheckpoint getCheckpoint()
+    {
+        return new ComponentCheckpoint(System.currentTimeMillis(), getMetaID());
+    }
+
+    public String getSummarizedPosition()
+    {
+        return getMetaFullName() + ": " + getCheckpoint();
+    }
+
+    public void close() throws Exception
+    {
+    }
+
+    /**
+     * Adds the readings particular to this kind of component to a monitoring round.
+     */
+    public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
+    {
+    }
+
+    /**
+     * Adds this component's readings to the round and remembers its time for the next round's rates.
+     */
+    public void addMonitorEvents(MonitorEventsCollection monEvs)
+    {
+        addSpecificMonitorEvents(monEvs);
+        prevTimeStamp = Long.valueOf(monEvs.getTimeStamp());
+    }
+
+    /**
+     * Marks the current thread as the one processing this component's events.
+     */
+    public void setProcessThread()
+    {
+        processThread = Thread.currentThread();
+    }
+
+    public void resetProcessThread()
+    {
+        processThread = null;
+    }
+
+    /**
+     * Reports a failure of this or another component of the application: it is logged and reported
+     * as an issue of the component to monitoring.
+     */
+    public void notifyAppMgr(EntityType entityType, String entityName, UUID entityId, Exception exception,
+            String relatedActivity, Object... relatedObjects)
+    {
+        StringBuilder msg = new StringBuilder();
+        msg.append(relatedActivity).append(' ').append(entityType).append(' ').append(entityName);
+        if (relatedObjects != null && relatedObjects.length > 0)
+            msg.append(' ').append(Arrays.toString(relatedObjects));
+        msg.append(": ").append(exception);
+        logger.error(msg.toString(), exception);
+        MonitorCollector.reportIssue(entityId, msg.toString());
+    }
+
+    @Override
+    public String toString()
+    {
+        return getMetaType() + " " + getMetaFullName();
+    }
+}

@@ -1,0 +1,185 @@
+package com.alrivo.runtime.components;
+
+import com.alrivo.classloading.WALoader;
+import com.alrivo.proc.BaseProcess;
+import com.alrivo.proc.events.commands.TaldadexCommandEvent;
+import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.channels.Channel;
+import com.alrivo.runtime.channels.DistributedChannel;
+import com.alrivo.runtime.containers.ITaskEvent;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.monitor.MonitorEvent;
+import com.alrivo.runtime.monitor.MonitorEventsCollection;
+import com.alrivo.uuid.UUID;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * A source on this node: it runs its adapter on a thread of its own and publishes what the adapter
+ * sends to the channel of its output stream.
+ */
+public class Source extends FlowComponent implements Publisher, Compound, Restartable
+{
+    private static final Logger logger = LogManager.getLogger(Source.class);
+
+    private static final String MONITOR_SOURCE_APP = "Global.MonitoringSourceApp";
+
+    private final MetaInfo.Source sourceInfo;
+    private final BaseProcess adapter;
+    private Channel output;
+    private volatile boolean running = false;
+    private Thread thread;
+    private final AtomicLong outputTotal = new AtomicLong();
+    private Long prevOutputTotal = null;
+
+    public Source(MetaInfo.Source sourceInfo, BaseServer srv) throws Exception
+    {
+        super(srv, sourceInfo);
+        this.sourceInfo = sourceInfo;
+        this.adapter = loadAdapter(sourceInfo.adapterClassName, sourceInfo);
+        this.adapter.setFlowComponent(this);
+    }
+
+    static BaseProcess loadAdapter(String className, MetaInfo.MetaObject info) throws Exception
+    {
+        if (className == null)
+            throw new IllegalArgumentException(info.getType() + " " + info.getFullName() + " names no adapter");
+        Class<?> c;
+        try {
+            c = WALoader.get().loadClass(className);
+        } catch (ClassNotFoundException e) {
+            throw new ClassNotFoundException("Adapter " + className + " of " + info.getType() + " "
+                    + info.getFullName() + " not found", e);
+        }
+        if (!BaseProcess.class.isAssignableFrom(c))
+            throw new IllegalArgumentException("Adapter " + className + " of " + info.getType() + " "
+                    + info.getFullName() + " is not a " + BaseProcess.class.getName());
+        return (BaseProcess) c.getConstructor().newInstance();
+    }
+
+    public BaseProcess getAdapter()
+    {
+        return adapter;
+    }
+
+    /**
+     * Whether this source belongs to the application that gathers the cluster's monitoring data.
+     */
+    public boolean isMonitorAppSource()
+    {
+        Flow app = getTopLevelFlow();
+        return app != null && MONITOR_SOURCE_APP.equals(app.getMetaFullName());
+    }
+
+    /**
+     * Whether the output stream holds as many events as it can until its subscribers take them.
+     */
+    public boolean isBackPressured()
+    {
+        return output instanceof DistributedChannel && ((DistributedChannel) output).isFull();
+    }
+
+    /**
+     * Sends a command down the flow from this source, behind the events already sent.
+     */
+    public void injectCommandEvent(TaldadexCommandEvent event) throws Exception
+    {
+        publish(event);
+    }
+
+    @Override
+    public Channel getChannel()
+    {
+        return output;
+    }
+
+    @Override
+    public void connectParts(Flow flow) throws Exception
+    {
+        UUID out = flow.getOutputStreamOf(sourceInfo);
+        if (out == null)
+            throw new IllegalStateException("Source " + getMetaFullName() + " has no output stream");
+        output = flow.getPublisher(out).getChannel();
+    }
+
+    @Override
+    public void publish(ITaskEvent event) throws Exception
+    {
+        if (isPaused())
+            return;
+        if (!(event instanceof TaldadexCommandEvent))
+            outputTotal.addAndGet(event.batch().size());
+        output.publish(event);
+    }
+
+    @Override
+    public synchronized void start() throws Exception
+    {
+        if (running)
+            return;
+        adapter.init(sourceInfo.getProperties(), new LinkedHashMap<String, Object>(), getMetaID(), null, null,
+                false, getTopLevelFlow());
+        running = true;
+        thread = new Thread(() -> {
+            setProcessThread();
+            try {
+                while (running && !Thread.currentThread().isInterrupted())
+                    adapter.receive(0, (com.alrivo.event.Event) null);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                if (running)
+                    notifyAppMgr(getMetaType(), getMetaFullName(), getMetaID(), e, "Running source");
+            } finally {
+                resetProcessThread();
+            }
+        }, "Source-" + getMetaFullName());
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Override
+    public synchronized void stop() throws Exception
+    {
+        if (!running)
+            return;
+        running = false;
+        Thread t = thread;
+        thread = null;
+        if (t != null && t != Thread.currentThread()) {
+            t.interrupt();
+            t.join(5000);
+            if (t.isAlive())
+                logger.warn("Source {} did not stop within 5 seconds", getMetaFullName());
+        }
+    }
+
+    @Override
+    public boolean isRunning()
+    {
+        return running;
+    }
+
+    @Override
+    public void close() throws Exception
+    {
+        stop();
+        adapter.close();
+    }
+
+    @Override
+    public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
+    {
+        Long ot = outputTotal.get();
+        monEvs.add(MonitorEvent.Type.OUTPUT, ot);
+        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevOutputTotal == null ? ot : ot - prevOutputTotal);
+        if (prevTimeStamp != null)
+            monEvs.add(MonitorEvent.Type.OUTPUT_RATE, monEvs.getRate(ot, prevOutputTotal == null ? 0L : prevOutputTotal));
+        adapter.publishMonitorEvents(monEvs);
+        prevOutputTotal = ot;
+    }
+}

@@ -1,0 +1,110 @@
+package com.alrivo.runtime.components;
+
+import com.alrivo.proc.BaseProcess;
+import com.alrivo.proc.events.commands.TaldadexCommandEvent;
+import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.containers.ITaskEvent;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.monitor.MonitorEvent;
+import com.alrivo.runtime.monitor.MonitorEventsCollection;
+import com.alrivo.uuid.UUID;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * A target on this node: it subscribes to its input stream while running and hands each event that
+ * arrives to its adapter.
+ */
+public class Target extends FlowComponent implements Subscriber, Compound, Restartable
+{
+    private final MetaInfo.Target targetInfo;
+    private final BaseProcess adapter;
+    private Publisher dataSource;
+    private volatile boolean running = false;
+    private final AtomicLong inputTotal = new AtomicLong();
+    private Long prevInputTotal = null;
+
+    public Target(MetaInfo.Target targetInfo, BaseServer srv) throws Exception
+    {
+        super(srv, targetInfo);
+        this.targetInfo = targetInfo;
+        this.adapter = Source.loadAdapter(targetInfo.adapterClassName, targetInfo);
+        this.adapter.setFlowComponent(this);
+    }
+
+    public BaseProcess getAdapter()
+    {
+        return adapter;
+    }
+
+    public boolean isSubscription()
+    {
+        return targetInfo.isSubscription();
+    }
+
+    @Override
+    public void connectParts(Flow flow) throws Exception
+    {
+        UUID in = flow.getInputStreamOf(targetInfo);
+        if (in == null)
+            throw new IllegalStateException("Target " + getMetaFullName() + " has no input stream");
+        dataSource = flow.getPublisher(in);
+    }
+
+    @Override
+    public void receive(int linkID, ITaskEvent event) throws Exception
+    {
+        if (event instanceof TaldadexCommandEvent) {
+            ((TaldadexCommandEvent) event).performCommand(this);
+            return;
+        }
+        setProcessThread();
+        inputTotal.addAndGet(event.batch().size());
+        adapter.receive(linkID, event);
+    }
+
+    @Override
+    public synchronized void start() throws Exception
+    {
+        if (running)
+            return;
+        adapter.init(targetInfo.getProperties(), new LinkedHashMap<String, Object>(), getMetaID(), null);
+        running = true;
+        BaseServer.subscribe(dataSource, new Link(this));
+    }
+
+    @Override
+    public synchronized void stop() throws Exception
+    {
+        if (!running)
+            return;
+        running = false;
+        BaseServer.unsubscribe(dataSource, this);
+        resetProcessThread();
+    }
+
+    @Override
+    public boolean isRunning()
+    {
+        return running;
+    }
+
+    @Override
+    public void close() throws Exception
+    {
+        stop();
+        adapter.close();
+    }
+
+    @Override
+    public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
+    {
+        Long it = inputTotal.get();
+        monEvs.add(MonitorEvent.Type.INPUT, it);
+        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevInputTotal == null ? it : it - prevInputTotal);
+        if (prevTimeStamp != null)
+            monEvs.add(MonitorEvent.Type.INPUT_RATE, monEvs.getRate(it, prevInputTotal == null ? 0L : prevInputTotal));
+        prevInputTotal = it;
+    }
+}
