@@ -50,8 +50,8 @@ public class Router extends FlowComponent implements PubSub, Restartable,
     CQLoader classLoader = new CQLoader(cl);
     Class<?> exprProcessorClass = classLoader
         .loadByteCode(routerInfo.streamExprProcessor);
-    this.streamExprProcessor = (StreamExprProcessor) exprProcessorClass
-        .newInstance();
+    this.streamExprProcessor = exprProcessorClass == null ? null
+        : (StreamExprProcessor) exprProcessorClass.newInstance();
 
     Iterator<MetaInfo.Router.ForwardingRule> rit = routerInfo.forwardingRules
         .iterator();
@@ -140,8 +140,11 @@ public class Router extends FlowComponent implements PubSub, Restartable,
     inputTotal.addAndGet(batchSize);
 
     for (WAEvent event : waEventIBatch) {
-      streamExprProcessor.setRow(event);
-      Object[] results = streamExprProcessor.processRouterPredicates();
+      Object[] results = null;
+      if (streamExprProcessor != null) {
+        streamExprProcessor.setRow(event);
+        results = streamExprProcessor.processRouterPredicates();
+      }
 
       // Once any rule with an expression has matched this event, later channels without an
       // expression (catch-all) are skipped; channels placed before the first match still receive
