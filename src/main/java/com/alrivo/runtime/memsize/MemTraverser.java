@@ -193,9 +193,9 @@ public class MemTraverser
 			{
 				//batch events get no key...
 			}
-			else if(evnt instanceof MonitorEvent)
+			else if((Object) evnt instanceof MonitorEvent)
 			{
-				evntKey = memUtils.getEventKey((MonitorEvent) evnt);
+				evntKey = memUtils.getEventKey((MonitorEvent) (Object) evnt);
 			}
 			else if(evnt instanceof WactionConvertible)
 			{
