@@ -1477,6 +1477,25 @@ public class Compiler {
 	}
 
 	/**
+	 * SHOW <source> STATUS, MEMORY or OPENTRANSACTIONS: the handler of the command type asks the
+	 * servers for the source's adapter, and the server running it answers.
+	 */
+	public Object compileShowSourceStmt(com.alrivo.runtime.compiler.stmts.CreateShowSourceStmt stmt,
+			MetaInfo.MetaObject source) throws MetaDataRepositoryException {
+		if (source == null) {
+			error("No source", stmt.sourceName);
+		}
+		check(source, ObjectPermission.Action.read);
+		com.alrivo.tungsten.ShowCommandHandler handler = null;
+		try {
+			handler = new com.alrivo.tungsten.ShowCommandHandlerFactory().getHandler(stmt.params);
+		} catch (IllegalArgumentException e) {
+			error(e.getMessage(), stmt.sourceName);
+		}
+		return handler.handleCommand(stmt, source.getUuid(), null);
+	}
+
+	/**
 	 * SHOW <application> CHECKPOINT [format]: its newest checkpoint, rendered on a server, which
 	 * holds the checkpoint store.
 	 */
