@@ -25,9 +25,13 @@ import com.alrivo.proc.BaseProcess;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.components.openprocessor.TaldadexOpenProcessor;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.containers.WAEvent;
+import com.alrivo.runtime.meta.CQExecutionPlan;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.monitor.MonitorCollector;
+import com.alrivo.runtime.monitor.MonitorEvent;
 import com.alrivo.uuid.UUID;
 
 class FlowRuntimeTest {
@@ -70,13 +74,63 @@ class FlowRuntimeTest {
 		}
 	}
 
+	/** Sends on the rows of even quantity and fails on the others. */
+	public static class EvenOnly extends TaldadexOpenProcessor {
+		@Override
+		public void run() throws Exception {
+			for (WAEvent ev : getAdded()) {
+				if ((Integer) ev.data.getClass().getField("qty").get(ev.data) % 2 != 0)
+					throw new IllegalStateException("odd " + ev.data.getClass().getField("id").get(ev.data));
+				send(ev.data);
+			}
+		}
+
+		@Override
+		public Map getAggVec() {
+			return null;
+		}
+
+		@Override
+		public void setAggVec(Map aggVec) {
+		}
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
 		admin = TestMdr.startWithAdmin("flowrt-test");
 		Compiler.compile("CREATE NAMESPACE fr; CREATE TYPE Ord (id String KEY, qty Integer);\n"
 				+ "CREATE STREAM Orders OF Ord; CREATE STREAM Big OF Ord; CREATE STREAM Small OF Ord;\n"
+				+ "CREATE STREAM Even OF Ord;\n"
 				+ "CREATE ROUTER R INPUT FROM Orders CASE WHEN qty > 10 THEN ROUTE TO Big, ELSE ROUTE TO Small;",
 				admin, (stmt, compiler) -> compiler.compileStmt(stmt));
+		Class<?> ord = WALoader.get().loadClass(((MetaInfo.Type) get(EntityType.TYPE, "Ord")).className);
+		for (int i = 0; i < 40; i++) {
+			Object row = ord.getConstructor().newInstance();
+			ord.getField("id").set(row, "o" + i);
+			ord.getField("qty").set(row, i % 20);
+			RowSource.rows.add(row);
+		}
+	}
+
+	private static MetaInfo.Source source(String name) throws Exception {
+		MetaInfo.Source src = named(new MetaInfo.Source(), EntityType.SOURCE, name);
+		src.adapterClassName = RowSource.class.getName();
+		return using(src, "Orders");
+	}
+
+	private static Flow run(MetaInfo.Flow app, BaseServer srv, int expected, String... targets) throws Exception {
+		Flow flow = new Flow(app, srv);
+		flow.start();
+		flow.startSources();
+		for (int i = 0; i < 500; i++) {
+			int n = 0;
+			for (String t : targets)
+				n += ids(t).size();
+			if (n >= expected)
+				break;
+			Thread.sleep(20);
+		}
+		return flow;
 	}
 
 	@AfterAll
@@ -132,28 +186,15 @@ class FlowRuntimeTest {
 
 	@Test
 	void sourceEventsReachTheTargetOfTheirRoute() throws Exception {
-		Class<?> ord = WALoader.get().loadClass(((MetaInfo.Type) get(EntityType.TYPE, "Ord")).className);
 		List<String> big = new ArrayList<>(), small = new ArrayList<>();
-		for (int i = 0; i < 40; i++) {
-			Object row = ord.getConstructor().newInstance();
-			ord.getField("id").set(row, "o" + i);
-			ord.getField("qty").set(row, i % 20);
+		for (int i = 0; i < 40; i++)
 			(i % 20 > 10 ? big : small).add("o" + i);
-			RowSource.rows.add(row);
-		}
-		MetaInfo.Source src = named(new MetaInfo.Source(), EntityType.SOURCE, "Src");
-		src.adapterClassName = RowSource.class.getName();
-		using(src, "Orders");
-		MetaInfo.Flow app = app("Shop", src, target("ToBig", "Big"), target("ToSmall", "Small"));
+		MetaInfo.Flow app = app("Shop", source("Src"), target("ToBig", "Big"), target("ToSmall", "Small"));
 
 		BaseServer srv = new BaseServer();
-		Flow flow = new Flow(app, srv);
+		Flow flow = run(app, srv, 40, "ToBig", "ToSmall");
 		assertSame(flow, srv.getOpenObject(app.uuid));
 		assertEquals(8, srv.openObjects.size());
-		flow.start();
-		flow.startSources();
-		for (int i = 0; i < 500 && ids("ToBig").size() + ids("ToSmall").size() < 40; i++)
-			Thread.sleep(20);
 		flow.close();
 
 		assertEquals(big, ids("ToBig"));
@@ -166,6 +207,35 @@ class FlowRuntimeTest {
 		for (Object row : Collector.got.getOrDefault(target, new ArrayList<>()))
 			ids.add((String) row.getClass().getField("id").get(row));
 		return ids;
+	}
+
+	@Test
+	void aFailingOpenProcessorIsReportedAndKeepsRunning() throws Exception {
+		MetaInfo.OpenProcessor op = named(new MetaInfo.OpenProcessor(), EntityType.OPENPROCESSOR, "Evens");
+		op.adapterClassName = EvenOnly.class.getName();
+		MetaInfo.MetaObject orders = get(EntityType.STREAM, "Orders");
+		op.dataSources.add(new CQExecutionPlan.DataSource("fr.Orders", orders.uuid, null));
+		op.outputStream = get(EntityType.STREAM, "Even").uuid;
+		mdr().putMetaObject(op, admin.getAuthToken());
+		MetaInfo.Flow app = app("Checks", source("Src2"), op, target("ToEven", "Even"));
+		app.addObject(EntityType.STREAM, op.outputStream);
+		mdr().updateMetaObject(app, admin.getAuthToken());
+		MonitorCollector.drain();
+
+		Flow flow = run(app, new BaseServer(), 20, "ToEven");
+		Thread.sleep(200);
+		flow.close();
+
+		List<String> even = new ArrayList<>(), odd = new ArrayList<>();
+		for (int i = 0; i < 40; i++)
+			(i % 2 == 0 ? even : odd).add("o" + i);
+		assertEquals(even, ids("ToEven"));
+		List<String> issues = new ArrayList<>();
+		for (MonitorEvent ev : MonitorCollector.drain())
+			if (op.uuid.equals(ev.getEntityID()) && ev.getType() == MonitorEvent.Type.LOG_ERROR)
+				issues.add(String.valueOf(ev.getValue()));
+		assertEquals(odd.size(), issues.size(), issues.toString());
+		assertTrue(issues.get(0).contains("odd o1"), issues.get(0));
 	}
 
 	@Test
