@@ -121,8 +121,8 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
     {
         if (running)
             return;
-        adapter.init(sourceInfo.getProperties(), new LinkedHashMap<String, Object>(), getMetaID(), null, null,
-                false, getTopLevelFlow());
+        adapter.init(new LinkedHashMap<String, Object>(sourceInfo.getProperties()),
+                new LinkedHashMap<String, Object>(), getMetaID(), null, null, false, getTopLevelFlow());
         running = true;
         thread = new Thread(() -> {
             setProcessThread();

@@ -69,7 +69,7 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
     {
         if (running)
             return;
-        adapter.init(targetInfo.getProperties(), new LinkedHashMap<String, Object>(), getMetaID(), null);
+        adapter.init(new LinkedHashMap<String, Object>(targetInfo.getProperties()), new LinkedHashMap<String, Object>(), getMetaID(), null);
         running = true;
         BaseServer.subscribe(dataSource, new Link(this));
     }
