@@ -73,6 +73,7 @@ import com.alrivo.appmanager.healthsystem.event.AppHealthEvent;
 import com.alrivo.appmanager.healthsystem.event.NodeHealthEvent;
 import com.alrivo.exception.Warning;
 import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.metering.tasks.AbstractTask;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.ActionType;
 import com.alrivo.runtime.BaseServer;
@@ -118,6 +119,7 @@ public class AppManager implements NodeEventCallback {
 	private volatile boolean leading;
 	private volatile boolean stopped;
 	private HealthSystem healthSystem;
+	private AbstractTask meteringTask;
 
 	private static final Set<EventAction> API_ACTIONS = EnumSet.of(EventAction.API_DEPLOY, EventAction.API_START,
 			EventAction.API_STOP, EventAction.API_UNDEPLOY, EventAction.API_QUIESCE, EventAction.API_RESUME,
@@ -350,6 +352,18 @@ public class AppManager implements NodeEventCallback {
 		}
 		EventQueueManager.get().startDelivery(this);
 		logger.info("This server leads the app manager: {} application(s) managed", contexts.size());
+	}
+
+	/**
+	 * Starts the usage metering task on this server; it records the internal clusters' storage,
+	 * the usage of the closed cycles and opens the next cycles on its schedule.
+	 */
+	public synchronized void startMeteringTask() throws ReflectiveOperationException {
+		if (meteringTask == null) {
+			meteringTask = (AbstractTask) Class.forName("com.alrivo.metering.tasks.MeteringTask").getDeclaredConstructor()
+					.newInstance();
+		}
+		meteringTask.start();
 	}
 
 	public synchronized void stop() {

@@ -1,6 +1,14 @@
 package com.alrivo.metaRepository;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -140,6 +148,7 @@ public class MetaDataDBOps {
 				try {
 					if (factory == null || !factory.isOpen()) {
 						factory = Persistence.createEntityManagerFactory(PERSISTENCE_UNIT_NAME, unitProperties());
+						defineMeteringRepos();
 					}
 					manager = factory.createEntityManager();
 					return manager;
@@ -166,6 +175,52 @@ public class MetaDataDBOps {
 					attempt++;
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs DefineMeteringRepos<Db>.sql on the repository database when its SIGNATURE table is
+	 * absent: the metering tables that start-up reads or seeds, with their rows. The other metering
+	 * tables come from the metering unit's DDL generation.
+	 */
+	private static void defineMeteringRepos() {
+		MetaDataDbProvider provider = Server.getMetaDataDBProviderDetails();
+		String db = provider instanceof DerbyMD ? "Derby" : provider instanceof PostgresMD ? "Postgres" : "Oracle";
+		Map<String, Object> properties = unitProperties();
+		try (Connection connection = DriverManager.getConnection((String) properties.get("javax.persistence.jdbc.url"),
+				DBUname, DBPassword)) {
+			DatabaseMetaData meta = connection.getMetaData();
+			String schema = connection.getSchema();
+			for (String table : new String[] { "SIGNATURE", "signature" }) {
+				try (ResultSet tables = meta.getTables(null, schema, table, null)) {
+					if (tables.next()) {
+						return;
+					}
+				}
+			}
+			String script;
+			try (InputStream in = MetaDataDBOps.class.getResourceAsStream("/DefineMeteringRepos" + db + ".sql")) {
+				if (in == null) {
+					logger.warn("No metering schema script for {}; run DefineMeteringRepos{}.sql on the repository", db, db);
+					return;
+				}
+				script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			connection.setAutoCommit(false);
+			try (Statement statement = connection.createStatement()) {
+				for (String sql : script.split(";\\s*\\n")) {
+					if (!sql.trim().isEmpty()) {
+						statement.execute(sql.trim());
+					}
+				}
+				connection.commit();
+			} catch (SQLException e) {
+				connection.rollback();
+				throw e;
+			}
+			logger.info("Metering schema defined by DefineMeteringRepos{}.sql", db);
+		} catch (Exception e) {
+			logger.error("Defining the metering schema in the metadata repository failed", e);
 		}
 	}
 

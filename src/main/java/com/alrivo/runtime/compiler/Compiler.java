@@ -58,7 +58,10 @@ import com.taldadex.commands.executor.mon.MonitorCommandManager;
 import org.codehaus.jettison.json.JSONException;
 import com.alrivo.runtime.compiler.stmts.ShowCheckpointStatement;
 import com.alrivo.runtime.compiler.stmts.ExportApplications;
+import com.alrivo.runtime.compiler.stmts.MeteringStatement;
+import com.alrivo.tungsten.MeteringCommandHandler;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
+import org.codehaus.jettison.json.JSONException;
 import com.alrivo.runtime.compiler.stmts.UseStmt;
 import com.alrivo.runtime.compiler.stmts.LoadUnloadJarStmt;
 import com.alrivo.runtime.compiler.stmts.AlterAutoResumeStmt;
@@ -1108,6 +1111,15 @@ public class Compiler {
 			throws MetaDataRepositoryException, UnsupportedEncodingException {
 		requireGlobal(ObjectPermission.Action.read, ObjectPermission.ObjectType.all, "diagnose the metadata repository");
 		return mdrProblems(false);
+	}
+
+	public Object compileMeteringStatement(MeteringStatement stmt) {
+		try {
+			return MeteringCommandHandler.showMeteringReport(stmt.getCommand(), stmt.getSubject(), stmt.getArgs(),
+					stmt.getAuxSubject(), stmt.getAuxArgs(), getContext());
+		} catch (JSONException e) {
+			throw new CompilationException("Cannot render the metering report: " + e.getMessage());
+		}
 	}
 
 	private Map<String, List<String>> mdrProblems(boolean remove) throws MetaDataRepositoryException {
