@@ -1,0 +1,139 @@
+package com.alrivo.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alrivo.TestMdr;
+import com.alrivo.appmanager.FlowUtil;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.compiler.exception.CompilationException;
+import com.alrivo.runtime.compiler.stmts.ActionStmt;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
+import com.alrivo.security.WASecurityManager;
+import com.alrivo.uuid.UUID;
+
+/**
+ * Application lifecycle through the compiler and the app manager of a server started in this
+ * process.
+ */
+class AppLifecycleTest {
+
+	private static Server server;
+	private static Context admin;
+	private static Properties savedProperties;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		savedProperties = (Properties) System.getProperties().clone();
+		String location = TestMdr.startDerby("app", System.out);
+		File home = Files.createTempDirectory("platform").toFile();
+		File conf = new File(home, "conf");
+		conf.mkdirs();
+		System.setProperty("taldadex.cluster.argsPassed", "true");
+		System.setProperty("taldadex.node.jksFilePath", new File(conf, "sks.jks").getPath());
+		System.setProperty("taldadex.node.jksPasswordFilePath", new File(conf, "sksKey.pwd").getPath());
+		for (String p : new String[] { "node.keystore", "cluster.sys", "cluster.admin", "cluster.saasadmin",
+				"cluster.metadata", "cluster.metering" }) {
+			System.setProperty("taldadex." + p + "Password", "appPw1");
+		}
+		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
+		new GenerateServerConfig();
+		Files.write(new File(conf, "startUp.properties").toPath(), ("WAClusterName=app" + System.nanoTime()
+				+ "\nCompanyName=Acme\nInterfaces=127.0.0.1\nIsTcpIpCluster=true\nHzListenerPort=" + TestMdr.freePort()
+				+ "\nHttpPort=" + TestMdr.freePort() + "\nHttpsEnabled=false\nMetaDataRepositoryLocation=" + location
+				+ "\nMetaDataRepositoryDBname=apptest" + System.nanoTime() + ";create=true\n").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("com.alrivo.platform.home", home.getPath());
+		server = new Server();
+		server.start();
+		admin = new Context(WASecurityManager.get().authenticate("admin", "appPw1"));
+		run("CREATE NAMESPACE lc; CREATE DG dg2 (nosuchserver) MINIMUM SERVERS 2;");
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		try {
+			server.stop();
+		} finally {
+			System.setProperties(savedProperties);
+			TestMdr.stopDerby();
+		}
+	}
+
+	private static List<Object> run(String text) throws Exception {
+		List<Object> results = new ArrayList<>();
+		Compiler.compile(text, admin, (stmt, compiler) -> results.add(compiler.compileStmt(stmt)));
+		return results;
+	}
+
+	private static UUID app(String name) throws Exception {
+		MetaInfo.Flow flow = new MetaInfo.Flow();
+		flow.ctime = System.currentTimeMillis();
+		flow.uuid = new UUID(flow.ctime);
+		flow.type = EntityType.APPLICATION;
+		flow.nsName = "lc";
+		flow.name = name;
+		MetadataRepository.getINSTANCE().putMetaObject(flow, admin.getAuthToken());
+		return flow.uuid;
+	}
+
+	private static Status status(UUID appId) throws Exception {
+		return FlowUtil.getCurrentStatus(appId).getStatus();
+	}
+
+	@Test
+	void deployStartStopUndeploy() throws Exception {
+		UUID a = app("a");
+		assertEquals(Status.CREATED, status(a));
+		String[][] steps = { { "DEPLOY", "DEPLOYED" }, { "START", "RUNNING" }, { "STOP", "STOPPED" },
+				{ "UNDEPLOY", "CREATED" } };
+		for (String[] step : steps) {
+			run(step[0] + " APPLICATION lc.a;");
+			assertEquals(Status.valueOf(step[1]), status(a), step[0]);
+		}
+	}
+
+	@Test
+	void refusedActions() throws Exception {
+		UUID b = app("b");
+		CompilationException stop = assertThrows(CompilationException.class, () -> run("STOP APPLICATION lc.b;"));
+		assertTrue(stop.getMessage().contains("Cannot STOP application lc.b in state CREATED"), stop.getMessage());
+		CompilationException deploy = assertThrows(CompilationException.class, () -> Compiler.compile(
+				"DEPLOY APPLICATION lc.b;", admin, (stmt, compiler) -> {
+					((ActionStmt) stmt).params.put("group", "Global.dg2");
+					compiler.compileStmt(stmt);
+				}));
+		assertTrue(deploy.getMessage().contains("Not enough Servers"), deploy.getMessage());
+		assertEquals(Status.CREATED, status(b));
+	}
+
+	@Test
+	void rebalanceConfigAndStatus() throws Exception {
+		run("SET CLUSTER REBALANCE ON; SET CLUSTER REBALANCE CONFIG (checkpointAge: '2h', bounceProtectionInterval: '45m');");
+		Context api = new Context(admin.getAuthToken());
+		api.setCaller(Context.Caller.API);
+		List<Object> results = new ArrayList<>();
+		Compiler.compile("CLUSTER REBALANCE STATUS;", api, (stmt, compiler) -> results.add(compiler.compileStmt(stmt)));
+		JSONObject status = ((com.taldadex.commands.CommandResponse) results.get(0)).getJSONResponse()
+				.getJSONObject("output");
+		assertEquals(String.valueOf(com.alrivo.appmanager.healthsystem.policy.LoadBalancePolicy.PolicyName.MIN_APP_COUNT),
+				status.getString("loadBalancePolicy"));
+		assertEquals(7200L, status.getLong("checkpointAge"));
+		assertEquals(2700L, status.getLong("bounceProtectionInterval"));
+	}
+}
