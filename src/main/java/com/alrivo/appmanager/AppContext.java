@@ -42,19 +42,10 @@ public class AppContext implements Serializable {
 
 	public static final String APP_EXCEPTIONS_MAP = "#AppManagerAppExceptions";
 
-	/**
-	 * The steps of starting an application. MetaInfo.StatusInfo.Status has no constants for them,
-	 * so the application shows RECOVERING_SOURCES while it goes through them.
-	 */
-	public enum StartPhase {
-		STARTING, VERIFYING_STARTING, STARTING_SOURCES
-	}
-
 	private final UUID appId;
 	private final String appName;
 	private Status currentStatus;
 	private Status desiredStatus;
-	private StartPhase startPhase;
 	private Long epochNumber = 0L;
 
 	private final Map<UUID, List<UUID>> deployment = new LinkedHashMap<>();
@@ -109,13 +100,6 @@ public class AppContext implements Serializable {
 
 	public void setCurrentStatus(Status status) {
 		this.currentStatus = status;
-		if (status != Status.RECOVERING_SOURCES) {
-			startPhase = null;
-		}
-	}
-
-	public StartPhase getStartPhase() {
-		return startPhase;
 	}
 
 	/**
@@ -260,31 +244,27 @@ public class AppContext implements Serializable {
 			return Status.NOT_ENOUGH_SERVERS;
 		}
 		epochNumber = epochNumber + 1;
-		startPhase = StartPhase.STARTING;
 		Map<String, Object> params = new HashMap<>();
-		params.put(NodeManager.START_STEP, StartPhase.STARTING.name());
+		params.put(NodeManager.START_STEP, Status.STARTING.name());
 		execute(ActionType.START, getNodesDeployedOn(), params, true);
-		return Status.RECOVERING_SOURCES;
+		return Status.STARTING;
 	}
 
 	public Status verifyStart() {
-		startPhase = StartPhase.VERIFYING_STARTING;
 		Map<String, Object> params = new HashMap<>();
-		params.put(NodeManager.START_STEP, StartPhase.VERIFYING_STARTING.name());
+		params.put(NodeManager.START_STEP, Status.VERIFYING_STARTING.name());
 		execute(ActionType.START, getNodesDeployedOn(), params, true);
-		return Status.RECOVERING_SOURCES;
+		return Status.VERIFYING_STARTING;
 	}
 
 	public Status startSources(Map<String, Object> params) {
-		startPhase = StartPhase.STARTING_SOURCES;
 		Map<String, Object> p = params == null ? new HashMap<>() : new HashMap<>(params);
-		p.put(NodeManager.START_STEP, StartPhase.STARTING_SOURCES.name());
+		p.put(NodeManager.START_STEP, Status.STARTING_SOURCES.name());
 		execute(ActionType.START, getNodesDeployedOn(), p, true);
-		return Status.RECOVERING_SOURCES;
+		return Status.STARTING_SOURCES;
 	}
 
 	public Status stopApp() {
-		startPhase = null;
 		if (deployment.isEmpty()) {
 			return Status.NOT_ENOUGH_SERVERS;
 		}
@@ -612,7 +592,6 @@ public class AppContext implements Serializable {
 
 	@Override
 	public String toString() {
-		return "AppContext " + appName + " (" + appId + ") " + currentStatus
-				+ (startPhase == null ? "" : "/" + startPhase) + " on " + deployment.keySet();
+		return "AppContext " + appName + " (" + appId + ") " + currentStatus + " on " + deployment.keySet();
 	}
 }

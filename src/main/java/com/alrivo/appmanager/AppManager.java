@@ -161,9 +161,9 @@ public class AppManager implements NodeEventCallback {
 		Status[] running = { Status.RUNNING, Status.RUNNING_UNTIL_END, Status.RUNNING_UNTIL_QUIESCE };
 		Status[] deployedFinal = { Status.DEPLOYED, Status.STOPPED, Status.QUIESCED, Status.COMPLETED };
 		Status[] failed = { Status.CRASH, Status.HALT };
-		AppContext.StartPhase starting = AppContext.StartPhase.STARTING;
-		AppContext.StartPhase verifying = AppContext.StartPhase.VERIFYING_STARTING;
-		AppContext.StartPhase sources = AppContext.StartPhase.STARTING_SOURCES;
+		Status starting = Status.STARTING;
+		Status verifying = Status.VERIFYING_STARTING;
+		Status sources = Status.STARTING_SOURCES;
 
 		ActionHandler deploy = new DeployActionHandler();
 		ActionHandler undeploy = new UnDeployActionHandler();
@@ -194,7 +194,7 @@ public class AppManager implements NodeEventCallback {
 		bind(failed, new NodeAddCrashActionHandler(), EventAction.NODE_ADDED);
 
 		ActionHandler cancelStarting = new CancelStartingOperationActionHandler();
-		for (AppContext.StartPhase phase : AppContext.StartPhase.values()) {
+		for (Status phase : new Status[] { starting, verifying, sources, Status.RECOVERING_SOURCES }) {
 			bind(phase, cancelStarting, EventAction.NODE_ERROR, EventAction.NODE_HALT_ERROR, EventAction.API_STOP);
 		}
 		bind(starting, new WaitAppStartingActionHandler(), EventAction.NODE_APP_STARTED, EventAction.NODE_DELETED);
@@ -251,9 +251,6 @@ public class AppManager implements NodeEventCallback {
 	}
 
 	private static String stateOf(AppContext ctx) {
-		if (ctx.getCurrentStatus() == Status.RECOVERING_SOURCES && ctx.getStartPhase() != null) {
-			return ctx.getStartPhase().name();
-		}
 		return ctx.getCurrentStatus().name();
 	}
 
@@ -265,7 +262,7 @@ public class AppManager implements NodeEventCallback {
 	private ActionHandler unbound(AppContext ctx, Event event) {
 		Status status = ctx.getCurrentStatus();
 		EventAction action = event.getEventAction();
-		boolean transitional = !status.isFinalState() || ctx.getStartPhase() != null;
+		boolean transitional = !status.isFinalState();
 		if (action == EventAction.NODE_ADDED) {
 			return transitional ? deferred : noOp;
 		}
@@ -608,7 +605,7 @@ public class AppManager implements NodeEventCallback {
 	}
 
 	private void afterTransition(AppContext ctx, Status before, Status next) {
-		if (!next.isFinalState() || ctx.getStartPhase() != null) {
+		if (!next.isFinalState()) {
 			return;
 		}
 		EventAction running = ctx.getCurrentRunningActionType();

@@ -21,6 +21,7 @@ import com.alrivo.recovery.NodeCheckpoint;
 import com.alrivo.runtime.ActionType;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.ExceptionEvent;
+import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.ser.KryoSingleton;
 import com.alrivo.uuid.UUID;
 import com.hazelcast.core.HazelcastInstance;
@@ -243,13 +244,13 @@ public class NodeManager {
 	}
 
 	private EventAction start(String step, Map<String, Object> params) {
-		if (AppContext.StartPhase.VERIFYING_STARTING.name().equals(step)) {
+		if (Status.VERIFYING_STARTING.name().equals(step)) {
 			if (!running) {
 				throw new IllegalStateException("the application's flows are not running");
 			}
 			return EventAction.NODE_APP_START_VERIFIED;
 		}
-		if (AppContext.StartPhase.STARTING_SOURCES.name().equals(step)) {
+		if (Status.STARTING_SOURCES.name().equals(step)) {
 			if (!running) {
 				throw new IllegalStateException("the application's flows are not running");
 			}
