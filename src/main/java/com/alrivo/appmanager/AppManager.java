@@ -605,7 +605,7 @@ public class AppManager implements NodeEventCallback {
 	}
 
 	private void afterTransition(AppContext ctx, Status before, Status next) {
-		if (!next.isFinalState()) {
+		if (!next.isFinalState() && next != Status.LOAD_BALANCE_STOPPED && next != Status.LOAD_BALANCE_DEPLOYED) {
 			return;
 		}
 		EventAction running = ctx.getCurrentRunningActionType();
