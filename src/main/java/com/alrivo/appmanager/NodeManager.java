@@ -21,6 +21,7 @@ import com.alrivo.recovery.NodeCheckpoint;
 import com.alrivo.runtime.ActionType;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.ExceptionEvent;
+import com.alrivo.runtime.components.Flow;
 import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.ser.KryoSingleton;
 import com.alrivo.uuid.UUID;
@@ -76,6 +77,7 @@ public class NodeManager {
 	private final UUID appId;
 	private final String appName;
 	private final List<UUID> deployedFlows = new ArrayList<>();
+	private final List<Flow> runtimeFlows = new ArrayList<>();
 	private boolean cachesStarted;
 	private boolean running;
 	private boolean sourcesRunning;
@@ -101,6 +103,15 @@ public class NodeManager {
 	}
 
 	public static void unregisterNode(UUID serverId) {
+		for (NodeManager manager : managers.values()) {
+			synchronized (manager) {
+				try {
+					manager.closeFlows();
+				} catch (Exception e) {
+					logger.warn("Closing the flows of {} failed: {}", manager.appName, e.getMessage());
+				}
+			}
+		}
 		managers.clear();
 		try {
 			HazelcastSingleton.get().<UUID>getSet(EventQueueManager.MANAGED_NODES).remove(serverId);
@@ -219,9 +230,10 @@ public class NodeManager {
 		}
 	}
 
-	/* ---- the commands on this node; the runtime flows of the application join here ---- */
+	/* ---- the commands on this node, carried out on the application's runtime flows ---- */
 
-	private void deploy(Map<String, Object> params) {
+	private void deploy(Map<String, Object> params) throws Exception {
+		closeFlows();
 		Object flows = params.get(FLOW_IDS);
 		deployedFlows.clear();
 		if (flows instanceof List) {
@@ -231,19 +243,23 @@ public class NodeManager {
 		} else {
 			deployedFlows.add(appId);
 		}
+		for (UUID id : deployedFlows.contains(appId) ? Collections.singletonList(appId) : deployedFlows) {
+			runtimeFlows.add(new Flow(FlowUtil.getFlow(id), BaseServer.getBaseServer()));
+		}
 		cachesStarted = true;
 		logger.info("Application {} deployed on this node: flows {}", appName, deployedFlows);
 	}
 
-	private void undeploy() {
+	private void undeploy() throws Exception {
 		stop();
+		closeFlows();
 		cachesStarted = false;
 		deployedFlows.clear();
 		managers.remove(appId);
 		logger.info("Application {} undeployed from this node", appName);
 	}
 
-	private EventAction start(String step, Map<String, Object> params) {
+	private EventAction start(String step, Map<String, Object> params) throws Exception {
 		if (Status.VERIFYING_STARTING.name().equals(step)) {
 			if (!running) {
 				throw new IllegalStateException("the application's flows are not running");
@@ -254,6 +270,9 @@ public class NodeManager {
 			if (!running) {
 				throw new IllegalStateException("the application's flows are not running");
 			}
+			for (Flow flow : runtimeFlows) {
+				flow.startSources();
+			}
 			sourcesRunning = true;
 			sourcesPaused = false;
 			return EventAction.NODE_APP_SOURCES_STARTED;
@@ -261,13 +280,34 @@ public class NodeManager {
 		if (deployedFlows.isEmpty()) {
 			throw new IllegalStateException("the application is not deployed");
 		}
+		for (Flow flow : runtimeFlows) {
+			flow.start();
+		}
 		running = true;
 		return EventAction.NODE_APP_STARTED;
 	}
 
-	private void stop() {
+	private void stop() throws Exception {
+		for (Flow flow : runtimeFlows) {
+			flow.stop();
+		}
 		sourcesRunning = false;
 		running = false;
+	}
+
+	private void closeFlows() throws Exception {
+		Exception first = null;
+		for (Flow flow : runtimeFlows) {
+			try {
+				flow.close();
+			} catch (Exception e) {
+				first = first == null ? e : first;
+			}
+		}
+		runtimeFlows.clear();
+		if (first != null) {
+			throw first;
+		}
 	}
 
 	private void stopCaches() {

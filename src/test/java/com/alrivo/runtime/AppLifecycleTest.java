@@ -20,8 +20,8 @@ import com.alrivo.TestMdr;
 import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.components.Flow;
 import com.alrivo.runtime.compiler.exception.CompilationException;
-import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
@@ -105,6 +105,7 @@ class AppLifecycleTest {
 		for (String[] step : steps) {
 			run(step[0] + " APPLICATION lc.a;");
 			assertEquals(Status.valueOf(step[1]), status(a), step[0]);
+			assertEquals(!step[0].equals("UNDEPLOY"), BaseServer.getBaseServer().getOpenObject(a) instanceof Flow, step[0]);
 		}
 	}
 
@@ -113,11 +114,8 @@ class AppLifecycleTest {
 		UUID b = app("b");
 		CompilationException stop = assertThrows(CompilationException.class, () -> run("STOP APPLICATION lc.b;"));
 		assertTrue(stop.getMessage().contains("Cannot STOP application lc.b in state CREATED"), stop.getMessage());
-		CompilationException deploy = assertThrows(CompilationException.class, () -> Compiler.compile(
-				"DEPLOY APPLICATION lc.b;", admin, (stmt, compiler) -> {
-					((ActionStmt) stmt).params.put("group", "Global.dg2");
-					compiler.compileStmt(stmt);
-				}));
+		CompilationException deploy = assertThrows(CompilationException.class,
+				() -> run("DEPLOY APPLICATION lc.b ON ALL IN Global.dg2;"));
 		assertTrue(deploy.getMessage().contains("Not enough Servers"), deploy.getMessage());
 		assertEquals(Status.CREATED, status(b));
 	}
