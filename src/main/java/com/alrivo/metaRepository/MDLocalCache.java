@@ -25,6 +25,7 @@ public class MDLocalCache {
 	private static final MDLocalCache INSTANCE = new MDLocalCache();
 
 	private final Map<UUID, MetaInfo.MetaObject> byUUID = new ConcurrentHashMap<UUID, MetaInfo.MetaObject>();
+	private final Map<UUID, MetaInfo.MetaObject> deadServers = new ConcurrentHashMap<UUID, MetaInfo.MetaObject>();
 	private volatile IMap<UUID, MetaInfo.MetaObject> listenedMap;
 
 	private MDLocalCache() {
@@ -68,6 +69,13 @@ public class MDLocalCache {
 		return getMetaObjectByName(EntityType.SERVER, MetaInfo.GLOBAL_NAMESPACE_NAME, name, null, token);
 	}
 
+	/**
+	 * A server read through this cache that has since left the metadata repository, or null.
+	 */
+	public MetaInfo.MetaObject getDeadServer(UUID uuid) {
+		return uuid == null ? null : deadServers.get(uuid);
+	}
+
 	public Set<?> getByEntityType(EntityType type, AuthToken token) throws MetaDataRepositoryException {
 		return MetadataRepository.getINSTANCE().getByEntityType(type, token);
 	}
@@ -97,7 +105,10 @@ public class MDLocalCache {
 
 		@Override
 		public void entryRemoved(EntryEvent<UUID, MetaInfo.MetaObject> event) {
-			byUUID.remove(event.getKey());
+			MetaInfo.MetaObject removed = byUUID.remove(event.getKey());
+			if (removed instanceof MetaInfo.Server) {
+				deadServers.put(event.getKey(), removed);
+			}
 		}
 
 		@Override
