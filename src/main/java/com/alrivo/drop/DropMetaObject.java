@@ -46,6 +46,17 @@ public class DropMetaObject {
 	}
 
 	/**
+	 * Drops a type, checking the drop permission of the token.
+	 */
+	public static class DropType {
+
+		public static List<String> drop(Context context, MetaInfo.MetaObject metaObject, DropRule dropRule,
+				AuthToken token) throws MetaDataRepositoryException {
+			return dropObject(context, metaObject, EntityType.TYPE, dropRule, true, token);
+		}
+	}
+
+	/**
 	 * Drops the object, which must be of the given type. With checkPermission the token must hold
 	 * the drop permission on it. Returns the lines reported to the user.
 	 */

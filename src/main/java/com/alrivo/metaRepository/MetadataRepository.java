@@ -148,6 +148,20 @@ public class MetadataRepository implements MDRepository {
 		return getMetaObjectByName(EntityType.SERVER, MetaInfo.GLOBAL_NAMESPACE_NAME, serverName, null, token);
 	}
 
+	/**
+	 * The objects of the type, not dropped, in the namespace.
+	 */
+	public Set<?> getByEntityTypeInNameSpace(EntityType type, String nsName, AuthToken token)
+			throws MetaDataRepositoryException {
+		Set<MetaInfo.MetaObject> result = new LinkedHashSet<MetaInfo.MetaObject>();
+		for (MetaInfo.MetaObject obj : getByType(type, false, token)) {
+			if (obj.getNsName() != null && obj.getNsName().equalsIgnoreCase(nsName)) {
+				result.add(obj);
+			}
+		}
+		return result;
+	}
+
 	public Set<MetaInfo.MetaObject> getMetaObjectsOfAnyDroppedStatusByEntityType(EntityType type, AuthToken token)
 			throws MetaDataRepositoryException {
 		return getByType(type, true, token);

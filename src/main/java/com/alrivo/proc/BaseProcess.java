@@ -25,13 +25,25 @@ public abstract class BaseProcess {
 	protected Map<String, Object> properties;
 	protected Map<String, Object> parserProperties;
 
+	/**
+	 * Keeps the properties after replacing "$name" references with property-variable or environment
+	 * values and "[[vault.key]]" references with vault values; a "UUID" entry names the component
+	 * whose namespace the references are looked up in.
+	 */
 	public void init(Map<String, Object> properties, Map<String, Object> parserProperties) throws Exception {
+		if (properties != null) {
+			BaseProcessUtility.replacePropertyVariableOrEnvVariable(properties);
+			BaseProcessUtility.replaceVaultValues(properties);
+		}
 		this.properties = properties;
 		this.parserProperties = parserProperties;
 	}
 
 	public void init(Map<String, Object> properties, Map<String, Object> parserProperties, UUID uuid,
 			String distributionID) throws Exception {
+		if (properties != null && uuid != null) {
+			properties.putIfAbsent("UUID", uuid);
+		}
 		init(properties, parserProperties);
 	}
 

@@ -176,6 +176,13 @@ public class Compiler {
 			throw new CompilationException(error);
 	}
 
+	/**
+	 * Hands a statement built by code, not parsed, to the callback.
+	 */
+	public static void compile(Stmt stmt, Context context, ExecutionCallback callback) throws Exception {
+		callback.execute(stmt, new Compiler(context));
+	}
+
 	private static final String EXCEPTIONSTORE_SUFFIX = "_ExceptionStore";
 	private static final String EXCEPTIONSTORE_TTL = "elasticsearch.time_to_live";
 
