@@ -26,10 +26,12 @@ import com.alrivo.appmanager.event.NodeEvent;
 import com.alrivo.appmanager.event.NodeEventCallback;
 import com.alrivo.appmanager.handler.ActionHandler;
 import com.alrivo.appmanager.handler.AddToDeferredActionHandler;
+import com.alrivo.appmanager.handler.CancelCheckpointActionHandler;
 import com.alrivo.appmanager.handler.CancelDeployingActionHandler;
 import com.alrivo.appmanager.handler.CancelStartingOperationActionHandler;
 import com.alrivo.appmanager.handler.DeployActionHandler;
 import com.alrivo.appmanager.handler.DisapprovedQuiescingActionHandler;
+import com.alrivo.appmanager.handler.DiscardCheckpointActionHandler;
 import com.alrivo.appmanager.handler.ErrorApprovingQuiesceActionHandler;
 import com.alrivo.appmanager.handler.ErrorRunningActionHandler;
 import com.alrivo.appmanager.handler.IdempotentActionHandler;
@@ -63,6 +65,7 @@ import com.alrivo.appmanager.handler.WaitAppStoppingActionHandler;
 import com.alrivo.appmanager.handler.WaitAppVerifyingStartingActionHandler;
 import com.alrivo.appmanager.handler.WaitApprovingQuiesceActionHandler;
 import com.alrivo.appmanager.handler.WaitCheckpointingActionHandler;
+import com.alrivo.appmanager.handler.WaitDataValidationActionHandler;
 import com.alrivo.appmanager.handler.WaitDeployingActionHandler;
 import com.alrivo.appmanager.handler.WaitQuiescingCheckpointingActionHandler;
 import com.alrivo.appmanager.handler.WaitQuiescingFlushingActionHandler;
@@ -146,19 +149,6 @@ public class AppManager implements NodeEventCallback {
 		}
 	}
 
-	/**
-	 * A handler whose class is looked up by name; null when it is not on the class path.
-	 */
-	private static ActionHandler byName(String simpleName, boolean singleton) {
-		try {
-			Class<?> c = Class.forName("com.alrivo.appmanager.handler." + simpleName);
-			return (ActionHandler) (singleton ? c.getMethod("get").invoke(null) : c.getDeclaredConstructor().newInstance());
-		} catch (ReflectiveOperationException | LinkageError e) {
-			logger.warn("Action handler {} is not available: {}", simpleName, e.toString());
-			return null;
-		}
-	}
-
 	private void buildTable() {
 		Status[] running = { Status.RUNNING, Status.RUNNING_UNTIL_END, Status.RUNNING_UNTIL_QUIESCE };
 		Status[] deployedFinal = { Status.DEPLOYED, Status.STOPPED, Status.QUIESCED, Status.COMPLETED };
@@ -219,18 +209,9 @@ public class AppManager implements NodeEventCallback {
 		bind(running, new InitiateCheckpointActionHandler(), EventAction.INITIATE_CHECKPOINT);
 		bind(running, new WaitCheckpointingActionHandler(), EventAction.NODE_APP_CHECKPOINTED);
 		bind(running, new InitiateDataValidationActionHandler(), EventAction.INITIATE_DATAVALIDATION);
-		ActionHandler cancelCheckpoint = byName("CancelCheckpointActionHandler", false);
-		if (cancelCheckpoint != null) {
-			bind(running, cancelCheckpoint, EventAction.NODE_APP_CHECKPOINT_CANCELLED);
-		}
-		ActionHandler discardCheckpoint = byName("DiscardCheckpointActionHandler", false);
-		if (discardCheckpoint != null) {
-			bind(running, discardCheckpoint, EventAction.NODE_APP_CHECKPOINT_DISCARDED);
-		}
-		ActionHandler dataValidated = byName("WaitDataValidationActionHandler", true);
-		if (dataValidated != null) {
-			bind(running, dataValidated, EventAction.NODE_APP_DATAVALIDATED);
-		}
+		bind(running, new CancelCheckpointActionHandler(), EventAction.NODE_APP_CHECKPOINT_CANCELLED);
+		bind(running, new DiscardCheckpointActionHandler(), EventAction.NODE_APP_CHECKPOINT_DISCARDED);
+		bind(running, WaitDataValidationActionHandler.get(), EventAction.NODE_APP_DATAVALIDATED);
 
 		bind(Status.APPROVING_QUIESCE, new WaitApprovingQuiesceActionHandler(), EventAction.NODE_APP_QUIESCE_APPROVED);
 		bind(Status.APPROVING_QUIESCE, new DisapprovedQuiescingActionHandler(), EventAction.NODE_APP_QUIESCE_DISAPPROVED);

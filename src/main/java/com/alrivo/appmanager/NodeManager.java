@@ -3,7 +3,6 @@ package com.alrivo.appmanager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,16 +11,26 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.alrivo.appmanager.checkpoint.CheckpointProgressMonitor;
 import com.alrivo.appmanager.event.Event.EventAction;
 import com.alrivo.appmanager.event.NodeEvent;
 import com.alrivo.exceptionhandling.ExceptionType;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.RemoteCall;
+import com.alrivo.proc.events.commands.CheckpointCommandEvent;
+import com.alrivo.proc.events.commands.DataValidationEvent;
+import com.alrivo.proc.events.commands.QuiesceCheckpointCommandEvent;
+import com.alrivo.proc.events.commands.TaldadexCommandEvent;
+import com.alrivo.recovery.ComponentCheckpoint;
 import com.alrivo.recovery.NodeCheckpoint;
 import com.alrivo.runtime.ActionType;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.ExceptionEvent;
 import com.alrivo.runtime.components.Flow;
+import com.alrivo.runtime.components.FlowComponent;
+import com.alrivo.runtime.components.Source;
+import com.alrivo.runtime.components.Stream;
+import com.alrivo.runtime.containers.DataValidationWrapper;
 import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.ser.KryoSingleton;
 import com.alrivo.uuid.UUID;
@@ -83,8 +92,10 @@ public class NodeManager {
 	private boolean sourcesRunning;
 	private boolean sourcesPaused;
 	private long epochNumber;
-	private final Set<String> awaitedComponents = new HashSet<>();
-	private final List<String> positionSummaries = new ArrayList<>();
+	private final Map<String, Set<UUID>> awaitedComponents = new ConcurrentHashMap<>();
+	private final Map<UUID, ComponentCheckpoint> pendingCheckpoints = new ConcurrentHashMap<>();
+	private final List<String> positionSummaries = Collections.synchronizedList(new ArrayList<>());
+	private final List<DataValidationWrapper> validationData = Collections.synchronizedList(new ArrayList<>());
 
 	private NodeManager(UUID appId, String appName) {
 		this.appId = appId;
@@ -208,13 +219,24 @@ public class NodeManager {
 				confirm(EventAction.NODE_APP_QUIESCE_FLUSHED, ts, null);
 				break;
 			case QUIESCE_CHECKPOINT:
-				confirm(EventAction.NODE_APP_QUIESCE_CHECKPOINTED, ts, checkpoint(ts));
+				pendingCheckpoints.clear();
+				positionSummaries.clear();
+				runThroughComponents(EventAction.NODE_APP_QUIESCE_CHECKPOINTED, ts,
+						new QuiesceCheckpointCommandEvent(appId, ts));
 				break;
 			case CHECKPOINT:
-				confirm(EventAction.NODE_APP_CHECKPOINTED, ts, checkpoint(ts));
+				pendingCheckpoints.clear();
+				positionSummaries.clear();
+				for (Flow flow : runtimeFlows) {
+					if (flow.getCheckpointProgressMonitor() != null) {
+						flow.getCheckpointProgressMonitor().notifyCheckpointStart();
+					}
+				}
+				runThroughComponents(EventAction.NODE_APP_CHECKPOINTED, ts, new CheckpointCommandEvent(appId, ts));
 				break;
 			case START_DATAVALIDATION:
-				confirm(EventAction.NODE_APP_DATAVALIDATED, ts, KryoSingleton.write(validationData(), false));
+				validationData.clear();
+				runThroughComponents(EventAction.NODE_APP_DATAVALIDATED, ts, new DataValidationEvent(appId, ts));
 				break;
 			case CRASH:
 				stop();
@@ -244,7 +266,12 @@ public class NodeManager {
 			deployedFlows.add(appId);
 		}
 		for (UUID id : deployedFlows.contains(appId) ? Collections.singletonList(appId) : deployedFlows) {
-			runtimeFlows.add(new Flow(FlowUtil.getFlow(id), BaseServer.getBaseServer()));
+			Flow flow = new Flow(FlowUtil.getFlow(id), BaseServer.getBaseServer());
+			runtimeFlows.add(flow);
+			flow.setNodeManager(this);
+			if (flow.isRecoveryEnabled()) {
+				flow.setCheckpointProgressMonitor(new CheckpointProgressMonitor(flow, localServerId()));
+			}
 		}
 		cachesStarted = true;
 		logger.info("Application {} deployed on this node: flows {}", appName, deployedFlows);
@@ -298,6 +325,10 @@ public class NodeManager {
 	private void closeFlows() throws Exception {
 		Exception first = null;
 		for (Flow flow : runtimeFlows) {
+			if (flow.getCheckpointProgressMonitor() != null) {
+				flow.getCheckpointProgressMonitor().undeploy();
+				flow.setCheckpointProgressMonitor(null);
+			}
 			try {
 				flow.close();
 			} catch (Exception e) {
@@ -328,20 +359,89 @@ public class NodeManager {
 		sourcesRunning = false;
 	}
 
-	private NodeCheckpoint checkpoint(long commandTimestamp) {
-		String summary = positionSummaries.isEmpty() ? null : String.join("; ", positionSummaries);
-		positionSummaries.clear();
-		return new NodeCheckpoint(appId, commandTimestamp, localServerId(), null, Collections.emptyList(), summary);
+	/**
+	 * Sends the command down the application's flows from their sources. Each component that it
+	 * reaches performs it and reports back; once every component on this node has, the app
+	 * manager gets the node's answer. With no component here, the answer goes at once.
+	 */
+	private void runThroughComponents(EventAction answer, long ts, TaldadexCommandEvent command) throws Exception {
+		Set<UUID> awaited = ConcurrentHashMap.newKeySet();
+		List<Source> sources = new ArrayList<>();
+		for (Flow flow : runtimeFlows) {
+			collect(flow, awaited, sources);
+		}
+		String key = answer + "@" + ts;
+		if (awaited.isEmpty() || sources.isEmpty()) {
+			confirmRound(answer, ts);
+			return;
+		}
+		awaitedComponents.put(key, awaited);
+		for (Source source : sources) {
+			command.performCommand(source);
+		}
 	}
 
-	private List<Object> validationData() {
-		return new ArrayList<>();
+	private static void collect(Flow flow, Set<UUID> awaited, List<Source> sources) {
+		for (FlowComponent c : flow.getDeployedObjects()) {
+			if (c instanceof Flow) {
+				collect((Flow) c, awaited, sources);
+			} else if (!(c instanceof Stream)) {
+				awaited.add(c.getMetaID());
+				if (c instanceof Source) {
+					sources.add((Source) c);
+				}
+			}
+		}
+	}
+
+	private void confirmRound(EventAction answer, long ts) {
+		switch (answer) {
+		case NODE_APP_CHECKPOINTED:
+		case NODE_APP_QUIESCE_CHECKPOINTED:
+			confirm(answer, ts, checkpoint(ts));
+			break;
+		case NODE_APP_DATAVALIDATED:
+			confirm(answer, ts, KryoSingleton.write(validationData(), false));
+			break;
+		default:
+			confirm(answer, ts, null);
+		}
+	}
+
+	private NodeCheckpoint checkpoint(long commandTimestamp) {
+		List<String> summaries;
+		synchronized (positionSummaries) {
+			summaries = new ArrayList<>(positionSummaries);
+			positionSummaries.clear();
+		}
+		List<ComponentCheckpoint> checkpoints = new ArrayList<>(pendingCheckpoints.values());
+		pendingCheckpoints.clear();
+		String summary = summaries.isEmpty() ? null : String.join("; ", summaries);
+		return new NodeCheckpoint(appId, commandTimestamp, localServerId(), null, checkpoints, summary);
+	}
+
+	private ArrayList<DataValidationWrapper> validationData() {
+		synchronized (validationData) {
+			ArrayList<DataValidationWrapper> data = new ArrayList<>(validationData);
+			validationData.clear();
+			return data;
+		}
 	}
 
 	/* ---- calls from the application's components on this node ---- */
 
 	public boolean isWaitingOn(EventAction action, long commandTimestamp, UUID componentId) {
-		return awaitedComponents.contains(action + "@" + commandTimestamp + "@" + componentId);
+		Set<UUID> awaited = awaitedComponents.get(action + "@" + commandTimestamp);
+		return awaited != null && awaited.contains(componentId);
+	}
+
+	/**
+	 * Keeps the checkpoint a component took for the application checkpoint in progress.
+	 */
+	public void stashPendingCheckpoint(FlowComponent component, ComponentCheckpoint checkpoint) {
+		if (checkpoint != null) {
+			pendingCheckpoints.put(component.getMetaID(), checkpoint);
+		}
 	}
 
 	public void addPositionSummaryText(String text) {
@@ -350,8 +450,24 @@ public class NodeManager {
 		}
 	}
 
+	public void storeValidationData(List<DataValidationWrapper> data) {
+		if (data != null) {
+			validationData.addAll(data);
+		}
+	}
+
+	/**
+	 * A component performed the command; the last one on this node sends the node's answer.
+	 */
 	public void notifyComponentProcessedCommand(long commandTimestamp, UUID componentId, EventAction action) {
-		awaitedComponents.remove(action + "@" + commandTimestamp + "@" + componentId);
+		String key = action + "@" + commandTimestamp;
+		Set<UUID> awaited = awaitedComponents.get(key);
+		if (awaited == null || !awaited.remove(componentId)) {
+			return;
+		}
+		if (awaited.isEmpty() && awaitedComponents.remove(key, awaited)) {
+			confirmRound(action, commandTimestamp);
+		}
 	}
 
 	/**

@@ -150,4 +150,37 @@ public class StatusDataStore {
 			}
 		}
 	}
+
+	/**
+	 * Drops what was stored of the application's checkpoint of the given timestamp, a checkpoint
+	 * that did not complete. False when it could not be dropped.
+	 */
+	public boolean clearPendingAppCheckpoint(UUID appUuid, long checkpointTimestamp) {
+		EntityManager m;
+		try {
+			m = MetaDataDBOps.getManager();
+		} catch (MetaDataRepositoryException e) {
+			logger.warn("Cannot drop the pending checkpoint of {}: {}", appUuid, e.getMessage());
+			return false;
+		}
+		synchronized (m) {
+			EntityTransaction txn = m.getTransaction();
+			try {
+				m.clear();
+				txn.begin();
+				m.createQuery("delete from TaldadexCheckpointEntry e where e.appUuid = :app and e.checkpointTimestamp = :ts")
+						.setParameter("app", appUuid.getUUIDString()).setParameter("ts", checkpointTimestamp).executeUpdate();
+				txn.commit();
+				return true;
+			} catch (RuntimeException e) {
+				logger.warn("Cannot drop the pending checkpoint of {}: {}", appUuid, e.getMessage());
+				return false;
+			} finally {
+				if (txn.isActive()) {
+					txn.rollback();
+				}
+				m.clear();
+			}
+		}
+	}
 }

@@ -433,4 +433,21 @@ public class Utility {
 		return new TimeRange(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
 				Integer.parseInt(m.group(4)));
 	}
+
+	/** The checkpoint of a component as indented JSON, or its plain text when it cannot be written so. */
+	public static String prettyPrint(ComponentCheckpoint checkpoint) {
+		if (checkpoint == null) {
+			return "null";
+		}
+		try {
+			com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+			com.fasterxml.jackson.databind.module.SimpleModule module = new com.fasterxml.jackson.databind.module.SimpleModule();
+			module.addSerializer(UUID.class, new ApplicationCheckpoint.JsonSerializerUuid());
+			mapper.registerModule(module);
+			mapper.getSerializerProvider().setNullKeySerializer(new ApplicationCheckpoint.StemmaMapKeySerializer());
+			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(checkpoint);
+		} catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+			return checkpoint.toString();
+		}
+	}
 }

@@ -1,5 +1,7 @@
 package com.alrivo.runtime.components;
 
+import com.alrivo.appmanager.NodeManager;
+import com.alrivo.appmanager.checkpoint.CheckpointProgressMonitor;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.BaseServer;
@@ -31,6 +33,8 @@ public class Flow extends FlowComponent implements Compound
     private final MetaInfo.Flow flowInfo;
     private final Map<UUID, FlowComponent> components = new LinkedHashMap<UUID, FlowComponent>();
     private final Map<UUID, MetaInfo.MetaObject> metaObjects = new LinkedHashMap<UUID, MetaInfo.MetaObject>();
+    private volatile NodeManager nodeManager;
+    private volatile CheckpointProgressMonitor checkpointProgressMonitor;
 
     /**
      * Makes and wires the components of an application.
@@ -158,6 +162,38 @@ public class Flow extends FlowComponent implements Compound
             throw new IllegalArgumentException(getMetaFullName() + ": " + (c == null ? id + " is not deployed"
                     : c + " subscribes to nothing"));
         return (Subscriber) c;
+    }
+
+    /**
+     * The node side of the app manager that runs this application here; null for a flow run
+     * outside the app manager.
+     */
+    public NodeManager getNodeManager()
+    {
+        return nodeManager;
+    }
+
+    public void setNodeManager(NodeManager nodeManager)
+    {
+        this.nodeManager = nodeManager;
+    }
+
+    public CheckpointProgressMonitor getCheckpointProgressMonitor()
+    {
+        return checkpointProgressMonitor;
+    }
+
+    public void setCheckpointProgressMonitor(CheckpointProgressMonitor checkpointProgressMonitor)
+    {
+        this.checkpointProgressMonitor = checkpointProgressMonitor;
+    }
+
+    /**
+     * Whether the application takes checkpoints, that is has a recovery period.
+     */
+    public boolean isRecoveryEnabled()
+    {
+        return flowInfo.getRecoveryPeriod() > 0;
     }
 
     public List<FlowComponent> getDeployedObjects()

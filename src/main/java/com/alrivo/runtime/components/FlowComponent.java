@@ -1,15 +1,20 @@
 package com.alrivo.runtime.components;
 
 import com.alrivo.proc.events.commands.AdapterConfigCommandEvent;
+import com.alrivo.proc.events.commands.DataValidationEvent;
 import com.alrivo.recovery.ComponentCheckpoint;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.containers.DataValidationWrapper;
 import com.alrivo.runtime.containers.ITaskEvent;
+import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.monitor.MonitorCollector;
 import com.alrivo.runtime.monitor.MonitorEventsCollection;
 import com.alrivo.uuid.UUID;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -27,6 +32,10 @@ public abstract class FlowComponent
     private Flow flow;
     private volatile Thread processThread;
     private volatile boolean paused;
+    private int validationCount;
+    private com.alrivo.event.Event validationFirst;
+    private com.alrivo.event.Event validationLast;
+    private long validationStart = System.currentTimeMillis();
 
     /**
      * Time of the previous monitoring round, null before the first.
@@ -194,6 +203,43 @@ public abstract class FlowComponent
         msg.append(": ").append(exception);
         logger.error(msg.toString(), exception);
         MonitorCollector.reportIssue(entityId, msg.toString());
+    }
+
+    /**
+     * Counts the events of a batch for the next data validation of this component.
+     */
+    protected void countForDataValidation(ITaskEvent event)
+    {
+        if (event.batch().size() == 0)
+            return;
+        synchronized (this) {
+            for (WAEvent e : event.batch()) {
+                validationCount++;
+                if (e.data instanceof com.alrivo.event.Event) {
+                    if (validationFirst == null)
+                        validationFirst = (com.alrivo.event.Event) e.data;
+                    validationLast = (com.alrivo.event.Event) e.data;
+                }
+            }
+        }
+    }
+
+    /**
+     * What this component counted since its previous data validation; the count starts anew.
+     */
+    public List<DataValidationWrapper> getDataValidationStats(DataValidationEvent command)
+    {
+        long now = System.currentTimeMillis();
+        DataValidationWrapper stats;
+        synchronized (this) {
+            stats = new DataValidationWrapper(getMetaID(), validationCount, validationFirst, validationLast,
+                    validationStart, now);
+            validationCount = 0;
+            validationFirst = null;
+            validationLast = null;
+            validationStart = now;
+        }
+        return Collections.singletonList(stats);
     }
 
     @Override

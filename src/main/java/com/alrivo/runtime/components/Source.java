@@ -111,8 +111,10 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
     {
         if (isPaused())
             return;
-        if (!(event instanceof TaldadexCommandEvent))
+        if (!(event instanceof TaldadexCommandEvent)) {
             outputTotal.addAndGet(event.batch().size());
+            countForDataValidation(event);
+        }
         output.publish(event);
     }
 

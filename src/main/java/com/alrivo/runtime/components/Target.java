@@ -61,6 +61,7 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
         }
         setProcessThread();
         inputTotal.addAndGet(event.batch().size());
+        countForDataValidation(event);
         adapter.receive(linkID, event);
     }
 
