@@ -1,5 +1,7 @@
 package com.alrivo.errorhandling;
 
+import com.alrivo.common.errors.CacheError;
+
 /**
  * A failure of an outside system (a vault, a cache database, ...) reached by a component. It names
  * the component and its type and carries hints for the user on what to check.
@@ -18,6 +20,15 @@ public class ExternalRuntimeException extends RuntimeException {
 		this.componentName = componentName;
 		this.componentType = componentType;
 		this.hints = hints == null ? new String[0] : hints.clone();
+	}
+
+	/**
+	 * A cache failure of the given kind; without a message, the cause's message tells what failed.
+	 */
+	public ExternalRuntimeException(CacheError error, String message, Throwable cause, String componentName,
+			String componentType, String[] hints) {
+		this(error + (message != null ? " - " + message : cause != null ? " - " + cause.getMessage() : ""), cause,
+				componentName, componentType, hints);
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import org.apache.logging.log4j.Logger;
 
 import com.alrivo.metaRepository.DerbyMD;
 import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.MetaDataDbProvider;
 import com.alrivo.metaRepository.OracleMD;
 import com.alrivo.metaRepository.PostgresMD;
@@ -16,12 +18,15 @@ import com.alrivo.runtime.components.Publisher;
 import com.alrivo.runtime.components.Subscriber;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.notification.NotificationEvent;
+import com.alrivo.security.WASecurityManager;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRFactory;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 public class BaseServer {
 
@@ -144,5 +149,39 @@ public class BaseServer {
 
 	public static void unsubscribe(Publisher publisher, Subscriber subscriber) {
 		publisher.getChannel().removeSubscriber(subscriber);
+	}
+
+	private volatile ScheduledExecutorService scheduler;
+
+	/**
+	 * The meta object of the id in the metadata repository, null when there is none.
+	 */
+	public MetaInfo.MetaObject getObject(UUID id) throws MetaDataRepositoryException {
+		return MetadataRepository.getINSTANCE().getMetaObjectByUUID(id, WASecurityManager.get().getTOKEN());
+	}
+
+	/**
+	 * The scheduler that this node's components run their timed work on.
+	 */
+	public ScheduledExecutorService getScheduler() {
+		if (scheduler == null) {
+			synchronized (this) {
+				if (scheduler == null) {
+					scheduler = Executors.newScheduledThreadPool(2, r -> {
+						Thread t = new Thread(r, "ComponentScheduler");
+						t.setDaemon(true);
+						return t;
+					});
+				}
+			}
+		}
+		return scheduler;
+	}
+
+	/**
+	 * A new channel that the component publishes on.
+	 */
+	public Channel createChannel(FlowComponent owner) {
+		return new SimpleChannel();
 	}
 }

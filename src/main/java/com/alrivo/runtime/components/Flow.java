@@ -2,8 +2,10 @@ package com.alrivo.runtime.components;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.historicalcache.ExternalCache;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.components.openprocessor.OpenProcessor;
+import com.alrivo.runtime.meta.Constants;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.UUID;
@@ -25,8 +27,8 @@ public class Flow extends FlowComponent implements Compound
 {
     private static final Logger logger = LogManager.getLogger(Flow.class);
 
-    private static final EntityType[] BUILD_ORDER = { EntityType.STREAM, EntityType.FLOW, EntityType.ROUTER,
-            EntityType.OPENPROCESSOR, EntityType.TARGET, EntityType.SOURCE };
+    private static final EntityType[] BUILD_ORDER = { EntityType.STREAM, EntityType.CACHE, EntityType.EXTERNALCACHE,
+            EntityType.FLOW, EntityType.ROUTER, EntityType.OPENPROCESSOR, EntityType.TARGET, EntityType.SOURCE };
 
     private final MetaInfo.Flow flowInfo;
     private final Map<UUID, FlowComponent> components = new LinkedHashMap<UUID, FlowComponent>();
@@ -108,10 +110,31 @@ public class Flow extends FlowComponent implements Compound
             return new Target((MetaInfo.Target) obj, srv());
         case SOURCE:
             return new Source((MetaInfo.Source) obj, srv());
+        case CACHE:
+        case EXTERNALCACHE:
+            if (obj instanceof MetaInfo.ExternalCache)
+                return externalCache((MetaInfo.ExternalCache) obj);
         default:
             throw new UnsupportedOperationException(obj.getFullName() + ": " + obj.getType()
                     + " objects cannot run on this node");
         }
+    }
+
+    /**
+     * An external cache reads with the properties it was created with; it is ready for lookups on
+     * this server once made.
+     */
+    private ExternalCache externalCache(MetaInfo.ExternalCache info) throws Exception
+    {
+        for (Map.Entry<String, Object> p : info.external_properties.entrySet()) {
+            info.reader_properties.putIfAbsent(p.getKey(), p.getValue());
+            if (Constants.SKIPINVALID.equalsIgnoreCase(p.getKey()))
+                info.query_properties.putIfAbsent(Constants.SKIPINVALID, Boolean.valueOf(String.valueOf(p.getValue())));
+        }
+        ExternalCache cache = new ExternalCache(info, srv(), null);
+        cache.registerAndInitCache();
+        cache.startCache(Collections.singletonList(srv().getServerID()));
+        return cache;
     }
 
     private void register(UUID id, FlowComponent c)

@@ -23,6 +23,14 @@ public abstract class TaskEvent implements ITaskEvent, Serializable, KryoSeriali
         return new ListTaskEvent(events);
     }
 
+    /**
+     * @return an event that hands a new subscriber the state of an enrichment component; it
+     *         carries no events
+     */
+    public static TaskEvent createWindowStateEvent(IRange range) {
+        return new WindowStateEvent(range);
+    }
+
     @Override
     public abstract IBatch<WAEvent> batch();
 
@@ -75,6 +83,27 @@ public abstract class TaskEvent implements ITaskEvent, Serializable, KryoSeriali
                 event.read(kryo, input);
                 events.add(event);
             }
+        }
+    }
+
+    /**
+     * Hands a subscriber the state of an enrichment component, to look records up in.
+     */
+    public static final class WindowStateEvent extends TaskEvent {
+        private static final long serialVersionUID = -4720183925590134772L;
+        private final transient IRange range;
+
+        WindowStateEvent(IRange range) {
+            this.range = range;
+        }
+
+        public IRange getRange() {
+            return range;
+        }
+
+        @Override
+        public IBatch<WAEvent> batch() {
+            return Batch.emptyBatch();
         }
     }
 }
