@@ -59,6 +59,8 @@ import org.codehaus.jettison.json.JSONException;
 import com.alrivo.runtime.compiler.stmts.ShowCheckpointStatement;
 import com.alrivo.runtime.compiler.stmts.ExportApplications;
 import com.alrivo.runtime.compiler.stmts.MeteringStatement;
+import com.alrivo.runtime.compiler.stmts.ShowMemSizeStmt;
+import com.alrivo.tungsten.MemSizeCommandHandler;
 import com.alrivo.tungsten.MeteringCommandHandler;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
 import org.codehaus.jettison.json.JSONException;
@@ -1119,6 +1121,17 @@ public class Compiler {
 					stmt.getAuxSubject(), stmt.getAuxArgs(), getContext());
 		} catch (JSONException e) {
 			throw new CompilationException("Cannot render the metering report: " + e.getMessage());
+		}
+	}
+
+	public Object ShowMemSizeStatement(ShowMemSizeStmt stmt) {
+		try {
+			return MemSizeCommandHandler.showMemSize(stmt, getContext());
+		} catch (JSONException | java.io.IOException e) {
+			throw new CompilationException("Cannot report the memory size: " + e.getMessage());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new CompilationException("Interrupted while sizing the memory");
 		}
 	}
 

@@ -188,6 +188,31 @@ public class Flow extends FlowComponent implements Compound
         return Collections.unmodifiableList(new ArrayList<FlowComponent>(components.values()));
     }
 
+    /**
+     * This flow and every flow within it.
+     */
+    public List<Flow> getAllFlows()
+    {
+        List<Flow> all = new ArrayList<Flow>();
+        all.add(this);
+        for (FlowComponent c : components.values())
+            if (c instanceof Flow)
+                all.addAll(((Flow) c).getAllFlows());
+        return all;
+    }
+
+    /**
+     * The streams this flow deploys, by the id of their meta object.
+     */
+    public Map<UUID, Stream> getUsedStreams()
+    {
+        Map<UUID, Stream> streams = new LinkedHashMap<UUID, Stream>();
+        for (Map.Entry<UUID, FlowComponent> e : components.entrySet())
+            if (e.getValue() instanceof Stream)
+                streams.put(e.getKey(), (Stream) e.getValue());
+        return streams;
+    }
+
     private List<MetaInfo.MetaObject> visibleObjects()
     {
         List<MetaInfo.MetaObject> all = new ArrayList<MetaInfo.MetaObject>();
