@@ -149,7 +149,7 @@ public class MetaInfo {
 		/**
 		 * The application that holds this object, or null when no application does.
 		 */
-		public Flow getCurrentApp() {
+		public Flow getCurrentApp() throws MetaDataRepositoryException {
 			return getCurrentApp(this);
 		}
 
