@@ -131,6 +131,9 @@ public class MemUtils {
                     } else if (f.isAnnotationPresent(MemSizeExclude.class)) {
                         logger.debug("Field: {} ({}) is excluded from Class: {} by annotation.",
                                 f.getName(), fk.getName(), k.getName());
+                    } else if (!f.trySetAccessible()) {
+                        logger.debug("Field: {} ({}) is excluded from Class: {}, its module does not open it.",
+                                f.getName(), fk.getName(), k.getName());
                     } else {
                         fields.add(f);
                     }
