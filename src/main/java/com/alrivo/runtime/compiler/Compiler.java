@@ -808,7 +808,7 @@ public class Compiler {
 		}
 		if (stmt.recov != null) {
 			flow.recoveryType = stmt.recov.type;
-			flow.recoveryPeriod = stmt.recov.interval;
+			flow.recoveryPeriod = stmt.recov.interval / 1000000L;
 		}
 		mdr().updateMetaObject(flow, token());
 		com.alrivo.appmanager.AppManager appManager = com.alrivo.runtime.Server.getServer() == null ? null
@@ -1737,7 +1737,7 @@ public class Compiler {
 			check(app, ObjectPermission.Action.read);
 			tql.append("CREATE APPLICATION ").append(app.getName());
 			if (app.recoveryPeriod > 0) {
-				tql.append(" RECOVERY ").append(app.recoveryPeriod / 1000000L).append(" SECOND INTERVAL");
+				tql.append(" RECOVERY ").append(app.recoveryPeriod).append(" SECOND INTERVAL");
 			}
 			tql.append(";\n");
 			for (UUID id : app.getAllObjects()) {

@@ -1,6 +1,7 @@
 package com.alrivo.runtime.components.openprocessor;
 
 import com.alrivo.classloading.WALoader;
+import com.alrivo.historicalcache.BaseCache;
 import com.alrivo.proc.events.commands.TaldadexCommandEvent;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.channels.Channel;
@@ -14,6 +15,7 @@ import com.alrivo.runtime.components.Subscriber;
 import com.alrivo.runtime.containers.Batch;
 import com.alrivo.runtime.containers.IBatch;
 import com.alrivo.runtime.containers.IRange;
+import com.alrivo.runtime.containers.Range;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.containers.TaskEvent;
 import com.alrivo.runtime.containers.WAEvent;
@@ -78,10 +80,10 @@ public class OpenProcessor extends FlowComponent implements Subscriber, Compound
         for (int i = 0; i < enrichments.length; i++) {
             UUID id = info.enrichments.get(i);
             Object cache = flow.getComponent(id);
-            if (!(cache instanceof IRange))
+            if (!(cache instanceof BaseCache))
                 throw new IllegalStateException("Open processor " + getMetaFullName() + ": enrichment " + id
                         + " is not a cache deployed with it");
-            enrichments[i] = (IRange) cache;
+            enrichments[i] = Range.createRange((BaseCache) cache);
         }
         task.setEnrichmentComponent(enrichments);
     }
