@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +30,7 @@ import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.tungsten.Tungsten;
 import com.alrivo.uuid.UUID;
 
 /**
@@ -107,6 +112,30 @@ class AppLifecycleTest {
 			assertEquals(Status.valueOf(step[1]), status(a), step[0]);
 			assertEquals(!step[0].equals("UNDEPLOY"), BaseServer.getBaseServer().getOpenObject(a) instanceof Flow, step[0]);
 		}
+	}
+
+	/** The console, on piped input, against this server: lifecycle, MON, rebalancing, memory size, metering. */
+	@Test
+	void consoleSession() throws Exception {
+		UUID app = app("c");
+		PrintStream saved = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+		try {
+			Tungsten console = new Tungsten(new BufferedReader(new StringReader("admin\nappPw1\n"
+					+ "DEPLOY APPLICATION lc.c; START APPLICATION lc.c; MON lc.c; CLUSTER REBALANCE STATUS;\n"
+					+ "SHOW MEMORYSIZE NODE LIMIT 1; METER LIST -adapter; STOP APPLICATION lc.c; QUIT;\n")), false);
+			assertTrue(console.login(null, null));
+			console.run();
+			console.logout();
+		} finally {
+			System.setOut(saved);
+		}
+		String out = bytes.toString("UTF-8");
+		saved.print(out);
+		assertTrue(out.contains(" lc.c ") && out.contains("Cluster rebalance status: O")
+				&& out.contains("Memory Size for NODE") && out.split("ApacheKafkaCluster", -1).length == 2, out);
+		assertEquals(Status.STOPPED, status(app));
 	}
 
 	@Test

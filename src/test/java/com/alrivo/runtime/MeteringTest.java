@@ -35,6 +35,7 @@ class MeteringTest {
 	@BeforeAll
 	static void start() throws Exception {
 		admin = TestMdr.startWithAdmin("meter-test");
+		admin.setCaller(Context.Caller.UI);
 		LicenseManager licence = LicenseManager.get();
 		String productKey = licence.createProductKey("Acme", "meter-test", System.currentTimeMillis());
 		licence.setProductKey("meter-test", productKey);

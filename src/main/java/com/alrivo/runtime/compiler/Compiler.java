@@ -1124,8 +1124,9 @@ public class Compiler {
 
 	public Object compileMeteringStatement(MeteringStatement stmt) {
 		try {
-			return MeteringCommandHandler.showMeteringReport(stmt.getCommand(), stmt.getSubject(), stmt.getArgs(),
-					stmt.getAuxSubject(), stmt.getAuxArgs(), getContext());
+			Object report = MeteringCommandHandler.showMeteringReport(stmt.getCommand(), stmt.getSubject(),
+					stmt.getArgs(), stmt.getAuxSubject(), stmt.getAuxArgs(), getContext());
+			return getContext().getCaller() == Context.Caller.TUNGSTEN ? null : report;
 		} catch (JSONException e) {
 			throw new CompilationException("Cannot render the metering report: " + e.getMessage());
 		}
