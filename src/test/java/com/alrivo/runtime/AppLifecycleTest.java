@@ -6,21 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alrivo.TestMdr;
 import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.compiler.Compiler;
@@ -41,43 +36,17 @@ class AppLifecycleTest {
 
 	private static Server server;
 	private static Context admin;
-	private static Properties savedProperties;
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		savedProperties = (Properties) System.getProperties().clone();
-		String location = TestMdr.startDerby("app", System.out);
-		File home = Files.createTempDirectory("platform").toFile();
-		File conf = new File(home, "conf");
-		conf.mkdirs();
-		System.setProperty("taldadex.cluster.argsPassed", "true");
-		System.setProperty("taldadex.node.jksFilePath", new File(conf, "sks.jks").getPath());
-		System.setProperty("taldadex.node.jksPasswordFilePath", new File(conf, "sksKey.pwd").getPath());
-		for (String p : new String[] { "node.keystore", "cluster.sys", "cluster.admin", "cluster.saasadmin",
-				"cluster.metadata", "cluster.metering" }) {
-			System.setProperty("taldadex." + p + "Password", "appPw1");
-		}
-		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
-		new GenerateServerConfig();
-		Files.write(new File(conf, "startUp.properties").toPath(), ("WAClusterName=app" + System.nanoTime()
-				+ "\nCompanyName=Acme\nInterfaces=127.0.0.1\nIsTcpIpCluster=true\nHzListenerPort=" + TestMdr.freePort()
-				+ "\nHttpPort=" + TestMdr.freePort() + "\nHttpsEnabled=false\nMetaDataRepositoryLocation=" + location
-				+ "\nMetaDataRepositoryDBname=apptest" + System.nanoTime() + ";create=true\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("com.alrivo.platform.home", home.getPath());
-		server = new Server();
-		server.start();
+		server = TestServer.start("app", "appPw1");
 		admin = new Context(WASecurityManager.get().authenticate("admin", "appPw1"));
 		run("CREATE NAMESPACE lc; CREATE DG dg2 (nosuchserver) MINIMUM SERVERS 2;");
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		try {
-			server.stop();
-		} finally {
-			System.setProperties(savedProperties);
-			TestMdr.stopDerby();
-		}
+		TestServer.stop(server);
 	}
 
 	private static List<Object> run(String text) throws Exception {

@@ -5,20 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alrivo.TestMdr;
 import com.alrivo.event.Event;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.StatusDataStore;
@@ -42,7 +37,6 @@ class CheckpointAndShowSourceTest {
 
 	private static Server server;
 	private static Context admin;
-	private static Properties savedProperties;
 
 	/** Sends a counter now and then and tells its status. */
 	public static class TickSource extends BaseProcess implements ShowCommandExecutor {
@@ -72,38 +66,14 @@ class CheckpointAndShowSourceTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		savedProperties = (Properties) System.getProperties().clone();
-		String location = TestMdr.startDerby("ckpt", System.out);
-		File conf = new File(Files.createTempDirectory("platform").toFile(), "conf");
-		conf.mkdirs();
-		System.setProperty("taldadex.cluster.argsPassed", "true");
-		System.setProperty("taldadex.node.jksFilePath", new File(conf, "sks.jks").getPath());
-		System.setProperty("taldadex.node.jksPasswordFilePath", new File(conf, "sksKey.pwd").getPath());
-		for (String p : new String[] { "node.keystore", "cluster.sys", "cluster.admin", "cluster.saasadmin",
-				"cluster.metadata", "cluster.metering" }) {
-			System.setProperty("taldadex." + p + "Password", "ckPw1");
-		}
-		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
-		new GenerateServerConfig();
-		Files.write(new File(conf, "startUp.properties").toPath(), ("WAClusterName=ck" + System.nanoTime()
-				+ "\nCompanyName=Acme\nInterfaces=127.0.0.1\nIsTcpIpCluster=true\nHzListenerPort=" + TestMdr.freePort()
-				+ "\nHttpPort=" + TestMdr.freePort() + "\nHttpsEnabled=false\nMetaDataRepositoryLocation=" + location
-				+ "\nMetaDataRepositoryDBname=cktest" + System.nanoTime() + ";create=true\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("com.alrivo.platform.home", conf.getParent());
-		server = new Server();
-		server.start();
+		server = TestServer.start("ck", "ckPw1");
 		admin = new Context(WASecurityManager.get().authenticate("admin", "ckPw1"));
 		run(admin, "CREATE NAMESPACE ck; CREATE TYPE T (id String KEY); CREATE STREAM S OF T;");
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		try {
-			server.stop();
-		} finally {
-			System.setProperties(savedProperties);
-			TestMdr.stopDerby();
-		}
+		TestServer.stop(server);
 	}
 
 	private static List<Object> run(Context ctx, String text) throws Exception {
