@@ -34,6 +34,7 @@ import com.alrivo.runtime.scheduler.RenewTokenTask;
 import com.alrivo.runtime.scheduler.TaldadexTaskScheduler;
 import com.alrivo.runtime.scheduler.TaldadexTimerTaskType;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.tungsten.ShowCommandListener;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 import com.alrivo.web.WebServer;
@@ -180,6 +181,7 @@ public class Server extends BaseServer implements ServerServices {
 		appManager = new AppManager(getServerID());
 		appManager.start();
 		step("App manager started; it leads on the oldest server member, with the health system");
+		ShowCommandListener.listen();
 
 		scheduleTasks();
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alrivo.event.Event;
+import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.StatusDataStore;
 import com.alrivo.proc.BaseProcess;
@@ -27,7 +29,10 @@ import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.tungsten.ShowCommandListener;
+import com.alrivo.tungsten.ShowCommandRemoteCall;
 import com.alrivo.uuid.UUID;
+import com.hazelcast.core.HazelcastInstance;
 
 /**
  * A running application with recovery on a server started in this process: its periodic
@@ -131,6 +136,16 @@ class CheckpointAndShowSourceTest {
 		JSONArray rows = status instanceof JSONArray ? (JSONArray) status
 				: ((com.taldadex.commands.CommandResponse) status).getJSONResponse().getJSONArray("output");
 		assertEquals("RUNNING", rows.getJSONObject(0).getString("ServerStatus"));
+		HazelcastInstance hz = HazelcastSingleton.get();
+		ShowCommandRemoteCall relayed = new ShowCommandRemoteCall(new UUID(hz.getLocalEndpoint().getUuid()), src.uuid,
+				ShowCommandExecutor.CommandType.STATUS, new HashMap<String, Object>());
+		hz.getTopic(ShowCommandListener.SHOW_COMMAND_TOPIC).publish(relayed);
+		Object answer = null;
+		for (int i = 0; i < 50 && answer == null; i++) {
+			Thread.sleep(100);
+			answer = hz.getMap(ShowCommandListener.SHOW_COMMAND_MAP).get(relayed.getSequenceID());
+		}
+		assertTrue(String.valueOf(answer).contains("RUNNING"), String.valueOf(answer));
 
 		CompilationException e = assertThrows(CompilationException.class, () -> run(api, "SHOW ck.Nope STATUS;"));
 		assertTrue(e.getMessage().contains("Nope"), e.getMessage());
