@@ -146,6 +146,10 @@ class CheckpointAndShowSourceTest {
 			answer = hz.getMap(ShowCommandListener.SHOW_COMMAND_MAP).get(relayed.getSequenceID());
 		}
 		assertTrue(String.valueOf(answer).contains("RUNNING"), String.valueOf(answer));
+		for (int i = 0; i < 120 && !hz.getMap("#MonitorModel").containsKey(src.uuid); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(hz.getMap("#MonitorModel").containsKey(src.uuid), "the source's readings are not in the monitor model");
 
 		CompilationException e = assertThrows(CompilationException.class, () -> run(api, "SHOW ck.Nope STATUS;"));
 		assertTrue(e.getMessage().contains("Nope"), e.getMessage());

@@ -168,12 +168,15 @@ public abstract class FlowComponent
     }
 
     /**
-     * Adds this component's readings to the round and remembers its time for the next round's rates.
+     * This component's readings of a monitoring round; the round's time is remembered for the
+     * next round's rates.
      */
-    public void addMonitorEvents(MonitorEventsCollection monEvs)
+    public MonitorEventsCollection addMonitorEvents(long timeStamp, UUID serverID)
     {
+        MonitorEventsCollection monEvs = new MonitorEventsCollection(timeStamp, prevTimeStamp, serverID, getMetaID());
         addSpecificMonitorEvents(monEvs);
-        prevTimeStamp = Long.valueOf(monEvs.getTimeStamp());
+        prevTimeStamp = Long.valueOf(timeStamp);
+        return monEvs;
     }
 
     /**

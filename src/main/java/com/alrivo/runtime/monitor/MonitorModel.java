@@ -24,6 +24,7 @@ import org.apache.logging.log4j.Logger;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.components.FlowComponent;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.lee.LeeMonitorMetrics;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -158,6 +159,9 @@ public class MonitorModel {
 			own.add(MonitorEvent.Type.MEMORY_FREE_PCT, (float) (free * 100.0 / max));
 			own.add(MonitorEvent.Type.LATEST_ACTIVITY, now);
 			events.addAll(own.getEvents());
+			for (FlowComponent component : new ArrayList<>(server.openObjects.values())) {
+				events.addAll(component.addMonitorEvents(now, serverID).getEvents());
+			}
 		}
 		store(events, serverID);
 	}
