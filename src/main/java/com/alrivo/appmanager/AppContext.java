@@ -144,10 +144,6 @@ public class AppContext implements Serializable {
 		contextMessages.put(key, message);
 	}
 
-	public Map<String, String> getContextMessages() {
-		return contextMessages;
-	}
-
 	public void setStateParams(Map<String, Object> params) {
 		this.stateParams = params == null ? null : new HashMap<>(params);
 	}
@@ -416,10 +412,6 @@ public class AppContext implements Serializable {
 		waitingFor = what;
 	}
 
-	public String getWaitingFor() {
-		return waitingFor;
-	}
-
 	/**
 	 * Counts the node's answer (with the error it reported, if any) and returns how many nodes
 	 * are still to answer.
@@ -581,10 +573,6 @@ public class AppContext implements Serializable {
 	}
 
 	/* ---------------- auto-resume ---------------- */
-
-	public int incrementSoftResumeCount() {
-		return ++softResumeCount;
-	}
 
 	public void resetSoftResumeCount() {
 		softResumeCount = 0;

@@ -494,14 +494,6 @@ public class NodeManager {
 		return running;
 	}
 
-	public boolean isSourcesRunning() {
-		return sourcesRunning && !sourcesPaused;
-	}
-
-	public boolean isCachesStarted() {
-		return cachesStarted;
-	}
-
 	/* ---- answers ---- */
 
 	private void answer(Command command, EventAction action) {

@@ -38,11 +38,6 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
         return adapter;
     }
 
-    public boolean isSubscription()
-    {
-        return targetInfo.isSubscription();
-    }
-
     @Override
     public void connectParts(Flow flow) throws Exception
     {
