@@ -76,7 +76,7 @@ import com.alrivo.appmanager.healthsystem.event.AppHealthEvent;
 import com.alrivo.appmanager.healthsystem.event.NodeHealthEvent;
 import com.alrivo.exception.Warning;
 import com.alrivo.metaRepository.HazelcastSingleton;
-import com.alrivo.metering.tasks.AbstractTask;
+import com.alrivo.metering.tasks.MeteringTask;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.ActionType;
 import com.alrivo.runtime.BaseServer;
@@ -122,7 +122,7 @@ public class AppManager implements NodeEventCallback {
 	private volatile boolean leading;
 	private volatile boolean stopped;
 	private HealthSystem healthSystem;
-	private AbstractTask meteringTask;
+	private MeteringTask meteringTask;
 
 	private static final Set<EventAction> API_ACTIONS = EnumSet.of(EventAction.API_DEPLOY, EventAction.API_START,
 			EventAction.API_STOP, EventAction.API_UNDEPLOY, EventAction.API_QUIESCE, EventAction.API_RESUME,
@@ -336,10 +336,9 @@ public class AppManager implements NodeEventCallback {
 	 * Starts the usage metering task on this server; it records the internal clusters' storage,
 	 * the usage of the closed cycles and opens the next cycles on its schedule.
 	 */
-	public synchronized void startMeteringTask() throws ReflectiveOperationException {
+	public synchronized void startMeteringTask() {
 		if (meteringTask == null) {
-			meteringTask = (AbstractTask) Class.forName("com.alrivo.metering.tasks.MeteringTask").getDeclaredConstructor()
-					.newInstance();
+			meteringTask = new MeteringTask();
 		}
 		meteringTask.start();
 	}
@@ -357,6 +356,9 @@ public class AppManager implements NodeEventCallback {
 			if (leader == this) {
 				leader = null;
 			}
+		}
+		if (meteringTask != null) {
+			meteringTask.stop();
 		}
 		NodeManager.unregisterNode(serverId);
 	}

@@ -17,6 +17,7 @@ import com.alrivo.appmanager.event.NodeEvent;
 import com.alrivo.exceptionhandling.ExceptionType;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.RemoteCall;
+import com.alrivo.metering.tasks.ConsumptionTask;
 import com.alrivo.proc.events.commands.CheckpointCommandEvent;
 import com.alrivo.proc.events.commands.DataValidationEvent;
 import com.alrivo.proc.events.commands.QuiesceCheckpointCommandEvent;
@@ -87,6 +88,7 @@ public class NodeManager {
 	private final String appName;
 	private final List<UUID> deployedFlows = new ArrayList<>();
 	private final List<Flow> runtimeFlows = new ArrayList<>();
+	private final List<ConsumptionTask> consumptionTasks = new ArrayList<>();
 	private boolean cachesStarted;
 	private boolean running;
 	private boolean sourcesRunning;
@@ -272,6 +274,9 @@ public class NodeManager {
 			if (flow.isRecoveryEnabled()) {
 				flow.setCheckpointProgressMonitor(new CheckpointProgressMonitor(flow, localServerId()));
 			}
+			for (Flow f : flow.getAllFlows()) {
+				consumptionTasks.add(new ConsumptionTask(f));
+			}
 		}
 		cachesStarted = true;
 		logger.info("Application {} deployed on this node: flows {}", appName, deployedFlows);
@@ -310,6 +315,9 @@ public class NodeManager {
 		for (Flow flow : runtimeFlows) {
 			flow.start();
 		}
+		for (ConsumptionTask task : consumptionTasks) {
+			task.start();
+		}
 		running = true;
 		return EventAction.NODE_APP_STARTED;
 	}
@@ -317,6 +325,9 @@ public class NodeManager {
 	private void stop() throws Exception {
 		for (Flow flow : runtimeFlows) {
 			flow.stop();
+		}
+		for (ConsumptionTask task : consumptionTasks) {
+			task.stop();
 		}
 		sourcesRunning = false;
 		running = false;
@@ -336,6 +347,7 @@ public class NodeManager {
 			}
 		}
 		runtimeFlows.clear();
+		consumptionTasks.clear();
 		if (first != null) {
 			throw first;
 		}

@@ -112,9 +112,6 @@ public abstract class SourceProcess extends SourceTypeCreationProcess implements
         super.init(adapterProperties, formatterProperties, sourceUUID, distributionID, sourcePosition, createStream,
                 flow);
         initProperties(adapterProperties, formatterProperties);
-        // Every full init starts with a fresh non-reconnecting handler, so the isReconnecting
-        // check below always passes and a new handler from the factory replaces it.
-        reconnectHandler = new EmptyReconnectHandler();
 
         this.sourceUUID = sourceUUID;
         this.distributionID = distributionID;
@@ -262,6 +259,13 @@ public void init(Map<String, Object> adapterProperties, Map<String, Object> form
     }
 
 
+
+    /**
+     * Takes up the monitoring totals kept for this source from before its deploy; sources that
+     * keep such totals override this.
+     */
+    protected void initMonitoringMetrics(List<RollupMonMetricsAPI.RollupMonMetricsForInit> rollupMonMetricsForInit) {
+    }
 
     @Override
     public void publishMonitorEvents(MonitorEventsCollection monitorEvents) {

@@ -1,6 +1,7 @@
 package com.alrivo.runtime;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import com.alrivo.metaRepository.PermissionUtility;
 import com.alrivo.runtime.compiler.ObjectName;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.notification.QueueType;
 import com.alrivo.security.ObjectPermission;
 import com.alrivo.security.Password;
 import com.alrivo.security.PasswordHelper;
@@ -511,5 +513,22 @@ public class Context {
 		MetaInfo.Role role = (MetaInfo.Role) grantee(roleName, EntityType.ROLE);
 		role.revokePermissions(parse(permissions));
 		changed(role, "Revoked permissions " + permissions + " from");
+	}
+
+	/**
+	 * Runs a compiled ad-hoc query whose results go to the WAQueue named by the queue type and the
+	 * token. Queries run on the query engine, which this build does not hold.
+	 */
+	public void startAdHocQuery(MetaInfo.Query query, ActionType action, QueueType queueType, AuthToken token) {
+		throw new UnsupportedOperationException(action + " " + query.getFullName() + " for " + queueType
+				+ ": ad-hoc queries run on the query engine, which this build does not hold");
+	}
+
+	/**
+	 * Ends an ad-hoc query: nothing of it runs here, so its meta object is dropped.
+	 */
+	public void stopAndDropAdHocQuery(MetaInfo.Query query, ActionType action, QueueType queueType, AuthToken token)
+			throws MetaDataRepositoryException {
+		MetadataRepository.getINSTANCE().removeListOfUUIDs(Collections.singletonList(query.getUuid()));
 	}
 }

@@ -24,6 +24,7 @@ import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetaDataDbProvider;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.metering.persistence.MeteringDb;
 import com.alrivo.runtime.NodeStartUp.InitializerParams.Params;
 import com.alrivo.appmanager.AppManager;
 import com.alrivo.runtime.alert.SystemAlertsHelper;
@@ -181,6 +182,10 @@ public class Server extends BaseServer implements ServerServices {
 		appManager = new AppManager(getServerID());
 		appManager.start();
 		step("App manager started; it leads on the oldest server member, with the health system");
+		if (MeteringDb.get().isRateConfigured()) {
+			appManager.startMeteringTask();
+			step("Metering task started");
+		}
 		ShowCommandListener.listen();
 
 		scheduleTasks();

@@ -1246,6 +1246,19 @@ public class MeteringDb {
 		}
 	}
 
+	public static class RemoteRecordConsumptions implements RemoteCall<Boolean> {
+		private List<ConsumptionSnapshot> snapshots;
+
+		public RemoteRecordConsumptions(List<ConsumptionSnapshot> snapshots) {
+			this.snapshots = snapshots;
+		}
+
+		@Override
+		public Boolean call() {
+			return MeteringDb.get().recordConsumptions(snapshots);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private BillingCycle getCurrentBillingCycle(EntityManager ctx, boolean lock, long currentTime) {
 		try {

@@ -1,18 +1,25 @@
 package com.alrivo.runtime.components;
 
 import com.alrivo.classloading.WALoader;
+import com.alrivo.metaRepository.RemoteCall;
+import com.alrivo.metering.trackers.ConsumptionCounter;
 import com.alrivo.proc.BaseProcess;
+import com.alrivo.proc.SourceProcess;
 import com.alrivo.proc.events.commands.TaldadexCommandEvent;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.channels.Channel;
 import com.alrivo.runtime.channels.DistributedChannel;
 import com.alrivo.runtime.containers.ITaskEvent;
+import com.alrivo.runtime.lee.SourceLeeHelper;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.monitor.MonitorEvent;
 import com.alrivo.runtime.monitor.MonitorEventsCollection;
+import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.UUID;
+import com.alrivo.web.api.RollupMonMetricsAPI;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
@@ -35,6 +42,29 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
     private Thread thread;
     private final AtomicLong outputTotal = new AtomicLong();
     private Long prevOutputTotal = null;
+    private final ConsumptionCounter consumptionCounter = new ConsumptionCounter(this);
+    private final SourceLeeHelper leeHelper;
+
+    /**
+     * Fetches, on a server, the monitoring totals of a source kept by the rollup metrics app.
+     */
+    public static class RemoteRollupMonMetrics implements RemoteCall<List<RollupMonMetricsAPI.RollupMonMetricsForInit>>
+    {
+        private static final long serialVersionUID = -3712398842374510563L;
+        private final MetaInfo.Source sourceInfo;
+
+        public RemoteRollupMonMetrics(MetaInfo.Source sourceInfo)
+        {
+            this.sourceInfo = sourceInfo;
+        }
+
+        @Override
+        public List<RollupMonMetricsAPI.RollupMonMetricsForInit> call() throws Exception
+        {
+            return new RollupMonMetricsAPI().getCurrentMonMetricsForComponent(WASecurityManager.get().getTOKEN(),
+                    sourceInfo.getFullName(), EntityType.SOURCE);
+        }
+    }
 
     public Source(MetaInfo.Source sourceInfo, BaseServer srv) throws Exception
     {
@@ -42,6 +72,9 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
         this.sourceInfo = sourceInfo;
         this.adapter = loadAdapter(sourceInfo.adapterClassName, sourceInfo);
         this.adapter.setFlowComponent(this);
+        this.leeHelper = new SourceLeeHelper(this);
+        if (adapter instanceof SourceProcess)
+            ((SourceProcess) adapter).onDeploy(sourceInfo);
     }
 
     static BaseProcess loadAdapter(String className, MetaInfo.MetaObject info) throws Exception
@@ -114,6 +147,8 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
         if (!(event instanceof TaldadexCommandEvent)) {
             outputTotal.addAndGet(event.batch().size());
             countForDataValidation(event);
+            consumptionCounter.count(event);
+            leeHelper.addLeeEntry(event);
         }
         output.publish(event);
     }
@@ -126,6 +161,7 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
         adapter.init(new LinkedHashMap<String, Object>(sourceInfo.getProperties()),
                 new LinkedHashMap<String, Object>(), getMetaID(), null, null, false, getTopLevelFlow());
         running = true;
+        leeHelper.init();
         thread = new Thread(() -> {
             setProcessThread();
             try {
@@ -150,6 +186,7 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
         if (!running)
             return;
         running = false;
+        leeHelper.close();
         Thread t = thread;
         thread = null;
         if (t != null && t != Thread.currentThread()) {
@@ -166,11 +203,21 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
         return running;
     }
 
+    /**
+     * The batches this source has sent, for metering.
+     */
+    public long getConsumptionCount()
+    {
+        return consumptionCounter.getCount();
+    }
+
     @Override
     public void close() throws Exception
     {
         stop();
         adapter.close();
+        if (adapter instanceof SourceProcess)
+            ((SourceProcess) adapter).onUndeploy();
     }
 
     @Override

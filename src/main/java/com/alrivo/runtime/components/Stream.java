@@ -23,6 +23,12 @@ public class Stream extends FlowComponent implements PubSub, Restartable
     }
 
     @Override
+    public MetaInfo.Stream getMetaInfo()
+    {
+        return (MetaInfo.Stream) super.getMetaInfo();
+    }
+
+    @Override
     public Channel getChannel()
     {
         return channel;

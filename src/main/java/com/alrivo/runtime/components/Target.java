@@ -1,9 +1,14 @@
 package com.alrivo.runtime.components;
 
+import com.alrivo.event.SimpleEvent;
+import com.alrivo.metering.trackers.ConsumptionCounter;
 import com.alrivo.proc.BaseProcess;
 import com.alrivo.proc.events.commands.TaldadexCommandEvent;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.containers.ITaskEvent;
+import com.alrivo.runtime.containers.WAEvent;
+import com.alrivo.runtime.lee.LeeMonitorMetrics;
+import com.alrivo.runtime.lee.TargetLeeHelper;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.monitor.MonitorEvent;
 import com.alrivo.runtime.monitor.MonitorEventsCollection;
@@ -24,6 +29,8 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
     private volatile boolean running = false;
     private final AtomicLong inputTotal = new AtomicLong();
     private Long prevInputTotal = null;
+    private final ConsumptionCounter consumptionCounter = new ConsumptionCounter(this);
+    private final TargetLeeHelper leeHelper;
 
     public Target(MetaInfo.Target targetInfo, BaseServer srv) throws Exception
     {
@@ -31,6 +38,20 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
         this.targetInfo = targetInfo;
         this.adapter = Source.loadAdapter(targetInfo.adapterClassName, targetInfo);
         this.adapter.setFlowComponent(this);
+        this.leeHelper = new TargetLeeHelper(this);
+    }
+
+    public TargetLeeHelper getLeeHelper()
+    {
+        return leeHelper;
+    }
+
+    /**
+     * The batches this target has taken, for metering.
+     */
+    public long getConsumptionCount()
+    {
+        return consumptionCounter.getCount();
     }
 
     public BaseProcess getAdapter()
@@ -57,7 +78,12 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
         setProcessThread();
         inputTotal.addAndGet(event.batch().size());
         countForDataValidation(event);
+        leeHelper.extractSourceLeeEntry(event);
         adapter.receive(linkID, event);
+        consumptionCounter.count(event);
+        for (WAEvent ev : event.batch())
+            if (ev.data instanceof SimpleEvent)
+                leeHelper.computeTargetLeeEntry(((SimpleEvent) ev.data).get_wa_SimpleEvent_ID());
     }
 
     @Override
@@ -67,6 +93,7 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
             return;
         adapter.init(new LinkedHashMap<String, Object>(targetInfo.getProperties()), new LinkedHashMap<String, Object>(), getMetaID(), null);
         running = true;
+        leeHelper.init();
         BaseServer.subscribe(dataSource, new Link(this));
     }
 
@@ -76,6 +103,7 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
         if (!running)
             return;
         running = false;
+        leeHelper.close();
         BaseServer.unsubscribe(dataSource, this);
         resetProcessThread();
     }
@@ -101,6 +129,9 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
         monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevInputTotal == null ? it : it - prevInputTotal);
         if (prevTimeStamp != null)
             monEvs.add(MonitorEvent.Type.INPUT_RATE, monEvs.getRate(it, prevInputTotal == null ? 0L : prevInputTotal));
+        LeeMonitorMetrics lee = leeHelper.getLagEnd2End();
+        if (lee != null && !lee.isEmpty())
+            monEvs.add(MonitorEvent.Type.LAG_END2END, lee);
         prevInputTotal = it;
     }
 }

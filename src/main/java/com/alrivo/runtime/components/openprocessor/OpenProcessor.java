@@ -2,6 +2,7 @@ package com.alrivo.runtime.components.openprocessor;
 
 import com.alrivo.classloading.WALoader;
 import com.alrivo.historicalcache.BaseCache;
+import com.alrivo.intf.SmsInitialLoader;
 import com.alrivo.proc.events.commands.TaldadexCommandEvent;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.channels.Channel;
@@ -57,6 +58,14 @@ public class OpenProcessor extends FlowComponent implements Subscriber, Compound
     public TaldadexOpenProcessor getTask()
     {
         return task;
+    }
+
+    /**
+     * Whether the user's processor loads a migration's initial data, counting what it reads and writes.
+     */
+    public boolean isSmsInitialLoader()
+    {
+        return task instanceof SmsInitialLoader;
     }
 
     /**
