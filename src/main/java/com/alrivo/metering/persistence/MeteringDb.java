@@ -901,7 +901,7 @@ public class MeteringDb {
 					}
 				} else {
 					component = new Component(metaInfo);
-					setApplicationToComponent(ctx, component, metaInfo);
+					setApplicationToComponent(ctx, component, MetaObject.getCurrentApp(metaInfo));
 					setAdapterToComponent(ctx, component, metaInfo, type);
 					
 					if (Configs.isSmsProduct()) {
