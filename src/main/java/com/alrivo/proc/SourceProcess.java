@@ -261,10 +261,10 @@ public void init(Map<String, Object> adapterProperties, Map<String, Object> form
 
 
     /**
-     * Takes up the monitoring totals kept for this source from before its deploy; sources that
-     * keep such totals override this.
+     * Takes up the monitoring totals kept for this source from before its deploy.
      */
     protected void initMonitoringMetrics(List<RollupMonMetricsAPI.RollupMonMetricsForInit> rollupMonMetricsForInit) {
+        cdcMonHandler.init(rollupMonMetricsForInit);
     }
 
     @Override

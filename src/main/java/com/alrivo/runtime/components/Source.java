@@ -73,8 +73,6 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
         this.adapter = loadAdapter(sourceInfo.adapterClassName, sourceInfo);
         this.adapter.setFlowComponent(this);
         this.leeHelper = new SourceLeeHelper(this);
-        if (adapter instanceof SourceProcess)
-            ((SourceProcess) adapter).onDeploy(sourceInfo);
     }
 
     static BaseProcess loadAdapter(String className, MetaInfo.MetaObject info) throws Exception
@@ -160,6 +158,8 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
             return;
         adapter.init(new LinkedHashMap<String, Object>(sourceInfo.getProperties()),
                 new LinkedHashMap<String, Object>(), getMetaID(), null, null, false, getTopLevelFlow());
+        if (adapter instanceof SourceProcess)
+            ((SourceProcess) adapter).onDeploy(sourceInfo);
         running = true;
         leeHelper.init();
         thread = new Thread(() -> {
