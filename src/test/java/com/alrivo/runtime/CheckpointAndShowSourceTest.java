@@ -6,26 +6,41 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.common.exc.ConnectionException;
 import com.alrivo.event.Event;
+import com.alrivo.intf.ReconnectableSource;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.StatusDataStore;
+import com.alrivo.metering.tasks.MeteringTask;
 import com.alrivo.proc.BaseProcess;
+import com.alrivo.proc.SourceProcess;
+import com.alrivo.proc.events.StringArrayEvent;
 import com.alrivo.recovery.ApplicationCheckpoint;
+import com.alrivo.recovery.ComponentCheckpoint;
+import com.alrivo.recovery.ImmutableStemma;
+import com.alrivo.recovery.SourcePosition;
 import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.components.Flow;
 import com.alrivo.runtime.containers.ITaskEvent;
+import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.security.WASecurityManager;
@@ -35,8 +50,9 @@ import com.alrivo.uuid.UUID;
 import com.hazelcast.core.HazelcastInstance;
 
 /**
- * A running application with recovery on a server started in this process: its periodic
- * checkpoint, taken by its components, is stored; its source answers SHOW STATUS.
+ * Running applications on a server started in this process: with recovery, its periodic checkpoint,
+ * taken by its components, is stored and its source answers SHOW STATUS; what its sources and targets
+ * take is metered, the lag between them measured, and a source whose connection fails reconnects.
  */
 class CheckpointAndShowSourceTest {
 
@@ -62,6 +78,108 @@ class CheckpointAndShowSourceTest {
 	public static class Sink extends BaseProcess {
 		@Override
 		public void receive(int channel, ITaskEvent taskEvent) {
+		}
+
+		@Override
+		public void receiveImpl(int channel, Event event) {
+		}
+	}
+
+	static class Offset extends SourcePosition {
+		private static final long serialVersionUID = 1L;
+		final int n;
+
+		Offset(int n) {
+			this.n = n;
+		}
+
+		@Override
+		public int compareTo(SourcePosition other) {
+			return Integer.compare(n, ((Offset) other).n);
+		}
+	}
+
+	/**
+	 * Sends rows 0 to count-1 at their offsets. Its connection fails once before each offset of
+	 * "failAt"; reconnected, it reads again from "overlap" rows before the position it had reached.
+	 */
+	public static class Rows extends SourceProcess implements ReconnectableSource {
+		private Set<Integer> failAt;
+		private int next;
+		private Offset last;
+
+		@Override
+		public void init(Map<String, Object> p, Map<String, Object> pp, UUID id, String distributionID,
+				SourcePosition restart, boolean sendPositions, Flow flow) throws Exception {
+			super.init(p, pp, id, distributionID, restart, sendPositions, flow);
+			if (failAt == null) {
+				failAt = new HashSet<>();
+				for (String f : String.valueOf(p.getOrDefault("failAt", "")).split(",")) {
+					if (!f.isEmpty()) {
+						failAt.add(Integer.valueOf(f));
+					}
+				}
+			}
+			next = restart == null ? 0 : ((Offset) restart).n + 1 - Integer.parseInt(String.valueOf(p.get("overlap")));
+		}
+
+		@Override
+		public void receiveImpl(int channel, Event event) throws Exception {
+			if (next >= Integer.parseInt(String.valueOf(properties.get("count")))) {
+				Thread.sleep(10);
+				return;
+			}
+			if (failAt.remove(next)) {
+				throw new ConnectionException("connection lost before " + next);
+			}
+			StringArrayEvent row = new StringArrayEvent(System.currentTimeMillis());
+			row.data = new String[] { String.valueOf(next) };
+			Offset at = new Offset(next++);
+			send(row, 0, ImmutableStemma.from(sourceUUID, null, at, at, "@"));
+			last = at;
+		}
+
+		@Override
+		public ComponentCheckpoint getCheckpoint() {
+			return last == null ? super.getCheckpoint() : new ComponentCheckpoint(System.currentTimeMillis(), sourceUUID,
+					Collections.singleton(ImmutableStemma.from(sourceUUID, null, last, last, "@")));
+		}
+
+		public boolean isReconnectable() {
+			return true;
+		}
+
+		public int getMaxRetry() {
+			return 2;
+		}
+
+		public int getRetryInterval() {
+			return 0;
+		}
+
+		public void sendConnFailureNotification() {
+		}
+
+		public void sendReconectNotification() {
+		}
+
+		public void cleanup() {
+		}
+
+		public void checkForReconnect() {
+		}
+	}
+
+	/** Keeps the rows that reach it, by target name. */
+	public static class Keep extends BaseProcess {
+		static final Map<Object, List<String>> got = new ConcurrentHashMap<>();
+
+		@Override
+		public void receive(int channel, ITaskEvent taskEvent) {
+			for (WAEvent ev : taskEvent.batch()) {
+				got.computeIfAbsent(properties.get("name"), k -> new CopyOnWriteArrayList<>())
+						.add(((StringArrayEvent) ev.data).data[0]);
+			}
 		}
 
 		@Override
@@ -96,6 +214,61 @@ class CheckpointAndShowSourceTest {
 		obj.version = 1;
 		MetadataRepository.getINSTANCE().putMetaObject(obj, admin.getAuthToken());
 		return obj;
+	}
+
+	/**
+	 * Stores application NAME: Rows source NAMEsrc with the properties, sending to Keep target
+	 * NAMEtgt through stream NAMEs, then deploys and starts it and waits for COUNT rows at the target.
+	 */
+	private static List<String> runRows(String name, int count, String failAt, int overlap) throws Exception {
+		run(admin, "CREATE STREAM " + name + "s OF T;");
+		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		MetaInfo.MetaObject stream = mdr.getMetaObjectByName(EntityType.STREAM, "ck", name + "s", null, admin.getAuthToken());
+		MetaInfo.Source src = new MetaInfo.Source();
+		src.adapterClassName = Rows.class.getName();
+		src.properties.put("count", count);
+		src.properties.put("failAt", failAt);
+		src.properties.put("overlap", overlap);
+		put(src, EntityType.SOURCE, name + "src");
+		MetaInfo.Target tgt = new MetaInfo.Target();
+		tgt.adapterClassName = Keep.class.getName();
+		tgt.properties.put("name", name);
+		put(tgt, EntityType.TARGET, name + "tgt");
+		stream.addReverseIndexObjectDependencies(src.uuid);
+		stream.addReverseIndexObjectDependencies(tgt.uuid);
+		mdr.updateMetaObject(stream, admin.getAuthToken());
+		MetaInfo.Flow app = new MetaInfo.Flow();
+		for (MetaInfo.MetaObject o : new MetaInfo.MetaObject[] { stream, src, tgt }) {
+			app.addObject(o.type, o.uuid);
+		}
+		put(app, EntityType.APPLICATION, name);
+		run(admin, "DEPLOY APPLICATION ck." + name + "; START APPLICATION ck." + name + ";");
+		List<String> got = Keep.got.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
+		return await(got, count);
+	}
+
+	private static List<String> await(List<String> got, int count) throws InterruptedException {
+		for (int i = 0; i < 200 && got.size() < count; i++) {
+			Thread.sleep(50);
+		}
+		return got;
+	}
+
+	/** What the statements print on the console. */
+	private static String printed(String text) throws Exception {
+		StringBuilder out = new StringBuilder();
+		Context console = new Context(admin.getAuthToken());
+		console.setRenderer(out::append);
+		Compiler.compile(text, console, (stmt, compiler) -> compiler.compileStmt(stmt));
+		return out.toString();
+	}
+
+	private static List<String> upTo(int count) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			rows.add(String.valueOf(i));
+		}
+		return rows;
 	}
 
 	@Test
@@ -154,5 +327,60 @@ class CheckpointAndShowSourceTest {
 		CompilationException e = assertThrows(CompilationException.class, () -> run(api, "SHOW ck.Nope STATUS;"));
 		assertTrue(e.getMessage().contains("Nope"), e.getMessage());
 		run(admin, "STOP APPLICATION ck.A; UNDEPLOY APPLICATION ck.A;");
+	}
+
+	/**
+	 * What a run application consumed, its source's rows and its target's, reaches the metering
+	 * store when it stops. Stopped, it is deployed anew: run again, only what its new source and
+	 * target take is added.
+	 */
+	@Test
+	void consumptionOfARunApplicationIsMetered() throws Exception {
+		server.getAppManager().startMeteringTask();
+		assertEquals(upTo(25), runRows("m", 25, "", 0));
+		run(admin, "STOP APPLICATION ck.m;");
+		new MeteringTask().run();
+		String usage = printed("METER USAGE -current -app ck.m;");
+		assertTrue(usage.matches("(?s).*App Name +│ ck\\.m .*Consumption.*│ 50 +│.*"), usage);
+
+		run(admin, "START APPLICATION ck.m;");
+		assertEquals(50, await(Keep.got.get("m"), 50).size());
+		run(admin, "STOP APPLICATION ck.m;");
+		new MeteringTask().run();
+		usage = printed("METER USAGE -current -app ck.m;");
+		assertTrue(usage.matches("(?s).*Consumption.*│ 100 +│.*"), usage);
+		String components = printed("METER LIST -component -active;");
+		assertTrue(components.contains("ck.msrc") && components.contains("ck.mtgt"), components);
+		run(admin, "UNDEPLOY APPLICATION ck.m;");
+	}
+
+	/** REPORT LEE shows the lag from a running application's source to its target, measured on its rows. */
+	@Test
+	void lagIsReportedForSourceAndTarget() throws Exception {
+		assertEquals(upTo(20), runRows("l", 20, "", 0));
+		String report = "No data";
+		for (int i = 0; i < 150 && report.contains("No data"); i++) {
+			Thread.sleep(100);
+			report = printed("REPORT LEE ck.lsrc ck.ltgt;");
+		}
+		assertTrue(report.matches("(?s).*Lag End-to-End \\(LEE\\) Report.*│ ck\\.lsrc .*│ ck\\.ltgt .*│ [0-9.]+ +│.*"), report);
+		run(admin, "STOP APPLICATION ck.l; UNDEPLOY APPLICATION ck.l;");
+	}
+
+	/**
+	 * A source whose connection fails reconnects and reads again from before the position it had
+	 * reached; what it had sent already is not sent twice.
+	 */
+	@Test
+	void reconnectSendsNoDuplicates() throws Exception {
+		assertEquals(upTo(20), runRows("r", 20, "5,12", 3));
+		run(admin, "STOP APPLICATION ck.r; UNDEPLOY APPLICATION ck.r;");
+	}
+
+	/** Reconnected right past the position it had reached, the source loses nothing. */
+	@Test
+	void reconnectPastTheLastPositionDropsNothing() throws Exception {
+		assertEquals(upTo(10), runRows("p", 10, "4", 0));
+		run(admin, "STOP APPLICATION ck.p; UNDEPLOY APPLICATION ck.p;");
 	}
 }
