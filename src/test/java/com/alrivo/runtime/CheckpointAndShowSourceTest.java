@@ -34,6 +34,7 @@ import com.alrivo.recovery.ApplicationCheckpoint;
 import com.alrivo.recovery.ComponentCheckpoint;
 import com.alrivo.recovery.ImmutableStemma;
 import com.alrivo.recovery.SourcePosition;
+import com.alrivo.recovery.WindowsEventLogPosition;
 import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.compiler.exception.CompilationException;
@@ -85,20 +86,6 @@ class CheckpointAndShowSourceTest {
 		}
 	}
 
-	static class Offset extends SourcePosition {
-		private static final long serialVersionUID = 1L;
-		final int n;
-
-		Offset(int n) {
-			this.n = n;
-		}
-
-		@Override
-		public int compareTo(SourcePosition other) {
-			return Integer.compare(n, ((Offset) other).n);
-		}
-	}
-
 	/**
 	 * Sends rows 0 to count-1 at their offsets. Its connection fails once before each offset of
 	 * "failAt"; reconnected, it reads again from "overlap" rows before the position it had reached.
@@ -106,7 +93,7 @@ class CheckpointAndShowSourceTest {
 	public static class Rows extends SourceProcess implements ReconnectableSource {
 		private Set<Integer> failAt;
 		private int next;
-		private Offset last;
+		private WindowsEventLogPosition last;
 
 		@Override
 		public void init(Map<String, Object> p, Map<String, Object> pp, UUID id, String distributionID,
@@ -120,7 +107,7 @@ class CheckpointAndShowSourceTest {
 					}
 				}
 			}
-			next = restart == null ? 0 : ((Offset) restart).n + 1 - Integer.parseInt(String.valueOf(p.get("overlap")));
+			next = restart == null ? 0 : ((WindowsEventLogPosition) restart).getOffset() + 1 - Integer.parseInt(String.valueOf(p.get("overlap")));
 		}
 
 		@Override
@@ -134,7 +121,7 @@ class CheckpointAndShowSourceTest {
 			}
 			StringArrayEvent row = new StringArrayEvent(System.currentTimeMillis());
 			row.data = new String[] { String.valueOf(next) };
-			Offset at = new Offset(next++);
+			WindowsEventLogPosition at = new WindowsEventLogPosition(next++);
 			send(row, 0, ImmutableStemma.from(sourceUUID, null, at, at, "@"));
 			last = at;
 		}
