@@ -44,10 +44,12 @@ import java_cup.runtime.Symbol;
 	private int stmtStart = 0;
 	private int lastSemicolon = 0;
 	private int semicolons = 0;
+	private boolean atSemicolon;
 	private String firstError;
 	private int stmtsBeforeError = -1;
 
 	private Symbol symbol(int type, Object value) {
+		atSemicolon = type == Sym.$SEMICOLON;
 		return new Symbol(type, yyline + 1, yycolumn + 1, value);
 	}
 
@@ -95,7 +97,7 @@ import java_cup.runtime.Symbol;
 		logger.debug(message);
 		if (firstError == null) {
 			firstError = message;
-			stmtsBeforeError = semicolons;
+			stmtsBeforeError = atSemicolon ? semicolons - 1 : semicolons;
 		}
 	}
 
@@ -109,10 +111,7 @@ import java_cup.runtime.Symbol;
 			found = "end of input";
 		else
 			found = "\"" + cur.value + "\"";
-		boolean first = firstError == null;
 		report_error("Syntax error: unexpected " + found, cur);
-		if (first && cur.sym == Sym.$SEMICOLON)
-			stmtsBeforeError--;
 	}
 
 	/** Reports an error when a word that the grammar reads as an identifier is not the expected one. */
@@ -134,7 +133,7 @@ import java_cup.runtime.Symbol;
 %}
 
 %eofval{
-	return new Symbol(Sym.EOF, yyline + 1, yycolumn + 1, null);
+	return symbol(Sym.EOF, null);
 %eofval}
 
 LineTerminator = \r|\n|\r\n

@@ -25,4 +25,15 @@ class CompilerSyntaxErrorTest {
 		assertTrue(run.get(0) instanceof EmptyStmt && run.get(1) instanceof EmptyStmt);
 		assertTrue(e.getMessage().endsWith("at line 2, position 6"), e.getMessage());
 	}
+
+	@Test
+	void aStatementWithAWrongWordRunsNothing() {
+		for (String text : new String[] { "FOO CLEAN;", "FOO BAR;", "CREATE WIDGET w2 (type: 'x');" }) {
+			List<Stmt> run = new ArrayList<>();
+			CompilationException e = assertThrows(CompilationException.class,
+					() -> Compiler.compile(";" + text, null, (stmt, compiler) -> run.add(stmt)));
+			assertEquals(1, run.size(), text);
+			assertTrue(e.getMessage().startsWith("Syntax error: expected"), e.getMessage());
+		}
+	}
 }
