@@ -1304,15 +1304,15 @@ public class Compiler {
 		}
 	}
 
-	/**
-	 * Drops the named object. With cascade an application or flow takes along the objects it holds
-	 * that no other application holds.
-	 */
 	public Object compileUseStmt(UseStmt stmt) throws MetaDataRepositoryException {
 		getContext().useNamespace(stmt.namespace);
 		return null;
 	}
 
+	/**
+	 * Drops the named object. With cascade an application or flow takes along the objects it holds
+	 * that no other application holds, and any object the objects that use it.
+	 */
 	public Object compileDropStmt(DropStmt stmt) throws MetaDataRepositoryException {
 		MetaInfo.MetaObject obj = get(stmt.type, stmt.name);
 		if (!stmt.force && obj instanceof MetaInfo.Flow && ((MetaInfo.Flow) obj).flowStatus != null
@@ -1340,8 +1340,28 @@ public class Compiler {
 				}
 			}
 		}
+		dropUsers(obj, stmt.cascade, result);
 		result.addAll(DropMetaObject.dropObject(context, obj, stmt.type, DropMetaObject.DropRule.NONE, true, token()));
 		return result;
+	}
+
+	/**
+	 * The live objects that use this one, applications aside: without cascade their presence is an
+	 * error; with it they are dropped, and what uses them in turn.
+	 */
+	private void dropUsers(MetaInfo.MetaObject obj, boolean cascade, List<String> result) throws MetaDataRepositoryException {
+		for (com.alrivo.uuid.UUID id : obj.getReverseIndexObjectDependencies()) {
+			MetaInfo.MetaObject user = mdr().getMetaObjectByUUID(id, token());
+			if (user == null || user instanceof MetaInfo.Flow) {
+				continue;
+			}
+			if (!cascade) {
+				error(obj.getFullName() + " is used by " + user.getType() + " " + user.getFullName()
+						+ "; drop that first or drop with CASCADE", null);
+			}
+			result.addAll(DropMetaObject.dropObject(context, user, user.getType(), DropMetaObject.DropRule.NONE, true, token()));
+			dropUsers(user, true, result);
+		}
 	}
 
 	/**

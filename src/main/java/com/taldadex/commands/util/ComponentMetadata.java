@@ -303,6 +303,10 @@ public class ComponentMetadata {
 		case "ROUTERS":
 			l = (Set<MetaObject>) MetadataRepository.getINSTANCE().getByEntityType(EntityType.ROUTER, token);
 			return printPrettyJSON(l, PluralToString, token);
+		case "CONNECTIONPROFILES":
+		case "DATAPIPELINES":
+			l = (Set<MetaObject>) MetadataRepository.getINSTANCE().getByEntityType(EntityType.valueOf(PluralToString), token);
+			return printPrettyJSON(l, PluralToString, token);
 		case "RESOURCE_LIMIT_POLICIES":
 			l = (Set<MetaObject>) MetadataRepository.getINSTANCE().getByEntityType(EntityType.RESOURCELIMIT,token);
 			return printPrettyJSON(l, PluralToString, token);
@@ -506,6 +510,11 @@ public class ComponentMetadata {
 			break;
 		case "ROUTERS":
 			l = (Set<MetaObject>) MetadataRepository.getINSTANCE().getByEntityType(EntityType.ROUTER, token);
+			printPretty(l, PluralToString, context);
+			break;
+		case "CONNECTIONPROFILES":
+		case "DATAPIPELINES":
+			l = (Set<MetaObject>) MetadataRepository.getINSTANCE().getByEntityType(EntityType.valueOf(PluralToString), token);
 			printPretty(l, PluralToString, context);
 			break;
 		case "SMARTALERTS":

@@ -219,6 +219,22 @@ class CompilerStatementsTest {
 			assertThrows(CompilationException.class, () -> run(admin, "CREATE OPEN PROCESSOR op2 " + bad + ";"), bad);
 		}
 		assertNull(get(EntityType.OPENPROCESSOR, "nsop", "op2"));
+
+		CompilationException used = assertThrows(CompilationException.class, () -> run(admin, "DROP TYPE nsop.T;"));
+		assertTrue(used.getMessage().contains("used by STREAM nsop.In1"), used.getMessage());
+		Context api = new Context(admin.getAuthToken());
+		api.setCaller(Context.Caller.API);
+		run(admin, "CREATE DG dgop (s1);");
+		String listed = run(api, "LIST CONNECTIONPROFILES; LIST DATAPIPELINES; DESCRIBE DEPLOYMENTGROUP dgop;").toString();
+		assertTrue(listed.contains("Global.cp2") && listed.contains("{\"datapipeline1\":{\"name\":\"Global.dp1\"}}")
+				&& listed.contains("\"id\":\"Global.DG.dgop\""), listed);
+		run(admin, "DROP OPEN PROCESSOR nsop.op1; DROP DATAPIPELINE Global.dp1; DROP CONNECTIONPROFILE Global.cp2;"
+				+ " DROP TYPE nsop.T CASCADE;");
+		assertNull(get(EntityType.OPENPROCESSOR, "nsop", "op1"));
+		assertNull(get(EntityType.DATAPIPELINE, "Global", "dp1"));
+		assertNull(get(EntityType.CONNECTIONPROFILE, "Global", "cp2"));
+		assertNull(get(EntityType.STREAM, "nsop", "Out1"));
+		assertNull(get(EntityType.TYPE, "nsop", "T"));
 	}
 
 	@Test

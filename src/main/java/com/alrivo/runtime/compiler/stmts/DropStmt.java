@@ -5,8 +5,8 @@ import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.components.EntityType;
 
 /**
- * DROP of a named object; cascade takes along what an application holds, force drops an
- * application whatever its status.
+ * DROP of a named object; cascade takes along what an application holds and what uses the object,
+ * force drops an application whatever its status.
  */
 public class DropStmt extends Stmt {
 
