@@ -116,6 +116,9 @@ class CompilerStatementsTest {
 		assertThrows(SecurityException.class, () -> run(alice, "CREATE STREAM S2 OF T1;"));
 		assertNull(get(EntityType.STREAM, "ns1", "S2"));
 		assertNotNull(get(EntityType.STREAM, "ns1", "S1"));
+		run(admin, "GRANT CREATE, DROP ON stream ns1.S2 TO USER alice; GRANT READ ON type, stream ns1.* TO ROLE r1;");
+		run(alice, "CREATE STREAM S2 OF T1;");
+		assertNotNull(get(EntityType.STREAM, "ns1", "S2"));
 	}
 
 	private static MetaInfo.Flow app(String ns, String name) throws Exception {
