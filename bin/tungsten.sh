@@ -10,4 +10,4 @@ CPFILE="$ROOT/target/classpath.txt"
 if [ ! -s "$CPFILE" ]; then
   (cd "$ROOT" && mvn -q dependency:build-classpath -Dmdep.outputFile="$CPFILE") || exit 2
 fi
-exec java -Dcom.alrivo.platform.home="$PLATFORM_HOME" -cp "$ROOT/target/classes:$(cat "$CPFILE")" com.alrivo.tungsten.Tungsten "$@"
+exec java -Dcom.alrivo.platform.home="$PLATFORM_HOME" -Dlog4j2.configurationFile=log4j2-tungsten.xml -cp "$ROOT/target/classes:$(cat "$CPFILE")" com.alrivo.tungsten.Tungsten "$@"

@@ -608,7 +608,7 @@ public class Compiler {
 					alertType.toUpperCase(Locale.ROOT), micros, string(map.get("toAddress")),
 					string(map.get("message")), map.get("enabled") == null ? Boolean.TRUE
 							: Boolean.valueOf(String.valueOf(map.get("enabled"))),
-					Boolean.FALSE, string(map.get("override")));
+					Boolean.TRUE, string(map.get("override")));
 		} catch (IllegalArgumentException e) {
 			throw new CompilationException("Bad alert " + name + ": " + e.getMessage());
 		}

@@ -155,6 +155,9 @@ class CompilerStatementsTest {
 		MetaInfo.SysAlertRule rule = (MetaInfo.SysAlertRule) get(EntityType.SYSALERTRULE, "ns2", "al1");
 		assertEquals(MetaInfo.SysAlertRule.COMPARATORTYPES.GT, rule.getComparator());
 		assertEquals(2000000L, rule.getAlertInterval().value);
+		Context api = new Context(admin.getAuthToken());
+		api.setCaller(Context.Caller.API);
+		assertTrue(run(api, "LIST SMARTALERTS;").toString().contains("al1"));
 		assertEquals(Collections.singletonMap("a", "3"), ((MetaInfo.PropertySet) get(EntityType.PROPERTYSET, "ns2", "ps1")).properties);
 		MetaInfo.ResourceLimit limit = (MetaInfo.ResourceLimit) get(EntityType.RESOURCELIMIT, "Global", "MAXAPPS");
 		assertEquals(9L, limit.value);
