@@ -1714,12 +1714,11 @@ public class Compiler {
 	}
 
 	/**
-	 * The TQL of the named applications, written to the statement's path or, without one, printed.
+	 * The TQL of the named applications, written to the statement's path or, without one, returned.
 	 */
 	public Object compileExportApplicationsStmt(ExportApplications stmt) throws MetaDataRepositoryException {
 		String tql = exportTql(stmt);
 		if (stmt.destPath.isEmpty()) {
-			CommandLineProcessor.multiPrint(tql, context.getRenderer());
 			return tql;
 		}
 		try {
@@ -1727,8 +1726,6 @@ public class Compiler {
 		} catch (IOException e) {
 			error("Cannot write the export", e.getMessage());
 		}
-		CommandLineProcessor.multiPrint("Exported " + String.join(", ", stmt.applications) + " to " + stmt.destPath + "\n",
-				context.getRenderer());
 		return stmt.destPath;
 	}
 

@@ -108,10 +108,14 @@ class CompilerStatementsTest {
 		app.getObjects().put(EntityType.TYPE, new java.util.LinkedHashSet<>(Collections.singleton(type.getUuid())));
 		app.getObjects().put(EntityType.ROUTER, new java.util.LinkedHashSet<>(Collections.singleton(router.getUuid())));
 		mdr.updateMetaObject(app, admin.getAuthToken());
-		run(admin, "EXPORT app1 TO 'target/app1.tql';");
-		assertEquals("CREATE APPLICATION app1;\nCREATE TYPE T1 (id String KEY, v Integer, w Double);\n"
-				+ "CREATE ROUTER r1 INPUT FROM ns1.S1 CASE ELSE ROUTE TO ns1.S3;\nEND APPLICATION app1;\n",
-				new String(java.nio.file.Files.readAllBytes(new File("target/app1.tql").toPath()), "UTF-8"));
+		StringBuilder printed = new StringBuilder();
+		Context console = new Context(admin.getAuthToken());
+		console.setRenderer(printed::append);
+		new com.taldadex.commands.CommandLineProcessor(console).executeCommand("EXPORT ns1.app1 TO 'target/app1.tql'; EXPORT ns1.app1;");
+		String tql = "CREATE APPLICATION app1;\nCREATE TYPE T1 (id String KEY, v Integer, w Double);\n"
+				+ "CREATE ROUTER r1 INPUT FROM ns1.S1 CASE ELSE ROUTE TO ns1.S3;\nEND APPLICATION app1;\n";
+		assertEquals(tql, new String(java.nio.file.Files.readAllBytes(new File("target/app1.tql").toPath()), "UTF-8"));
+		assertEquals("target/app1.tql\n-> SUCCESS\n" + tql + "\n-> SUCCESS\n", printed.toString());
 		run(alice, "USE ns1;");
 		assertThrows(SecurityException.class, () -> run(alice, "CREATE STREAM S2 OF T1;"));
 		assertNull(get(EntityType.STREAM, "ns1", "S2"));
