@@ -89,43 +89,60 @@ public class QueryValidator {
 		APIExecutionResult result = new APIExecutionResult();
 		Context context = context(token);
 		context.setPassPhrase(passphrase);
-		List<Stmt> done = new ArrayList<Stmt>();
+		List<Exception> failed = new ArrayList<Exception>();
 		try {
 			Compiler.compile(text, context, (stmt, compiler) -> {
-				done.add(stmt);
 				CommandResponse response = new CommandResponse();
-				response.setCommand(stmt.getRedactedSourceText());
 				try {
+					response.setCommand(stmt.getRedactedSourceText());
 					Object output = compiler.compileStmt(stmt);
-					response.setExecutionStatus("Success");
-					response.setOutput(output == null ? null : output.toString());
-					response.setResposneCode(200);
+					if (output instanceof CommandResponse) {
+						response = built(result, (CommandResponse) output, stmt.getRedactedSourceText());
+					} else {
+						response.setExecutionStatus("Success");
+						response.setOutput(output == null ? null : output.toString());
+						response.setResposneCode(200);
+					}
 				} catch (com.alrivo.exception.SecurityException e) {
 					failure(response, e, 403);
 					if (!updateMode) {
+						failed.add(e);
 						throw e;
 					}
 				} catch (Exception e) {
 					failure(response, e, 400);
 					if (!updateMode) {
+						failed.add(e);
 						throw e;
 					}
 				} finally {
 					result.addCommandResponse(response.getJSONResponse());
 				}
 			});
-		} catch (com.alrivo.runtime.compiler.exception.CompilationException e) {
-			if (result.getCommandResponseList().size() == done.size()) {
+		} catch (Exception e) {
+			if (!failed.contains(e)) {
 				CommandResponse response = new CommandResponse();
 				response.setCommand(text);
 				failure(response, e, 400);
 				result.addCommandResponse(response.getJSONResponse());
 			}
 			result.setResponseCode(400);
-		} catch (Exception e) {
-			result.setResponseCode(400);
 		}
 		return result;
+	}
+
+	/**
+	 * The response that a statement built for API callers: its code gives the status, and its
+	 * attachment with the headers goes to the result.
+	 */
+	private static CommandResponse built(APIExecutionResult result, CommandResponse response, String command) {
+		response.setCommand(command);
+		response.setExecutionStatus(response.getResponseCode() < 400 ? "Success" : "Failure");
+		if (response.getAttachment() != null) {
+			result.setAttachment(response.getAttachment());
+			result.setHeaderProperties(response.getHeaders());
+		}
+		return response;
 	}
 
 	private static void failure(CommandResponse response, Exception e, int code) throws JSONException {

@@ -61,8 +61,7 @@ public class CluiMonitorView {
 		for (String name : params) {
 			MetaInfo.MetaObject obj = CommandsCommon.getObjectByName(name, ctx);
 			if (obj == null) {
-				CommandLineProcessor.printfln("No server, application or component named " + name, ctx.getRenderer());
-				return;
+				throw new MetaDataRepositoryException("No server, application or component named " + name);
 			}
 			if (obj instanceof MetaInfo.Server && (server == null || params.size() == 1)) {
 				server = (MetaInfo.Server) obj;

@@ -317,13 +317,18 @@ class CompilerStatementsTest {
 					java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + httpPort + "/api/v2/tungsten"))
 							.header("Content-Type", "text/plain")
 							.header("Authorization", "Token " + admin.getAuthToken().getUUIDString())
-							.POST(java.net.http.HttpRequest.BodyPublishers.ofString("CREATE NAMESPACE ns3; CREATE TYPE ns3.T3 (a String); LIST TYPES;"))
+							.POST(java.net.http.HttpRequest.BodyPublishers.ofString("CREATE NAMESPACE ns3; CREATE TYPE ns3.T3 (a String); LIST TYPES;"
+									+ " DESCRIBE ns3.NoSuch; MON ns3.NoSuch; CREATE VAULT ns3.v3 USING TaldadexDefaultVault;"))
 							.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, response.statusCode(), response.body());
 			org.json.JSONArray results = new org.json.JSONArray(response.body());
-			assertEquals(3, results.length(), response.body());
+			assertEquals(6, results.length(), response.body());
 			assertEquals("Success", results.getJSONObject(1).getString("executionStatus"), response.body());
 			assertTrue(results.getJSONObject(2).toString().contains("ns3.T3"), response.body());
+			assertEquals(404, results.getJSONObject(3).getInt("responseCode"), response.body());
+			assertEquals("Failure", results.getJSONObject(4).getString("executionStatus"), response.body());
+			assertEquals("CREATE VAULT ns3.v3 USING TaldadexDefaultVault", results.getJSONObject(5).getString("command"));
+			assertNotNull(get(EntityType.VAULT, "ns3", "v3"));
 			assertNotNull(get(EntityType.TYPE, "ns3", "T3"));
 			assertNotNull(get(EntityType.NAMESPACE, "Global", "ns3"));
 		} finally {

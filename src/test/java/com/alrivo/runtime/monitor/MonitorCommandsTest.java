@@ -87,8 +87,8 @@ class MonitorCommandsTest {
 		text = run("MONITOR mns.src1;");
 		assertTrue(text.contains("Input") && text.contains("4,200"), text);
 
-		text = run("MON nosuch;");
-		assertTrue(text.contains("No server, application or component named nosuch"), text);
+		Exception e = assertThrows(com.alrivo.metaRepository.MetaDataRepositoryException.class, () -> run("MON nosuch;"));
+		assertTrue(e.getMessage().contains("No server, application or component named nosuch"), e.getMessage());
 	}
 
 	@Test
