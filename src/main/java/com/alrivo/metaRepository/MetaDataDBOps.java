@@ -379,6 +379,24 @@ public class MetaDataDBOps {
 		}
 	}
 
+	/**
+	 * The stored entity of that class with that id, or null.
+	 */
+	public <T> T find(Class<T> type, Object id) throws MetaDataRepositoryException {
+		EntityManager m = getManager();
+		synchronized (m) {
+			m.clear();
+			return m.find(type, id);
+		}
+	}
+
+	/**
+	 * Stores the entity, in place of the one with its id.
+	 */
+	public void merge(Object entity) throws MetaDataRepositoryException {
+		write("store " + entity.getClass().getSimpleName(), m -> m.merge(entity));
+	}
+
 	private interface Write {
 		void run(EntityManager m);
 	}

@@ -406,14 +406,24 @@ public class MetadataRepository implements MDRepository {
 	private static final String LOAD_BALANCE_INFO_KEY = "cluster";
 
 	/**
-	 * The cluster's load-balance record, or null when none was stored.
+	 * The cluster's load-balance record, or null when none was stored; a member reads it from the
+	 * repository when the cluster holds none.
 	 */
 	public LoadBalanceInfo getLoadBalanceInfo(AuthToken token) throws MetaDataRepositoryException {
-		return HazelcastSingleton.get().<String, LoadBalanceInfo>getMap(LOAD_BALANCE_INFO_MAP).get(LOAD_BALANCE_INFO_KEY);
+		IMap<String, LoadBalanceInfo> map = HazelcastSingleton.get().getMap(LOAD_BALANCE_INFO_MAP);
+		LoadBalanceInfo info = map.get(LOAD_BALANCE_INFO_KEY);
+		if (info == null && !HazelcastSingleton.isClientMember()) {
+			info = MetaDataDBOps.getInstance().find(LoadBalanceInfo.class, new UUID(com.alrivo.runtime.Constants.LOAD_BALANCE_INFO_UUID));
+			if (info != null) {
+				map.set(LOAD_BALANCE_INFO_KEY, info);
+			}
+		}
+		return info;
 	}
 
 	public void updateLoadBalanceInfo(LoadBalanceInfo info, AuthToken token) throws MetaDataRepositoryException {
 		MDConstants.checkNullParams("Cannot store an empty load-balance record ", info);
+		MetaDataDBOps.getInstance().merge(info);
 		HazelcastSingleton.get().<String, LoadBalanceInfo>getMap(LOAD_BALANCE_INFO_MAP).set(LOAD_BALANCE_INFO_KEY, info);
 	}
 

@@ -77,8 +77,19 @@ class MetadataRepositoryTest {
 		vault.getProperties().put("url", "http://127.0.0.1:8201");
 		mdr.updateMetaObject(vault, null);
 		mdr.putSecurityInfo(vault.getUuid(), new byte[] { 1, 2, 3 }, null);
+		com.alrivo.appmanager.healthsystem.policy.LoadBalanceInfo balance = new com.alrivo.appmanager.healthsystem.policy.LoadBalanceInfo(
+				true, com.alrivo.appmanager.healthsystem.policy.LoadBalancePolicy.PolicyName.MIN_CPU_USAGE,
+				new HashMap<>(Collections.singletonMap(role.getUuid(), "Global.app")));
+		balance.setAppBounceProtectionSec(600L);
+		balance.setAutoLoadBalanceSchedule("01:00-02:30");
+		mdr.updateLoadBalanceInfo(balance, null);
 
 		restart();
+		balance = mdr.getLoadBalanceInfo(null);
+		assertEquals(com.alrivo.appmanager.healthsystem.policy.LoadBalancePolicy.PolicyName.MIN_CPU_USAGE, balance.getClusterPolicyName());
+		assertEquals(600L, balance.getAppBounceProtectionSec());
+		assertEquals(Collections.singleton(role.getUuid()), balance.getExceptionAppIds());
+		assertEquals("1:00-2:30", balance.getAutoLoadBalanceSchedule().toString());
 		MetaInfo.Vault stored = (MetaInfo.Vault) mdr.getMetaObjectByName(EntityType.VAULT, "Global", "vault1", null, null);
 		assertEquals(vault.getUuid(), stored.getUuid());
 		assertEquals("http://127.0.0.1:8201", stored.getProperties().get("url"));
