@@ -167,6 +167,7 @@ public class Server extends BaseServer implements ServerServices {
 
 		ServerInfo = createServerInfo(properties);
 		registerServer();
+		joinDeploymentGroups();
 		hz.<String, MetaInfo.Initializer>getMap(STARTUP_MAP).put(clusterName, ServerInfo.initializer);
 		baseServer = this;
 		server = this;
@@ -316,6 +317,37 @@ public class Server extends BaseServer implements ServerServices {
 			mdr.removeListOfUUIDs(Collections.singletonList(stale.getUuid()));
 		}
 		mdr.putMetaObject(ServerInfo, sessionID);
+	}
+
+	/**
+	 * Puts this server in Global's default deployment group, made when absent, and in the groups
+	 * that the configuration (DeploymentGroups) names or that name it; members that no longer exist
+	 * leave the groups.
+	 */
+	private void joinDeploymentGroups() throws MetaDataRepositoryException {
+		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		if (mdr.getMetaObjectByName(EntityType.DG, MetaInfo.GLOBAL_NAMESPACE_NAME, "default", null, sessionID) == null) {
+			MetaInfo.DeploymentGroup dg = new MetaInfo.DeploymentGroup();
+			name(dg, EntityType.DG, "default");
+			dg.maxApps = Long.MAX_VALUE;
+			mdr.putMetaObject(dg, sessionID);
+		}
+		List<String> named = java.util.Arrays.asList(System.getProperty("taldadex.cluster.deploymentGroups", "").split("\\s*,\\s*"));
+		for (Object o : mdr.getByEntityType(EntityType.DG, sessionID)) {
+			MetaInfo.DeploymentGroup dg = (MetaInfo.DeploymentGroup) o;
+			for (java.util.Iterator<UUID> it = dg.groupMembers.keySet().iterator(); it.hasNext();) {
+				if (mdr.getMetaObjectByUUID(it.next(), sessionID) == null) {
+					it.remove();
+				}
+			}
+			if (dg.getName().equals("default") || named.contains(dg.getName()) || dg.configuredMembers.contains(ServerInfo.getName())) {
+				dg.groupMembers.put(ServerInfo.getUuid(), (long) ServerInfo.id);
+				ServerInfo.deploymentGroupsIDs.add(dg.getUuid());
+			}
+			mdr.updateMetaObject(dg, sessionID);
+		}
+		mdr.updateMetaObject(ServerInfo, sessionID);
+		step("Deployment groups joined: " + ServerInfo.getDeploymentGroups());
 	}
 
 	private static void step(String text) {

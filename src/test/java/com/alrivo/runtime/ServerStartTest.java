@@ -133,6 +133,10 @@ class ServerStartTest {
 			assertEquals(firstSys.getUuid(), get(EntityType.USER, "sys").getUuid());
 			assertEquals(1, MetadataRepository.getINSTANCE().getByEntityType(EntityType.LICENSE, server.sessionID).size());
 			assertEquals(List.of("AppManager_HighCpuUsage:true", "AppManager_HighMemoryUsage:true"), appManagerAlerts(server));
+			MetaInfo.DeploymentGroup dg = (MetaInfo.DeploymentGroup) MetadataRepository.getINSTANCE().getMetaObjectByName(
+					EntityType.DG, "Global", "default", null, server.sessionID);
+			assertEquals(Set.of(server.getServerID()), dg.groupMembers.keySet());
+			assertEquals(Set.of("default"), server.getDeploymentGroups());
 
 			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 					System.getProperty("java.class.path"), "-Dcom.alrivo.platform.home=" + home.getPath(),

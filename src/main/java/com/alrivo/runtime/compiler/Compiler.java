@@ -452,7 +452,18 @@ public class Compiler {
 		}
 		dg.minimumRequiredServers = stmt.minServers == null ? 0 : stmt.minServers;
 		dg.maxApps = stmt.maxApps == null ? Long.MAX_VALUE : stmt.maxApps;
+		List<MetaInfo.Server> members = new ArrayList<MetaInfo.Server>();
+		for (Object o : mdr().getByEntityType(EntityType.SERVER, token())) {
+			if (dg.configuredMembers.contains(((MetaInfo.Server) o).getName())) {
+				members.add((MetaInfo.Server) o);
+				dg.groupMembers.put(((MetaInfo.Server) o).getUuid(), (long) ((MetaInfo.Server) o).id);
+			}
+		}
 		put(dg, stmt.doReplace);
+		for (MetaInfo.Server server : members) {
+			server.deploymentGroupsIDs.add(dg.getUuid());
+			mdr().updateMetaObject(server, token());
+		}
 		return dg.getUuid();
 	}
 

@@ -61,6 +61,7 @@ class CompilerStatementsTest {
 
 	@Test
 	void createAndAlterObjects() throws Exception {
+		MetaInfo.Server s1 = put(new MetaInfo.Server(), EntityType.SERVER, "Global", "s1");
 		run(admin, "CREATE NAMESPACE ns1;\n"
 				+ "CREATE TYPE T1 (id String KEY, v Integer);\n"
 				+ "CREATE STREAM S1 OF T1 GRACE PERIOD 5 SECOND ON v;\n"
@@ -80,7 +81,10 @@ class CompilerStatementsTest {
 		MetaInfo.PropertyVariable pv = (MetaInfo.PropertyVariable) get(EntityType.PROPERTYVARIABLE, "ns1", "pv1");
 		assertFalse("secret".equals(pv.getProperties().get("pv1")));
 		assertEquals(Boolean.TRUE, pv.getProperties().get("pv1_encrypted"));
-		assertEquals(1L, ((MetaInfo.DeploymentGroup) get(EntityType.DG, "Global", "dg1")).getMinimumRequiredServers());
+		MetaInfo.DeploymentGroup dg1 = (MetaInfo.DeploymentGroup) get(EntityType.DG, "Global", "dg1");
+		assertEquals(1L, dg1.getMinimumRequiredServers());
+		assertEquals(Collections.singleton(s1.getUuid()), dg1.groupMembers.keySet());
+		assertEquals(Collections.singleton("dg1"), ((MetaInfo.Server) mdr.getMetaObjectByUUID(s1.getUuid(), null)).getDeploymentGroups());
 		assertThrows(CompilationException.class, () -> run(admin, "CREATE TYPE T1 (a String);"));
 
 		MetaInfo.Flow app = app("ns1", "app1");
