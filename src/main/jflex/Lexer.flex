@@ -133,7 +133,7 @@ import java_cup.runtime.Symbol;
 %}
 
 %eofval{
-	return symbol(Sym.EOF, null);
+	return new Symbol(Sym.EOF, yyline + 1, yycolumn + 1, null);
 %eofval}
 
 LineTerminator = \r|\n|\r\n

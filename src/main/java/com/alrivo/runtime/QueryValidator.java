@@ -15,7 +15,6 @@ import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.CreateNamespaceStatement;
-import com.alrivo.runtime.compiler.stmts.Stmt;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.uuid.AuthToken;
 import com.taldadex.commands.CommandResponse;

@@ -129,7 +129,6 @@ import com.alrivo.uuid.AuthToken;
 import com.taldadex.commands.executor.showcommand.CheckpointHistoryCommandManager;
 import com.taldadex.commands.executor.showcommand.PrintTextCommandManager;
 import com.alrivo.uuid.UUID;
-import com.taldadex.commands.CommandLineProcessor;
 
 public class Compiler {
 
