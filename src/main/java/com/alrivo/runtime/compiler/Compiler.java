@@ -129,7 +129,6 @@ import com.alrivo.uuid.AuthToken;
 import com.taldadex.commands.executor.showcommand.CheckpointHistoryCommandManager;
 import com.taldadex.commands.executor.showcommand.PrintTextCommandManager;
 import com.alrivo.uuid.UUID;
-import com.taldadex.commands.CommandLineProcessor;
 
 public class Compiler {
 
@@ -452,7 +451,18 @@ public class Compiler {
 		}
 		dg.minimumRequiredServers = stmt.minServers == null ? 0 : stmt.minServers;
 		dg.maxApps = stmt.maxApps == null ? Long.MAX_VALUE : stmt.maxApps;
+		List<MetaInfo.Server> members = new ArrayList<MetaInfo.Server>();
+		for (Object o : mdr().getByEntityType(EntityType.SERVER, token())) {
+			if (dg.configuredMembers.contains(((MetaInfo.Server) o).getName())) {
+				members.add((MetaInfo.Server) o);
+				dg.groupMembers.put(((MetaInfo.Server) o).getUuid(), (long) ((MetaInfo.Server) o).id);
+			}
+		}
 		put(dg, stmt.doReplace);
+		for (MetaInfo.Server server : members) {
+			server.deploymentGroupsIDs.add(dg.getUuid());
+			mdr().updateMetaObject(server, token());
+		}
 		return dg.getUuid();
 	}
 
@@ -608,7 +618,7 @@ public class Compiler {
 					alertType.toUpperCase(Locale.ROOT), micros, string(map.get("toAddress")),
 					string(map.get("message")), map.get("enabled") == null ? Boolean.TRUE
 							: Boolean.valueOf(String.valueOf(map.get("enabled"))),
-					Boolean.FALSE, string(map.get("override")));
+					Boolean.TRUE, string(map.get("override")));
 		} catch (IllegalArgumentException e) {
 			throw new CompilationException("Bad alert " + name + ": " + e.getMessage());
 		}
@@ -1304,15 +1314,15 @@ public class Compiler {
 		}
 	}
 
-	/**
-	 * Drops the named object. With cascade an application or flow takes along the objects it holds
-	 * that no other application holds.
-	 */
 	public Object compileUseStmt(UseStmt stmt) throws MetaDataRepositoryException {
 		getContext().useNamespace(stmt.namespace);
 		return null;
 	}
 
+	/**
+	 * Drops the named object. With cascade an application or flow takes along the objects it holds
+	 * that no other application holds, and any object the objects that use it.
+	 */
 	public Object compileDropStmt(DropStmt stmt) throws MetaDataRepositoryException {
 		MetaInfo.MetaObject obj = get(stmt.type, stmt.name);
 		if (!stmt.force && obj instanceof MetaInfo.Flow && ((MetaInfo.Flow) obj).flowStatus != null
@@ -1340,8 +1350,28 @@ public class Compiler {
 				}
 			}
 		}
+		dropUsers(obj, stmt.cascade, result);
 		result.addAll(DropMetaObject.dropObject(context, obj, stmt.type, DropMetaObject.DropRule.NONE, true, token()));
 		return result;
+	}
+
+	/**
+	 * The live objects that use this one, applications aside: without cascade their presence is an
+	 * error; with it they are dropped, and what uses them in turn.
+	 */
+	private void dropUsers(MetaInfo.MetaObject obj, boolean cascade, List<String> result) throws MetaDataRepositoryException {
+		for (com.alrivo.uuid.UUID id : obj.getReverseIndexObjectDependencies()) {
+			MetaInfo.MetaObject user = mdr().getMetaObjectByUUID(id, token());
+			if (user == null || user instanceof MetaInfo.Flow) {
+				continue;
+			}
+			if (!cascade) {
+				error(obj.getFullName() + " is used by " + user.getType() + " " + user.getFullName()
+						+ "; drop that first or drop with CASCADE", null);
+			}
+			result.addAll(DropMetaObject.dropObject(context, user, user.getType(), DropMetaObject.DropRule.NONE, true, token()));
+			dropUsers(user, true, result);
+		}
 	}
 
 	/**
@@ -1694,12 +1724,11 @@ public class Compiler {
 	}
 
 	/**
-	 * The TQL of the named applications, written to the statement's path or, without one, printed.
+	 * The TQL of the named applications, written to the statement's path or, without one, returned.
 	 */
 	public Object compileExportApplicationsStmt(ExportApplications stmt) throws MetaDataRepositoryException {
 		String tql = exportTql(stmt);
 		if (stmt.destPath.isEmpty()) {
-			CommandLineProcessor.multiPrint(tql, context.getRenderer());
 			return tql;
 		}
 		try {
@@ -1707,8 +1736,6 @@ public class Compiler {
 		} catch (IOException e) {
 			error("Cannot write the export", e.getMessage());
 		}
-		CommandLineProcessor.multiPrint("Exported " + String.join(", ", stmt.applications) + " to " + stmt.destPath + "\n",
-				context.getRenderer());
 		return stmt.destPath;
 	}
 

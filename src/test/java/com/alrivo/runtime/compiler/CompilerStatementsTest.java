@@ -61,6 +61,7 @@ class CompilerStatementsTest {
 
 	@Test
 	void createAndAlterObjects() throws Exception {
+		MetaInfo.Server s1 = put(new MetaInfo.Server(), EntityType.SERVER, "Global", "s1");
 		run(admin, "CREATE NAMESPACE ns1;\n"
 				+ "CREATE TYPE T1 (id String KEY, v Integer);\n"
 				+ "CREATE STREAM S1 OF T1 GRACE PERIOD 5 SECOND ON v;\n"
@@ -80,7 +81,10 @@ class CompilerStatementsTest {
 		MetaInfo.PropertyVariable pv = (MetaInfo.PropertyVariable) get(EntityType.PROPERTYVARIABLE, "ns1", "pv1");
 		assertFalse("secret".equals(pv.getProperties().get("pv1")));
 		assertEquals(Boolean.TRUE, pv.getProperties().get("pv1_encrypted"));
-		assertEquals(1L, ((MetaInfo.DeploymentGroup) get(EntityType.DG, "Global", "dg1")).getMinimumRequiredServers());
+		MetaInfo.DeploymentGroup dg1 = (MetaInfo.DeploymentGroup) get(EntityType.DG, "Global", "dg1");
+		assertEquals(1L, dg1.getMinimumRequiredServers());
+		assertEquals(Collections.singleton(s1.getUuid()), dg1.groupMembers.keySet());
+		assertEquals(Collections.singleton("dg1"), ((MetaInfo.Server) mdr.getMetaObjectByUUID(s1.getUuid(), null)).getDeploymentGroups());
 		assertThrows(CompilationException.class, () -> run(admin, "CREATE TYPE T1 (a String);"));
 
 		MetaInfo.Flow app = app("ns1", "app1");
@@ -108,14 +112,21 @@ class CompilerStatementsTest {
 		app.getObjects().put(EntityType.TYPE, new java.util.LinkedHashSet<>(Collections.singleton(type.getUuid())));
 		app.getObjects().put(EntityType.ROUTER, new java.util.LinkedHashSet<>(Collections.singleton(router.getUuid())));
 		mdr.updateMetaObject(app, admin.getAuthToken());
-		run(admin, "EXPORT app1 TO 'target/app1.tql';");
-		assertEquals("CREATE APPLICATION app1;\nCREATE TYPE T1 (id String KEY, v Integer, w Double);\n"
-				+ "CREATE ROUTER r1 INPUT FROM ns1.S1 CASE ELSE ROUTE TO ns1.S3;\nEND APPLICATION app1;\n",
-				new String(java.nio.file.Files.readAllBytes(new File("target/app1.tql").toPath()), "UTF-8"));
+		StringBuilder printed = new StringBuilder();
+		Context console = new Context(admin.getAuthToken());
+		console.setRenderer(printed::append);
+		new com.taldadex.commands.CommandLineProcessor(console).executeCommand("EXPORT ns1.app1 TO 'target/app1.tql'; EXPORT ns1.app1;");
+		String tql = "CREATE APPLICATION app1;\nCREATE TYPE T1 (id String KEY, v Integer, w Double);\n"
+				+ "CREATE ROUTER r1 INPUT FROM ns1.S1 CASE ELSE ROUTE TO ns1.S3;\nEND APPLICATION app1;\n";
+		assertEquals(tql, new String(java.nio.file.Files.readAllBytes(new File("target/app1.tql").toPath()), "UTF-8"));
+		assertEquals("target/app1.tql\n-> SUCCESS\n" + tql + "\n-> SUCCESS\n", printed.toString());
 		run(alice, "USE ns1;");
 		assertThrows(SecurityException.class, () -> run(alice, "CREATE STREAM S2 OF T1;"));
 		assertNull(get(EntityType.STREAM, "ns1", "S2"));
 		assertNotNull(get(EntityType.STREAM, "ns1", "S1"));
+		run(admin, "GRANT CREATE, DROP ON stream ns1.S2 TO USER alice; GRANT READ ON type, stream ns1.* TO ROLE r1;");
+		run(alice, "CREATE STREAM S2 OF T1;");
+		assertNotNull(get(EntityType.STREAM, "ns1", "S2"));
 	}
 
 	private static MetaInfo.Flow app(String ns, String name) throws Exception {
@@ -152,6 +163,9 @@ class CompilerStatementsTest {
 		MetaInfo.SysAlertRule rule = (MetaInfo.SysAlertRule) get(EntityType.SYSALERTRULE, "ns2", "al1");
 		assertEquals(MetaInfo.SysAlertRule.COMPARATORTYPES.GT, rule.getComparator());
 		assertEquals(2000000L, rule.getAlertInterval().value);
+		Context api = new Context(admin.getAuthToken());
+		api.setCaller(Context.Caller.API);
+		assertTrue(run(api, "LIST SMARTALERTS;").toString().contains("al1"));
 		assertEquals(Collections.singletonMap("a", "3"), ((MetaInfo.PropertySet) get(EntityType.PROPERTYSET, "ns2", "ps1")).properties);
 		MetaInfo.ResourceLimit limit = (MetaInfo.ResourceLimit) get(EntityType.RESOURCELIMIT, "Global", "MAXAPPS");
 		assertEquals(9L, limit.value);
@@ -219,6 +233,22 @@ class CompilerStatementsTest {
 			assertThrows(CompilationException.class, () -> run(admin, "CREATE OPEN PROCESSOR op2 " + bad + ";"), bad);
 		}
 		assertNull(get(EntityType.OPENPROCESSOR, "nsop", "op2"));
+
+		CompilationException used = assertThrows(CompilationException.class, () -> run(admin, "DROP TYPE nsop.T;"));
+		assertTrue(used.getMessage().contains("used by STREAM nsop.In1"), used.getMessage());
+		Context api = new Context(admin.getAuthToken());
+		api.setCaller(Context.Caller.API);
+		run(admin, "CREATE DG dgop (s1);");
+		String listed = run(api, "LIST CONNECTIONPROFILES; LIST DATAPIPELINES; DESCRIBE DEPLOYMENTGROUP dgop;").toString();
+		assertTrue(listed.contains("Global.cp2") && listed.contains("{\"datapipeline1\":{\"name\":\"Global.dp1\"}}")
+				&& listed.contains("\"id\":\"Global.DG.dgop\""), listed);
+		run(admin, "DROP OPEN PROCESSOR nsop.op1; DROP DATAPIPELINE Global.dp1; DROP CONNECTIONPROFILE Global.cp2;"
+				+ " DROP TYPE nsop.T CASCADE;");
+		assertNull(get(EntityType.OPENPROCESSOR, "nsop", "op1"));
+		assertNull(get(EntityType.DATAPIPELINE, "Global", "dp1"));
+		assertNull(get(EntityType.CONNECTIONPROFILE, "Global", "cp2"));
+		assertNull(get(EntityType.STREAM, "nsop", "Out1"));
+		assertNull(get(EntityType.TYPE, "nsop", "T"));
 	}
 
 	@Test
@@ -291,13 +321,18 @@ class CompilerStatementsTest {
 					java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + httpPort + "/api/v2/tungsten"))
 							.header("Content-Type", "text/plain")
 							.header("Authorization", "Token " + admin.getAuthToken().getUUIDString())
-							.POST(java.net.http.HttpRequest.BodyPublishers.ofString("CREATE NAMESPACE ns3; CREATE TYPE ns3.T3 (a String); LIST TYPES;"))
+							.POST(java.net.http.HttpRequest.BodyPublishers.ofString("CREATE NAMESPACE ns3; CREATE TYPE ns3.T3 (a String); LIST TYPES;"
+									+ " DESCRIBE ns3.NoSuch; MON ns3.NoSuch; CREATE VAULT ns3.v3 USING TaldadexDefaultVault;"))
 							.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, response.statusCode(), response.body());
 			org.json.JSONArray results = new org.json.JSONArray(response.body());
-			assertEquals(3, results.length(), response.body());
+			assertEquals(6, results.length(), response.body());
 			assertEquals("Success", results.getJSONObject(1).getString("executionStatus"), response.body());
 			assertTrue(results.getJSONObject(2).toString().contains("ns3.T3"), response.body());
+			assertEquals(404, results.getJSONObject(3).getInt("responseCode"), response.body());
+			assertEquals("Failure", results.getJSONObject(4).getString("executionStatus"), response.body());
+			assertEquals("CREATE VAULT ns3.v3 USING TaldadexDefaultVault", results.getJSONObject(5).getString("command"));
+			assertNotNull(get(EntityType.VAULT, "ns3", "v3"));
 			assertNotNull(get(EntityType.TYPE, "ns3", "T3"));
 			assertNotNull(get(EntityType.NAMESPACE, "Global", "ns3"));
 		} finally {
