@@ -357,10 +357,16 @@ public class Server extends BaseServer implements ServerServices {
 
 	/**
 	 * The admin user, with its password from the key store and the Global admin role, is created
-	 * on the first start; later starts leave it as it is.
+	 * on the first start; later starts leave it as it is. Its default namespace, which also holds
+	 * the system alert rules, is created when absent.
 	 */
 	private void createAdminIfAbsent() throws MetaDataRepositoryException {
 		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		if (mdr.getMetaObjectByName(EntityType.NAMESPACE, MetaInfo.GLOBAL_NAMESPACE_NAME, ADMIN, null, sessionID) == null) {
+			MetaInfo.Namespace namespace = new MetaInfo.Namespace();
+			namespace.construct(ADMIN, new UUID(System.currentTimeMillis()));
+			mdr.putMetaObject(namespace, sessionID);
+		}
 		if (mdr.getMetaObjectByName(EntityType.USER, MetaInfo.GLOBAL_NAMESPACE_NAME, ADMIN, null, sessionID) != null) {
 			return;
 		}
