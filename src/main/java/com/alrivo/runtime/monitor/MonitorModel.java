@@ -205,7 +205,8 @@ public class MonitorModel {
 	/**
 	 * Summaries of the entity named by the key: with perServer one per server that reported, keyed
 	 * by entity and server; otherwise one, for the key's server (or the filter's "serverInfo"),
-	 * or rolled up over all servers when neither names one. Empty when nothing is known.
+	 * or rolled up over all servers when neither names one. Empty when nothing is known, except
+	 * that a time-series query answers with the entity's (then empty) series.
 	 */
 	static Map<WactionKey, Map<String, Object>> query(WactionKey key, String[] fields, Map<String, Object> filter,
 			boolean perServer) {
@@ -249,7 +250,7 @@ public class MonitorModel {
 		}
 
 		Map<WactionKey, Map<String, Object>> result = new LinkedHashMap<>();
-		if (own.isEmpty() && children.isEmpty()) {
+		if (own.isEmpty() && children.isEmpty() && !withSeries) {
 			return result;
 		}
 		if (perServer) {

@@ -1,5 +1,6 @@
 package com.alrivo.rest.apiv2.appmgmt.monitoring;
 
+import com.alrivo.exception.InvalidTokenException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.rest.apiv2.ResponseMessage;
 import com.alrivo.rest.apiv2.Utility;
@@ -212,6 +213,8 @@ public class ApplicationReportAPI {
 							.entity(new ResponseMessage().message(errorMessage)).build();
 				}
 			}
+		} catch (InvalidTokenException e) {
+			return Response.status(Response.Status.UNAUTHORIZED).entity(new ResponseMessage().message(e.getMessage())).build();
 		} catch (Exception e) {
 			logger.error("Failure in processing the request " + request, e);
 			return Response.status(500).entity(new ResponseMessage().message(e.getMessage())).build();

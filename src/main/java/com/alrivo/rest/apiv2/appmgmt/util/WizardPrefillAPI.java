@@ -1,5 +1,6 @@
 package com.alrivo.rest.apiv2.appmgmt.util;
 
+import com.alrivo.exception.InvalidTokenException;
 import com.alrivo.rest.apiv2.ResponseMessage;
 import com.alrivo.rest.apiv2.Utility;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -78,6 +79,9 @@ public class WizardPrefillAPI {
             // This success body is plain text, not a ResponseMessage like the error responses.
             String responseData = "Data to prefill wizard of adapter " + adapterName + " has been posted successfully.";
             return Response.ok().entity(responseData).build();
+        }
+        catch(InvalidTokenException e) {
+        	return Response.status(401).entity(new ResponseMessage().message(e.getMessage())).build();
         }
         catch(Exception e) {
         	logger.error("Failure in processing the request " + request, e);
