@@ -3,6 +3,7 @@ package com.alrivo.rest.apiv2.usersmanagement;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.alrivo.exception.InvalidTokenException;
+import com.alrivo.exception.SecurityException;
 import com.alrivo.rest.apiv2.Utility;
 import com.alrivo.runtime.compiler.ObjectName;
 import com.alrivo.runtime.components.EntityType;
