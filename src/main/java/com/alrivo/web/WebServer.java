@@ -104,7 +104,7 @@ public class WebServer {
 		context.addServlet(new ServletHolder(new ServletContainer(api)), "/api/v2/*");
 		context.addServlet(new ServletHolder(new SecurityManagerServlet()), "/security/*");
 		context.addServlet(new ServletHolder(new StackServlet()), "/stack/*");
-		context.addServlet(new ServletHolder(new RMIWebSocketServlet(rmiHandlers, rmiExecutor)), "/rmiws/*");
+		context.addServlet(new ServletHolder(new RMIWebSocketServlet(rmiHandlers, rmiExecutor, validator)), "/rmiws/*");
 		jetty.setHandler(context);
 	}
 
@@ -139,10 +139,12 @@ public class WebServer {
 
 		private final transient RMIHandlerRegistry handlers;
 		private final transient ExecutorService executor;
+		private final transient QueryValidator validator;
 
-		RMIWebSocketServlet(RMIHandlerRegistry handlers, ExecutorService executor) {
+		RMIWebSocketServlet(RMIHandlerRegistry handlers, ExecutorService executor, QueryValidator validator) {
 			this.handlers = handlers;
 			this.executor = executor;
+			this.validator = validator;
 		}
 
 		@Override
@@ -157,6 +159,7 @@ public class WebServer {
 					}
 					return null;
 				}
+				validator.createNewContext(token);
 				return new RMIWebSocket(handlers, token, executor);
 			});
 		}
