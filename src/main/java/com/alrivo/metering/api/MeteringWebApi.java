@@ -20,9 +20,10 @@ public class MeteringWebApi extends MeteringApi {
     
     private static final Logger logger = LogManager.getLogger(MeteringWebApi.class);
     /**
-     * One processor per instance, shared by all calls made through it.
+     * One processor per instance, shared by all calls made through it; made by the first call, so
+     * that registering this API does not open the metering store.
      */
-    private final ApiProcessor processor = new ApiProcessor();
+    private ApiProcessor processor;
 
     /**
      * Runs the call and converts its result to a JSON tree. A NoSuchElementException is a soft
@@ -32,6 +33,9 @@ public class MeteringWebApi extends MeteringApi {
      */
     private JsonNode execute(ApiCall apiCall) {
         try {
+            if (processor == null) {
+                processor = new ApiProcessor();
+            }
             Object result = apiCall.execute();
             JsonNode jsonResult = ObjectMapperFactory.getInstance().valueToTree(result);
 

@@ -1,12 +1,13 @@
 package com.alrivo.web.api;
 
+import com.alrivo.metering.api.MeteringWebApi;
 import com.alrivo.runtime.QueryValidator;
 import com.alrivo.runtime.RMIModuleInitializer;
 import com.alrivo.runtime.RMIWebSocketClassInitializer;
 import com.alrivo.web.RMIWebSocketException;
 
 /**
- * Registers the web-API classes of this package with the RMI websocket.
+ * Registers the web-API classes of this package and the metering web API with the RMI websocket.
  */
 public class WebApiInitializer implements RMIModuleInitializer {
 
@@ -20,5 +21,8 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new DatatypeValidationAPI());
 		handle.register(new VaultAPI());
 		handle.register(new MonitoringAPI(validator));
+		handle.register(new ADSAlertHelper());
+		handle.register(new FullyQualifiedNameHelper());
+		handle.register(new MeteringWebApi());
 	}
 }
