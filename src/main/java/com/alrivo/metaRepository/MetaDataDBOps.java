@@ -181,34 +181,42 @@ public class MetaDataDBOps {
 	/**
 	 * Runs DefineMeteringRepos<Db>.sql on the repository database when its SIGNATURE table is
 	 * absent: the metering tables that start-up reads or seeds, with their rows. The other metering
-	 * tables come from the metering unit's DDL generation.
+	 * tables come from the metering unit's DDL generation. Likewise makes the WEBACTION_VERSION
+	 * table that the upgrade tool reads, holding the release of this build.
 	 */
 	private static void defineMeteringRepos() {
 		MetaDataDbProvider provider = Server.getMetaDataDBProviderDetails();
 		String db = provider instanceof DerbyMD ? "Derby" : provider instanceof PostgresMD ? "Postgres" : "Oracle";
+		runScriptsIfAbsent("SIGNATURE", "/DefineMeteringRepos" + db + ".sql");
+		runScriptsIfAbsent("WEBACTION_VERSION", "/upgrade/WEBACTION_VERSION.sql", "/upgrade/UpdateWebaction_Version.sql");
+	}
+
+	private static void runScriptsIfAbsent(String table, String... scripts) {
 		Map<String, Object> properties = unitProperties();
 		try (Connection connection = DriverManager.getConnection((String) properties.get("javax.persistence.jdbc.url"),
 				DBUname, DBPassword)) {
 			DatabaseMetaData meta = connection.getMetaData();
 			String schema = connection.getSchema();
-			for (String table : new String[] { "SIGNATURE", "signature" }) {
-				try (ResultSet tables = meta.getTables(null, schema, table, null)) {
+			for (String name : new String[] { table, table.toLowerCase() }) {
+				try (ResultSet tables = meta.getTables(null, schema, name, null)) {
 					if (tables.next()) {
 						return;
 					}
 				}
 			}
-			String script;
-			try (InputStream in = MetaDataDBOps.class.getResourceAsStream("/DefineMeteringRepos" + db + ".sql")) {
-				if (in == null) {
-					logger.warn("No metering schema script for {}; run DefineMeteringRepos{}.sql on the repository", db, db);
-					return;
+			StringBuilder script = new StringBuilder();
+			for (String resource : scripts) {
+				try (InputStream in = MetaDataDBOps.class.getResourceAsStream(resource)) {
+					if (in == null) {
+						logger.warn("No script {}; run it on the repository", resource);
+						return;
+					}
+					script.append(new String(in.readAllBytes(), StandardCharsets.UTF_8)).append('\n');
 				}
-				script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 			connection.setAutoCommit(false);
 			try (Statement statement = connection.createStatement()) {
-				for (String sql : script.split(";\\s*\\n")) {
+				for (String sql : script.toString().split(";\\s*\\n")) {
 					if (!sql.trim().isEmpty()) {
 						statement.execute(sql.trim());
 					}
@@ -218,9 +226,9 @@ public class MetaDataDBOps {
 				connection.rollback();
 				throw e;
 			}
-			logger.info("Metering schema defined by DefineMeteringRepos{}.sql", db);
+			logger.info("Table {} defined by {}", table, String.join(", ", scripts));
 		} catch (Exception e) {
-			logger.error("Defining the metering schema in the metadata repository failed", e);
+			logger.error("Defining table " + table + " in the metadata repository failed", e);
 		}
 	}
 
