@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The objects that modules register, each under its simple class name, and the dispatch of a
  * "Class:method" call to one of them. Parameters of type AuthToken always receive the caller's
- * session token; the JSON arguments fill either the other parameters or all of them in order.
+ * session token; the JSON arguments fill either the other parameters or all of them in order, a
+ * method whose other parameters they fill being chosen first.
  */
 class RMIHandlerRegistry implements RMIWebSocketClassInitializer {
 
@@ -48,19 +49,21 @@ class RMIHandlerRegistry implements RMIWebSocketClassInitializer {
 		}
 		int given = params == null || params.isNull() ? 0 : params.size();
 		boolean found = false;
-		for (Method method : handler.getClass().getMethods()) {
-			if (!method.getName().equals(methodName) || method.getDeclaringClass() == Object.class) {
-				continue;
-			}
-			found = true;
-			Object[] args = bind(method, params, given, token, mapper);
-			if (args == null) {
-				continue;
-			}
-			try {
-				return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : handler, args);
-			} catch (InvocationTargetException e) {
-				throw e.getCause();
+		for (boolean skipTokens : new boolean[] { true, false }) {
+			for (Method method : handler.getClass().getMethods()) {
+				if (!method.getName().equals(methodName) || method.getDeclaringClass() == Object.class) {
+					continue;
+				}
+				found = true;
+				Object[] args = bind(method, params, given, skipTokens, token, mapper);
+				if (args == null) {
+					continue;
+				}
+				try {
+					return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : handler, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			}
 		}
 		if (!found) {
@@ -69,7 +72,8 @@ class RMIHandlerRegistry implements RMIWebSocketClassInitializer {
 		throw new RMIWebSocketException("No method " + target + " takes " + given + " such arguments");
 	}
 
-	private static Object[] bind(Method method, JsonNode params, int given, AuthToken token, ObjectMapper mapper) {
+	private static Object[] bind(Method method, JsonNode params, int given, boolean skipTokens, AuthToken token,
+			ObjectMapper mapper) {
 		Class<?>[] types = method.getParameterTypes();
 		Type[] genericTypes = method.getGenericParameterTypes();
 		int tokens = 0;
@@ -78,12 +82,7 @@ class RMIHandlerRegistry implements RMIWebSocketClassInitializer {
 				tokens++;
 			}
 		}
-		boolean skipTokens;
-		if (types.length - tokens == given) {
-			skipTokens = true;
-		} else if (types.length == given) {
-			skipTokens = false;
-		} else {
+		if (types.length - (skipTokens ? tokens : 0) != given) {
 			return null;
 		}
 		Object[] args = new Object[types.length];
