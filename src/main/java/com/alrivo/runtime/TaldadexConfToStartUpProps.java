@@ -1,5 +1,6 @@
 package com.alrivo.runtime;
 
+import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.security.WASecurityManager;
 
 import java.io.File;
@@ -95,9 +96,8 @@ public class TaldadexConfToStartUpProps {
       scan = new Scanner(new File(filePath));
 
       while (scan.hasNextLine()) {
-        // Lines with more than one '=' split into three or more parts and are skipped, so values
-        // containing '=' are dropped.
-        String[] split = scan.nextLine().split("=");
+        // Split at the first '=' only, so values such as encrypted passwords keep their '='.
+        String[] split = scan.nextLine().split("=", 2);
 
         // The first occurrence of a key wins; surrounding double quotes are stripped, so "abc"
         // becomes abc.
@@ -244,6 +244,16 @@ public class TaldadexConfToStartUpProps {
     }
   }
 
+  /**
+   * The salt that the old start-up file's repository password is encrypted with.
+   */
+  private static byte[] oldRepositorySalt() {
+    Random r = new Random("wactionrepos".hashCode());
+    byte[] salt = new byte[8];
+    r.nextBytes(salt);
+    return salt;
+  }
+
   @SuppressWarnings("resource")
   public static void main(String[] args) throws Exception {
 
@@ -278,6 +288,14 @@ public class TaldadexConfToStartUpProps {
 
     if (taldadexConfProps == null || startUpProps == null || oldStartUpProps == null)
       return;
+
+    // The passwords are encrypted with the cluster salt kept in the repository that the old
+    // start-up file names.
+    System.setProperty("taldadex.cluster.metaDataRepositoryDB", taldadexConfProps.getOrDefault("WA_METADATA_DB", "derby"));
+    BaseServer.setMetaDataDbProviderDetails();
+    MetaDataDBOps.setDBDetails(oldStartUpProps.get("MetaDataRepositoryLocation"),
+        oldStartUpProps.get("MetaDataRepositoryDBname"), oldStartUpProps.get("MetaDataRepositoryUname"),
+        WASecurityManager.decrypt(oldStartUpProps.get("MetaDataRepositoryPass"), oldRepositorySalt()));
 
     writeToStartUpFile(taldadexConfProps, startUpProps, oldStartUpProps,
         startUpFilePath);
