@@ -8,9 +8,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,8 +28,8 @@ import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.web.WebServer;
 
 /**
- * The metering store on the test repository: METER statements through the compiler and the
- * /metering REST resource.
+ * The metering store on the test repository: METER statements through the compiler, the
+ * /metering REST resource and the websocket's metering web API.
  */
 class MeteringTest {
 
@@ -90,5 +95,25 @@ class MeteringTest {
 		assertEquals(200, rates.statusCode(), rates.body());
 		assertTrue(rates.body().contains("Tier-100"), rates.body());
 		assertTrue(meter("METER RATE -adapter;").contains("Tier-100"));
+	}
+
+	@Test
+	void adaptersOverWebsocket() throws Exception {
+		LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
+		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(base.replace("http", "ws")
+				.replace("/api/v2/metering", "/rmiws/?token=" + admin.getAuthToken().getUUIDString())), new WebSocket.Listener() {
+					@Override
+					public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+						answers.add(data.toString());
+						ws.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
+		socket.sendText("{\"id\":1,\"method\":\"MeteringWebApi:getAdapters\",\"params\":[]}", true);
+		String adapters = new JSONObject(answers.poll(30, TimeUnit.SECONDS)).getJSONArray("result").toString();
+		assertTrue(adapters.contains("{\"adapterId\":6,\"adapterName\":\"OracleReader\",\"componentType\":\"Source\","
+				+ "\"consumptionUnit\":\"Million-Events\""), adapters);
+		assertTrue(adapters.contains("\"adapterName\":\"ApacheKafkaCluster\",\"componentType\":\"Persistent Stream\","
+				+ "\"consumptionUnit\":\"GiB-Hour\""), adapters);
 	}
 }

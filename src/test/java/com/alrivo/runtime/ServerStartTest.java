@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -32,6 +33,7 @@ import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.alert.SystemAlertsHelper;
+import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.WASecurityManager;
@@ -116,6 +118,9 @@ class ServerStartTest {
 			String conf = new String(Files.readAllBytes(new File(home, "conf/startUp.properties").toPath()), StandardCharsets.UTF_8);
 			assertTrue(conf.contains("\nLicenceKey=") && conf.contains("\nProductKey="));
 			assertEquals(List.of("AppManager_HighCpuUsage:true", "AppManager_HighMemoryUsage:true"), appManagerAlerts(server));
+			Context admin = new Context(WASecurityManager.get().authenticate("admin", "adminPw1"));
+			Compiler.compile("CREATE TYPE T (a String);", admin, (stmt, c) -> c.compileStmt(stmt));
+			assertNotNull(MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.TYPE, "admin", "T", null, server.sessionID));
 			String header = new TaldadexHeader().lookup(null, "logHeader");
 			assertTrue(header.contains(Version.getVersionString()) && header.contains("Is node done initializing: true")
 					&& header.contains("Number of active members: 1"), header);
@@ -146,6 +151,29 @@ class ServerStartTest {
 			byte[] clusterSalt = MetadataRepository.getINSTANCE()
 					.getSecurityInfoByUUID(EncryptDecrypt.UUID_FOR_SALT, server.sessionID).getSalt();
 			assertEquals("srcDbPw9", WASecurityManager.decrypt(encrypted, clusterSalt));
+
+			Properties conf = new Properties();
+			conf.load(new java.io.FileReader(new File(home, "conf/startUp.properties")));
+			Random fixed = new Random("wactionrepos".hashCode());
+			byte[] oldSalt = new byte[8];
+			fixed.nextBytes(oldSalt);
+			File old = Files.createTempDirectory("oldconf").toFile();
+			Files.write(new File(old, "startUp.properties").toPath(), List.of("MetaDataRepositoryLocation="
+					+ conf.getProperty("MetaDataRepositoryLocation"), "MetaDataRepositoryDBname=" + conf.getProperty("MetaDataRepositoryDBname"),
+					"MetaDataRepositoryUname=waction", "MetaDataRepositoryPass=" + WASecurityManager.encrypt("mdrPw1", oldSalt)));
+			Files.write(new File(old, "taldadex.conf").toPath(), List.of("WA_CLUSTER_PASSWORD=\"clusterPw9\"", "WA_METADATA_DB=derby"));
+			Files.write(new File(old, "new.properties.default").toPath(), List.of("WAClusterPassword=", "MetaDataRepositoryPass="));
+			p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), "-Dtaldadex.node.startUpFilePath=" + old + "/new.properties",
+					"-Dtaldadex.node.taldadexConfFilePath=" + old + "/taldadex.conf",
+					"-Dtaldadex.node.oldStartUpFilePath=" + old + "/startUp.properties", TaldadexConfToStartUpProps.class.getName())
+					.redirectErrorStream(true).start();
+			text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(0, p.waitFor(), text);
+			Properties converted = new Properties();
+			converted.load(new java.io.FileReader(new File(old, "new.properties")));
+			assertEquals("clusterPw9", WASecurityManager.decrypt(converted.getProperty("WAClusterPassword"), clusterSalt));
+			assertEquals("mdrPw1", WASecurityManager.decrypt(converted.getProperty("MetaDataRepositoryPass"), clusterSalt));
 		} finally {
 			server.stop();
 		}

@@ -11,7 +11,7 @@ import com.alrivo.TestMdr;
  * A server started in this process on a new platform home made by GenerateServerConfig, with the
  * metadata repository on Derby's network server started here.
  */
-final class TestServer {
+public final class TestServer {
 
 	private static Properties savedProperties;
 
@@ -19,7 +19,7 @@ final class TestServer {
 	}
 
 	/** Starts Derby and a server of cluster NAME whose sys, admin and store passwords are all PASSWORD. */
-	static Server start(String name, String password) throws Exception {
+	public static Server start(String name, String password) throws Exception {
 		savedProperties = (Properties) System.getProperties().clone();
 		String location = TestMdr.startDerby(name, System.out);
 		File conf = new File(Files.createTempDirectory("platform").toFile(), "conf");
@@ -44,7 +44,7 @@ final class TestServer {
 		return server;
 	}
 
-	static void stop(Server server) throws Exception {
+	public static void stop(Server server) throws Exception {
 		try {
 			server.stop();
 		} finally {

@@ -13,6 +13,8 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,10 +29,19 @@ import org.junit.jupiter.api.Test;
 import com.alrivo.TestMdr;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.lee.BirthTimestampType;
+import com.alrivo.runtime.lee.LeeMonitorMetrics;
+import com.alrivo.runtime.lee.LeeStatsEntry;
+import com.alrivo.runtime.lee.MonitorLeeEntry;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.monitor.MonitorCollector;
+import com.alrivo.runtime.monitor.MonitorEvent;
+import com.alrivo.runtime.monitor.MonitorModel;
 import com.alrivo.security.ObjectPermission;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.utility.MonitorReportUtility;
 import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
 
 class WebServerTest {
 
@@ -131,6 +142,7 @@ class WebServerTest {
 
 		AuthToken bobToken = WASecurityManager.get().authenticate("bob", "bobPw");
 		assertEquals(401, send("POST", "/role/Global.r3", bobToken, null));
+		assertEquals(401, send("POST", "/user/permission/grant/roles/user/bob", bobToken, "{\"roles\":[\"Global.r1\"]}"));
 		assertEquals(401, get("/api/v2/role", null).statusCode());
 		assertEquals(401, send("DELETE", "/role/Global.r1", new AuthToken(java.util.UUID.randomUUID().toString()), null));
 		assertEquals(401, send("POST", "/user/permission/grant/permissions/user/bob/object/Global.t2", null, grant));
@@ -201,8 +213,12 @@ class WebServerTest {
 		HttpResponse<String> refused = http.send(HttpRequest.newBuilder(URI.create(base + "/api/v2/applications/wizard-prefill?adaptername=WebTestAdapter"))
 				.header("Authorization", "Token " + new AuthToken(java.util.UUID.randomUUID().toString()).getUUIDString())
 				.POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString());
-		assertFalse(refused.statusCode() == 200);
+		assertEquals(401, refused.statusCode());
 		assertFalse(dir.exists());
+		assertEquals(401, http.send(HttpRequest.newBuilder(URI.create(base + "/api/v2/applications/wizard-prefill?adaptername=WebTestAdapter"))
+				.POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(401, get("/api/v2/applications/monitoring/report/Global.lsrc?starttime=2024-01-01%2000:00&endtime=2024-01-02%2000:00",
+				null).statusCode());
 	}
 
 	@Test
@@ -215,11 +231,8 @@ class WebServerTest {
 		assertEquals(401, get("/stack/", null).statusCode());
 	}
 
-	@Test
-	void webApiOverWebsocket() throws Exception {
-		AuthToken token = WASecurityManager.get().authenticate("bob", "bobPw");
-		LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<String>();
-		WebSocket socket = http.newWebSocketBuilder()
+	private static WebSocket socket(AuthToken token, LinkedBlockingQueue<String> answers) throws Exception {
+		return http.newWebSocketBuilder()
 				.buildAsync(URI.create(base.replace("http", "ws") + "/rmiws/?token=" + token.getUUIDString()), new WebSocket.Listener() {
 					@Override
 					public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
@@ -228,6 +241,64 @@ class WebServerTest {
 						return null;
 					}
 				}).get(10, TimeUnit.SECONDS);
+	}
+
+	private static <T extends MetaInfo.MetaObject> T put(T obj, EntityType type, String name) throws Exception {
+		obj.ctime = System.currentTimeMillis();
+		obj.uuid = new UUID(obj.ctime + name.hashCode());
+		obj.type = type;
+		obj.nsName = "Global";
+		obj.name = name;
+		MetadataRepository.getINSTANCE().putMetaObject(obj, null);
+		return obj;
+	}
+
+	@Test
+	void monitoringReportsOverRestAndWebsocket() throws Exception {
+		MetaInfo.Source src = put(new MetaInfo.Source(), EntityType.SOURCE, "lsrc");
+		MetaInfo.Target tgt = put(new MetaInfo.Target(), EntityType.TARGET, "ltgt");
+		MetaInfo.Flow app = new MetaInfo.Flow();
+		app.getObjects().put(EntityType.SOURCE, new LinkedHashSet<>(Collections.singleton(src.uuid)));
+		app.getObjects().put(EntityType.TARGET, new LinkedHashSet<>(Collections.singleton(tgt.uuid)));
+		put(app, EntityType.APPLICATION, "lapp");
+		long now = System.currentTimeMillis();
+		LeeMonitorMetrics lee = new LeeMonitorMetrics(Collections.singleton(
+				new MonitorLeeEntry("Global.lsrc", "Global.ltgt", new LeeStatsEntry(2.5), now, BirthTimestampType.Observed)));
+		MonitorCollector.reportMonitorEvent(MonitorEvent.from(new UUID(now), tgt.uuid, MonitorEvent.Type.LAG_END2END, lee, now));
+		MonitorModel.start();
+		try {
+			for (int i = 0; i < 100 && MonitorReportUtility.getEntitySummary(tgt.uuid, new String[0], null) == null; i++) {
+				Thread.sleep(100);
+			}
+			AuthToken admin = WASecurityManager.get().authenticate("admin", "adminPw");
+			HttpResponse<String> report = get("/api/v2/applications/monitoring/report/Global.lsrc?starttime=2024-01-01%2000:00"
+					+ "&endtime=2024-01-02%2000:00", admin);
+			assertEquals(200, report.statusCode(), report.body());
+			assertEquals("No time-series data available for this request yet", new JSONObject(report.body()).getString("Time Series Data"));
+
+			LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+			WebSocket socket = socket(admin, answers);
+			socket.sendText("{\"id\":1,\"method\":\"MonitoringAPI:getLeeReport\",\"params\":[\"Global.lapp\",true]}", true);
+			JSONObject entry = new JSONArray(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getString("result")).getJSONObject(0);
+			assertEquals("2.5", entry.getString("lagEndToEnd"));
+			assertEquals("2.5", entry.getString("maxLEE"));
+			socket.sendText("{\"id\":2,\"method\":\"MonitoringAPI:getLeeReport\",\"params\":[\"Global.lsrc\",\"Global.ltgt\",false]}", true);
+			entry = new JSONArray(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getString("result")).getJSONObject(0);
+			assertTrue(entry.getString("source").startsWith("Global.lsrc"), entry.toString());
+			socket.sendText("{\"id\":3,\"method\":\"MonitoringAPI:getLeeStatsReport\",\"params\":[\"Global.lsrc\",\"Global.ltgt\","
+					+ (now - 60000) + "," + (now + 60000) + ",0]}", true);
+			JSONObject answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
+			assertTrue(answer.getString("result").contains("\"lastLEE\":\"2.5\""), answer.toString());
+		} finally {
+			MonitorModel.stop();
+		}
+	}
+
+	@Test
+	void webApiOverWebsocket() throws Exception {
+		AuthToken token = WASecurityManager.get().authenticate("bob", "bobPw");
+		LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+		WebSocket socket = socket(token, answers);
 		socket.sendText("{\"id\":1,\"method\":\"WebSecurityHelper:cleanXSS\",\"params\":[{\"a\":\"x<script>y\",\"n\":5}]}", true);
 		JSONObject answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
 		assertEquals(1, answer.getInt("id"));
@@ -247,6 +318,9 @@ class WebServerTest {
 		assertEquals("OracleReader", new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getJSONArray("result").getString(0));
 		socket.sendText("{\"id\":6,\"method\":\"DemoApplicationsHelper:getKafkaLocation\",\"params\":[]}", true);
 		assertEquals("localhost", new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getString("result"));
+
+		socket.sendText("{\"id\":9,\"method\":\"FullyQualifiedNameHelper:getEscapedNames\",\"params\":[[\"a b.c\"]]}", true);
+		assertEquals("\"a b\".c", new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getJSONArray("result").getString(0));
 
 		socket.sendText("{\"id\":7,\"method\":\"DatatypeValidationAPI:isValidationEnabled\",\"params\":[\"Global.APPLICATION.none\",{}]}", true);
 		assertFalse(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getBoolean("result"));

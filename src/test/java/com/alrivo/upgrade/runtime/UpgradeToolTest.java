@@ -33,6 +33,9 @@ import com.alrivo.anno.AdapterType;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.Server;
+import com.alrivo.runtime.TestServer;
+import com.alrivo.runtime.Version;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.meta.MetaInfo.Vault.VaultImplementationType;
@@ -46,13 +49,15 @@ import com.alrivo.upgrade.runtime.migrationmanifest.MigrationManifestHandler;
 
 /**
  * Runs the upgrade tool's forward, info and undo steps, in the order CommandExecuter runs them,
- * against a Derby network server started here on an MDR at version 4.0.5 holding vault templates and vaults.
+ * against a Derby network server started here on the MDR that a server start made, set back to
+ * version 4.0.5 and holding vault templates and vaults.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpgradeToolTest {
 
 	private static String loc;
-	private static final String DB = "upgtest" + System.nanoTime();
+	private static String db;
+	private static String user;
 	private static final String OLD_DB = "upgold" + System.nanoTime();
 
 	static class App extends MetaInfo.Flow {
@@ -73,15 +78,16 @@ class UpgradeToolTest {
 				ps.setString(1, version);
 				ps.executeUpdate();
 			}
-			c.createStatement().executeUpdate("create table adapter (adapter_id int primary key, adapter_name varchar(256),"
-					+ " name_suffix varchar(64), app_type char(1), component_type char(1), tier int, weight decimal(10,2))");
 		}
 	}
 
 	@BeforeAll
 	static void start() throws Exception {
+		Server server = TestServer.start("upg", "mdrPw1");
+		db = MetaDataDBOps.DBName.replace(";create=true", "");
+		user = MetaDataDBOps.DBUname;
+		TestServer.stop(server);
 		loc = TestMdr.startDerby("upg", System.out);
-		makeMdr(DB, "4.0.5");
 		makeMdr(OLD_DB, "4.0.4");
 		System.setProperty("com.alrivo.upgrade.manifest", "src/main/resources/upgrade");
 		System.setProperty("com.alrivo.upgrade.VersionUpdateFile", "src/main/resources/upgrade");
@@ -115,7 +121,7 @@ class UpgradeToolTest {
 	}
 
 	private static MigrationHistoryTableHandler handler() {
-		MDRProvider p = MDRFactory.getOurMetadataDB("derby", DB, loc, "app", "app", "app", "app");
+		MDRProvider p = MDRFactory.getOurMetadataDB("derby", db, loc, user, "mdrPw1", user, "mdrPw1");
 		return new MigrationHistoryTableHandler(p);
 	}
 
@@ -124,13 +130,19 @@ class UpgradeToolTest {
 	void forwardRunsEachPendingMigrationAndRecordsIt() throws Exception {
 		System.setProperty("taldadex.cluster.metaDataRepositoryDB", "derby");
 		BaseServer.setMetaDataDbProviderDetails();
-		MetaDataDBOps.setDBDetails(loc, DB, "app", "app");
+		MetaDataDBOps.setDBDetails(loc, db, user, "mdrPw1");
 		MetaDataDBOps.getInstance().store(new App("MonitoringSourceApp"));
 		storeVault("AzureKeyVault", "ClientSecret", VaultImplementationType.AZUREKEYVAULT);
 		storeVault("HashiCorpVault", "AccessToken", VaultImplementationType.HASHICORPVAULT);
 		assertNotNull(MetaDataDBOps.getInstance().get(EntityType.FLOW, null, "Global", "MonitoringSourceApp", null,
 				MDConstants.typeOfGet.BY_NAME));
 		MigrationHistoryTableHandler h = handler();
+		assertEquals(Version.getVersionString(), "Version " + h.getCurrentTaldadexVersion());
+		try (PreparedStatement ps = h.getMdrProvider().getConnection().prepareStatement("update WEBACTION_VERSION set VERSION = ?")) {
+			ps.setString(1, "4.0.5");
+			ps.executeUpdate();
+		}
+		h.getMdrProvider().getConnection().commit();
 		String current = h.getCurrentTaldadexVersion();
 		assertEquals("4.0.5", current);
 		h.getMdrProvider().updateWebactionVersionTable();
@@ -196,9 +208,6 @@ class UpgradeToolTest {
 		List<String> left = new ArrayList<>();
 		h.getAllMigrations().forEach(r -> left.add(r.getVersion()));
 		assertEquals(List.of("4.0.6", "4.1.2.0", "4.1.2.0", "4.1.2.0", "4.1.2.0"), left);
-		MetaInfo.Namespace admin = new MetaInfo.Namespace();
-		admin.construct("admin", new com.alrivo.uuid.UUID(System.currentTimeMillis()));
-		MetaDataDBOps.getInstance().store(admin);
 		while (!h.getAllMigrations().isEmpty()) {
 			new MigrationFilesHandler(h).executeBackward(new MigrationManifestHandler(h)
 					.getListOfExecutingBackwardMigrationFiles(h.getLastExecutedForwardMigrationFile()));
