@@ -5,8 +5,14 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.derby.drda.NetworkServerControl;
 
@@ -14,7 +20,10 @@ import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
 
 /**
  * A Hazelcast member on 127.0.0.1 with the metadata repository on Derby's network server, both in
@@ -120,6 +129,30 @@ public final class TestMdr {
 		MetaInfo.Role role = new MetaInfo.Role();
 		role.construct(MetaInfo.GlobalNamespace, name);
 		return role;
+	}
+
+	/** Stores the meta object as NS.NAME of the type. */
+	public static <T extends MetaInfo.MetaObject> T put(T obj, EntityType type, String ns, String name) throws Exception {
+		obj.ctime = System.currentTimeMillis();
+		obj.uuid = new UUID(obj.ctime + name.hashCode());
+		obj.type = type;
+		obj.nsName = ns;
+		obj.name = name;
+		MetadataRepository.getINSTANCE().putMetaObject(obj, null);
+		return obj;
+	}
+
+	/** Opens the websocket of the web server at http://127.0.0.1:PORT for the token; its messages go to ANSWERS. */
+	public static WebSocket socket(int port, AuthToken token, BlockingQueue<String> answers) throws Exception {
+		return HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port
+				+ "/rmiws/?token=" + token.getUUIDString()), new WebSocket.Listener() {
+					@Override
+					public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+						answers.add(data.toString());
+						ws.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
 	}
 
 	/** Stores the roles and then a user with them and the password NAMEPw. */

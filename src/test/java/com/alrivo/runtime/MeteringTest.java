@@ -11,7 +11,6 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +35,7 @@ class MeteringTest {
 	private static Context admin;
 	private static WebServer web;
 	private static String base;
+	private static int httpPort;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -54,7 +54,7 @@ class MeteringTest {
 		server.ServerInfo.initializer = startUp;
 		Server.server = server;
 
-		int httpPort = TestMdr.freePort();
+		httpPort = TestMdr.freePort();
 		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
 		System.setProperty("taldadex.cluster.https.enabled", "false");
 		web = new WebServer();
@@ -100,15 +100,7 @@ class MeteringTest {
 	@Test
 	void adaptersOverWebsocket() throws Exception {
 		LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
-		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(base.replace("http", "ws")
-				.replace("/api/v2/metering", "/rmiws/?token=" + admin.getAuthToken().getUUIDString())), new WebSocket.Listener() {
-					@Override
-					public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-						answers.add(data.toString());
-						ws.request(1);
-						return null;
-					}
-				}).get(10, TimeUnit.SECONDS);
+		WebSocket socket = TestMdr.socket(httpPort, admin.getAuthToken(), answers);
 		socket.sendText("{\"id\":1,\"method\":\"MeteringWebApi:getAdapters\",\"params\":[]}", true);
 		String adapters = new JSONObject(answers.poll(30, TimeUnit.SECONDS)).getJSONArray("result").toString();
 		assertTrue(adapters.contains("{\"adapterId\":6,\"adapterName\":\"OracleReader\",\"componentType\":\"Source\","

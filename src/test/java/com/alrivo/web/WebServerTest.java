@@ -15,7 +15,6 @@ import java.net.http.WebSocketHandshakeException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +46,7 @@ class WebServerTest {
 
 	private static WebServer web;
 	private static String base;
+	private static int port;
 	private static final HttpClient http = HttpClient.newHttpClient();
 
 	@BeforeAll
@@ -63,6 +63,7 @@ class WebServerTest {
 		web = new WebServer();
 		web.start();
 		base = "http://127.0.0.1:" + httpPort;
+		port = httpPort;
 	}
 
 	@AfterAll
@@ -231,36 +232,14 @@ class WebServerTest {
 		assertEquals(401, get("/stack/", null).statusCode());
 	}
 
-	private static WebSocket socket(AuthToken token, LinkedBlockingQueue<String> answers) throws Exception {
-		return http.newWebSocketBuilder()
-				.buildAsync(URI.create(base.replace("http", "ws") + "/rmiws/?token=" + token.getUUIDString()), new WebSocket.Listener() {
-					@Override
-					public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-						answers.add(data.toString());
-						ws.request(1);
-						return null;
-					}
-				}).get(10, TimeUnit.SECONDS);
-	}
-
-	private static <T extends MetaInfo.MetaObject> T put(T obj, EntityType type, String name) throws Exception {
-		obj.ctime = System.currentTimeMillis();
-		obj.uuid = new UUID(obj.ctime + name.hashCode());
-		obj.type = type;
-		obj.nsName = "Global";
-		obj.name = name;
-		MetadataRepository.getINSTANCE().putMetaObject(obj, null);
-		return obj;
-	}
-
 	@Test
 	void monitoringReportsOverRestAndWebsocket() throws Exception {
-		MetaInfo.Source src = put(new MetaInfo.Source(), EntityType.SOURCE, "lsrc");
-		MetaInfo.Target tgt = put(new MetaInfo.Target(), EntityType.TARGET, "ltgt");
+		MetaInfo.Source src = TestMdr.put(new MetaInfo.Source(), EntityType.SOURCE, "Global", "lsrc");
+		MetaInfo.Target tgt = TestMdr.put(new MetaInfo.Target(), EntityType.TARGET, "Global", "ltgt");
 		MetaInfo.Flow app = new MetaInfo.Flow();
 		app.getObjects().put(EntityType.SOURCE, new LinkedHashSet<>(Collections.singleton(src.uuid)));
 		app.getObjects().put(EntityType.TARGET, new LinkedHashSet<>(Collections.singleton(tgt.uuid)));
-		put(app, EntityType.APPLICATION, "lapp");
+		TestMdr.put(app, EntityType.APPLICATION, "Global", "lapp");
 		long now = System.currentTimeMillis();
 		LeeMonitorMetrics lee = new LeeMonitorMetrics(Collections.singleton(
 				new MonitorLeeEntry("Global.lsrc", "Global.ltgt", new LeeStatsEntry(2.5), now, BirthTimestampType.Observed)));
@@ -277,7 +256,7 @@ class WebServerTest {
 			assertEquals("No time-series data available for this request yet", new JSONObject(report.body()).getString("Time Series Data"));
 
 			LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<String>();
-			WebSocket socket = socket(admin, answers);
+			WebSocket socket = TestMdr.socket(port, admin, answers);
 			socket.sendText("{\"id\":1,\"method\":\"MonitoringAPI:getLeeReport\",\"params\":[\"Global.lapp\",true]}", true);
 			JSONObject entry = new JSONArray(new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getString("result")).getJSONObject(0);
 			assertEquals("2.5", entry.getString("lagEndToEnd"));
@@ -298,7 +277,7 @@ class WebServerTest {
 	void webApiOverWebsocket() throws Exception {
 		AuthToken token = WASecurityManager.get().authenticate("bob", "bobPw");
 		LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<String>();
-		WebSocket socket = socket(token, answers);
+		WebSocket socket = TestMdr.socket(port, token, answers);
 		socket.sendText("{\"id\":1,\"method\":\"WebSecurityHelper:cleanXSS\",\"params\":[{\"a\":\"x<script>y\",\"n\":5}]}", true);
 		JSONObject answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS));
 		assertEquals(1, answer.getInt("id"));

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alrivo.TestMdr;
-import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.compiler.exception.CompilationException;
@@ -63,13 +62,7 @@ class MonitorCommandsTest {
 	}
 
 	private static <T extends MetaInfo.MetaObject> T put(T obj, EntityType type, String name) throws Exception {
-		obj.ctime = System.currentTimeMillis();
-		obj.uuid = new UUID(obj.ctime + name.hashCode());
-		obj.type = type;
-		obj.nsName = "mns";
-		obj.name = name;
-		MetadataRepository.getINSTANCE().putMetaObject(obj, null);
-		return obj;
+		return TestMdr.put(obj, type, "mns", name);
 	}
 
 	private static String run(String text) throws Exception {
