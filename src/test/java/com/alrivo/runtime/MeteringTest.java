@@ -8,9 +8,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,14 +27,15 @@ import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.web.WebServer;
 
 /**
- * The metering store on the test repository: METER statements through the compiler and the
- * /metering REST resource.
+ * The metering store on the test repository: METER statements through the compiler, the
+ * /metering REST resource and the websocket's metering web API.
  */
 class MeteringTest {
 
 	private static Context admin;
 	private static WebServer web;
 	private static String base;
+	private static int httpPort;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -49,7 +54,7 @@ class MeteringTest {
 		server.ServerInfo.initializer = startUp;
 		Server.server = server;
 
-		int httpPort = TestMdr.freePort();
+		httpPort = TestMdr.freePort();
 		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
 		System.setProperty("taldadex.cluster.https.enabled", "false");
 		web = new WebServer();
@@ -90,5 +95,17 @@ class MeteringTest {
 		assertEquals(200, rates.statusCode(), rates.body());
 		assertTrue(rates.body().contains("Tier-100"), rates.body());
 		assertTrue(meter("METER RATE -adapter;").contains("Tier-100"));
+	}
+
+	@Test
+	void adaptersOverWebsocket() throws Exception {
+		LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
+		WebSocket socket = TestMdr.socket(httpPort, admin.getAuthToken(), answers);
+		socket.sendText("{\"id\":1,\"method\":\"MeteringWebApi:getAdapters\",\"params\":[]}", true);
+		String adapters = new JSONObject(answers.poll(30, TimeUnit.SECONDS)).getJSONArray("result").toString();
+		assertTrue(adapters.contains("{\"adapterId\":6,\"adapterName\":\"OracleReader\",\"componentType\":\"Source\","
+				+ "\"consumptionUnit\":\"Million-Events\""), adapters);
+		assertTrue(adapters.contains("\"adapterName\":\"ApacheKafkaCluster\",\"componentType\":\"Persistent Stream\","
+				+ "\"consumptionUnit\":\"GiB-Hour\""), adapters);
 	}
 }
