@@ -39,6 +39,8 @@ public class Context {
 	private String currentUsername;
 	private Renderer renderer = new ConsoleRenderer();
 	private String passPhrase;
+	private MetaInfo.Flow curApp;
+	private MetaInfo.Flow curFlow;
 
 	public Context(AuthToken authToken) {
 		this.authToken = authToken;
@@ -176,6 +178,28 @@ public class Context {
 
 	public void setPassPhrase(String passPhrase) {
 		this.passPhrase = passPhrase;
+	}
+
+	/**
+	 * The application that CREATE APPLICATION opened and END APPLICATION has not closed, or null.
+	 */
+	public MetaInfo.Flow getCurApp() {
+		return curApp;
+	}
+
+	public void setCurApp(MetaInfo.Flow curApp) {
+		this.curApp = curApp;
+	}
+
+	/**
+	 * The flow open within the current application, or null.
+	 */
+	public MetaInfo.Flow getCurFlow() {
+		return curFlow;
+	}
+
+	public void setCurFlow(MetaInfo.Flow curFlow) {
+		this.curFlow = curFlow;
 	}
 
 	/**

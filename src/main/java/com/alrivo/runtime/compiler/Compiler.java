@@ -87,6 +87,9 @@ import com.alrivo.runtime.compiler.stmts.CreatePropertyVariableStmt;
 import com.alrivo.runtime.compiler.stmts.CreateRoleStmt;
 import com.alrivo.runtime.compiler.stmts.CreateStmt;
 import com.alrivo.runtime.compiler.stmts.CreateStreamStmt;
+import com.alrivo.runtime.compiler.stmts.CreateAppOrFlowStatement;
+import com.alrivo.runtime.compiler.stmts.CreateSourceOrTargetStmt;
+import com.alrivo.runtime.compiler.stmts.EndBlockStmt;
 import com.alrivo.runtime.compiler.stmts.CreateTypeStmt;
 import com.alrivo.runtime.compiler.stmts.CreateVaultStatement;
 import com.alrivo.runtime.compiler.stmts.DropExceptionstoreStatement;
@@ -251,7 +254,80 @@ public class Compiler {
 			mdr().putMetaObject(obj, token());
 		}
 		logger.info("Stored " + obj.getFQN());
+		addToOpenFlow(obj);
 		return obj;
+	}
+
+	/** The kinds of objects that an application or flow holds. */
+	private static final Set<EntityType> FLOW_OBJECTS = java.util.EnumSet.of(EntityType.TYPE, EntityType.STREAM,
+			EntityType.CACHE, EntityType.EXTERNALCACHE, EntityType.FLOW, EntityType.ROUTER, EntityType.OPENPROCESSOR,
+			EntityType.TARGET, EntityType.SOURCE);
+
+	/**
+	 * Adds an object just stored to the flow, else the application, that this session has open.
+	 */
+	private void addToOpenFlow(MetaInfo.MetaObject obj) throws MetaDataRepositoryException {
+		MetaInfo.Flow open = context.getCurFlow() != null ? context.getCurFlow() : context.getCurApp();
+		if (open == null || !FLOW_OBJECTS.contains(obj.getType()) || open.getUuid().equals(obj.getUuid())) {
+			return;
+		}
+		MetaInfo.Flow flow = (MetaInfo.Flow) mdr().getMetaObjectByUUID(open.getUuid(), token());
+		if (flow == null) {
+			error(open.getType() + " " + open.getFullName() + " no longer exists", null);
+		}
+		flow.addObject(obj.getType(), obj.getUuid());
+		mdr().updateMetaObject(flow, token());
+	}
+
+	/**
+	 * Stores an application, or a flow within the open application, and opens it: the objects
+	 * created until its END statement are added to it. An application that is deployed is not
+	 * replaced.
+	 */
+	public Object compileCreateAppOrFlowStatement(CreateAppOrFlowStatement stmt) throws MetaDataRepositoryException {
+		boolean app = stmt.what == EntityType.APPLICATION;
+		MetaInfo.Flow open = app ? context.getCurApp() : context.getCurFlow();
+		if (open != null) {
+			error(open.getType() + " " + open.getFullName() + " has no END " + open.getType() + " " + open.getName(), null);
+		}
+		if (!app && context.getCurApp() == null) {
+			error("A flow is created within an application", stmt.name);
+		}
+		MetaInfo.Flow existing = (MetaInfo.Flow) find(stmt.what, stmt.name);
+		if (existing != null && existing.flowStatus != null && existing.flowStatus != MetaInfo.StatusInfo.Status.CREATED) {
+			error(existing.getFullName() + " is " + existing.flowStatus + "; undeploy it first", null);
+		}
+		MetaInfo.Flow flow = new MetaInfo.Flow();
+		init(flow, stmt.what, stmt);
+		if (stmt.recov != null) {
+			flow.recoveryType = stmt.recov.type;
+			flow.recoveryPeriod = stmt.recov.interval / 1000000L;
+		}
+		put(flow, stmt.doReplace);
+		if (app) {
+			context.setCurApp(flow);
+		} else {
+			context.setCurFlow(flow);
+		}
+		return flow.getUuid();
+	}
+
+	/** END APPLICATION or END FLOW: closes the application or flow of that name that is open. */
+	public Object compileEndBlockStmt(EndBlockStmt stmt) throws MetaDataRepositoryException {
+		boolean app = stmt.what == EntityType.APPLICATION;
+		MetaInfo.Flow open = app ? context.getCurApp() : context.getCurFlow();
+		if (open == null || !open.getName().equalsIgnoreCase(objectName(stmt.name).getName())) {
+			error("No " + stmt.what + " " + stmt.name + " is open", open == null ? null : "the open one is " + open.getFullName());
+		}
+		if (app && context.getCurFlow() != null) {
+			error("FLOW " + context.getCurFlow().getFullName() + " has no END FLOW " + context.getCurFlow().getName(), null);
+		}
+		if (app) {
+			context.setCurApp(null);
+		} else {
+			context.setCurFlow(null);
+		}
+		return open.getUuid();
 	}
 
 	private void init(MetaInfo.MetaObject obj, EntityType type, CreateStmt stmt) throws MetaDataRepositoryException {
@@ -774,12 +850,14 @@ public class Compiler {
 
 	/**
 	 * Checks the action against the application or flow and records what the MDR holds for it (a
-	 * deployment plan for DEPLOY); carrying out the action is the app manager's.
+	 * deployment plan for DEPLOY, taken back when the deployment is refused); carrying out the
+	 * action is the app manager's, on this server or, from a console, on a server member.
 	 */
 	public Object compileActionStmt(ActionStmt stmt) throws MetaDataRepositoryException {
 		EntityType type = stmt.type == null ? EntityType.APPLICATION : stmt.type;
 		MetaInfo.Flow flow = (MetaInfo.Flow) get(type, stmt.name);
 		check(flow, ObjectPermission.Action.update);
+		List<MetaInfo.Flow.Detail> previousPlan = flow.deploymentPlan;
 		if (stmt.what == com.alrivo.runtime.ActionType.DEPLOY && stmt.params != null) {
 			List<MetaInfo.Flow.Detail> plan = new ArrayList<MetaInfo.Flow.Detail>();
 			MetaInfo.Flow.Detail detail = new MetaInfo.Flow.Detail();
@@ -811,27 +889,53 @@ public class Compiler {
 			flow.recoveryPeriod = stmt.recov.interval / 1000000L;
 		}
 		mdr().updateMetaObject(flow, token());
-		com.alrivo.appmanager.AppManager appManager = com.alrivo.runtime.Server.getServer() == null ? null
-				: com.alrivo.runtime.Server.getServer().getAppManager();
-		if (appManager == null) {
-			throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName()
-					+ ": the app manager is not running on this node");
-		}
+		AppActionCall call = new AppActionCall(stmt.what, flow.getUuid(), stmt.params);
 		com.alrivo.appmanager.ChangeApplicationStateResponse response;
+		String refused;
 		try {
-			response = appManager.changeApplicationState(stmt.what, flow.getUuid(), stmt.params,
-					new com.alrivo.uuid.UUID(System.currentTimeMillis()));
-		} catch (CompilationException e) {
-			throw e;
+			response = com.alrivo.runtime.Server.getServer() != null ? call.call()
+					: DistributedExecutionManager.execOnAny(HazelcastSingleton.get(), call);
+			refused = response.getResult() == com.alrivo.appmanager.ChangeApplicationStateResponse.RESULT.SUCCESS ? null
+					: response.getExceptionMessage();
 		} catch (Exception e) {
-			throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName() + ": "
-					+ e.getMessage());
+			response = null;
+			refused = e.getMessage();
 		}
-		if (response.getResult() != com.alrivo.appmanager.ChangeApplicationStateResponse.RESULT.SUCCESS) {
-			throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName() + ": "
-					+ response.getExceptionMessage());
+		if (refused != null) {
+			if (stmt.what == com.alrivo.runtime.ActionType.DEPLOY && stmt.params != null) {
+				MetaInfo.Flow now = (MetaInfo.Flow) mdr().getMetaObjectByUUID(flow.getUuid(), token());
+				now.deploymentPlan = previousPlan;
+				mdr().updateMetaObject(now, token());
+			}
+			throw new CompilationException("Cannot " + stmt.what + " " + type + " " + flow.getFullName() + ": " + refused);
 		}
 		return response;
+	}
+
+	/**
+	 * Asks the app manager of the server that runs it for an action on an application and waits for
+	 * the answer.
+	 */
+	static class AppActionCall implements com.alrivo.metaRepository.RemoteCall<com.alrivo.appmanager.ChangeApplicationStateResponse> {
+		private static final long serialVersionUID = 2297407853920164525L;
+		private final com.alrivo.runtime.ActionType action;
+		private final UUID appId;
+		private final Map<String, Object> params;
+
+		AppActionCall(com.alrivo.runtime.ActionType action, UUID appId, Map<String, Object> params) {
+			this.action = action;
+			this.appId = appId;
+			this.params = params;
+		}
+
+		@Override
+		public com.alrivo.appmanager.ChangeApplicationStateResponse call() throws Exception {
+			com.alrivo.runtime.Server server = com.alrivo.runtime.Server.getServer();
+			if (server == null || server.getAppManager() == null) {
+				throw new IllegalStateException("the app manager is not running on this node");
+			}
+			return server.getAppManager().changeApplicationState(action, appId, params, new UUID(System.currentTimeMillis()));
+		}
 	}
 
 	private void requireGlobal(ObjectPermission.Action action, ObjectPermission.ObjectType type, String what)
@@ -1210,8 +1314,9 @@ public class Compiler {
 
 	/**
 	 * LOAD makes the classes of the jar loadable: a UDF jar into the current namespace through
-	 * WALoader, here and on every server, an open processor jar as a module of the server's class
-	 * loader; the jar is stored so that servers load it again when they start. UNLOAD removes the
+	 * WALoader, here and on every server, an open processor jar (the adapters and processors it
+	 * declares as services) as a module of every server's class loader, whose templates are then
+	 * stored; the jar is stored so that servers load it again when they start. UNLOAD removes the
 	 * stored jar and unloads a UDF jar everywhere.
 	 */
 	public Object compileLoadOrUnloadJar(LoadUnloadJarStmt stmt) throws MetaDataRepositoryException {
@@ -1236,31 +1341,66 @@ public class Compiler {
 		}
 		try {
 			String result;
+			byte[] content = Files.readAllBytes(file.toPath());
 			if (type == JarType.UDF) {
 				WALoader.get().addJar(nsName, file.getPath(), jarName);
 				result = nsName + "." + jarName;
 			} else {
-				ClassLoader loader = Thread.currentThread().getContextClassLoader();
-				if (!(loader instanceof TaldadexClassLoader)) {
-					error("Open processor modules are loaded by the server's class loader, which this thread does not use",
-							stmt.pathToJar);
+				java.util.Collection<String> loaded = DistributedExecutionManager.exec(HazelcastSingleton.get(),
+						new ModuleJarCall(jarName, content), DistributedExecutionManager.getAllServers(HazelcastSingleton.get()));
+				if (loaded.isEmpty()) {
+					error("No server to load the jar", stmt.pathToJar);
 				}
-				result = ((TaldadexClassLoader) loader).addProcessComponentModule(file.getPath());
-				loader.loadClass(result);
+				result = loaded.iterator().next();
 			}
-			byte[] content = Files.readAllBytes(file.toPath());
 			UserJarsRepository.getInstance().putUserDefinedJar(new UserDefinedJar(new UUID(System.currentTimeMillis()),
 					type == JarType.UDF ? nsName + "." + jarName : jarName, type, content), token());
 			if (type == JarType.UDF) {
 				onServers(new UdfJarCall(nsName, jarName, content));
 			}
 			return result;
+		} catch (CompilationException e) {
+			throw e;
 		} catch (IllegalArgumentException e) {
 			error(e.getMessage(), null);
-		} catch (java.io.IOException | ClassNotFoundException e) {
+		} catch (java.io.IOException | RuntimeException e) {
 			error("Cannot load jar " + stmt.pathToJar, e.getMessage());
 		}
 		return null;
+	}
+
+	/**
+	 * Loads an open processor jar on a server as a module of the TaldadexClassLoader under WALoader,
+	 * written where the server loads stored jars from at start, and stores the templates of the
+	 * classes it declares; returns the name of the first.
+	 */
+	static class ModuleJarCall implements com.alrivo.metaRepository.RemoteCall<String> {
+		private static final long serialVersionUID = 5102846120345876392L;
+		private final String jarName;
+		private final byte[] content;
+
+		ModuleJarCall(String jarName, byte[] content) {
+			this.jarName = jarName;
+			this.content = content;
+		}
+
+		@Override
+		public String call() throws Exception {
+			java.io.File jar = new java.io.File(".taldadex/OpenProcessor", jarName);
+			jar.getParentFile().mkdirs();
+			Files.write(jar.toPath(), content);
+			TaldadexClassLoader loader = (TaldadexClassLoader) WALoader.get().getParent();
+			String first = loader.addProcessComponentModule(jar.getPath());
+			Thread thread = Thread.currentThread();
+			ClassLoader saved = thread.getContextClassLoader();
+			thread.setContextClassLoader(loader);
+			try {
+				new com.alrivo.runtime.ServerNodeHelper(MetadataRepository.getINSTANCE()).loadModules();
+			} finally {
+				thread.setContextClassLoader(saved);
+			}
+			return first;
+		}
 	}
 
 	private static void onServers(UdfJarCall call) {
@@ -1448,29 +1588,9 @@ public class Compiler {
 	public Object compileProcessComponent(CreateOpenProcessorStatement stmt) throws MetaDataRepositoryException {
 		MetaInfo.OpenProcessor op = new MetaInfo.OpenProcessor();
 		init(op, EntityType.OPENPROCESSOR, stmt);
-		AdapterDescription ad = stmt.getAdapterDescription();
-		MetaInfo.PropertyTemplateInfo template = context.getAdapterProperties(ad.getAdapterTypeName(), ad.getVersion());
-		if (template == null || template.adapterType != AdapterType.process) {
-			error("No open processor loaded under the name", ad.getAdapterTypeName());
-		}
+		MetaInfo.PropertyTemplateInfo template = template(stmt.getAdapterDescription(), AdapterType.process);
 		op.adapterClassName = template.className;
-		Map<String, Object> given = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
-		given.putAll(toMap(ad.getProps()));
-		for (Map.Entry<String, MetaInfo.PropertyDef> def : template.propertyMap.entrySet()) {
-			Object value = given.containsKey(def.getKey()) ? given.get(def.getKey()) : def.getValue().defaultValue;
-			if (value == null || String.valueOf(value).isEmpty()) {
-				if (def.getValue().required) {
-					error("Open processor " + template.getName() + " needs the property", def.getKey());
-				}
-				continue;
-			}
-			try {
-				op.properties.put(def.getKey(), Utility.castDefaultValueToProperType(def.getKey(), String.valueOf(value),
-						def.getValue().type, op.properties, null, null));
-			} catch (Exception e) {
-				error(e.getMessage(), null);
-			}
-		}
+		op.properties = adapterProperties(template, stmt.getAdapterDescription());
 		try {
 			op.dataSources = new OpenProcessorCompiler(this, stmt.getFromClause(), null).compile();
 		} catch (CompilationException | MetaDataRepositoryException e) {
@@ -1501,6 +1621,70 @@ public class Compiler {
 			mdr().updateMetaObject(obj, token());
 		}
 		return op.getUuid();
+	}
+
+	/** The stored template of the adapter that the description names, which must be of the kind. */
+	private MetaInfo.PropertyTemplateInfo template(AdapterDescription ad, AdapterType kind)
+			throws MetaDataRepositoryException {
+		MetaInfo.PropertyTemplateInfo template = context.getAdapterProperties(ad.getAdapterTypeName(), ad.getVersion());
+		if (template == null || template.adapterType != kind) {
+			error("No " + kind + " adapter loaded under the name",
+					ad.getAdapterTypeName() + (ad.getVersion() == null ? "" : " version " + ad.getVersion()));
+		}
+		return template;
+	}
+
+	/**
+	 * The properties of the adapter: each property of its template with the value given (the name
+	 * matched without regard to case) or its default, as the template's type; a required property
+	 * without a value is an error.
+	 */
+	private Map<String, Object> adapterProperties(MetaInfo.PropertyTemplateInfo template, AdapterDescription ad) {
+		Map<String, Object> given = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		given.putAll(toMap(ad.getProps()));
+		Map<String, Object> props = new LinkedHashMap<String, Object>();
+		for (Map.Entry<String, MetaInfo.PropertyDef> def : template.propertyMap.entrySet()) {
+			Object value = given.containsKey(def.getKey()) ? given.get(def.getKey()) : def.getValue().defaultValue;
+			if (value == null || String.valueOf(value).isEmpty()) {
+				if (def.getValue().required) {
+					error("Adapter " + template.getName() + " needs the property", def.getKey());
+				}
+				continue;
+			}
+			try {
+				props.put(def.getKey(), Utility.castDefaultValueToProperType(def.getKey(), String.valueOf(value),
+						def.getValue().type, props, null, null));
+			} catch (Exception e) {
+				error(e.getMessage(), null);
+			}
+		}
+		return props;
+	}
+
+	/**
+	 * Stores a source or a target: the template named by the statement gives the adapter's class and
+	 * the properties it takes; the stream it writes to or reads names it among its users.
+	 */
+	public Object compileCreateSourceOrTargetStmt(CreateSourceOrTargetStmt stmt) throws MetaDataRepositoryException {
+		boolean source = stmt.what == EntityType.SOURCE;
+		MetaInfo.PropertyTemplateInfo template = template(stmt.adapter, source ? AdapterType.source : AdapterType.target);
+		MetaInfo.MetaObject stream = get(EntityType.STREAM, stmt.stream);
+		check(stream, source ? ObjectPermission.Action.update : ObjectPermission.Action.read);
+		MetaInfo.Source src = source ? new MetaInfo.Source() : null;
+		MetaInfo.Target tgt = source ? null : new MetaInfo.Target();
+		MetaInfo.MetaObject obj = source ? src : tgt;
+		init(obj, stmt.what, stmt);
+		if (source) {
+			src.adapterClassName = template.className;
+			src.properties = adapterProperties(template, stmt.adapter);
+		} else {
+			tgt.adapterClassName = template.className;
+			tgt.properties = adapterProperties(template, stmt.adapter);
+		}
+		put(obj, stmt.doReplace);
+		stream.addReverseIndexObjectDependencies(obj.getUuid());
+		mdr().updateMetaObject(stream, token());
+		return obj.getUuid();
 	}
 
 	/**
@@ -1700,7 +1884,7 @@ public class Compiler {
 		String tql = exportTql(stmt);
 		if (stmt.destPath.isEmpty()) {
 			CommandLineProcessor.multiPrint(tql, context.getRenderer());
-			return tql;
+			return null;
 		}
 		try {
 			Files.write(Paths.get(stmt.destPath), tql.getBytes(StandardCharsets.UTF_8));
@@ -1728,28 +1912,61 @@ public class Compiler {
 	}
 
 	/**
-	 * Each application as CREATE APPLICATION, the statements of its objects and END APPLICATION,
-	 * generated from the objects in the MDR.
+	 * Each application as CREATE APPLICATION, the statements of its objects (a flow within it as
+	 * CREATE FLOW, its objects and END FLOW) and END APPLICATION, generated from the objects in the
+	 * MDR.
 	 */
 	private String exportTql(ExportApplications stmt) throws MetaDataRepositoryException {
 		StringBuilder tql = new StringBuilder();
 		for (String name : stmt.applications) {
 			MetaInfo.Flow app = (MetaInfo.Flow) get(EntityType.APPLICATION, name);
 			check(app, ObjectPermission.Action.read);
-			tql.append("CREATE APPLICATION ").append(app.getName());
-			if (app.recoveryPeriod > 0) {
-				tql.append(" RECOVERY ").append(app.recoveryPeriod).append(" SECOND INTERVAL");
-			}
-			tql.append(";\n");
-			for (UUID id : app.getAllObjects()) {
-				MetaInfo.MetaObject obj = mdr().getMetaObjectByUUID(id, token());
-				if (obj != null) {
-					tql.append(objectTql(obj)).append(";\n");
-				}
-			}
-			tql.append("END APPLICATION ").append(app.getName()).append(";\n");
+			flowTql(app, tql);
 		}
 		return tql.toString();
+	}
+
+	private void flowTql(MetaInfo.Flow flow, StringBuilder tql) throws MetaDataRepositoryException {
+		tql.append("CREATE ").append(flow.getType()).append(' ').append(flow.getName());
+		if (flow.recoveryPeriod > 0) {
+			tql.append(" RECOVERY ").append(flow.recoveryPeriod).append(" SECOND INTERVAL");
+		}
+		tql.append(";\n");
+		for (UUID id : flow.getAllObjects()) {
+			MetaInfo.MetaObject obj = mdr().getMetaObjectByUUID(id, token());
+			if (obj instanceof MetaInfo.Flow) {
+				flowTql((MetaInfo.Flow) obj, tql);
+			} else if (obj != null) {
+				tql.append(objectTql(obj)).append(";\n");
+			}
+		}
+		tql.append("END ").append(flow.getType()).append(' ').append(flow.getName()).append(";\n");
+	}
+
+	/** USING, the name of the adapter's template, its version when it has one, and the properties. */
+	private String adapterTql(String className, Map<String, Object> props) throws MetaDataRepositoryException {
+		MetaInfo.PropertyTemplateInfo template = null;
+		for (Object o : mdr().getByEntityType(EntityType.PROPERTYTEMPLATE, token())) {
+			if (className.equals(((MetaInfo.PropertyTemplateInfo) o).className)) {
+				template = (MetaInfo.PropertyTemplateInfo) o;
+			}
+		}
+		if (template == null) {
+			error("No adapter template has the class", className);
+		}
+		String version = template.adapterVersion == null || template.adapterVersion.equals("0.0.0") ? ""
+				: " VERSION '" + template.adapterVersion + "'";
+		return " USING " + template.getName() + version + (props.isEmpty() ? "" : " " + propsTql(props));
+	}
+
+	private static String propsTql(Map<String, Object> props) {
+		List<String> list = new ArrayList<String>();
+		for (Map.Entry<String, Object> p : props.entrySet()) {
+			Object v = p.getValue();
+			list.add(p.getKey() + ": " + (v instanceof Number || v instanceof Boolean ? String.valueOf(v)
+					: "'" + String.valueOf(v).replace("'", "''") + "'"));
+		}
+		return "(" + String.join(", ", list) + ")";
 	}
 
 	private String objectTql(MetaInfo.MetaObject obj) throws MetaDataRepositoryException {
@@ -1782,6 +1999,40 @@ public class Compiler {
 						: "WHEN " + rule.forwardingExpr + " THEN ROUTE TO " + out);
 			}
 			return text + " " + String.join(", ", rules);
+		}
+		if (obj instanceof MetaInfo.Source || obj instanceof MetaInfo.Target) {
+			boolean source = obj instanceof MetaInfo.Source;
+			String stream = null;
+			for (Object o : mdr().getByEntityType(EntityType.STREAM, token())) {
+				if (((MetaInfo.MetaObject) o).getReverseIndexObjectDependencies().contains(obj.getUuid())) {
+					stream = ((MetaInfo.MetaObject) o).getFullName();
+				}
+			}
+			return "CREATE " + obj.getType() + " " + obj.getName()
+					+ (source ? adapterTql(((MetaInfo.Source) obj).adapterClassName, ((MetaInfo.Source) obj).properties)
+							+ " OUTPUT TO "
+							: adapterTql(((MetaInfo.Target) obj).adapterClassName, ((MetaInfo.Target) obj).properties)
+									+ " INPUT FROM ")
+					+ stream;
+		}
+		if (obj instanceof MetaInfo.OpenProcessor) {
+			MetaInfo.OpenProcessor op = (MetaInfo.OpenProcessor) obj;
+			List<String> from = new ArrayList<String>();
+			for (CQExecutionPlan.DataSource ds : op.dataSources) {
+				from.add(MetaInfo.MetaObject.nameOf(ds.getDataSourceID(), token()));
+			}
+			List<String> caches = new ArrayList<String>();
+			for (UUID id : op.enrichments) {
+				caches.add(MetaInfo.MetaObject.nameOf(id, token()));
+			}
+			return "CREATE OPEN PROCESSOR " + op.getName() + adapterTql(op.adapterClassName, op.properties)
+					+ " INSERT INTO " + MetaInfo.MetaObject.nameOf(op.outputStream, token()) + " FROM "
+					+ String.join(", ", from) + (caches.isEmpty() ? "" : " ENRICH WITH " + String.join(", ", caches));
+		}
+		if (obj instanceof MetaInfo.ExternalCache) {
+			MetaInfo.ExternalCache cache = (MetaInfo.ExternalCache) obj;
+			return "CREATE EXTERNAL CACHE " + cache.getName() + " " + propsTql(cache.external_properties) + " OF "
+					+ MetaInfo.MetaObject.nameOf(cache.typename, token());
 		}
 		error("Cannot export " + obj.getType(), obj.getFullName());
 		return null;
