@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts a server node on a platform home (conf/startUp.properties and conf/sks.jks).
 # Usage: bin/server.sh PLATFORM_HOME      (built first with: mvn -q compile)
+# The jars in PLATFORM_HOME/lib are on the server's class path; their adapter templates are stored.
 # When the configured metadata repository is Derby on this machine, Derby's network server is
 # started first and stopped after the server. Ctrl-C or a TERM signal stops both cleanly.
 set -u
@@ -53,7 +54,7 @@ stop_derby() {
   fi
 }
 
-java -Dcom.alrivo.platform.home="$PLATFORM_HOME" -Dlog4j2.configurationFile=log4j2-server.xml -cp "$CP" com.alrivo.runtime.Server &
+java -Dcom.alrivo.platform.home="$PLATFORM_HOME" -Dlog4j2.configurationFile=log4j2-server.xml -cp "$CP:$PLATFORM_HOME/lib/*" com.alrivo.runtime.Server &
 SERVER_PID=$!
 trap 'kill -TERM $SERVER_PID 2>/dev/null' INT TERM
 wait $SERVER_PID

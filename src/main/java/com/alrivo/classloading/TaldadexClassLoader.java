@@ -38,12 +38,10 @@ public class TaldadexClassLoader extends URLClassLoader {
 		registerAsParallelCapable();
 	}
 
-	private final File modulePath;
 	private final Map<String, List<Class<?>>> servicesByModule = new LinkedHashMap<String, List<Class<?>>>();
 
 	public TaldadexClassLoader(ClassLoader parent) {
 		super(new URL[0], parent);
-		this.modulePath = new File(NodeStartUp.getPlatformHome(), "modules");
 	}
 
 	/**
@@ -51,6 +49,7 @@ public class TaldadexClassLoader extends URLClassLoader {
 	 * directory has no modules.
 	 */
 	public void scanModulePath() throws IOException {
+		File modulePath = new File(NodeStartUp.getPlatformHome(), "modules");
 		if (!modulePath.exists()) {
 			return;
 		}

@@ -28,7 +28,9 @@ import org.apache.logging.log4j.Logger;
  * The class loader of code that the cluster adds while it runs: the classes of user-defined
  * function jars, held in memory per namespace and jar so that the jar file itself need not stay,
  * and the classes generated for types, key factories and stream expressions, held in bundles (one
- * per namespace, kind and name) and built with each bundle's Javassist pool.
+ * per namespace, kind and name) and built with each bundle's Javassist pool. Its parent is the
+ * TaldadexClassLoader that holds the modules (adapter and open processor jars), so that what it
+ * loads, and the components that load through it, see the modules' classes.
  */
 public class WALoader extends ClassLoader {
 
@@ -100,7 +102,7 @@ public class WALoader extends ClassLoader {
 		if (instance == null) {
 			synchronized (WALoader.class) {
 				if (instance == null) {
-					instance = new WALoader(WALoader.class.getClassLoader());
+					instance = new WALoader(new TaldadexClassLoader(WALoader.class.getClassLoader()));
 				}
 			}
 		}

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import com.alrivo.classloading.TaldadexClassLoader;
+import com.alrivo.classloading.WALoader;
 import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDBOps;
@@ -212,12 +212,12 @@ public class Server extends BaseServer implements ServerServices {
 
 	/**
 	 * The adapter templates found under the platform home, the modules of its modules directory
-	 * (loaded by a TaldadexClassLoader, which becomes this thread's context class loader), and the
+	 * (loaded by the TaldadexClassLoader under WALoader, which becomes this thread's context class loader), and the
 	 * open processor and UDF jars that users stored in the metadata repository.
 	 */
 	private void loadTemplatesModulesAndJars() throws Exception {
 		previousContextLoader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new TaldadexClassLoader(Server.class.getClassLoader()));
+		Thread.currentThread().setContextClassLoader(WALoader.get().getParent());
 		new java.io.File(OPEN_PROCESSOR_DIR).mkdirs();
 		ServerNodeHelper helper = new ServerNodeHelper(MetadataRepository.getINSTANCE());
 		int templates = helper.loadPropertyTemplates().size();

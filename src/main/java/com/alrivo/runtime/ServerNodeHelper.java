@@ -958,8 +958,11 @@ public class ServerNodeHelper {
 			// found as well.
 			for (ClassLoader classLoader : loaders) {
 				while (classLoader != null) {
-					if (classLoader instanceof URLClassLoader) {
-						URL[] urls = ((URLClassLoader) classLoader).getURLs();
+					// The application class loader of Java 9 and later is no URLClassLoader; its
+					// URLs are those of the class path.
+					if (classLoader instanceof URLClassLoader || classLoader == ClassLoader.getSystemClassLoader()) {
+						URL[] urls = classLoader instanceof URLClassLoader ? ((URLClassLoader) classLoader).getURLs()
+								: ClasspathHelper.forJavaClassPath().toArray(new URL[0]);
 
 						if (urls != null) {
 							for (final URL url : urls) {
