@@ -15,6 +15,7 @@ import com.alrivo.appmanager.checkpoint.CheckpointProgressMonitor;
 import com.alrivo.appmanager.event.Event.EventAction;
 import com.alrivo.appmanager.event.NodeEvent;
 import com.alrivo.exceptionhandling.ExceptionType;
+import com.alrivo.historicalcache.BaseCache;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.RemoteCall;
 import com.alrivo.proc.events.commands.CheckpointCommandEvent;
@@ -211,7 +212,7 @@ public class NodeManager {
 					approveQuiesce();
 					answer(command, EventAction.NODE_APP_QUIESCE_APPROVED);
 				} catch (DisapproveQuiesceException e) {
-					sendNodeEvent(EventAction.NODE_APP_QUIESCE_DISAPPROVED, exception(command.action, e.getMessage()));
+					sendNodeEvent(EventAction.NODE_APP_QUIESCE_DISAPPROVED, exception(ExceptionType.UnknownException, command.action, e.getMessage()));
 				}
 				break;
 			case QUIESCE_FLUSH:
@@ -246,7 +247,7 @@ public class NodeManager {
 			}
 		} catch (Exception e) {
 			logger.warn("{} failed on this node: {}", command, e.getMessage(), e);
-			sendNodeEvent(EventAction.NODE_ERROR, exception(command.action,
+			sendNodeEvent(EventAction.NODE_ERROR, exception(ExceptionType.UnknownException, command.action,
 					"Server " + BaseServer.getServerName() + " failed to " + command.action + " " + appName + ": "
 							+ e.getMessage()));
 		}
@@ -381,11 +382,15 @@ public class NodeManager {
 		}
 	}
 
+	/**
+	 * The components that the command passes: all but streams, which hand it on, and caches, which
+	 * no stream feeds.
+	 */
 	private static void collect(Flow flow, Set<UUID> awaited, List<Source> sources) {
 		for (FlowComponent c : flow.getDeployedObjects()) {
 			if (c instanceof Flow) {
 				collect((Flow) c, awaited, sources);
-			} else if (!(c instanceof Stream)) {
+			} else if (!(c instanceof Stream) && !(c instanceof BaseCache)) {
 				awaited.add(c.getMetaID());
 				if (c instanceof Source) {
 					sources.add((Source) c);
@@ -502,8 +507,16 @@ public class NodeManager {
 		}
 	}
 
-	private ExceptionEvent exception(ActionType action, String message) {
-		ExceptionEvent ex = new ExceptionEvent(appId, ExceptionType.UnknownException, action);
+	/**
+	 * A component of the application failed on this node: the app manager stops the application,
+	 * which then stands in CRASH.
+	 */
+	public void componentFailed(ExceptionType type, String message) {
+		sendNodeEvent(EventAction.NODE_ERROR, exception(type, ActionType.CRASH, message));
+	}
+
+	private ExceptionEvent exception(ExceptionType type, ActionType action, String message) {
+		ExceptionEvent ex = new ExceptionEvent(appId, type, action);
 		ex.setMessage(message);
 		ex.appName = appName;
 		ex.epochNumber = epochNumber;

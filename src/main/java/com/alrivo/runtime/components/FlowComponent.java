@@ -1,5 +1,6 @@
 package com.alrivo.runtime.components;
 
+import com.alrivo.exceptionhandling.ExceptionType;
 import com.alrivo.proc.events.commands.AdapterConfigCommandEvent;
 import com.alrivo.proc.events.commands.DataValidationEvent;
 import com.alrivo.recovery.ComponentCheckpoint;
@@ -193,8 +194,9 @@ public abstract class FlowComponent
     }
 
     /**
-     * Reports a failure of this or another component of the application: it is logged and reported
-     * as an issue of the component to monitoring.
+     * Reports a failure of this or another component of the application: it is logged, reported as
+     * an issue of the component to monitoring and, when the app manager runs the application, to
+     * the app manager, which stops the application in CRASH.
      */
     public void notifyAppMgr(EntityType entityType, String entityName, UUID entityId, Exception exception,
             String relatedActivity, Object... relatedObjects)
@@ -206,6 +208,9 @@ public abstract class FlowComponent
         msg.append(": ").append(exception);
         logger.error(msg.toString(), exception);
         MonitorCollector.reportIssue(entityId, msg.toString());
+        Flow app = getTopLevelFlow();
+        if (app != null && app.getNodeManager() != null)
+            app.getNodeManager().componentFailed(ExceptionType.getExceptionType(exception, entityType), msg.toString());
     }
 
     /**

@@ -137,11 +137,14 @@ public class MonitorModel {
 	}
 
 	/**
-	 * One round: the events reported since the last round and this server's own readings.
+	 * One round: the events reported since the last round, this server's own readings and those of
+	 * the components open on it; a component with no readings of its own (an application, a stream)
+	 * is still recorded as running here.
 	 */
 	private static void collect() {
 		long now = System.currentTimeMillis();
 		List<MonitorEvent> events = new ArrayList<>(MonitorCollector.drain());
+		Set<UUID> open = new HashSet<>();
 		BaseServer server = BaseServer.getBaseServer();
 		UUID serverID = server == null ? null : server.getServerID();
 		if (serverID != null) {
@@ -161,18 +164,22 @@ public class MonitorModel {
 			events.addAll(own.getEvents());
 			for (FlowComponent component : new ArrayList<>(server.openObjects.values())) {
 				events.addAll(component.addMonitorEvents(now, serverID).getEvents());
+				open.add(component.getMetaID());
 			}
 		}
-		store(events, serverID);
+		store(events, serverID, open);
 	}
 
-	private static void store(List<MonitorEvent> events, UUID ownServerID) {
+	private static void store(List<MonitorEvent> events, UUID ownServerID, Set<UUID> open) {
 		Map<UUID, List<MonitorEvent<?>>> byEntity = new LinkedHashMap<>();
 		for (MonitorEvent<?> event : events) {
 			if (event.getEntityID() == null || event.getType() == null || event.getValue() == null) {
 				continue;
 			}
 			byEntity.computeIfAbsent(event.getEntityID(), k -> new ArrayList<>()).add(event);
+		}
+		for (UUID id : open) {
+			byEntity.putIfAbsent(id, new ArrayList<>());
 		}
 		if (byEntity.isEmpty()) {
 			return;
@@ -186,6 +193,9 @@ public class MonitorModel {
 				EntityData data = map.get(entity);
 				if (data == null) {
 					data = new EntityData();
+				}
+				if (open.contains(entity)) {
+					data.servers.computeIfAbsent(ownServerID, k -> new ServerData());
 				}
 				for (MonitorEvent<?> event : entry.getValue()) {
 					UUID server = event.getServerID() != null ? event.getServerID() : ownServerID;
@@ -300,6 +310,7 @@ public class MonitorModel {
 			latestActivity = Math.max(latestActivity, sd.lastUpdate);
 		}
 		if (meta instanceof MetaInfo.Flow) {
+			summary.put("status", ((MetaInfo.Flow) meta).flowStatus);
 			float rate = 0, sourceRate = 0;
 			for (Map.Entry<UUID, Map<UUID, ServerData>> c : children.entrySet()) {
 				servers.addAll(c.getValue().keySet());
