@@ -1465,14 +1465,16 @@ public class Compiler {
 			MetaInfo.Flow flow = (MetaInfo.Flow) obj;
 			check(flow, ObjectPermission.Action.drop);
 			java.util.Set<com.alrivo.uuid.UUID> shared = new LinkedHashSet<com.alrivo.uuid.UUID>();
+			java.util.Set<com.alrivo.uuid.UUID> parts = flow.getDeepDependencies();
 			for (EntityType t : new EntityType[] { EntityType.APPLICATION, EntityType.FLOW }) {
 				for (Object o : mdr().getByEntityType(t, token())) {
-					if (!((MetaInfo.Flow) o).getUuid().equals(flow.getUuid())) {
+					UUID other = ((MetaInfo.Flow) o).getUuid();
+					if (!other.equals(flow.getUuid()) && !parts.contains(other)) {
 						shared.addAll(((MetaInfo.Flow) o).getAllObjects());
 					}
 				}
 			}
-			for (com.alrivo.uuid.UUID id : flow.getAllObjects()) {
+			for (com.alrivo.uuid.UUID id : parts) {
 				MetaInfo.MetaObject part = mdr().getMetaObjectByUUID(id, token());
 				if (part != null && !shared.contains(id)) {
 					result.addAll(DropMetaObject.dropObject(context, part, part.getType(), DropMetaObject.DropRule.NONE,
