@@ -6,18 +6,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.anno.AdapterType;
 import com.alrivo.appmanager.FlowUtil;
+import com.alrivo.event.Event;
+import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.proc.BaseProcess;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.components.Flow;
 import com.alrivo.runtime.compiler.exception.CompilationException;
@@ -70,6 +92,122 @@ class AppLifecycleTest {
 		return FlowUtil.getCurrentStatus(appId).getStatus();
 	}
 
+	private static void await(String what, Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 600 && !done.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(done.call(), what);
+	}
+
+	private static UUID id(EntityType type, String name) throws Exception {
+		MetaInfo.MetaObject obj = MetadataRepository.getINSTANCE().getMetaObjectByName(type, "lc", name, null,
+				admin.getAuthToken());
+		return obj == null ? null : obj.uuid;
+	}
+
+	/** The example adapters of examples/ in a jar, built as the README builds it. */
+	private static File exampleJar() throws Exception {
+		File classes = Files.createTempDirectory("examples").toFile();
+		List<String> args = new ArrayList<>(List.of("-nowarn", "-d", classes.getPath(), "-cp",
+				System.getProperty("java.class.path")));
+		for (File source : new File("examples/example").listFiles()) {
+			args.add(source.getPath());
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+		File jar = new File(classes, "examples.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (File c : new File(classes, "example").listFiles()) {
+				out.putNextEntry(new JarEntry("example/" + c.getName()));
+				out.write(Files.readAllBytes(c.toPath()));
+			}
+			String services = "META-INF/services/com.alrivo.proc.BaseProcess";
+			out.putNextEntry(new JarEntry(services));
+			out.write(Files.readAllBytes(new File("examples", services).toPath()));
+		}
+		return jar;
+	}
+
+	/**
+	 * The console in its own JVM loads the example adapters and makes an application of statements
+	 * with a router and an external cache, which it deploys, starts, quiesces (checkpointed with the
+	 * cache), starts again, stops and undeploys.
+	 */
+	@Test
+	void consoleInItsOwnJvmMakesAndRunsAnApplication() throws Exception {
+		File rows = File.createTempFile("rows", ".txt");
+		MetaInfo.Initializer startUp = (MetaInfo.Initializer) HazelcastSingleton.get().getMap("#startUpMap")
+				.get(HazelcastSingleton.getClusterName());
+		String db = "jdbc:derby://" + startUp.MetaDataRepositoryLocation + "/lcshop" + System.nanoTime() + ";create=true";
+		try (Connection c = DriverManager.getConnection(db, "app", "app"); Statement st = c.createStatement()) {
+			st.execute("CREATE TABLE PRODUCTS (ID VARCHAR(10) PRIMARY KEY, NAME VARCHAR(40))");
+		}
+		Process console = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Dcom.alrivo.platform.home=" + System.getProperty("com.alrivo.platform.home"),
+				Tungsten.class.getName(), "--user", "admin", "--password", "appPw1").redirectErrorStream(true).start();
+		StringBuffer printed = new StringBuffer();
+		Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(console.getInputStream(),
+				StandardCharsets.UTF_8)).lines().forEach(l -> printed.append(l).append('\n')));
+		reader.start();
+		try (PrintWriter in = new PrintWriter(new OutputStreamWriter(console.getOutputStream(), StandardCharsets.UTF_8), true)) {
+			in.println("USE lc; LOAD OPEN PROCESSOR JAR '" + exampleJar() + "';\n"
+					+ "CREATE APPLICATION shop RECOVERY 1 SECOND INTERVAL; CREATE TYPE Product (id String KEY, name String);\n"
+					+ "CREATE STREAM Orders OF Global.Item; CREATE STREAM Big OF Global.Item;\n"
+					+ "CREATE SOURCE Src USING RowSource (records: 'o1,5;o2,12', delayMs: 20) OUTPUT TO Orders;\n"
+					+ "CREATE ROUTER Split INPUT FROM Orders CASE WHEN qty > 10 THEN ROUTE TO Big;\n"
+					+ "CREATE EXTERNAL CACHE Products (AdapterName: 'DatabaseReader', ConnectionURL: '" + db
+					+ "', Username: 'app', Password: 'app', Table: 'PRODUCTS', Columns: 'ID,NAME', KeyToMap: 'ID') OF Product;\n"
+					+ "CREATE TARGET Out USING RowWriter (file: '" + rows + "') INPUT FROM Big;\n"
+					+ "END APPLICATION shop; DEPLOY APPLICATION shop; START APPLICATION shop;");
+			await("started: " + printed, () -> id(EntityType.APPLICATION, "shop") != null
+					&& status(id(EntityType.APPLICATION, "shop")) == Status.RUNNING);
+			UUID app = id(EntityType.APPLICATION, "shop");
+			UUID big = id(EntityType.STREAM, "Big");
+			await("rows written and monitored", () -> Files.readAllLines(rows.toPath()).size() > 2
+					&& HazelcastSingleton.get().getMap("#MonitorModel").containsKey(big));
+			in.println("MON lc.shop; QUIESCE APPLICATION shop;");
+			await("quiesced: " + printed, () -> status(app) == Status.QUIESCED);
+			in.println("START APPLICATION shop; STOP APPLICATION shop; UNDEPLOY APPLICATION shop; QUIT;");
+			assertTrue(console.waitFor(120, TimeUnit.SECONDS));
+			reader.join();
+			assertEquals(Status.CREATED, status(app));
+		} finally {
+			console.destroy();
+		}
+		String out = printed.toString();
+		System.out.print(out);
+		assertTrue(!out.contains("FAILURE") && out.contains("lc.Big ") && out.contains("lc.Products "), out);
+		assertEquals(List.of("o2,12"), Files.readAllLines(rows.toPath()).stream().distinct().collect(java.util.stream.Collectors.toList()));
+	}
+
+	/** Sends nothing and fails once, a moment after it starts. */
+	public static class FailingSource extends BaseProcess {
+		static final AtomicBoolean failed = new AtomicBoolean();
+
+		@Override
+		public void receiveImpl(int channel, Event event) throws Exception {
+			Thread.sleep(300);
+			if (failed.compareAndSet(false, true)) {
+				throw new IllegalStateException("failing once");
+			}
+		}
+	}
+
+	@Test
+	void aFailingSourceCrashesItsApplicationAndResumeBringsItBack() throws Exception {
+		MetaInfo.PropertyTemplateInfo template = new MetaInfo.PropertyTemplateInfo();
+		template.construct("FailingOnce", AdapterType.source, new LinkedHashMap<>(), null, null,
+				FailingSource.class.getName(), false, false, "0.0.0", false);
+		MetadataRepository.getINSTANCE().putMetaObject(template, admin.getAuthToken());
+		run("CREATE APPLICATION lc.f; CREATE TYPE lc.FT (id String); CREATE STREAM lc.FS OF lc.FT;"
+				+ " CREATE SOURCE lc.fs USING FailingOnce OUTPUT TO lc.FS; END APPLICATION lc.f;"
+				+ " DEPLOY APPLICATION lc.f; START APPLICATION lc.f;");
+		UUID f = id(EntityType.APPLICATION, "f");
+		await("crashed", () -> status(f) == Status.CRASH);
+		run("RESUME APPLICATION lc.f;");
+		assertEquals(Status.RUNNING, status(f));
+		run("STOP APPLICATION lc.f; UNDEPLOY APPLICATION lc.f;");
+	}
+
 	@Test
 	void deployStartStopUndeploy() throws Exception {
 		UUID a = app("a");
@@ -116,6 +254,7 @@ class AppLifecycleTest {
 				() -> run("DEPLOY APPLICATION lc.b ON ALL IN Global.dg2;"));
 		assertTrue(deploy.getMessage().contains("Not enough Servers"), deploy.getMessage());
 		assertEquals(Status.CREATED, status(b));
+		assertEquals(null, FlowUtil.getFlow(b).deploymentPlan);
 	}
 
 	@Test

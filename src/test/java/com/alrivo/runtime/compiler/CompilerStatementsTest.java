@@ -94,6 +94,9 @@ class CompilerStatementsTest {
 		assertNull(get(EntityType.WACTIONSTORE, "ns1", "app1_ExceptionStore"));
 		CompilationException e = assertThrows(CompilationException.class, () -> run(admin, "START APPLICATION app1;"));
 		assertTrue(e.getMessage().contains("app manager"), e.getMessage());
+		e = assertThrows(CompilationException.class, () -> run(admin, "DEPLOY APPLICATION app1 ON ALL IN dg1;"));
+		assertTrue(e.getMessage().contains("app manager"), e.getMessage());
+		assertNull(((MetaInfo.Flow) get(EntityType.APPLICATION, "ns1", "app1")).deploymentPlan);
 
 		run(admin, "CREATE VAULT v1 USING TaldadexDefaultVault;\n"
 				+ "WRITE INTO v1 (vaultKey: \"k1\", vaultValue: \"val1\", valueType: \"STRING\");");
@@ -219,6 +222,60 @@ class CompilerStatementsTest {
 			assertThrows(CompilationException.class, () -> run(admin, "CREATE OPEN PROCESSOR op2 " + bad + ";"), bad);
 		}
 		assertNull(get(EntityType.OPENPROCESSOR, "nsop", "op2"));
+	}
+
+	private static void template(String name, com.alrivo.anno.AdapterType kind, String className, String property)
+			throws Exception {
+		MetaInfo.PropertyDef def = new MetaInfo.PropertyDef();
+		def.construct(true, String.class, null, null, null, null, null, null, 0);
+		MetaInfo.PropertyTemplateInfo template = new MetaInfo.PropertyTemplateInfo();
+		template.construct(name, kind, new java.util.LinkedHashMap<>(Collections.singletonMap(property, def)), null, null,
+				className, false, false, "0.0.0", false);
+		mdr.putMetaObject(template, null);
+	}
+
+	/** An application made of statements holds what was created before its END; EXPORT makes it again. */
+	@Test
+	void applicationsFlowsSourcesAndTargets() throws Exception {
+		template("TSrc", com.alrivo.anno.AdapterType.source, "x.TSrc", "records");
+		template("TOut", com.alrivo.anno.AdapterType.target, "x.TOut", "file");
+		String tql = "CREATE APPLICATION app5 RECOVERY 5 SECOND INTERVAL;\nCREATE TYPE T5 (id String);\n"
+				+ "CREATE STREAM S5 OF nsa.T5;\nCREATE SOURCE src5 USING TSrc (records: 'a,1') OUTPUT TO nsa.S5;\n"
+				+ "CREATE FLOW f5;\nCREATE TARGET out5 USING TOut (file: '/tmp/o''ut') INPUT FROM nsa.S5;\nEND FLOW f5;\n"
+				+ "END APPLICATION app5;\n";
+		run(admin, "CREATE NAMESPACE nsa; " + tql);
+		MetaInfo.Flow app = (MetaInfo.Flow) get(EntityType.APPLICATION, "nsa", "app5");
+		MetaInfo.Flow flow = (MetaInfo.Flow) get(EntityType.FLOW, "nsa", "f5");
+		MetaInfo.Source src = (MetaInfo.Source) get(EntityType.SOURCE, "nsa", "src5");
+		MetaInfo.Target out = (MetaInfo.Target) get(EntityType.TARGET, "nsa", "out5");
+		assertEquals(5L, app.recoveryPeriod);
+		assertEquals(List.of(EntityType.TYPE, EntityType.STREAM, EntityType.SOURCE, EntityType.FLOW),
+				new ArrayList<>(app.getObjectTypes()));
+		assertEquals(Collections.singleton(out.getUuid()), flow.getAllObjects());
+		assertEquals("x.TSrc", src.adapterClassName);
+		assertEquals("a,1", src.properties.get("records"));
+		assertTrue(get(EntityType.STREAM, "nsa", "S5").getReverseIndexObjectDependencies()
+				.containsAll(List.of(src.getUuid(), out.getUuid())));
+		run(admin, "EXPORT app5 TO 'target/app5.tql'; DROP APPLICATION app5 CASCADE;");
+		assertNull(get(EntityType.TARGET, "nsa", "out5"));
+		String exported = new String(java.nio.file.Files.readAllBytes(new File("target/app5.tql").toPath()), "UTF-8");
+		assertEquals(tql, exported);
+		run(admin, exported);
+		assertNotNull(get(EntityType.TARGET, "nsa", "out5"));
+
+		String[][] refused = { { "CREATE APPLICATION a6; CREATE APPLICATION a7;", "APPLICATION nsa.a6 has no END APPLICATION a6" },
+				{ "END APPLICATION a7;", "No APPLICATION a7 is open: the open one is nsa.a6" },
+				{ "CREATE SOURCE s6 USING NoSuch (records: 'x') OUTPUT TO S5;", "No source adapter loaded under the name: NoSuch" },
+				{ "CREATE SOURCE s6 USING TOut (file: 'x') OUTPUT TO S5;", "No source adapter loaded under the name: TOut" },
+				{ "CREATE SOURCE s6 USING TSrc (records: 'x') OUTPUT TO NoStream;", "STREAM does not exist: NoStream" },
+				{ "CREATE TARGET t6 USING TOut INPUT FROM S5;", "Adapter TOut needs the property: file" } };
+		for (String[] r : refused) {
+			CompilationException e = assertThrows(CompilationException.class, () -> run(admin, r[0]), r[0]);
+			assertEquals(r[1], e.getMessage());
+		}
+		assertNull(get(EntityType.SOURCE, "nsa", "s6"));
+		run(admin, "END APPLICATION a6;");
+		assertTrue(((MetaInfo.Flow) get(EntityType.APPLICATION, "nsa", "a6")).getAllObjects().isEmpty());
 	}
 
 	@Test
