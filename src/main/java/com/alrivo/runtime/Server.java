@@ -212,8 +212,8 @@ public class Server extends BaseServer implements ServerServices {
 
 	/**
 	 * The adapter templates found under the platform home, the modules of its modules directory
-	 * (loaded by the TaldadexClassLoader under WALoader, which becomes this thread's context class loader), and the
-	 * open processor and UDF jars that users stored in the metadata repository.
+	 * (loaded by the TaldadexClassLoader under WALoader, which becomes this thread's context class
+	 * loader), and the open processor and UDF jars that users stored in the metadata repository.
 	 */
 	private void loadTemplatesModulesAndJars() throws Exception {
 		previousContextLoader = Thread.currentThread().getContextClassLoader();
