@@ -1575,6 +1575,14 @@ public class Compiler {
 				: java.lang.reflect.Array.newInstance(c, new int[typeName.array_dimensions]).getClass();
 	}
 
+	/**
+	 * The class of a stored type, generated in this JVM when it has none yet (the type was made in
+	 * another, as by a console).
+	 */
+	public static Class<?> typeClass(MetaInfo.Type type, AuthToken token) {
+		return new Compiler(new Context(token)).getClass(new TypeName(type.getFullName(), 0));
+	}
+
 	private static final Map<String, Class<?>> PRIMITIVES = new HashMap<String, Class<?>>();
 	static {
 		for (Class<?> c : new Class<?>[] { int.class, long.class, double.class, float.class, boolean.class, short.class,

@@ -6,6 +6,7 @@ import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.historicalcache.ExternalCache;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.components.openprocessor.OpenProcessor;
 import com.alrivo.runtime.meta.Constants;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -103,6 +104,7 @@ public class Flow extends FlowComponent implements Compound
     {
         switch (obj.getType()) {
         case STREAM:
+            typeClass(((MetaInfo.Stream) obj).dataType);
             return new Stream((MetaInfo.Stream) obj, srv());
         case FLOW:
             return new Flow((MetaInfo.Flow) obj, srv(), this);
@@ -116,12 +118,25 @@ public class Flow extends FlowComponent implements Compound
             return new Source((MetaInfo.Source) obj, srv());
         case CACHE:
         case EXTERNALCACHE:
-            if (obj instanceof MetaInfo.ExternalCache)
+            if (obj instanceof MetaInfo.ExternalCache) {
+                typeClass(((MetaInfo.ExternalCache) obj).typename);
                 return externalCache((MetaInfo.ExternalCache) obj);
+            }
         default:
             throw new UnsupportedOperationException(obj.getFullName() + ": " + obj.getType()
                     + " objects cannot run on this node");
         }
+    }
+
+    /**
+     * Makes sure this node has the class of the type that a stream or cache carries, which a
+     * console in another JVM made.
+     */
+    private static void typeClass(UUID typeId) throws Exception
+    {
+        MetaInfo.MetaObject type = typeId == null ? null : load(typeId);
+        if (type instanceof MetaInfo.Type)
+            Compiler.typeClass((MetaInfo.Type) type, WASecurityManager.get().getTOKEN());
     }
 
     /**
