@@ -42,6 +42,8 @@ import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.proc.BaseProcess;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.components.Flow;
+import com.alrivo.runtime.components.openprocessor.TaldadexOpenProcessor;
+import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -127,19 +129,51 @@ class AppLifecycleTest {
 		return jar;
 	}
 
+	private static void template(String name, AdapterType kind, Class<?> adapter) throws Exception {
+		MetaInfo.PropertyTemplateInfo template = new MetaInfo.PropertyTemplateInfo();
+		template.construct(name, kind, new LinkedHashMap<>(), null, null, adapter.getName(), false, false, "0.0.0", false);
+		MetadataRepository.getINSTANCE().putMetaObject(template, admin.getAuthToken());
+	}
+
+	/** Names each row after the product that its id looks up in the cache it enriches from. */
+	public static class Namer extends TaldadexOpenProcessor {
+		@Override
+		public void run() throws Exception {
+			for (WAEvent ev : getAdded()) {
+				Class<?> c = ev.data.getClass();
+				Object row = c.getConstructor().newInstance();
+				Object product = lookupKey(0, c.getField("id").get(ev.data)).iterator().next().data;
+				c.getField("id").set(row, c.getField("id").get(ev.data) + "/" + product.getClass().getField("name").get(product));
+				c.getField("qty").set(row, c.getField("qty").get(ev.data));
+				send(row);
+			}
+		}
+
+		@Override
+		public java.util.Map getAggVec() {
+			return null;
+		}
+
+		@Override
+		public void setAggVec(java.util.Map aggVec) {
+		}
+	}
+
 	/**
 	 * The console in its own JVM loads the example adapters and makes an application of statements
-	 * with a router and an external cache, which it deploys, starts, quiesces (checkpointed with the
-	 * cache), starts again, stops and undeploys.
+	 * with a router, an external cache and an open processor that enriches from it, which it
+	 * deploys, starts, quiesces (checkpointed with the cache), starts again, stops and undeploys.
 	 */
 	@Test
 	void consoleInItsOwnJvmMakesAndRunsAnApplication() throws Exception {
+		template("Namer", AdapterType.process, Namer.class);
 		File rows = File.createTempFile("rows", ".txt");
 		MetaInfo.Initializer startUp = (MetaInfo.Initializer) HazelcastSingleton.get().getMap("#startUpMap")
 				.get(HazelcastSingleton.getClusterName());
 		String db = "jdbc:derby://" + startUp.MetaDataRepositoryLocation + "/lcshop" + System.nanoTime() + ";create=true";
 		try (Connection c = DriverManager.getConnection(db, "app", "app"); Statement st = c.createStatement()) {
 			st.execute("CREATE TABLE PRODUCTS (ID VARCHAR(10) PRIMARY KEY, NAME VARCHAR(40))");
+			st.execute("INSERT INTO PRODUCTS VALUES ('o2', 'Ink')");
 		}
 		Process console = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), "-Dcom.alrivo.platform.home=" + System.getProperty("com.alrivo.platform.home"),
@@ -151,12 +185,13 @@ class AppLifecycleTest {
 		try (PrintWriter in = new PrintWriter(new OutputStreamWriter(console.getOutputStream(), StandardCharsets.UTF_8), true)) {
 			in.println("USE lc; LOAD OPEN PROCESSOR JAR '" + exampleJar() + "';\n"
 					+ "CREATE APPLICATION shop RECOVERY 1 SECOND INTERVAL; CREATE TYPE Product (id String KEY, name String);\n"
-					+ "CREATE STREAM Orders OF Global.Item; CREATE STREAM Big OF Global.Item;\n"
+					+ "CREATE STREAM Orders OF Global.Item; CREATE STREAM Big OF Global.Item; CREATE STREAM Named OF Global.Item;\n"
 					+ "CREATE SOURCE Src USING RowSource (records: 'o1,5;o2,12', delayMs: 20) OUTPUT TO Orders;\n"
 					+ "CREATE ROUTER Split INPUT FROM Orders CASE WHEN qty > 10 THEN ROUTE TO Big;\n"
 					+ "CREATE EXTERNAL CACHE Products (AdapterName: 'DatabaseReader', ConnectionURL: '" + db
 					+ "', Username: 'app', Password: 'app', Table: 'PRODUCTS', Columns: 'ID,NAME', KeyToMap: 'ID') OF Product;\n"
-					+ "CREATE TARGET Out USING RowWriter (file: '" + rows + "') INPUT FROM Big;\n"
+					+ "CREATE OPEN PROCESSOR Look USING Namer INSERT INTO Named FROM Big ENRICH WITH Products;\n"
+					+ "CREATE TARGET Out USING RowWriter (file: '" + rows + "') INPUT FROM Named;\n"
 					+ "END APPLICATION shop; DEPLOY APPLICATION shop; START APPLICATION shop;");
 			await("started: " + printed, () -> id(EntityType.APPLICATION, "shop") != null
 					&& status(id(EntityType.APPLICATION, "shop")) == Status.RUNNING);
@@ -175,8 +210,8 @@ class AppLifecycleTest {
 		}
 		String out = printed.toString();
 		System.out.print(out);
-		assertTrue(!out.contains("FAILURE") && out.contains("lc.Big ") && out.contains("lc.Products "), out);
-		assertEquals(List.of("o2,12"), Files.readAllLines(rows.toPath()).stream().distinct().collect(java.util.stream.Collectors.toList()));
+		assertTrue(!out.contains("FAILURE") && out.contains("lc.Big ") && out.contains("lc.Products ") && out.contains("lc.Look "), out);
+		assertEquals(List.of("o2/Ink,12"), Files.readAllLines(rows.toPath()).stream().distinct().collect(java.util.stream.Collectors.toList()));
 	}
 
 	/** Sends nothing and fails once, a moment after it starts. */
@@ -194,10 +229,7 @@ class AppLifecycleTest {
 
 	@Test
 	void aFailingSourceCrashesItsApplicationAndResumeBringsItBack() throws Exception {
-		MetaInfo.PropertyTemplateInfo template = new MetaInfo.PropertyTemplateInfo();
-		template.construct("FailingOnce", AdapterType.source, new LinkedHashMap<>(), null, null,
-				FailingSource.class.getName(), false, false, "0.0.0", false);
-		MetadataRepository.getINSTANCE().putMetaObject(template, admin.getAuthToken());
+		template("FailingOnce", AdapterType.source, FailingSource.class);
 		run("CREATE APPLICATION lc.f; CREATE TYPE lc.FT (id String); CREATE STREAM lc.FS OF lc.FT;"
 				+ " CREATE SOURCE lc.fs USING FailingOnce OUTPUT TO lc.FS; END APPLICATION lc.f;"
 				+ " DEPLOY APPLICATION lc.f; START APPLICATION lc.f;");
