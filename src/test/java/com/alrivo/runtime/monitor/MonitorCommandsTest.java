@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alrivo.TestMdr;
-import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.compiler.exception.CompilationException;
@@ -63,13 +62,7 @@ class MonitorCommandsTest {
 	}
 
 	private static <T extends MetaInfo.MetaObject> T put(T obj, EntityType type, String name) throws Exception {
-		obj.ctime = System.currentTimeMillis();
-		obj.uuid = new UUID(obj.ctime + name.hashCode());
-		obj.type = type;
-		obj.nsName = "mns";
-		obj.name = name;
-		MetadataRepository.getINSTANCE().putMetaObject(obj, null);
-		return obj;
+		return TestMdr.put(obj, type, "mns", name);
 	}
 
 	private static String run(String text) throws Exception {
@@ -87,8 +80,8 @@ class MonitorCommandsTest {
 		text = run("MONITOR mns.src1;");
 		assertTrue(text.contains("Input") && text.contains("4,200"), text);
 
-		text = run("MON nosuch;");
-		assertTrue(text.contains("No server, application or component named nosuch"), text);
+		Exception e = assertThrows(com.alrivo.metaRepository.MetaDataRepositoryException.class, () -> run("MON nosuch;"));
+		assertTrue(e.getMessage().contains("No server, application or component named nosuch"), e.getMessage());
 	}
 
 	@Test
