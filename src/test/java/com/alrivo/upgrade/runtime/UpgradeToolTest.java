@@ -113,6 +113,9 @@ class UpgradeToolTest {
 		MetaInfo.PropertyTemplateInfo pti = new MetaInfo.PropertyTemplateInfo();
 		pti.construct(template, AdapterType.vault, defs, "", "", "com.alrivo.runtime.vault." + template, false, false,
 				"0.0.0", false);
+		// An older release's template takes the place of the one that the server start stored.
+		MetaDataDBOps.getInstance().remove(EntityType.PROPERTYTEMPLATE, null, "Global", template, null,
+				MDConstants.typeOfRemove.BY_NAME);
 		MetaDataDBOps.getInstance().store(pti);
 		MetaInfo.Vault vault = new MetaInfo.Vault();
 		vault.construct(template.toLowerCase(), MetaInfo.GlobalNamespace, type,
