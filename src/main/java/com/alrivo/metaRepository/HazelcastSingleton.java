@@ -185,6 +185,7 @@ public class HazelcastSingleton {
 			config.getGroupConfig().setPassword(password);
 		}
 		config.setProperty("hazelcast.logging.type", Boolean.parseBoolean(System.getProperty(HZ_LOGGING)) ? "log4j2" : "none");
+		config.setProperty("hazelcast.shutdownhook.enabled", "false");
 
 		NetworkConfig network = config.getNetworkConfig();
 		int port = getPort();
