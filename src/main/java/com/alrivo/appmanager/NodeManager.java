@@ -348,6 +348,9 @@ public class NodeManager {
 			}
 		}
 		runtimeFlows.clear();
+		for (ConsumptionTask task : consumptionTasks) {
+			task.run();
+		}
 		consumptionTasks.clear();
 		if (first != null) {
 			throw first;
