@@ -18,6 +18,7 @@ import com.alrivo.exceptionhandling.ExceptionType;
 import com.alrivo.historicalcache.BaseCache;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.RemoteCall;
+import com.alrivo.metering.tasks.ConsumptionTask;
 import com.alrivo.proc.events.commands.CheckpointCommandEvent;
 import com.alrivo.proc.events.commands.DataValidationEvent;
 import com.alrivo.proc.events.commands.QuiesceCheckpointCommandEvent;
@@ -88,6 +89,7 @@ public class NodeManager {
 	private final String appName;
 	private final List<UUID> deployedFlows = new ArrayList<>();
 	private final List<Flow> runtimeFlows = new ArrayList<>();
+	private final List<ConsumptionTask> consumptionTasks = new ArrayList<>();
 	private boolean cachesStarted;
 	private boolean running;
 	private boolean sourcesRunning;
@@ -273,6 +275,9 @@ public class NodeManager {
 			if (flow.isRecoveryEnabled()) {
 				flow.setCheckpointProgressMonitor(new CheckpointProgressMonitor(flow, localServerId()));
 			}
+			for (Flow f : flow.getAllFlows()) {
+				consumptionTasks.add(new ConsumptionTask(f));
+			}
 		}
 		cachesStarted = true;
 		logger.info("Application {} deployed on this node: flows {}", appName, deployedFlows);
@@ -311,6 +316,9 @@ public class NodeManager {
 		for (Flow flow : runtimeFlows) {
 			flow.start();
 		}
+		for (ConsumptionTask task : consumptionTasks) {
+			task.start();
+		}
 		running = true;
 		return EventAction.NODE_APP_STARTED;
 	}
@@ -318,6 +326,9 @@ public class NodeManager {
 	private void stop() throws Exception {
 		for (Flow flow : runtimeFlows) {
 			flow.stop();
+		}
+		for (ConsumptionTask task : consumptionTasks) {
+			task.stop();
 		}
 		sourcesRunning = false;
 		running = false;
@@ -337,6 +348,10 @@ public class NodeManager {
 			}
 		}
 		runtimeFlows.clear();
+		for (ConsumptionTask task : consumptionTasks) {
+			task.run();
+		}
+		consumptionTasks.clear();
 		if (first != null) {
 			throw first;
 		}

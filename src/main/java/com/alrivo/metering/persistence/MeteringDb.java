@@ -901,7 +901,7 @@ public class MeteringDb {
 					}
 				} else {
 					component = new Component(metaInfo);
-					setApplicationToComponent(ctx, component, metaInfo);
+					setApplicationToComponent(ctx, component, MetaObject.getCurrentApp(metaInfo));
 					setAdapterToComponent(ctx, component, metaInfo, type);
 					
 					if (Configs.isSmsProduct()) {
@@ -1243,6 +1243,19 @@ public class MeteringDb {
 					ctx.close();
 				}
 			}
+		}
+	}
+
+	public static class RemoteRecordConsumptions implements RemoteCall<Boolean> {
+		private List<ConsumptionSnapshot> snapshots;
+
+		public RemoteRecordConsumptions(List<ConsumptionSnapshot> snapshots) {
+			this.snapshots = snapshots;
+		}
+
+		@Override
+		public Boolean call() {
+			return MeteringDb.get().recordConsumptions(snapshots);
 		}
 	}
 
