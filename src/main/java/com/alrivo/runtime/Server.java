@@ -164,7 +164,8 @@ public class Server extends BaseServer implements ServerServices {
 		sessionID = WASecurityManager.get().getTOKEN();
 		step("Metadata repository and security manager ready");
 
-		createAdminIfAbsent();
+		createUserIfAbsent(ADMIN);
+		createUserIfAbsent("saasadmin");
 
 		ServerInfo = createServerInfo(properties);
 		registerServer();
@@ -393,40 +394,40 @@ public class Server extends BaseServer implements ServerServices {
 	}
 
 	/**
-	 * The admin user, with its password from the key store and the Global admin role, is created
-	 * on the first start; later starts leave it as it is. Its default namespace, which also holds
-	 * the system alert rules, is created when absent.
+	 * The admin (or saasadmin) user, with its password from the key store and the Global role of its
+	 * name, is created on the first start; later starts leave it as it is. Its default namespace of
+	 * the same name, which for admin also holds the system alert rules, is created when absent.
 	 */
-	private void createAdminIfAbsent() throws MetaDataRepositoryException {
+	private void createUserIfAbsent(String name) throws MetaDataRepositoryException {
 		MetadataRepository mdr = MetadataRepository.getINSTANCE();
-		if (mdr.getMetaObjectByName(EntityType.NAMESPACE, MetaInfo.GLOBAL_NAMESPACE_NAME, ADMIN, null, sessionID) == null) {
+		if (mdr.getMetaObjectByName(EntityType.NAMESPACE, MetaInfo.GLOBAL_NAMESPACE_NAME, name, null, sessionID) == null) {
 			MetaInfo.Namespace namespace = new MetaInfo.Namespace();
-			namespace.construct(ADMIN, new UUID(System.currentTimeMillis()));
+			namespace.construct(name, new UUID(System.currentTimeMillis()));
 			mdr.putMetaObject(namespace, sessionID);
 		}
-		if (mdr.getMetaObjectByName(EntityType.USER, MetaInfo.GLOBAL_NAMESPACE_NAME, ADMIN, null, sessionID) != null) {
+		if (mdr.getMetaObjectByName(EntityType.USER, MetaInfo.GLOBAL_NAMESPACE_NAME, name, null, sessionID) != null) {
 			return;
 		}
-		String password = System.getProperty("taldadex.cluster.adminPassword");
+		String password = System.getProperty("taldadex.cluster." + name + "Password");
 		if (password == null || password.isEmpty()) {
-			logger.warn("The key store holds no admin password, so no admin user is created");
-			printf("No admin user created: the key store holds no admin password\n");
+			logger.warn("The key store holds no " + name + " password, so no " + name + " user is created");
+			printf("No " + name + " user created: the key store holds no " + name + " password\n");
 			return;
 		}
-		MetaInfo.Role role = (MetaInfo.Role) mdr.getMetaObjectByName(EntityType.ROLE, MetaInfo.GLOBAL_NAMESPACE_NAME, ADMIN, null, sessionID);
+		MetaInfo.Role role = (MetaInfo.Role) mdr.getMetaObjectByName(EntityType.ROLE, MetaInfo.GLOBAL_NAMESPACE_NAME, name, null, sessionID);
 		if (role == null) {
 			role = new MetaInfo.Role();
-			role.construct(MetaInfo.GlobalNamespace, ADMIN);
+			role.construct(MetaInfo.GlobalNamespace, name);
 			mdr.putMetaObject(role, sessionID);
 		}
 		MetaInfo.User admin = new MetaInfo.User();
-		admin.construct(ADMIN, password);
-		admin.setDefaultNamespace(ADMIN);
+		admin.construct(name, password);
+		admin.setDefaultNamespace(name);
 		List<MetaInfo.Role> roles = new ArrayList<MetaInfo.Role>();
 		roles.add(role);
 		admin.setRoles(roles);
 		mdr.putMetaObject(admin, sessionID);
-		step("Admin user created");
+		step("User " + name + " created");
 	}
 
 	private MetaInfo.Server createServerInfo(Properties properties) {

@@ -113,6 +113,13 @@ class ServerStartTest {
 					HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/api/v2/healthz")).build(),
 					HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, health.statusCode(), health.body());
+			String saasadmin = WASecurityManager.get().authenticate("saasadmin", "saasPw1").getUUIDString();
+			HttpResponse<String> rates = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+					URI.create("http://127.0.0.1:" + httpPort + "/api/v2/metering/rate/adapter"))
+					.header("Authorization", "Token " + saasadmin).header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString("[{\"adapterName\":\"DatabaseReader\"}]")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertTrue(rates.body().contains("Missing required field"), rates.body());
 			assertNotNull(MetaDataDBOps.getInstance().getSecurityInfoByUUID(NodeHandshake.UUID_FOR_CLUSTER_PASSWORD));
 			assertEquals(server.getServerID(), Server.getServer().getServerID());
 			String conf = new String(Files.readAllBytes(new File(home, "conf/startUp.properties").toPath()), StandardCharsets.UTF_8);

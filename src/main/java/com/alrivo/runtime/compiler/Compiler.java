@@ -1721,6 +1721,7 @@ public class Compiler {
 			tgt.adapterClassName = template.className;
 			tgt.properties = adapterProperties(template, stmt.adapter);
 		}
+		(source ? src.properties : tgt.properties).put(com.alrivo.runtime.meta.Constants.ADAPTERNAME, template.getName());
 		put(obj, stmt.doReplace);
 		stream.addReverseIndexObjectDependencies(obj.getUuid());
 		mdr().updateMetaObject(stream, token());
@@ -1993,7 +1994,9 @@ public class Compiler {
 		}
 		String version = template.adapterVersion == null || template.adapterVersion.equals("0.0.0") ? ""
 				: " VERSION '" + template.adapterVersion + "'";
-		return " USING " + template.getName() + version + (props.isEmpty() ? "" : " " + propsTql(props));
+		Map<String, Object> given = new LinkedHashMap<String, Object>(props);
+		given.remove(com.alrivo.runtime.meta.Constants.ADAPTERNAME);
+		return " USING " + template.getName() + version + (given.isEmpty() ? "" : " " + propsTql(given));
 	}
 
 	private static String propsTql(Map<String, Object> props) {

@@ -226,8 +226,11 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
         Long ot = outputTotal.get();
         monEvs.add(MonitorEvent.Type.OUTPUT, ot);
         monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevOutputTotal == null ? ot : ot - prevOutputTotal);
-        if (prevTimeStamp != null)
-            monEvs.add(MonitorEvent.Type.OUTPUT_RATE, monEvs.getRate(ot, prevOutputTotal == null ? 0L : prevOutputTotal));
+        if (prevTimeStamp != null) {
+            Float rate = monEvs.getRate(ot, prevOutputTotal == null ? 0L : prevOutputTotal);
+            monEvs.add(MonitorEvent.Type.OUTPUT_RATE, rate);
+            monEvs.add(MonitorEvent.Type.RATE, rate);
+        }
         adapter.publishMonitorEvents(monEvs);
         prevOutputTotal = ot;
     }
