@@ -1,0 +1,7 @@
+package com.alrivo.runtime;
+
+/**
+ * The cross-node link an event arrived on.
+ */
+public class DistLink {
+}

@@ -1,0 +1,7 @@
+package com.alrivo.runtime;
+
+/**
+ * Where one subscriber of a stream runs.
+ */
+public class LocationInfo {
+}
