@@ -743,7 +743,8 @@ public class AppManager implements NodeEventCallback {
 			return;
 		}
 		ScheduledFuture<?> previous = dataValidations.put(appId, scheduler.schedule(
-				() -> timerEvent(appId, EventAction.INITIATE_DATAVALIDATION), DATA_VALIDATION_INTERVAL_SEC,
+				() -> timerEvent(appId, EventAction.INITIATE_DATAVALIDATION),
+				flow.getDataValidationInterval() > 0 ? flow.getDataValidationInterval() : DATA_VALIDATION_INTERVAL_SEC,
 				TimeUnit.SECONDS));
 		if (previous != null) {
 			previous.cancel(false);

@@ -394,6 +394,24 @@ public class Context {
 		return namespace;
 	}
 
+	/**
+	 * Compiles the application or flow again from what it holds: with recompile, every object it
+	 * names must still be in the metadata repository; it is then stored again.
+	 */
+	public void alterAppOrFlow(EntityType type, String name, boolean recompile) throws MetaDataRepositoryException {
+		MetaInfo.Flow flow = (MetaInfo.Flow) existing(name, type);
+		if (recompile) {
+			for (UUID id : flow.getAllObjects()) {
+				MetaInfo.MetaObject member = mdr().getMetaObjectByUUID(id, authToken);
+				if (member == null || member.getMetaInfoStatus().isDropped()) {
+					throw new MetaDataRepositoryException(type + " " + name + " cannot be recompiled: its object " + id
+							+ " no longer exists");
+				}
+			}
+		}
+		put(flow);
+	}
+
 	private MetaInfo.MetaObject existing(String name, EntityType type) throws MetaDataRepositoryException {
 		ObjectName objectName = resolve(name, type);
 		MetaInfo.MetaObject metaObject = mdr().getMetaObjectByName(type, objectName.getNamespace(),

@@ -9,15 +9,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.codehaus.jettison.json.JSONException;
+import org.json.JSONObject;
 
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.compiler.stmts.DropStmt;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.CreateNamespaceStatement;
+import com.alrivo.runtime.compiler.stmts.CreatePropertyVariableStmt;
 import com.alrivo.runtime.compiler.stmts.Stmt;
 import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
 import com.taldadex.commands.CommandResponse;
 import com.taldadex.commands.executor.result.APIExecutionResult;
 
@@ -68,15 +72,21 @@ public class QueryValidator {
 	 * Runs each statement of the text in order, through the callback when one is given.
 	 */
 	public List<Object> compileText(AuthToken token, String text, Compiler.ExecutionCallback callback)
-			throws Exception {
+			throws MetaDataRepositoryException {
 		List<Object> results = new ArrayList<Object>();
-		Compiler.compile(text, context(token), (stmt, compiler) -> {
-			if (callback != null) {
-				callback.execute(stmt, compiler);
-			} else {
-				results.add(compiler.compileStmt(stmt));
-			}
-		});
+		try {
+			Compiler.compile(text, context(token), (stmt, compiler) -> {
+				if (callback != null) {
+					callback.execute(stmt, compiler);
+				} else {
+					results.add(compiler.compileStmt(stmt));
+				}
+			});
+		} catch (MetaDataRepositoryException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new MetaDataRepositoryException(e.getMessage(), e);
+		}
 		return results;
 	}
 
@@ -135,7 +145,7 @@ public class QueryValidator {
 		response.setResposneCode(code);
 	}
 
-	private Object action(AuthToken token, ActionStmt stmt) throws MetaDataRepositoryException {
+	private Object action(AuthToken token, Stmt stmt) throws MetaDataRepositoryException {
 		try {
 			return Compiler.compileStatement(stmt, context(token));
 		} catch (MetaDataRepositoryException | RuntimeException e) {
@@ -180,6 +190,38 @@ public class QueryValidator {
 		} catch (Exception e) {
 			throw new MetaDataRepositoryException(e.getMessage(), e);
 		}
+	}
+
+	public Object CreatePropertyVariable(AuthToken token, String name, boolean doReplace, Object value)
+			throws MetaDataRepositoryException {
+		return action(token, new CreatePropertyVariableStmt(name, value, doReplace));
+	}
+
+	/**
+	 * Stores the dashboard that the JSON defines in the namespace, under its "name" unless another
+	 * name is given; with replace, a dashboard of that name is replaced.
+	 */
+	public UUID importDashboard(AuthToken token, String namespace, boolean doReplace, String dashboardName, String json)
+			throws Exception {
+		Context context = context(token);
+		MetaInfo.Namespace ns = (MetaInfo.Namespace) context.getMetaObject(EntityType.NAMESPACE,
+				MetaInfo.GLOBAL_NAMESPACE_NAME, namespace);
+		if (ns == null) {
+			throw new MetaDataRepositoryException("Namespace " + namespace + " does not exist");
+		}
+		String name = dashboardName == null || dashboardName.isEmpty() ? new JSONObject(json).getString("name") : dashboardName;
+		MetaInfo.Dashboard dashboard = new MetaInfo.Dashboard();
+		dashboard.construct(name, ns, json);
+		MetaInfo.MetaObject existing = context.getMetaObject(EntityType.DASHBOARD, namespace, name);
+		if (existing != null) {
+			if (!doReplace) {
+				throw new MetaDataRepositoryException("DASHBOARD " + existing.getFullName() + " already exists");
+			}
+			dashboard.uuid = existing.getUuid();
+			dashboard.reverseIndexObjectDependencies = existing.getReverseIndexObjectDependencies();
+		}
+		context.put(dashboard);
+		return dashboard.getUuid();
 	}
 
 	public void CreateUseSchemaStmt(AuthToken token, String namespace) throws MetaDataRepositoryException {

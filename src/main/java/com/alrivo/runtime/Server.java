@@ -26,6 +26,7 @@ import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.NodeStartUp.InitializerParams.Params;
 import com.alrivo.appmanager.AppManager;
+import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.runtime.alert.SystemAlertsHelper;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -33,6 +34,8 @@ import com.alrivo.runtime.monitor.MonitorModel;
 import com.alrivo.runtime.scheduler.RenewTokenTask;
 import com.alrivo.runtime.scheduler.TaldadexTaskScheduler;
 import com.alrivo.runtime.scheduler.TaldadexTimerTaskType;
+import com.alrivo.runtime.segmentation.SegmentationHelper;
+import com.alrivo.runtime.segmentation.TaldadexFeatures;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.tungsten.ShowCommandListener;
 import com.alrivo.uuid.AuthToken;
@@ -208,6 +211,74 @@ public class Server extends BaseServer implements ServerServices {
 	 */
 	public Set<String> getDeploymentGroups() throws MetaDataRepositoryException {
 		return ServerInfo.getDeploymentGroups();
+	}
+
+	/**
+	 * Data validation compares what an application's sources sent with what its targets received;
+	 * the feature must be available in the application's namespace.
+	 */
+	public boolean isEligibleForDataValidation(MetaInfo.Flow app, AuthToken token) throws Exception {
+		SegmentationHelper.checkFeatureAvailability(TaldadexFeatures.DATAVALIDATION, app.getNsName());
+		return checkComponents(app, token);
+	}
+
+	/**
+	 * True when the application holds at least one source and one target, all readable with the
+	 * token.
+	 */
+	public boolean checkComponents(MetaInfo.Flow app, AuthToken token) throws MetaDataRepositoryException {
+		for (EntityType type : new EntityType[] { EntityType.SOURCE, EntityType.TARGET }) {
+			Set<UUID> ids = app.getObjects(type);
+			if (ids.isEmpty()) {
+				return false;
+			}
+			for (UUID id : ids) {
+				if (MetadataRepository.getINSTANCE().getMetaObjectByUUID(id, token) == null) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Full names of the applications that data validation can be turned on for.
+	 */
+	public List<String> getEligibleForDataValidation() throws MetaDataRepositoryException {
+		List<String> names = new ArrayList<String>();
+		for (Object app : MetadataRepository.getINSTANCE().getByEntityType(EntityType.APPLICATION, sessionID)) {
+			if (checkComponents((MetaInfo.Flow) app, sessionID)) {
+				names.add(((MetaInfo.Flow) app).getFullName());
+			}
+		}
+		return names;
+	}
+
+	/**
+	 * Turns data validation on for the application, a round every interval seconds; a running
+	 * application starts its rounds now.
+	 */
+	public void enableDataValidation(String appName, long interval, AuthToken token) throws MetaDataRepositoryException {
+		MetaInfo.Flow app = setDataValidation(appName, true, token);
+		app.dataValidationInterval = interval;
+		new Context(token).put(app);
+		if (FlowUtil.getCurrentStatus(app.getUuid()).getStatus().isEquivalent(MetaInfo.StatusInfo.Status.RUNNING)) {
+			appManager.scheduleDataValidation(app.getUuid());
+		}
+	}
+
+	public void disableDataValidation(String appName, AuthToken token) throws MetaDataRepositoryException {
+		new Context(token).put(setDataValidation(appName, false, token));
+	}
+
+	private static MetaInfo.Flow setDataValidation(String appName, boolean enabled, AuthToken token)
+			throws MetaDataRepositoryException {
+		MetaInfo.Flow app = (MetaInfo.Flow) new Context(token).get(appName, EntityType.APPLICATION);
+		if (app == null) {
+			throw new MetaDataRepositoryException("APPLICATION " + appName + " does not exist");
+		}
+		app.dataValidationEnabled = enabled;
+		return app;
 	}
 
 	/**

@@ -826,6 +826,13 @@ public class MetaInfo {
 
 	public static class Dashboard extends MetaObject {
 		private static final long serialVersionUID = -2870813094716389335L;
+
+		public String definition;
+
+		public void construct(String name, Namespace ns, String definition) {
+			super.construct(EntityType.DASHBOARD, name, ns);
+			this.definition = definition;
+		}
 	}
 
 	public static class Server extends MetaObject {

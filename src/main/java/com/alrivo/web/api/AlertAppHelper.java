@@ -604,7 +604,7 @@ public class AlertAppHelper {
 		String result = "Message Sent Successfully!";
 
 		try {
-			URIBuilder builder = new URIBuilder("https://slack.com/api/chat.postMessage");
+			URIBuilder builder = new URIBuilder(System.getProperty("taldadex.cluster.alerts.slackUrl", "https://slack.com") + "/api/chat.postMessage");
 			builder.addParameter("channel", channelName);
 			builder.addParameter("text", "This is a test message from Acme.");
 			HttpPost postRequest = new HttpPost(builder.build());
@@ -652,7 +652,8 @@ public class AlertAppHelper {
 		String result = "Success";
 
 		try {
-			URIBuilder builder = new URIBuilder("https://login.microsoftonline.com/organizations/oauth2/v2.0/token");
+			URIBuilder builder = new URIBuilder(System.getProperty("taldadex.cluster.alerts.teamsLoginUrl", "https://login.microsoftonline.com")
+					+ "/organizations/oauth2/v2.0/token");
 			request = new HttpPost(builder.toString());
 
 			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -684,7 +685,7 @@ public class AlertAppHelper {
 			String channelInfo[] = new String[2];
 			setChannelTeamID(channelURL, channelInfo);
 
-			builder = new URIBuilder("https://graph.microsoft.com/v1.0/teams/" + channelInfo[0] + "/channels/"
+			builder = new URIBuilder(System.getProperty("taldadex.cluster.alerts.teamsGraphUrl", "https://graph.microsoft.com") + "/v1.0/teams/" + channelInfo[0] + "/channels/"
 					+ channelInfo[1] + "/messages");
 			HttpPost postRequest = new HttpPost(builder.build());
 			postRequest.addHeader("Authorization", "Bearer " + responseJSON.get("access_token").asText());

@@ -1,8 +1,10 @@
 package com.alrivo.web.api;
 
+import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.QueryValidator;
 import com.alrivo.runtime.RMIModuleInitializer;
 import com.alrivo.runtime.RMIWebSocketClassInitializer;
+import com.alrivo.runtime.Server;
 import com.alrivo.web.RMIWebSocketException;
 
 /**
@@ -20,5 +22,8 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new DatatypeValidationAPI());
 		handle.register(new VaultAPI());
 		handle.register(new MonitoringAPI(validator));
+		handle.register(new AlertAppHelper(validator));
+		handle.register(new PartialDashboardApi(Server.getServer(), MetadataRepository.getINSTANCE(), validator,
+				new ApplicationHelper()));
 	}
 }
