@@ -429,12 +429,14 @@ public class Compiler {
 		Map<String, Object> props = toMap(stmt.props);
 		byte[] salt = com.alrivo.security.PasswordHelper.getRandomSalt();
 		String valueKey = stmt.props.get(0).name;
-		try {
-			props.put(valueKey, com.alrivo.security.PasswordHelper.getEncrypted(String.valueOf(props.get(valueKey)), salt));
-		} catch (Exception e) {
-			error("Cannot encrypt the value of property variable " + stmt.name, e.getMessage());
+		if (props.get(valueKey) instanceof String) {
+			try {
+				props.put(valueKey, com.alrivo.security.PasswordHelper.getEncrypted((String) props.get(valueKey), salt));
+			} catch (Exception e) {
+				error("Cannot encrypt the value of property variable " + stmt.name, e.getMessage());
+			}
+			props.put(valueKey + "_encrypted", Boolean.TRUE);
 		}
-		props.put(valueKey + "_encrypted", Boolean.TRUE);
 		pv.properties = props;
 		put(pv, stmt.doReplace);
 		mdr().putSecurityInfo(pv.getUuid(), salt, token());
