@@ -2,6 +2,7 @@ package com.alrivo.ser;
 
 import com.alrivo.classloading.WALoader;
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.esotericsoftware.kryo.pool.KryoPool;
@@ -10,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -34,6 +36,17 @@ public final class KryoSingleton {
 		kryo.setReferences(true);
 		kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
 		kryo.setClassLoader(WALoader.get());
+		kryo.addDefaultSerializer(AtomicInteger.class, new Serializer<AtomicInteger>() {
+			@Override
+			public void write(Kryo k, Output output, AtomicInteger value) {
+				output.writeInt(value.get());
+			}
+
+			@Override
+			public AtomicInteger read(Kryo k, Input input, Class<AtomicInteger> type) {
+				return new AtomicInteger(input.readInt());
+			}
+		});
 		return kryo;
 	}
 

@@ -68,7 +68,7 @@ public class Flow extends FlowComponent implements Compound
     private void build() throws Exception
     {
         for (EntityType type : flowInfo.getObjectTypes()) {
-            if (type == EntityType.TYPE)
+            if (type == EntityType.TYPE || type == EntityType.DASHBOARD)
                 continue;
             boolean known = false;
             for (EntityType t : BUILD_ORDER)

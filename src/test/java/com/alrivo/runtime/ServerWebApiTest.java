@@ -1,0 +1,244 @@
+package com.alrivo.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.internet.MimeMessage;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alrivo.TestMdr;
+import com.alrivo.event.Event;
+import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.persistence.JMSOffsetRemoteRetriever;
+import com.alrivo.persistence.JMSPersistenceOperations;
+import com.alrivo.proc.BaseProcess;
+import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.containers.ITaskEvent;
+import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.WASecurityManager;
+import com.alrivo.stubs.SlackService;
+import com.alrivo.stubs.TeamsService;
+import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
+import com.hazelcast.ringbuffer.Ringbuffer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.taldadex.jms.JMSAckCheckpoint;
+
+/**
+ * The web APIs of the alert settings and of partial dashboards over the websocket of a server
+ * started in this process, and the JMS acknowledgement checkpoints it stores.
+ */
+class ServerWebApiTest {
+
+	private static Server server;
+	private static AuthToken admin;
+	private static WebSocket socket;
+	private static final LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+	private static int calls;
+
+	/** Sends a tick now and then. */
+	public static class Ticks extends BaseProcess {
+		@Override
+		public void receiveImpl(int channel, Event event) throws Exception {
+			send("t" + System.nanoTime(), 0, null);
+			Thread.sleep(20);
+		}
+	}
+
+	public static class Sink extends BaseProcess {
+		@Override
+		public void receive(int channel, ITaskEvent taskEvent) {
+		}
+
+		@Override
+		public void receiveImpl(int channel, Event event) {
+		}
+	}
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = TestServer.start("wapi", "wapiPw1");
+		admin = WASecurityManager.get().authenticate("admin", "wapiPw1");
+		socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(
+				URI.create(server.ServerInfo.getWebBaseUri().replace("http", "ws") + "/rmiws/?token=" + admin.getUUIDString()),
+				new WebSocket.Listener() {
+					@Override
+					public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+						answers.add(data.toString());
+						ws.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		socket.abort();
+		TestServer.stop(server);
+	}
+
+	/** The answer of one "Class:method" call; params is a JSON array's inside. */
+	private static JSONObject call(String method, String params) throws Exception {
+		socket.sendText("{\"id\":" + ++calls + ",\"method\":\"" + method + "\",\"params\":[" + params + "]}", true);
+		JSONObject answer = new JSONObject(answers.poll(60, TimeUnit.SECONDS));
+		assertEquals(calls, answer.getInt("id"));
+		return answer;
+	}
+
+	private static String result(String method, String params) throws Exception {
+		JSONObject answer = call(method, params);
+		assertTrue(answer.has("result"), answer.toString());
+		return answer.getString("result");
+	}
+
+	@Test
+	void alertSettingsAndTestMessages() throws Exception {
+		assertEquals("NOT_EXISTING", result("AlertAppHelper:getEmailConfigStatus", ""));
+		assertEquals("NOT_EXISTING", result("AlertAppHelper:getSlackConfigStatus", ""));
+		call("AlertAppHelper:loadSMTPConfigFromENV", "");
+		JSONObject smtp = new JSONObject(result("AlertAppHelper:getSMTPConfig", ""));
+		assertEquals("false", smtp.getString("SMTP_START_TLS"));
+		assertEquals(System.getenv().getOrDefault("SMTP_URL", ""), smtp.getString("SMTP_URL"));
+		JSONObject failed = call("AlertAppHelper:createAndRunAlertApp", "");
+		assertTrue(failed.getJSONObject("error").getString("message").contains("alertApp.template.tql"), failed.toString());
+
+		GreenMail mail = new GreenMail(new ServerSetup(TestMdr.freePort(), "127.0.0.1", "smtp"));
+		mail.setUser("ops@example.com", "ops", "opsPw");
+		mail.start();
+		SlackService slack = new SlackService(0, "xoxb-1", "alerts");
+		TeamsService teams = new TeamsService(0, "cid", "secret", "refresh", "team1", "19:c1@thread.tacv2");
+		try {
+			String smtpArgs = "\"127.0.0.1\",\"" + mail.getSmtp().getPort() + "\",false,true,\"ops\",";
+			call("AlertAppHelper:sendTestEmail", smtpArgs + "\"opsPw\",\"node@example.com\",\"ops@example.com\"");
+			assertTrue(mail.waitForIncomingEmail(10000, 1));
+			MimeMessage received = mail.getReceivedMessages()[0];
+			assertEquals("Acme Test Email", received.getSubject());
+			assertTrue(GreenMailUtil.getBody(received).contains("<h3>Test Alert</h3>"), GreenMailUtil.getBody(received));
+			JSONObject refused = call("AlertAppHelper:sendTestEmail", smtpArgs + "\"nope\",\"node@example.com\",\"ops@example.com\"");
+			assertEquals("javax.mail.AuthenticationFailedException", refused.getJSONObject("error").getString("type"));
+
+			System.setProperty("taldadex.cluster.alerts.slackUrl", "http://127.0.0.1:" + slack.getPort());
+			System.setProperty("taldadex.cluster.alerts.teamsLoginUrl", "http://127.0.0.1:" + teams.getPort());
+			System.setProperty("taldadex.cluster.alerts.teamsGraphUrl", "http://127.0.0.1:" + teams.getPort());
+			assertEquals("Message Sent Successfully!", result("AlertAppHelper:sendTestSlack", "\"xoxb-1\",\"alerts\""));
+			assertEquals("Slack authentication token is invalid!", result("AlertAppHelper:sendTestSlack", "\"xoxb-2\",\"alerts\""));
+			assertEquals("The channel name was not found!", result("AlertAppHelper:sendTestSlack", "\"xoxb-1\",\"ops\""));
+			assertEquals(List.of("alerts: This is a test message from Acme."), slack.messages);
+			String channel = "\"https://teams.example.com/l/channel/19%3ac1%40thread.tacv2/Ops?groupId=team1\"";
+			assertEquals("Success", result("AlertAppHelper:sendTestToTeams", "\"cid\",\"secret\",\"refresh\"," + channel));
+			assertEquals(List.of("19:c1@thread.tacv2: This is a test message from Acme."), teams.messages);
+			assertTrue(call("AlertAppHelper:sendTestToTeams", "\"cid\",\"secret\",\"old\"," + channel).has("error"));
+		} finally {
+			mail.stop();
+			slack.stop();
+			teams.stop();
+		}
+	}
+
+	private static <T extends MetaInfo.MetaObject> T put(T obj, EntityType type, String name) throws Exception {
+		obj.ctime = System.currentTimeMillis();
+		obj.uuid = new UUID(obj.ctime);
+		obj.type = type;
+		obj.nsName = "dv";
+		obj.name = name;
+		obj.version = 1;
+		MetadataRepository.getINSTANCE().putMetaObject(obj, admin);
+		return obj;
+	}
+
+	private static MetaInfo.Flow app(String name, boolean withTarget) throws Exception {
+		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		MetaInfo.MetaObject stream = mdr.getMetaObjectByName(EntityType.STREAM, "dv", "S", null, admin);
+		MetaInfo.Flow app = new MetaInfo.Flow();
+		app.addObject(EntityType.STREAM, stream.uuid);
+		List<MetaInfo.MetaObject> parts = new ArrayList<MetaInfo.MetaObject>();
+		MetaInfo.Source src = new MetaInfo.Source();
+		src.adapterClassName = Ticks.class.getName();
+		parts.add(put(src, EntityType.SOURCE, name + "Src"));
+		if (withTarget) {
+			MetaInfo.Target tgt = new MetaInfo.Target();
+			tgt.adapterClassName = Sink.class.getName();
+			parts.add(put(tgt, EntityType.TARGET, name + "Tgt"));
+		}
+		for (MetaInfo.MetaObject part : parts) {
+			stream.addReverseIndexObjectDependencies(part.uuid);
+			app.addObject(part.type, part.uuid);
+		}
+		mdr.updateMetaObject(stream, admin);
+		return put(app, EntityType.APPLICATION, name);
+	}
+
+	private static MetaInfo.Flow stored(MetaInfo.Flow app) throws Exception {
+		return (MetaInfo.Flow) MetadataRepository.getINSTANCE().getMetaObjectByUUID(app.uuid, admin);
+	}
+
+	@Test
+	void dataValidationOnAndOffWithItsDashboard() throws Exception {
+		Compiler.compile("CREATE NAMESPACE dv; CREATE TYPE T (id String KEY); CREATE STREAM S OF T;", new Context(admin),
+				(stmt, compiler) -> compiler.compileStmt(stmt));
+		MetaInfo.Flow app = app("Moves", true);
+		app("Half", false);
+		assertEquals("false", result("PartialDashboardApi:isEligibleForDataValidation", "\"dv.APPLICATION.Half\""));
+		assertEquals("true", result("PartialDashboardApi:isEligibleForDataValidation", "\"dv.APPLICATION.Moves\""));
+
+		Compiler.compile("DEPLOY APPLICATION dv.Moves; START APPLICATION dv.Moves;", new Context(admin),
+				(stmt, compiler) -> compiler.compileStmt(stmt));
+		assertEquals("true", result("PartialDashboardApi:setEnableDataValidation", "\"dv.APPLICATION.Moves\",true"));
+		assertTrue(stored(app).isDataValidationEnabled());
+		Ringbuffer<String> rounds = HazelcastSingleton.get().getRingbuffer(app.uuid.getUUIDString());
+		for (int i = 0; i < 200 && rounds.size() == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(rounds.size() > 0, "no data validation round was published");
+		String round = rounds.readOne(rounds.headSequence());
+		assertTrue(round.contains("\"SOURCE\"") && round.contains("dv.SOURCE.MovesSrc") && round.contains("dv.TARGET.MovesTgt"), round);
+
+		assertEquals("dv.DASHBOARD.MovesCheck", result("PartialDashboardApi:createDataValidationDashboard",
+				"\"dv.APPLICATION.Moves\",\"MovesCheck\""));
+		assertEquals("[\"dv.MovesCheck\"]", call("PartialDashboardApi:findAttachedDashboards", "\"dv.APPLICATION.Moves\"")
+				.getJSONArray("result").toString());
+		MetaInfo.Dashboard dashboard = (MetaInfo.Dashboard) MetadataRepository.getINSTANCE()
+				.getMetaObjectByName(EntityType.DASHBOARD, "dv", "MovesCheck", null, admin);
+		JSONObject definition = new JSONObject(dashboard.definition);
+		assertEquals("dv.SOURCE.MovesSrc", definition.getJSONObject("source").getString("fqn"));
+		assertEquals("DVMOVES", definition.getString("queryPrefix"));
+
+		assertEquals("true", result("PartialDashboardApi:setEnableDataValidation", "\"dv.APPLICATION.Moves\",false"));
+		assertFalse(stored(app).isDataValidationEnabled());
+		Compiler.compile("STOP APPLICATION dv.Moves; UNDEPLOY APPLICATION dv.Moves;", new Context(admin),
+				(stmt, compiler) -> compiler.compileStmt(stmt));
+	}
+
+	@Test
+	void jmsAcknowledgementCheckpointWrittenReadAndRemovedOnDrop() throws Exception {
+		JMSPersistenceOperations checkpoints = new JMSPersistenceOperations();
+		checkpoints.merge(new JMSAckCheckpoint("dv.JmsIn", "ID:42"));
+		checkpoints.merge(new JMSAckCheckpoint("dv.JmsIn", "ID:43"));
+		assertEquals("ID:43", ((JMSAckCheckpoint) checkpoints.getOffsetFromDb("dv.JmsIn")).getOffset());
+		Object remote = DistributedExecutionManager.execOnAny(HazelcastSingleton.get(),
+				new JMSOffsetRemoteRetriever("dv.JmsIn", checkpoints));
+		assertEquals("ID:43", ((JMSAckCheckpoint) remote).getOffset());
+		checkpoints.onDrop("dv.JmsIn");
+		assertNull(checkpoints.getOffsetFromDb("dv.JmsIn"));
+		checkpoints.close();
+	}
+}
