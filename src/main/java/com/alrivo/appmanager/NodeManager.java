@@ -494,6 +494,13 @@ public class NodeManager {
 		return running;
 	}
 
+	/**
+	 * The epoch number of the last command for the application that carried one.
+	 */
+	public long getEpochNumber() {
+		return epochNumber;
+	}
+
 	/* ---- answers ---- */
 
 	private void answer(Command command, EventAction action) {

@@ -12,9 +12,11 @@ import com.alrivo.metaRepository.OracleMD;
 import com.alrivo.metaRepository.PostgresMD;
 import com.alrivo.runtime.channels.Channel;
 import com.alrivo.runtime.channels.SimpleChannel;
+import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.components.FlowComponent;
 import com.alrivo.runtime.components.Link;
 import com.alrivo.runtime.components.Publisher;
+import com.alrivo.runtime.components.Stream;
 import com.alrivo.runtime.components.Subscriber;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.notification.NotificationEvent;
@@ -133,6 +135,26 @@ public class BaseServer {
 	 */
 	public FlowComponent getOpenObject(UUID id) {
 		return id == null ? null : openObjects.get(id);
+	}
+
+	private Stream exceptionStream;
+
+	/**
+	 * The stream that the components of this node publish their exceptions to; the exception
+	 * stores of the applications deployed here read it.
+	 */
+	public synchronized Stream getExceptionStream() {
+		if (exceptionStream == null) {
+			MetaInfo.Stream info = new MetaInfo.Stream();
+			info.ctime = System.currentTimeMillis();
+			info.uuid = new UUID(info.ctime);
+			info.type = EntityType.STREAM;
+			info.nsName = MetaInfo.GLOBAL_NAMESPACE_NAME;
+			info.name = "exceptionsStream";
+			exceptionStream = new Stream(info, this);
+			exceptionStream.start();
+		}
+		return exceptionStream;
 	}
 
 	public Channel createSimpleChannel() {

@@ -4,6 +4,7 @@ import com.alrivo.proc.events.commands.AdapterConfigCommandEvent;
 import com.alrivo.proc.events.commands.DataValidationEvent;
 import com.alrivo.recovery.ComponentCheckpoint;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.NotifyExceptionStore;
 import com.alrivo.runtime.containers.DataValidationWrapper;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.containers.WAEvent;
@@ -206,6 +207,10 @@ public abstract class FlowComponent
         msg.append(": ").append(exception);
         logger.error(msg.toString(), exception);
         MonitorCollector.reportIssue(entityId, msg.toString());
+        Flow app = getTopLevelFlow();
+        if (app != null)
+            NotifyExceptionStore.getInstance().notify(this, exception,
+                    app.getNodeManager() == null ? 0 : app.getNodeManager().getEpochNumber(), relatedActivity, null);
     }
 
     /**
