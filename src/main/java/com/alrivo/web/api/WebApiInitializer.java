@@ -1,6 +1,7 @@
 package com.alrivo.web.api;
 
 import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.metering.api.MeteringWebApi;
 import com.alrivo.runtime.QueryValidator;
 import com.alrivo.runtime.RMIModuleInitializer;
 import com.alrivo.runtime.RMIWebSocketClassInitializer;
@@ -8,7 +9,7 @@ import com.alrivo.runtime.Server;
 import com.alrivo.web.RMIWebSocketException;
 
 /**
- * Registers the web-API classes of this package with the RMI websocket.
+ * Registers the web-API classes of this package and the metering web API with the RMI websocket.
  */
 public class WebApiInitializer implements RMIModuleInitializer {
 
@@ -22,6 +23,9 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new DatatypeValidationAPI());
 		handle.register(new VaultAPI());
 		handle.register(new MonitoringAPI(validator));
+		handle.register(new ADSAlertHelper());
+		handle.register(new FullyQualifiedNameHelper());
+		handle.register(new MeteringWebApi());
 		handle.register(new AlertAppHelper(validator));
 		handle.register(new PartialDashboardApi(Server.getServer(), MetadataRepository.getINSTANCE(), validator,
 				new ApplicationHelper()));
