@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +34,6 @@ import com.alrivo.security.WASecurityManager;
 import com.alrivo.stubs.SlackService;
 import com.alrivo.stubs.TeamsService;
 import com.alrivo.uuid.AuthToken;
-import com.alrivo.uuid.UUID;
 import com.hazelcast.ringbuffer.Ringbuffer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -44,10 +41,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.taldadex.jms.JMSAckCheckpoint;
 
 /**
- * The web APIs of the alert settings and of partial dashboards over the websocket of a server
- * started in this process, and the JMS acknowledgement checkpoints it stores.
+ * A server started in this process: the web APIs of the alert settings and of partial dashboards
+ * over its websocket, and the JMS acknowledgement checkpoints it stores.
  */
-class ServerWebApiTest {
+class AppServicesTest {
 
 	private static Server server;
 	private static AuthToken admin;
@@ -67,6 +64,8 @@ class ServerWebApiTest {
 	public static class Sink extends BaseProcess {
 		@Override
 		public void receive(int channel, ITaskEvent taskEvent) {
+			if ("fail".equals(properties.get("mode")))
+				throw new IllegalStateException("cannot write " + taskEvent.batch().size() + " events");
 		}
 
 		@Override
@@ -78,16 +77,9 @@ class ServerWebApiTest {
 	static void startServer() throws Exception {
 		server = TestServer.start("wapi", "wapiPw1");
 		admin = WASecurityManager.get().authenticate("admin", "wapiPw1");
-		socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(
-				URI.create(server.ServerInfo.getWebBaseUri().replace("http", "ws") + "/rmiws/?token=" + admin.getUUIDString()),
-				new WebSocket.Listener() {
-					@Override
-					public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
-						answers.add(data.toString());
-						ws.request(1);
-						return null;
-					}
-				}).get(10, TimeUnit.SECONDS);
+		Compiler.compile("CREATE NAMESPACE dv; CREATE TYPE T (id String KEY); CREATE STREAM S OF T;", new Context(admin),
+				(stmt, compiler) -> compiler.compileStmt(stmt));
+		socket = TestMdr.socket(URI.create(server.ServerInfo.getWebBaseUri()).getPort(), admin, answers);
 	}
 
 	@AfterAll
@@ -155,17 +147,14 @@ class ServerWebApiTest {
 	}
 
 	private static <T extends MetaInfo.MetaObject> T put(T obj, EntityType type, String name) throws Exception {
-		obj.ctime = System.currentTimeMillis();
-		obj.uuid = new UUID(obj.ctime);
-		obj.type = type;
-		obj.nsName = "dv";
-		obj.name = name;
-		obj.version = 1;
-		MetadataRepository.getINSTANCE().putMetaObject(obj, admin);
-		return obj;
+		return TestMdr.put(obj, type, "dv", name);
 	}
 
 	private static MetaInfo.Flow app(String name, boolean withTarget) throws Exception {
+		return app(name, withTarget, "keep");
+	}
+
+	private static MetaInfo.Flow app(String name, boolean withTarget, String mode) throws Exception {
 		MetadataRepository mdr = MetadataRepository.getINSTANCE();
 		MetaInfo.MetaObject stream = mdr.getMetaObjectByName(EntityType.STREAM, "dv", "S", null, admin);
 		MetaInfo.Flow app = new MetaInfo.Flow();
@@ -177,6 +166,7 @@ class ServerWebApiTest {
 		if (withTarget) {
 			MetaInfo.Target tgt = new MetaInfo.Target();
 			tgt.adapterClassName = Sink.class.getName();
+			tgt.properties.put("mode", mode);
 			parts.add(put(tgt, EntityType.TARGET, name + "Tgt"));
 		}
 		for (MetaInfo.MetaObject part : parts) {
@@ -193,8 +183,6 @@ class ServerWebApiTest {
 
 	@Test
 	void dataValidationOnAndOffWithItsDashboard() throws Exception {
-		Compiler.compile("CREATE NAMESPACE dv; CREATE TYPE T (id String KEY); CREATE STREAM S OF T;", new Context(admin),
-				(stmt, compiler) -> compiler.compileStmt(stmt));
 		MetaInfo.Flow app = app("Moves", true);
 		app("Half", false);
 		assertEquals("false", result("PartialDashboardApi:isEligibleForDataValidation", "\"dv.APPLICATION.Half\""));
