@@ -20,7 +20,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alrivo.TestMdr;
+import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.event.Event;
+import com.alrivo.exceptionhandling.ExceptionType;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.persistence.JMSOffsetRemoteRetriever;
@@ -28,8 +30,10 @@ import com.alrivo.persistence.JMSPersistenceOperations;
 import com.alrivo.proc.BaseProcess;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.components.EntityType;
+import com.alrivo.runtime.components.Flow;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.stubs.SlackService;
 import com.alrivo.stubs.TeamsService;
@@ -42,7 +46,8 @@ import com.taldadex.jms.JMSAckCheckpoint;
 
 /**
  * A server started in this process: the web APIs of the alert settings and of partial dashboards
- * over its websocket, and the JMS acknowledgement checkpoints it stores.
+ * over its websocket, the exception store of a running application, and the JMS acknowledgement
+ * checkpoints it stores.
  */
 class AppServicesTest {
 
@@ -214,6 +219,36 @@ class AppServicesTest {
 		assertFalse(stored(app).isDataValidationEnabled());
 		Compiler.compile("STOP APPLICATION dv.Moves; UNDEPLOY APPLICATION dv.Moves;", new Context(admin),
 				(stmt, compiler) -> compiler.compileStmt(stmt));
+	}
+
+	@Test
+	void exceptionOfARunningApplicationLandsInItsExceptionStore() throws Exception {
+		MetaInfo.Flow app = app("Breaks", true, "fail");
+		MetaInfo.Flow quiet = app("Quiet", true, "fail");
+		Compiler.compile("CREATE EXCEPTIONSTORE FOR APPLICATION dv.Breaks; DEPLOY APPLICATION dv.Breaks; "
+				+ "DEPLOY APPLICATION dv.Quiet;", new Context(admin), (stmt, compiler) -> compiler.compileStmt(stmt));
+		MetaInfo.MetaObject store = MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.WACTIONSTORE, "dv",
+				"Breaks_ExceptionStore", null, admin);
+		List<Object> held = ((Flow) server.getOpenObject(app.uuid)).getWactionStore(store.getUuid()).wactions;
+		Compiler.compile("START APPLICATION dv.Breaks; START APPLICATION dv.Quiet;", new Context(admin),
+				(stmt, compiler) -> compiler.compileStmt(stmt));
+		for (int i = 0; i < 100 && (held.isEmpty() || status(app) != Status.CRASH || status(quiet) != Status.CRASH); i++) {
+			Thread.sleep(100);
+		}
+		Compiler.compile("UNDEPLOY APPLICATION dv.Breaks; UNDEPLOY APPLICATION dv.Quiet;", new Context(admin),
+				(stmt, compiler) -> compiler.compileStmt(stmt));
+		assertFalse(held.isEmpty(), "no exception reached the exception store");
+		for (Object o : held) {
+			ExceptionEvent e = (ExceptionEvent) o;
+			assertEquals("dv.Breaks", e.appName);
+			assertEquals("dv.BreaksTgt", e.entityName);
+			assertEquals(ExceptionType.AdapterException, e.exceptionType);
+			assertTrue(e.message.startsWith("cannot write "), e.message);
+		}
+	}
+
+	private static Status status(MetaInfo.Flow app) throws Exception {
+		return FlowUtil.getCurrentStatus(app.uuid).getStatus();
 	}
 
 	@Test

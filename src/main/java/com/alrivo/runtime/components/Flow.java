@@ -5,9 +5,13 @@ import com.alrivo.appmanager.checkpoint.CheckpointProgressMonitor;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.historicalcache.ExternalCache;
+import com.alrivo.persistence.WactionStore;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.ExceptionEvent;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.components.openprocessor.OpenProcessor;
+import com.alrivo.runtime.containers.TaskEvent;
+import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.runtime.meta.Constants;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.WASecurityManager;
@@ -38,6 +42,8 @@ public class Flow extends FlowComponent implements Compound
     private final Map<UUID, MetaInfo.MetaObject> metaObjects = new LinkedHashMap<UUID, MetaInfo.MetaObject>();
     private volatile NodeManager nodeManager;
     private volatile CheckpointProgressMonitor checkpointProgressMonitor;
+    private WactionStore exceptionStore;
+    private Link exceptionLink;
 
     /**
      * Makes and wires the components of an application.
@@ -88,7 +94,50 @@ public class Flow extends FlowComponent implements Compound
                 register(id, c);
             }
         }
+        if (flowInfo.type == EntityType.APPLICATION && flowInfo.exceptionstoreName != null
+                && !flowInfo.exceptionstoreName.isEmpty())
+            buildExceptionStore();
         register(getMetaID(), this);
+    }
+
+    /**
+     * The application's exception store, given the exceptions of this application that reach the
+     * node's exception stream.
+     */
+    private void buildExceptionStore() throws Exception
+    {
+        int dot = flowInfo.exceptionstoreName.indexOf('.');
+        MetaInfo.WActionStore info = (MetaInfo.WActionStore) MetadataRepository.getINSTANCE().getMetaObjectByName(
+                EntityType.WACTIONSTORE, flowInfo.exceptionstoreName.substring(0, dot),
+                flowInfo.exceptionstoreName.substring(dot + 1), null, WASecurityManager.get().getTOKEN());
+        if (info == null) {
+            logger.warn(getMetaFullName() + ": no exception store " + flowInfo.exceptionstoreName);
+            return;
+        }
+        WactionStore store = new WactionStore(srv(), info);
+        ((FlowComponent) store).setFlow(this);
+        register(info.getUuid(), store);
+        exceptionStore = store;
+        exceptionLink = new Link((linkID, event) -> {
+            List<WAEvent> mine = new ArrayList<WAEvent>();
+            for (WAEvent e : event.batch())
+                if (e.data instanceof ExceptionEvent && getMetaID().equals(((ExceptionEvent) e.data).appid))
+                    mine.add(e);
+            if (!mine.isEmpty())
+                store.receive(linkID, TaskEvent.createStreamEvent(mine));
+        });
+        BaseServer.subscribe(srv().getExceptionStream(), exceptionLink);
+    }
+
+    /**
+     * The WAction store of the id deployed with this flow.
+     */
+    public WactionStore getWactionStore(UUID id)
+    {
+        FlowComponent c = getComponent(id);
+        if (!(c instanceof WactionStore))
+            throw new IllegalArgumentException(getMetaFullName() + ": no WAction store " + id + " is deployed");
+        return (WactionStore) c;
     }
 
     private static MetaInfo.MetaObject load(UUID id) throws MetaDataRepositoryException
@@ -397,6 +446,10 @@ public class Flow extends FlowComponent implements Compound
             stop();
         } catch (Exception e) {
             first = e;
+        }
+        if (exceptionStore != null) {
+            BaseServer.unsubscribe(srv().getExceptionStream(), exceptionLink);
+            srv().openObjects.remove(exceptionStore.getMetaID(), exceptionStore);
         }
         List<UUID> ids = new ArrayList<UUID>(components.keySet());
         Collections.reverse(ids);

@@ -27,6 +27,7 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new FullyQualifiedNameHelper());
 		handle.register(new MeteringWebApi());
 		handle.register(new AlertAppHelper(validator));
+		handle.register(new NotificationStoreQueryAPI());
 		handle.register(new PartialDashboardApi(Server.getServer(), MetadataRepository.getINSTANCE(), validator,
 				new ApplicationHelper()));
 	}
