@@ -5,6 +5,7 @@ import com.alrivo.proc.events.commands.AdapterConfigCommandEvent;
 import com.alrivo.proc.events.commands.DataValidationEvent;
 import com.alrivo.recovery.ComponentCheckpoint;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.NotifyExceptionStore;
 import com.alrivo.runtime.containers.DataValidationWrapper;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.containers.WAEvent;
@@ -209,6 +210,9 @@ public abstract class FlowComponent
         logger.error(msg.toString(), exception);
         MonitorCollector.reportIssue(entityId, msg.toString());
         Flow app = getTopLevelFlow();
+        if (app != null)
+            NotifyExceptionStore.getInstance().notify(this, exception,
+                    app.getNodeManager() == null ? 0 : app.getNodeManager().getEpochNumber(), relatedActivity, null);
         if (app != null && app.getNodeManager() != null)
             app.getNodeManager().componentFailed(ExceptionType.getExceptionType(exception, entityType), msg.toString());
     }

@@ -1,9 +1,11 @@
 package com.alrivo.web.api;
 
+import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metering.api.MeteringWebApi;
 import com.alrivo.runtime.QueryValidator;
 import com.alrivo.runtime.RMIModuleInitializer;
 import com.alrivo.runtime.RMIWebSocketClassInitializer;
+import com.alrivo.runtime.Server;
 import com.alrivo.web.RMIWebSocketException;
 
 /**
@@ -24,5 +26,9 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new ADSAlertHelper());
 		handle.register(new FullyQualifiedNameHelper());
 		handle.register(new MeteringWebApi());
+		handle.register(new AlertAppHelper(validator));
+		handle.register(new NotificationStoreQueryAPI());
+		handle.register(new PartialDashboardApi(Server.getServer(), MetadataRepository.getINSTANCE(), validator,
+				new ApplicationHelper()));
 	}
 }
