@@ -74,15 +74,18 @@ public class u_4_0_6__5_derby_update_vault_properties extends Migrator
 
         // The template's property map is edited in place and the whole template is then saved
         // back.
+        if (hashiCorpPropertyTemplateInfo != null) {
         Map<String, MetaInfo.PropertyDef> hashiCorpProperties = hashiCorpPropertyTemplateInfo.getPropertyMap();
         hashiCorpProperties.remove("AutoRenew");
         hashiCorpProperties.remove("AutoRenewIncrement");
 
         metadataRepository.updateMetaObject(hashiCorpPropertyTemplateInfo, token);
+        }
 
         MetaInfo.PropertyTemplateInfo azureKVPropertyTemplateInfo = context
                 .getAdapterProperties(MetaInfo.Vault.VaultImplementationType.AZUREKEYVAULT.toString(), null);
 
+        if (azureKVPropertyTemplateInfo != null) {
         Map<String, MetaInfo.PropertyDef> azureKVProperties = azureKVPropertyTemplateInfo.getPropertyMap();
 
         MetaInfo.PropertyDef newAzureKVClientSecretProperty = new MetaInfo.PropertyDef();
@@ -92,5 +95,6 @@ public class u_4_0_6__5_derby_update_vault_properties extends Migrator
         azureKVProperties.replace("ClientSecret", newAzureKVClientSecretProperty);
 
         metadataRepository.updateMetaObject(azureKVPropertyTemplateInfo, token);
+        }
 	}
 }

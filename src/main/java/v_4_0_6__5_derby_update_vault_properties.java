@@ -73,7 +73,7 @@ public class v_4_0_6__5_derby_update_vault_properties extends Migrator {
                     {
                         // Converts the stored ClientSecret string into a Password value using the
                         // context pass phrase. The cast fails if the stored value is not a String.
-                        Object value = Utility.castDefaultValueToProperType("ClientSecret", (String)vaultProps.get("ClientSecret"), Password.class, vault.properties, null, context.getPassPhrase());
+                        Object value = Utility.castDefaultValueToProperType("ClientSecret", (String)vaultProps.get("ClientSecret"), Password.class, vault.properties, metadataRepository.getSecurityInfoByUUID(vault.getUuid(), token).getSalt(), context.getPassPhrase());
                         vaultProps.replace("ClientSecret", value);
                     }
                     // The vault is saved even when it has no property map.

@@ -86,7 +86,7 @@ public class v_4_0_6__5_postgres_update_vault_properties extends Migrator
                     if (vaultProps != null) {
                         // The stored secret is cast to String, so a value that is already a
                         // Password on a second run would throw ClassCastException here.
-                        Object value = Utility.castDefaultValueToProperType("ClientSecret", (String) vaultProps.get("ClientSecret"), Password.class, vault.properties, null, context.getPassPhrase());
+                        Object value = Utility.castDefaultValueToProperType("ClientSecret", (String) vaultProps.get("ClientSecret"), Password.class, vault.properties, metadataRepository.getSecurityInfoByUUID(vault.getUuid(), token).getSalt(), context.getPassPhrase());
                         vaultProps.replace("ClientSecret", value);
                     }
                     // The vault is saved even when it has no property map.

@@ -32,6 +32,7 @@ import com.alrivo.TestMdr;
 import com.alrivo.anno.AdapterType;
 import com.alrivo.metaRepository.MDConstants;
 import com.alrivo.metaRepository.MetaDataDBOps;
+import com.alrivo.metaRepository.SecurityInfo;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.Server;
 import com.alrivo.runtime.TestServer;
@@ -40,6 +41,7 @@ import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.meta.MetaInfo.Vault.VaultImplementationType;
 import com.alrivo.security.Password;
+import com.alrivo.security.PasswordHelper;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRFactory;
 import com.alrivo.upgrade.runtime.mdrhandler.MDRProvider;
 import com.alrivo.upgrade.runtime.migrationfileshandler.MigrationFile;
@@ -121,6 +123,7 @@ class UpgradeToolTest {
 		vault.construct(template.toLowerCase(), MetaInfo.GlobalNamespace, type,
 				new LinkedHashMap<>(Map.of(secret, "s3cret", "AutoRenew", true)));
 		MetaDataDBOps.getInstance().store(vault);
+		MetaDataDBOps.getInstance().storeSecurityInfo(new SecurityInfo(vault.getUuid(), PasswordHelper.getRandomSalt(), null, null));
 	}
 
 	private static MigrationHistoryTableHandler handler() {
@@ -173,9 +176,11 @@ class UpgradeToolTest {
 		assertEquals("false", autoRenew.defaultValue);
 		assertEquals(Password.class, ((MetaInfo.PropertyTemplateInfo) stored(EntityType.PROPERTYTEMPLATE, "AzureKeyVault"))
 				.getPropertyMap().get("ClientSecret").type);
-		Password secret = (Password) ((MetaInfo.Vault) stored(EntityType.VAULT, "azurekeyvault")).getProperties().get("ClientSecret");
+		MetaInfo.Vault azure = (MetaInfo.Vault) stored(EntityType.VAULT, "azurekeyvault");
+		Password secret = (Password) azure.getProperties().get("ClientSecret");
 		assertNull(secret.plain);
-		assertEquals("s3cret", secret.getPlain());
+		assertEquals("s3cret", PasswordHelper.getDecrypted(secret.getEncrypted(),
+				MetaDataDBOps.getInstance().getSecurityInfoByUUID(azure.getUuid()).getSalt()));
 		assertEquals(Boolean.FALSE, ((MetaInfo.Vault) stored(EntityType.VAULT, "hashicorpvault")).getProperties().get("AutoRenew"));
 		assertTrue(new MigrationManifestHandler(h)
 				.getListOfExecutingForwardMigrationFiles(h.getLastExecutedForwardMigrationFile(), "4.2.0").isEmpty());
@@ -207,6 +212,8 @@ class UpgradeToolTest {
 		List<MigrationFile> files = new MigrationManifestHandler(h)
 				.getListOfExecutingBackwardMigrationFiles(h.getLastExecutedForwardMigrationFile());
 		assertEquals(3, files.size());
+		MetaDataDBOps.getInstance().remove(EntityType.PROPERTYTEMPLATE, null, "Global", "AzureKeyVault", null,
+				MDConstants.typeOfRemove.BY_NAME);
 		new MigrationFilesHandler(h).executeBackward(files);
 		List<String> left = new ArrayList<>();
 		h.getAllMigrations().forEach(r -> left.add(r.getVersion()));
