@@ -110,7 +110,7 @@ import com.alrivo.runtime.meta.cdc.filters.OracleLineageTrailFilter;
 import com.alrivo.web.api.OracleLineageMetadataAPIHelper;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.vault.VaultHelper;
-import com.alrivo.runtime.vault.TaldadexDefaultVault;
+import com.alrivo.runtime.vault.VaultHelperFactory;
 import com.alrivo.runtime.vault.VaultValue;
 import com.alrivo.classloading.TaldadexClassLoader;
 import com.alrivo.classloading.WALoader;
@@ -772,7 +772,7 @@ public class Compiler {
 		}
 	}
 
-	/** Property values of the vault's password properties become passwords, to be kept encrypted. */
+	/** Property values of the vault's password properties become passwords, to be kept encrypted; the others take their template's type. */
 	private Map<String, Object> vaultProperties(MetaInfo.Vault.VaultImplementationType type, List<Property> props) {
 		Map<String, Object> map = toMap(props);
 		try {
@@ -785,11 +785,15 @@ public class Compiler {
 						PasswordPlatform pw = new PasswordPlatform();
 						pw.setPlain(String.valueOf(value));
 						map.put(p.name(), pw);
+					} else if (!Password.class.isAssignableFrom(p.type()) && value != null) {
+						map.put(p.name(), Utility.castDefaultValueToProperType(p.name(), String.valueOf(value), p.type(), map, null, null));
 					}
 				}
 			}
 		} catch (ClassNotFoundException e) {
 			logger.warn("No vault class for " + type + ": " + e.getMessage());
+		} catch (Exception e) {
+			error(e.getMessage(), null);
 		}
 		return map;
 	}
@@ -818,10 +822,11 @@ public class Compiler {
 	private VaultHelper vaultHelper(String vaultName) throws MetaDataRepositoryException {
 		MetaInfo.Vault vault = (MetaInfo.Vault) get(EntityType.VAULT, vaultName);
 		check(vault, ObjectPermission.Action.read);
-		if (vault.getImplementationType() != MetaInfo.Vault.VaultImplementationType.STRIIMDEFAULTVAULT) {
-			error("Values of a " + vault.getImplementationType() + " vault are kept in that vault, not here", vaultName);
+		VaultHelper helper = VaultHelperFactory.getVaultHelper(vault);
+		if (helper == null) {
+			error("No implementation of " + vault.getImplementationType() + " is loaded for the vault", vaultName);
 		}
-		return new TaldadexDefaultVault(vault);
+		return helper;
 	}
 
 	public Object compileVaultWriteStatement(VaultWriteStatement stmt)
