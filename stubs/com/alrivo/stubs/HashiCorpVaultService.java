@@ -1,9 +1,7 @@
 package com.alrivo.stubs;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,9 +65,6 @@ public class HashiCorpVaultService {
 		} else if (path.equals("auth/token/lookup-self") && method.equals("GET")) {
 			Map<String, Object> info = new LinkedHashMap<String, Object>();
 			info.put("id", token);
-			info.put("creation_ttl", ttl);
-			info.put("expire_time", ttl == 0 ? null : Instant.ofEpochMilli(expiresAt).toString());
-			info.put("policies", List.of("root"));
 			info.put("renewable", ttl != 0);
 			info.put("ttl", remainingSeconds());
 			answer.put("data", info);
@@ -81,7 +76,6 @@ public class HashiCorpVaultService {
 				expiresAt = System.currentTimeMillis() + ttl * 1000;
 				Map<String, Object> auth = new LinkedHashMap<String, Object>();
 				auth.put("client_token", token);
-				auth.put("policies", List.of("root"));
 				auth.put("lease_duration", remainingSeconds());
 				auth.put("renewable", true);
 				answer.put("auth", auth);
@@ -111,12 +105,7 @@ public class HashiCorpVaultService {
 			status = 404;
 			answer.put("errors", List.of("no handler for route '" + path + "'"));
 		}
-		byte[] body = mapper.writeValueAsBytes(answer);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		TeamsService.send(exchange, status, answer);
 	}
 
 	public static void main(String[] args) throws IOException {

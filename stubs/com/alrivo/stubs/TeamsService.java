@@ -99,8 +99,8 @@ public class TeamsService {
 		send(exchange, status, answer);
 	}
 
-	private void send(HttpExchange exchange, int status, Map<String, Object> answer) throws IOException {
-		byte[] body = mapper.writeValueAsBytes(answer);
+	static void send(HttpExchange exchange, int status, Map<String, Object> answer) throws IOException {
+		byte[] body = new ObjectMapper().writeValueAsBytes(answer);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -35,6 +35,7 @@ import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.stubs.HashiCorpVaultService;
 import com.alrivo.stubs.SlackService;
 import com.alrivo.stubs.TeamsService;
 import com.alrivo.uuid.AuthToken;
@@ -47,7 +48,8 @@ import com.taldadex.jms.JMSAckCheckpoint;
 /**
  * A server started in this process: the web APIs of the alert settings and of partial dashboards
  * over its websocket, the exception store of a running application, and the JMS acknowledgement
- * checkpoints it stores.
+ * checkpoints it stores, and a HashiCorp vault's value read over the websocket while the server
+ * renews the vault's token.
  */
 class AppServicesTest {
 
@@ -80,6 +82,7 @@ class AppServicesTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
+		System.setProperty("taldadex.cluster.scheduler.vaultTokenRenewPeriod", "2s");
 		server = TestServer.start("wapi", "wapiPw1");
 		admin = WASecurityManager.get().authenticate("admin", "wapiPw1");
 		Compiler.compile("CREATE NAMESPACE dv; CREATE TYPE T (id String KEY); CREATE STREAM S OF T;", new Context(admin),
@@ -148,6 +151,25 @@ class AppServicesTest {
 			mail.stop();
 			slack.stop();
 			teams.stop();
+		}
+	}
+
+	@Test
+	void hashiCorpVaultReadWhileTheServerRenewsItsToken() throws Exception {
+		HashiCorpVaultService hashiCorp = new HashiCorpVaultService(0, "s.app", 6);
+		try {
+			java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+					.newBuilder(URI.create("http://127.0.0.1:" + hashiCorp.getPort() + "/v1/secret/data/app"))
+					.header("X-Vault-Token", "s.app").POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"data\":{\"pw\":\"p1\"}}"))
+					.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+			Compiler.compile("CREATE VAULT dv.hv USING HashiCorpVault (ConnectionURL: 'http://127.0.0.1', Port: '"
+					+ hashiCorp.getPort() + "', EngineName: 'secret', PathToSecret: 'app', AccessToken: 's.app', AutoRenew: true);",
+					new Context(admin), (stmt, compiler) -> compiler.compileStmt(stmt));
+			assertEquals("p1", call("VaultAPI:getValue", "\"dv.VAULT.hv\",\"pw\"").getJSONObject("result").getString("value"));
+			Thread.sleep(9000);
+			assertEquals("p1", call("VaultAPI:getValue", "\"dv.VAULT.hv\",\"pw\"").getJSONObject("result").getString("value"));
+		} finally {
+			hashiCorp.stop();
 		}
 	}
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alrivo.TestMdr;
+import com.alrivo.errorhandling.ExternalRuntimeException;
 import com.alrivo.exception.SecurityException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.Context;
@@ -25,6 +26,7 @@ import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.stubs.HashiCorpVaultService;
 import com.alrivo.uuid.UUID;
 
 class CompilerStatementsTest {
@@ -202,6 +204,31 @@ class CompilerStatementsTest {
 		CompilationException alterError = assertThrows(CompilationException.class,
 				() -> run(admin, "ALTER SMARTALERT Src_Lag WITH '{\"metricName\": \"RATE\"}';"));
 		assertTrue(alterError.getMessage().contains("can't be modified"), alterError.getMessage());
+	}
+
+	@Test
+	void valuesOfOutsideVaults() throws Exception {
+		HashiCorpVaultService hashiCorp = new HashiCorpVaultService(0, "s.root", 0);
+		try {
+			java.net.http.HttpResponse<String> written = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+					.newBuilder(java.net.URI.create("http://127.0.0.1:" + hashiCorp.getPort() + "/v1/secret/data/app"))
+					.header("X-Vault-Token", "s.root").POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"data\":{\"user\":\"u1\"}}"))
+					.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, written.statusCode(), written.body());
+			String at = "ConnectionURL: 'http://127.0.0.1', Port: " + hashiCorp.getPort() + ", EngineName: 'secret', PathToSecret: 'app'";
+			run(admin, "CREATE NAMESPACE ns4; CREATE VAULT hv USING HashiCorpVault (" + at + ", AccessToken: 's.root');"
+					+ " CREATE VAULT wrong USING HashiCorpVault (" + at + ", AccessToken: 's.old');"
+					+ " CREATE VAULT gv USING GoogleSecretManager (ProjectId: 'p1');");
+			assertEquals(Collections.singletonList("u1"), run(admin, "READ FROM hv (vaultKey: 'user');"));
+			ExternalRuntimeException missing = assertThrows(ExternalRuntimeException.class, () -> run(admin, "READ FROM hv (vaultKey: 'pw');"));
+			assertTrue(missing.getMessage().contains("Key: pw not found."), missing.getMessage());
+			ExternalRuntimeException refused = assertThrows(ExternalRuntimeException.class, () -> run(admin, "READ FROM wrong (vaultKey: 'user');"));
+			assertTrue(refused.getMessage().contains("Authentication failed"), refused.getMessage());
+			CompilationException noPlugIn = assertThrows(CompilationException.class, () -> run(admin, "READ FROM gv (vaultKey: 'user');"));
+			assertTrue(noPlugIn.getMessage().contains("No implementation of GOOGLESECRETMANAGER"), noPlugIn.getMessage());
+		} finally {
+			hashiCorp.stop();
+		}
 	}
 
 	@Test
