@@ -772,7 +772,10 @@ public class Compiler {
 		}
 	}
 
-	/** Property values of the vault's password properties become passwords, to be kept encrypted; the others take their template's type. */
+	/**
+	 * Property values of the vault's password properties become passwords, to be kept encrypted; the
+	 * others take their template's type.
+	 */
 	private Map<String, Object> vaultProperties(MetaInfo.Vault.VaultImplementationType type, List<Property> props) {
 		Map<String, Object> map = toMap(props);
 		try {
