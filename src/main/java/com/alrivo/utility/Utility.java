@@ -23,14 +23,18 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
+import com.alrivo.appmanager.healthsystem.policy.LoadBalanceInfo;
+import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
+import com.alrivo.metaRepository.RemoteCall;
 import com.alrivo.metaRepository.StatusDataStore;
 import com.alrivo.recovery.ApplicationCheckpoint;
 import com.alrivo.recovery.ComponentCheckpoint;
 import com.alrivo.recovery.ImmutableStemma;
 import com.alrivo.recovery.Renderer;
 import com.alrivo.runtime.Context;
+import com.alrivo.runtime.DistributedExecutionManager;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.Constants;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -265,15 +269,27 @@ public class Utility {
 	}
 
 	/**
-	 * The line DESCRIBE adds for an application that auto load balancing leaves alone, or null. The
-	 * exemptions are set through the health system of the app manager, which this node does not run
-	 * yet, so no application is exempt.
+	 * The line DESCRIBE adds for an application that auto load balancing leaves alone (SET CLUSTER
+	 * REBALANCE EXCLUDE), or null.
 	 */
 	public static String describeAutoLoadBalanceExempt(UUID appId, AuthToken token) {
-		return null;
+		return isAutoLoadBalanceExempt(appId, token) ? "EXCLUDED FROM CLUSTER REBALANCE" : null;
 	}
 
-	public static void describeAutoLoadBalanceExemptJSON(UUID appId, JSONObject json, AuthToken token) {
+	public static void describeAutoLoadBalanceExemptJSON(UUID appId, JSONObject json, AuthToken token)
+			throws JSONException {
+		json.put("autoLoadBalanceExempt", isAutoLoadBalanceExempt(appId, token));
+	}
+
+	/** Whether the application is in the cluster rebalance's excluded list. */
+	private static boolean isAutoLoadBalanceExempt(UUID appId, AuthToken token) {
+		try {
+			LoadBalanceInfo info = MetadataRepository.getINSTANCE().getLoadBalanceInfo(token);
+			return info != null && info.getExceptionAppIds().contains(appId);
+		} catch (MetaDataRepositoryException e) {
+			logger.warn("Cannot read the cluster rebalance settings: " + e.getMessage());
+			return false;
+		}
 	}
 
 	/**
@@ -318,7 +334,28 @@ public class Utility {
 	private static ApplicationCheckpoint checkpointOf(UUID uuid) throws MetaDataRepositoryException {
 		MetaInfo.MetaObject obj = MetadataRepository.getINSTANCE().getMetaObjectByUUID(uuid, WASecurityManager.get().getTOKEN());
 		MetaInfo.MetaObject app = obj == null || obj.getType() == EntityType.APPLICATION ? obj : obj.getCurrentApp();
-		return app == null ? null : StatusDataStore.getInstance().getApplicationCheckpoint(app.getUuid());
+		if (app == null) {
+			return null;
+		}
+		return HazelcastSingleton.isClientMember()
+				? DistributedExecutionManager.execOnAny(HazelcastSingleton.get(), new RemoteAppCheckpoint(app.getUuid()))
+				: StatusDataStore.getInstance().getApplicationCheckpoint(app.getUuid());
+	}
+
+	/** The newest checkpoint of an application, read on a server for a client member. */
+	static class RemoteAppCheckpoint implements RemoteCall<ApplicationCheckpoint> {
+		private static final long serialVersionUID = -2315309851290617622L;
+
+		private final UUID appId;
+
+		RemoteAppCheckpoint(UUID appId) {
+			this.appId = appId;
+		}
+
+		@Override
+		public ApplicationCheckpoint call() throws Exception {
+			return StatusDataStore.getInstance().getApplicationCheckpoint(appId);
+		}
 	}
 
 	/** Component name, distribution, AT or AFTER and position of each stemma of the object in the checkpoint. */

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -34,6 +35,7 @@ import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.PermissionUtility;
 import com.alrivo.runtime.Context;
+import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.DistributedExecutionManager;
 import com.alrivo.runtime.TypeGenerator;
 import com.alrivo.runtime.DeploymentStrategy;
@@ -102,6 +104,7 @@ import com.alrivo.runtime.compiler.stmts.VaultReadStatement;
 import com.alrivo.runtime.compiler.stmts.VaultWriteStatement;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.proc.SourceProcess;
 import com.alrivo.metaRepository.OracleLineageMetadataRepository;
 import com.alrivo.runtime.fileMetaExtension.FileMetadataExtension;
 import com.alrivo.runtime.fileMetaExtension.OracleLineageMetadata;
@@ -1301,8 +1304,39 @@ public class Compiler {
 		}
 		MetaInfo.MetaObject source = get(EntityType.SOURCE, component);
 		PermissionUtility.checkPermission(source, ObjectPermission.Action.update, authToken, true);
-		throw new CompilationException("Cannot discard transaction " + txnid + " of " + source.getFullName()
-				+ ": the source is not running on this node");
+		Collection<String> answers = DistributedExecutionManager.exec(HazelcastSingleton.get(),
+				new DiscardTransactionCall(source.getUuid(), txnid),
+				DistributedExecutionManager.getAllServers(HazelcastSingleton.get()));
+		if (answers.isEmpty()) {
+			throw new CompilationException("Cannot discard transaction " + txnid + " of " + source.getFullName()
+					+ ": the source is not running");
+		}
+		return String.join("\n", answers);
+	}
+
+	/**
+	 * Asks the adapter of the source, where it runs on this server, to discard the transaction;
+	 * null on a server where the source does not run.
+	 */
+	static class DiscardTransactionCall implements com.alrivo.metaRepository.RemoteCall<String> {
+		private static final long serialVersionUID = 3316046478721995046L;
+		private final com.alrivo.uuid.UUID sourceId;
+		private final String txnid;
+
+		DiscardTransactionCall(com.alrivo.uuid.UUID sourceId, String txnid) {
+			this.sourceId = sourceId;
+			this.txnid = txnid;
+		}
+
+		@Override
+		public String call() {
+			Object open = BaseServer.getBaseServer() == null ? null : BaseServer.getBaseServer().getOpenObject(sourceId);
+			if (open instanceof com.alrivo.runtime.components.Source
+					&& ((com.alrivo.runtime.components.Source) open).getAdapter() instanceof SourceProcess) {
+				return ((SourceProcess) ((com.alrivo.runtime.components.Source) open).getAdapter()).discardTransaction(txnid);
+			}
+			return null;
+		}
 	}
 
 	/**
@@ -1824,13 +1858,14 @@ public class Compiler {
 
 	/**
 	 * SHOW <application> CHECKPOINT [format]: its newest checkpoint, rendered on a server, which
-	 * holds the checkpoint store.
+	 * holds the checkpoint store; the API, which answers JSON, takes the json format by default.
 	 */
 	public Object compileShowCheckpointStatement(ShowCheckpointStatement stmt, Context ctx) throws MetaDataRepositoryException {
 		MetaInfo.MetaObject app = get(EntityType.APPLICATION, stmt.getApplicationName());
 		check(app, ObjectPermission.Action.read);
+		String format = stmt.getFormat() == null && ctx.getCaller() == Context.Caller.API ? "json" : stmt.getFormat();
 		String text = DistributedExecutionManager.execOnAny(HazelcastSingleton.get(),
-				new RemoteAppCheckpointText(app.getNsName(), app.getName(), stmt.getFormat()));
+				new RemoteAppCheckpointText(app.getNsName(), app.getName(), format));
 		return new PrintTextCommandManager(ctx, text).execute();
 	}
 

@@ -24,6 +24,7 @@ import org.apache.logging.log4j.Logger;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.Version;
 import com.alrivo.runtime.components.FlowComponent;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.lee.LeeMonitorMetrics;
@@ -358,6 +359,7 @@ public class MonitorModel {
 			if (sd != null && sd.startTime > 0) {
 				summary.put("uptime", uptime(System.currentTimeMillis() - sd.startTime));
 			}
+			summary.put("version", Version.getVersionString());
 		}
 
 		if (withRecent) {
