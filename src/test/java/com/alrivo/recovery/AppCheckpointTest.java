@@ -163,8 +163,9 @@ class AppCheckpointTest {
 		Context api = new Context(console.getAuthToken());
 		api.setCaller(Context.Caller.API);
 		List<Object> results = new java.util.ArrayList<>();
-		Compiler.compile("SHOW Global.app1 CHECKPOINT json;", api, (stmt, c) -> results.add(c.compileStmt(stmt)));
-		assertTrue(results.get(0).toString().contains("src1"), results.toString());
+		Compiler.compile("SHOW Global.app1 CHECKPOINT;", api, (stmt, c) -> results.add(c.compileStmt(stmt)));
+		assertTrue(results.get(0) instanceof org.codehaus.jettison.json.JSONArray && results.get(0).toString().contains("src1"),
+				results.toString());
 		assertThrows(CompilationException.class, () -> Compiler.compile("SHOW Global.nothing CHECKPOINT;", console,
 				(stmt, c) -> c.compileStmt(stmt)));
 	}

@@ -262,7 +262,7 @@ class AppLifecycleTest {
 		System.setOut(new PrintStream(bytes, true, "UTF-8"));
 		try {
 			Tungsten console = new Tungsten(new BufferedReader(new StringReader("admin\nappPw1\n"
-					+ "DEPLOY APPLICATION lc.c; START APPLICATION lc.c; MON lc.c; CLUSTER REBALANCE STATUS;\n"
+					+ "DEPLOY APPLICATION lc.c; START APPLICATION lc.c; MON lc.c; MON; CLUSTER REBALANCE STATUS;\n"
 					+ "SHOW MEMORYSIZE NODE LIMIT 1; METER LIST -adapter; STOP APPLICATION lc.c; QUIT;\n")), false);
 			assertTrue(console.login(null, null));
 			console.run();
@@ -272,7 +272,7 @@ class AppLifecycleTest {
 		}
 		String out = bytes.toString("UTF-8");
 		saved.print(out);
-		assertTrue(out.contains(" lc.c ") && out.contains("Cluster rebalance status: O")
+		assertTrue(out.contains(" lc.c ") && out.contains("Cluster rebalance status: O") && out.contains(Version.getVersionString())
 				&& out.contains("Memory Size for NODE") && out.split("ApacheKafkaCluster", -1).length == 2, out);
 		assertEquals(Status.STOPPED, status(app));
 	}
@@ -302,5 +302,9 @@ class AppLifecycleTest {
 				status.getString("loadBalancePolicy"));
 		assertEquals(7200L, status.getLong("checkpointAge"));
 		assertEquals(2700L, status.getLong("bounceProtectionInterval"));
+		app("x");
+		run("SET CLUSTER REBALANCE EXCLUDE lc.x;");
+		Compiler.compile("DESCRIBE APPLICATION lc.x;", api, (stmt, compiler) -> results.add(compiler.compileStmt(stmt)));
+		assertTrue(results.get(1).toString().contains("\"autoLoadBalanceExempt\":true"), results.toString());
 	}
 }

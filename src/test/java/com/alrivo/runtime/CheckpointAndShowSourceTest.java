@@ -311,6 +311,8 @@ class CheckpointAndShowSourceTest {
 		}
 		assertTrue(hz.getMap("#MonitorModel").containsKey(src.uuid), "the source's readings are not in the monitor model");
 
+		assertEquals("This Source does not support `discard transaction`",
+				run(api, "DISCARD TRANSACTION ck.Ticks TRANSACTIONID '1.2.3';").get(0).toString());
 		CompilationException e = assertThrows(CompilationException.class, () -> run(api, "SHOW ck.Nope STATUS;"));
 		assertTrue(e.getMessage().contains("Nope"), e.getMessage());
 		run(admin, "STOP APPLICATION ck.A; UNDEPLOY APPLICATION ck.A;");

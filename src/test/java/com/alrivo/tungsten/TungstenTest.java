@@ -164,10 +164,12 @@ class TungstenTest {
 	void listAndDescribe() throws Exception {
 		String out = console("admin\nadminPw\nCREATE NAMESPACE ns3; USE ns3; CREATE TYPE T3 (id String);\n"
 				+ "CREATE STREAM S3 OF T3; LIST STREAMS; LIST NAMESPACES; DESCRIBE STREAM S3; DESCRIBE T3;\n"
+				+ "CREATE APPLICATION A3; END APPLICATION A3; DESCRIBE APPLICATION A3;\n"
 				+ "DESCRIBE nothing; LIST SESSIONS; LIST THINGS; QUIT;\n");
 		assertTrue(out.contains("STREAM 1 =>  ns3.S3") && out.matches("(?s).*NAMESPACE \\d+ =>  ns3\n.*"), out);
 		assertTrue(out.contains("STREAM ns3.S3 CREATED") && out.contains("OF ns3.T3") && out.contains("TYPE ns3.T3 CREATED"), out);
 		assertTrue(out.contains("No objects nothing found."), out);
+		assertTrue(out.contains("RESTART POSITION: no checkpoint recorded"), out);
 		assertTrue(out.contains("* admin") && out.contains("Tungsten"), out);
 		assertTrue(out.contains("List command is followed by an object type in plural form"), out);
 	}

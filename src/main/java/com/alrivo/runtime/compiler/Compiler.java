@@ -1331,11 +1331,12 @@ public class Compiler {
 		@Override
 		public String call() {
 			Object open = BaseServer.getBaseServer() == null ? null : BaseServer.getBaseServer().getOpenObject(sourceId);
-			if (open instanceof com.alrivo.runtime.components.Source
-					&& ((com.alrivo.runtime.components.Source) open).getAdapter() instanceof SourceProcess) {
-				return ((SourceProcess) ((com.alrivo.runtime.components.Source) open).getAdapter()).discardTransaction(txnid);
+			if (!(open instanceof com.alrivo.runtime.components.Source)) {
+				return null;
 			}
-			return null;
+			Object adapter = ((com.alrivo.runtime.components.Source) open).getAdapter();
+			return adapter instanceof SourceProcess ? ((SourceProcess) adapter).discardTransaction(txnid)
+					: "This Source does not support `discard transaction`";
 		}
 	}
 
