@@ -34,6 +34,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.analytics.genetic.GeneticAlgorithm;
+import com.alrivo.analytics.genetic.population.Individual;
+import com.alrivo.analytics.utilities.tuples.Pair;
 import com.alrivo.anno.AdapterType;
 import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.event.Event;
@@ -238,6 +241,27 @@ class AppLifecycleTest {
 		run("RESUME APPLICATION lc.f;");
 		assertEquals(Status.RUNNING, status(f));
 		run("STOP APPLICATION lc.f; UNDEPLOY APPLICATION lc.f;");
+	}
+
+	/** Scores the candidate that reaches it: the nearer its value to 3, the better. */
+	public static class Distance extends BaseProcess {
+		@Override
+		public void receiveImpl(int channel, Event event) throws Exception {
+			double x = ((Number) ((com.alrivo.proc.events.WAEvent) event).data[0]).doubleValue();
+			GeneticAlgorithm.REGISTER(-Math.abs(x - 3));
+		}
+	}
+
+	@Test
+	void geneticSearchScoresItsCandidatesOnARunningStream() throws Exception {
+		template("Distance", AdapterType.target, Distance.class);
+		run("CREATE APPLICATION lc.g; CREATE TYPE lc.GT (x Double); CREATE STREAM lc.GS OF lc.GT;"
+				+ " CREATE TARGET lc.gt USING Distance INPUT FROM lc.GS; END APPLICATION lc.g;"
+				+ " DEPLOY APPLICATION lc.g; START APPLICATION lc.g;");
+		Pair<Individual, Double> best = GeneticAlgorithm.RUN_GENETIC("admin", "appPw1", "lc", "GS", 20, 8,
+				GeneticAlgorithm.REAL_PARAMETER(0, 10));
+		assertTrue(best.second > -0.5, best.first + " " + best.second);
+		run("STOP APPLICATION lc.g; UNDEPLOY APPLICATION lc.g;");
 	}
 
 	@Test
