@@ -271,7 +271,7 @@ class AppLifecycleTest {
 		String[][] steps = { { "DEPLOY", "DEPLOYED" }, { "START", "RUNNING" }, { "STOP", "STOPPED" },
 				{ "UNDEPLOY", "CREATED" } };
 		for (String[] step : steps) {
-			run(step[0] + " APPLICATION lc.a;");
+			run(step[0] + " APPLICATION lc.a" + (step[0].equals("DEPLOY") ? " ON ONE IN default;" : ";"));
 			assertEquals(Status.valueOf(step[1]), status(a), step[0]);
 			assertEquals(!step[0].equals("UNDEPLOY"), BaseServer.getBaseServer().getOpenObject(a) instanceof Flow, step[0]);
 		}
