@@ -34,6 +34,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.analytics.genetic.GeneticAlgorithm;
+import com.alrivo.analytics.genetic.population.Individual;
+import com.alrivo.analytics.utilities.tuples.Pair;
 import com.alrivo.anno.AdapterType;
 import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.event.Event;
@@ -240,6 +243,27 @@ class AppLifecycleTest {
 		run("STOP APPLICATION lc.f; UNDEPLOY APPLICATION lc.f;");
 	}
 
+	/** Scores the candidate that reaches it: the nearer its value to 3, the better. */
+	public static class Distance extends BaseProcess {
+		@Override
+		public void receiveImpl(int channel, Event event) throws Exception {
+			double x = ((Number) ((com.alrivo.proc.events.WAEvent) event).data[0]).doubleValue();
+			GeneticAlgorithm.REGISTER(-Math.abs(x - 3));
+		}
+	}
+
+	@Test
+	void geneticSearchScoresItsCandidatesOnARunningStream() throws Exception {
+		template("Distance", AdapterType.target, Distance.class);
+		run("CREATE APPLICATION lc.g; CREATE TYPE lc.GT (x Double); CREATE STREAM lc.GS OF lc.GT;"
+				+ " CREATE TARGET lc.gt USING Distance INPUT FROM lc.GS; END APPLICATION lc.g;"
+				+ " DEPLOY APPLICATION lc.g; START APPLICATION lc.g;");
+		Pair<Individual, Double> best = GeneticAlgorithm.RUN_GENETIC("admin", "appPw1", "lc", "GS", 20, 8,
+				GeneticAlgorithm.REAL_PARAMETER(0, 10));
+		assertTrue(best.second > -0.5, best.first + " " + best.second);
+		run("STOP APPLICATION lc.g; UNDEPLOY APPLICATION lc.g;");
+	}
+
 	@Test
 	void deployStartStopUndeploy() throws Exception {
 		UUID a = app("a");
@@ -247,7 +271,7 @@ class AppLifecycleTest {
 		String[][] steps = { { "DEPLOY", "DEPLOYED" }, { "START", "RUNNING" }, { "STOP", "STOPPED" },
 				{ "UNDEPLOY", "CREATED" } };
 		for (String[] step : steps) {
-			run(step[0] + " APPLICATION lc.a;");
+			run(step[0] + " APPLICATION lc.a" + (step[0].equals("DEPLOY") ? " ON ONE IN default;" : ";"));
 			assertEquals(Status.valueOf(step[1]), status(a), step[0]);
 			assertEquals(!step[0].equals("UNDEPLOY"), BaseServer.getBaseServer().getOpenObject(a) instanceof Flow, step[0]);
 		}
@@ -262,7 +286,7 @@ class AppLifecycleTest {
 		System.setOut(new PrintStream(bytes, true, "UTF-8"));
 		try {
 			Tungsten console = new Tungsten(new BufferedReader(new StringReader("admin\nappPw1\n"
-					+ "DEPLOY APPLICATION lc.c; START APPLICATION lc.c; MON lc.c; CLUSTER REBALANCE STATUS;\n"
+					+ "DEPLOY APPLICATION lc.c; START APPLICATION lc.c; MON lc.c; MON; CLUSTER REBALANCE STATUS;\n"
 					+ "SHOW MEMORYSIZE NODE LIMIT 1; METER LIST -adapter; STOP APPLICATION lc.c; QUIT;\n")), false);
 			assertTrue(console.login(null, null));
 			console.run();
@@ -272,7 +296,7 @@ class AppLifecycleTest {
 		}
 		String out = bytes.toString("UTF-8");
 		saved.print(out);
-		assertTrue(out.contains(" lc.c ") && out.contains("Cluster rebalance status: O")
+		assertTrue(out.contains(" lc.c ") && out.contains("Cluster rebalance status: O") && out.contains(Version.getVersionString())
 				&& out.contains("Memory Size for NODE") && out.split("ApacheKafkaCluster", -1).length == 2, out);
 		assertEquals(Status.STOPPED, status(app));
 	}
@@ -302,5 +326,9 @@ class AppLifecycleTest {
 				status.getString("loadBalancePolicy"));
 		assertEquals(7200L, status.getLong("checkpointAge"));
 		assertEquals(2700L, status.getLong("bounceProtectionInterval"));
+		app("x");
+		run("SET CLUSTER REBALANCE EXCLUDE lc.x;");
+		Compiler.compile("DESCRIBE APPLICATION lc.x;", api, (stmt, compiler) -> results.add(compiler.compileStmt(stmt)));
+		assertTrue(results.get(1).toString().contains("\"autoLoadBalanceExempt\":true"), results.toString());
 	}
 }
