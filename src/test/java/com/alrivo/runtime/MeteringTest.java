@@ -10,7 +10,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,8 +26,15 @@ import org.junit.jupiter.api.Test;
 import com.alrivo.TestMdr;
 import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.HazelcastSingleton;
+import com.alrivo.metering.common.EnumTypes;
+import com.alrivo.metering.persistence.MeteringDb;
+import com.alrivo.metering.persistence.dao.ConsumptionSnapshot;
 import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.security.WASecurityManager;
+import com.alrivo.uuid.AuthToken;
+import com.alrivo.uuid.UUID;
 import com.alrivo.web.WebServer;
 
 /**
@@ -95,6 +106,40 @@ class MeteringTest {
 		assertEquals(200, rates.statusCode(), rates.body());
 		assertTrue(rates.body().contains("Tier-100"), rates.body());
 		assertTrue(meter("METER RATE -adapter;").contains("Tier-100"));
+	}
+
+	private static HttpResponse<String> rest(String path, AuthToken token, String body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+				.header("Authorization", "Token " + token.getUUIDString()).header("Content-Type", "application/json");
+		return HttpClient.newHttpClient().send((body == null ? request.GET() : request.POST(HttpRequest.BodyPublishers
+				.ofString(body))).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A consumption credit awarded over REST is applied to the usage recorded for its adapter. */
+	@Test
+	void consumptionCreditDepletedByRecordedUsage() throws Exception {
+		TestMdr.user("saasadmin", TestMdr.role("saasadmin"));
+		AuthToken saas = WASecurityManager.get().authenticate("saasadmin", "saasadminPw");
+		assertEquals(200, rest("/credit/awarded/consumption", saas,
+				"{\"adapter\":\"FileReader\",\"beginAt\":\"2024-01-01T00:00:00Z\",\"credit\":5}").statusCode());
+		long credit = new JSONObject(rest("/credit/awarded", admin.getAuthToken(), null).body())
+				.getJSONArray("consumptionCredits").getJSONObject(0).getLong("consumptionCreditId");
+		MetaInfo.Source src = new MetaInfo.Source();
+		src.properties = new HashMap<>(Map.of("adapterName", "FileReader"));
+		TestMdr.put(src, EntityType.SOURCE, "Global", "msrc");
+		MetaInfo.Flow app = new MetaInfo.Flow();
+		app.getObjects().put(EntityType.SOURCE, new LinkedHashSet<>(Set.of(src.uuid)));
+		TestMdr.put(app, EntityType.APPLICATION, "Global", "mapp");
+		MeteringDb db = MeteringDb.get();
+		long now = System.currentTimeMillis();
+		db.addCycles(now);
+		db.recordConsumptions(List.of(new ConsumptionSnapshot(db.addComponent(src, EnumTypes.ItemType.Source),
+				new UUID(now), 3000000)));
+		assertTrue(db.recordUsage(now + 1000));
+
+		HttpResponse<String> depletion = rest("/credit/depletion?consumptionCreditId=" + credit, admin.getAuthToken(), null);
+		assertEquals(200, depletion.statusCode(), depletion.body());
+		assertTrue(depletion.body().contains("\"creditRemaining\":2.0"), depletion.body());
 	}
 
 	@Test

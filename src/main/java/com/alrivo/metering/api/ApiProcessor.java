@@ -769,8 +769,8 @@ public class ApiProcessor
 
 	protected List<CreditAllocation> getDbConsumptionCreditAllocations(long creditId)
 	{
-		String query = "SELECT a FROM CreditAllocation a WHERE a.creditConsum IS NOT NULL AND "
-					+ "  a.creditConsum.consumpCreditId = :creditId ORDER BY a.allocationId ";
+		String query = "SELECT a FROM CreditAllocation a WHERE a.creditConsump IS NOT NULL AND "
+					+ "  a.creditConsump.consumpCreditId = :creditId ORDER BY a.allocationId ";
 		Map<String, Object> params = new HashMap<>();
 		params.put("creditId", creditId);
 
