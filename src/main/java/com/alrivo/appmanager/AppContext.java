@@ -578,6 +578,15 @@ public class AppContext implements Serializable {
 		softResumeCount = 0;
 	}
 
+	/** Counts one more automatic resume; false once the retries allowed are used up. */
+	public boolean takeSoftResume(int retries) {
+		if (softResumeCount >= retries) {
+			return false;
+		}
+		softResumeCount++;
+		return true;
+	}
+
 	@Override
 	public String toString() {
 		return "AppContext " + appName + " (" + appId + ") " + currentStatus + " on " + deployment.keySet();

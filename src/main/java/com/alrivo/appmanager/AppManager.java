@@ -110,6 +110,7 @@ public class AppManager implements NodeEventCallback {
 	private final Map<UUID, AppContext> contexts = new ConcurrentHashMap<>();
 	private final Map<UUID, ScheduledFuture<?>> checkpoints = new ConcurrentHashMap<>();
 	private final Map<UUID, ScheduledFuture<?>> dataValidations = new ConcurrentHashMap<>();
+	private final Map<UUID, ScheduledFuture<?>> autoResumes = new ConcurrentHashMap<>();
 	private final ActionHandler noOp = new NoOpActionHandler();
 	private final ActionHandler deferred = new AddToDeferredActionHandler();
 	private final ActionHandler idempotent = new IdempotentActionHandler();
@@ -676,6 +677,9 @@ public class AppManager implements NodeEventCallback {
 			logger.error("Cannot record status {} of {}", status, ctx.getAppName(), e);
 		}
 		logger.info("Application {}: {} -> {}", ctx.getAppName(), previous, status);
+		if (status == Status.CRASH) {
+			scheduleAutoResume(ctx);
+		}
 	}
 
 	private void store(AppContext ctx) {
@@ -751,6 +755,28 @@ public class AppManager implements NodeEventCallback {
 		if (previous != null) {
 			previous.cancel(false);
 		}
+	}
+
+	/**
+	 * A crashed application with auto-resume on is resumed every retry interval, as often as its
+	 * retry count allows, until it is no longer in CRASH.
+	 */
+	private void scheduleAutoResume(AppContext ctx) {
+		MetaInfo.Flow flow = ctx.getFlow();
+		if (flow == null || !flow.enableAutoResume || autoResumes.containsKey(ctx.getAppId()) || scheduler.isShutdown()) {
+			return;
+		}
+		AutoResumeThread resume = new AutoResumeThread(ctx);
+		long interval = Math.max(1L, flow.autoResumeRetryInterval);
+		autoResumes.put(ctx.getAppId(), scheduler.scheduleWithFixedDelay(() -> {
+			boolean crashed = ctx.getCurrentStatus() == Status.CRASH;
+			if (!crashed) {
+				autoResumes.remove(ctx.getAppId()).cancel(false);
+			}
+			if (!crashed || ctx.takeSoftResume(flow.autoResumeRetryCount)) {
+				resume.run();
+			}
+		}, interval, interval, TimeUnit.SECONDS));
 	}
 
 	private void timerEvent(UUID appId, EventAction action) {

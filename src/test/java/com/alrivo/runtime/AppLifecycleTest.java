@@ -228,7 +228,7 @@ class AppLifecycleTest {
 	}
 
 	@Test
-	void aFailingSourceCrashesItsApplicationAndResumeBringsItBack() throws Exception {
+	void aFailingSourceCrashesItsApplicationAndResumeOrAutoResumeBringsItBack() throws Exception {
 		template("FailingOnce", AdapterType.source, FailingSource.class);
 		run("CREATE APPLICATION lc.f; CREATE TYPE lc.FT (id String); CREATE STREAM lc.FS OF lc.FT;"
 				+ " CREATE SOURCE lc.fs USING FailingOnce OUTPUT TO lc.FS; END APPLICATION lc.f;"
@@ -237,6 +237,11 @@ class AppLifecycleTest {
 		await("crashed", () -> status(f) == Status.CRASH);
 		run("RESUME APPLICATION lc.f;");
 		assertEquals(Status.RUNNING, status(f));
+		run("STOP APPLICATION lc.f; ALTER APPLICATION lc.f ENABLE AUTORESUME MAXRETRIES 1 RETRYINTERVAL 1;");
+		FailingSource.failed.set(false);
+		run("START APPLICATION lc.f;");
+		await("crashed again", () -> status(f) == Status.CRASH);
+		await("resumed by itself", () -> status(f) == Status.RUNNING);
 		run("STOP APPLICATION lc.f; UNDEPLOY APPLICATION lc.f;");
 	}
 
