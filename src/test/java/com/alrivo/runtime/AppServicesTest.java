@@ -117,6 +117,9 @@ class AppServicesTest {
 		assertEquals(System.getenv().getOrDefault("SMTP_URL", ""), smtp.getString("SMTP_URL"));
 		JSONObject failed = call("AlertAppHelper:createAndRunAlertApp", "");
 		assertTrue(failed.getJSONObject("error").getString("message").contains("alertApp.template.tql"), failed.toString());
+		assertEquals("CPU_PER_CORE_PCT", new JSONObject(result("SystemAlertsWebApi:getAlert", "\"AppManager_HighCpuUsage\""))
+				.getString("metricName"));
+		assertEquals("{}", result("RollupMonMetricsAPI:getComponentsReadOrWriteHistory", "\"oneHour\",{}"));
 
 		GreenMail mail = new GreenMail(new ServerSetup(TestMdr.freePort(), "127.0.0.1", "smtp"));
 		mail.setUser("ops@example.com", "ops", "opsPw");

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alrivo.TestMdr;
+import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.lee.BirthTimestampType;
@@ -56,6 +57,10 @@ class WebServerTest {
 		TestMdr.user("admin", TestMdr.role("admin"));
 		TestMdr.user("bob", TestMdr.role("viewer"));
 		TestMdr.putStartUp("clusterPw");
+		LicenseManager licence = LicenseManager.get();
+		String productKey = licence.createProductKey("Acme", "web-test", System.currentTimeMillis());
+		licence.setProductKey("web-test", productKey);
+		licence.setLicenseKey(licence.createTrialLicenseKey("web-test", productKey, null));
 
 		int httpPort = TestMdr.freePort();
 		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));

@@ -6,10 +6,12 @@ import com.alrivo.runtime.QueryValidator;
 import com.alrivo.runtime.RMIModuleInitializer;
 import com.alrivo.runtime.RMIWebSocketClassInitializer;
 import com.alrivo.runtime.Server;
+import com.alrivo.runtime.alert.api.SystemAlertsWebApi;
 import com.alrivo.web.RMIWebSocketException;
 
 /**
- * Registers the web-API classes of this package and the metering web API with the RMI websocket.
+ * Registers the web-API classes of this package, the metering web API and the system alerts web API
+ * with the RMI websocket.
  */
 public class WebApiInitializer implements RMIModuleInitializer {
 
@@ -28,6 +30,8 @@ public class WebApiInitializer implements RMIModuleInitializer {
 		handle.register(new MeteringWebApi());
 		handle.register(new AlertAppHelper(validator));
 		handle.register(new NotificationStoreQueryAPI());
+		handle.register(new RollupMonMetricsAPI());
+		handle.register(new SystemAlertsWebApi());
 		handle.register(new PartialDashboardApi(Server.getServer(), MetadataRepository.getINSTANCE(), validator,
 				new ApplicationHelper()));
 	}
