@@ -207,6 +207,10 @@ class AppServicesTest {
 		assertTrue(rounds.size() > 0, "no data validation round was published");
 		String round = rounds.readOne(rounds.headSequence());
 		assertTrue(round.contains("\"SOURCE\"") && round.contains("dv.SOURCE.MovesSrc") && round.contains("dv.TARGET.MovesTgt"), round);
+		JSONObject stats = new JSONObject(result("MonitoringAPI:getAppListTableStats", "[\"dv.APPLICATION.Moves\"],[\"STREAM\"]"))
+				.getJSONObject("dv.APPLICATION.Moves");
+		assertEquals("RUNNING", stats.getJSONObject(app.uuid.getUUIDString()).getString("status"), stats.toString());
+		assertFalse(stats.getJSONObject(app.uuid.getUUIDString()).has("rate"), stats.toString());
 
 		assertEquals("dv.DASHBOARD.MovesCheck", result("PartialDashboardApi:createDataValidationDashboard",
 				"\"dv.APPLICATION.Moves\",\"MovesCheck\""));

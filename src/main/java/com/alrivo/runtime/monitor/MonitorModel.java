@@ -6,6 +6,7 @@ import java.lang.management.OperatingSystemMXBean;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -290,7 +291,7 @@ public class MonitorModel {
 	private static Map<String, Object> summary(UUID entity, MetaInfo.MetaObject meta, Map<UUID, ServerData> own,
 			Map<UUID, Map<UUID, ServerData>> children, Map<String, Object> filter, boolean withRecent, boolean withSeries) {
 		Map<String, Object> summary = new LinkedHashMap<>();
-		summary.put("id", entity);
+		summary.put("id", Collections.singletonMap("uuidstring", entity.getUUIDString()));
 		if (meta != null) {
 			summary.put("name", meta.name);
 			summary.put("ns-name", meta.nsName);
