@@ -164,6 +164,7 @@ public class Server extends BaseServer implements ServerServices {
 
 		MetadataRepository.getINSTANCE().initialize();
 		WASecurityManager.get().refreshInternalMaps(null);
+		WASecurityManager.get().getEncryptionSalt();
 		sessionID = WASecurityManager.get().getTOKEN();
 		step("Metadata repository and security manager ready");
 

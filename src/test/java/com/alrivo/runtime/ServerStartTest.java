@@ -113,6 +113,12 @@ class ServerStartTest {
 					HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/api/v2/healthz")).build(),
 					HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, health.statusCode(), health.body());
+			HttpResponse<String> salt = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+					+ httpPort + "/security/clusterSalt")).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("clusterName=x&token=" + server.sessionID.getUUIDString())).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, salt.statusCode(), salt.body());
+			assertTrue(salt.body().contains("\"clusterSalt\""), salt.body());
 			String saasadmin = WASecurityManager.get().authenticate("saasadmin", "saasPw1").getUUIDString();
 			HttpResponse<String> rates = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
 					URI.create("http://127.0.0.1:" + httpPort + "/api/v2/metering/rate/adapter"))
