@@ -371,6 +371,10 @@ class CompilerStatementsTest {
 		int httpPort = TestMdr.freePort();
 		System.setProperty("taldadex.node.httpPort", String.valueOf(httpPort));
 		System.setProperty("taldadex.cluster.https.enabled", "false");
+		com.alrivo.license.LicenseManager manager = com.alrivo.license.LicenseManager.get();
+		String productKey = manager.createProductKey("Acme", "cmd", System.currentTimeMillis());
+		manager.setProductKey("cmd", productKey);
+		manager.setLicenseKey(manager.createTrialLicenseKey("cmd", productKey, null));
 		com.alrivo.web.WebServer web = new com.alrivo.web.WebServer();
 		web.start();
 		try {
