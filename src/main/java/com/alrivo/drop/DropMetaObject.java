@@ -6,10 +6,13 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.PermissionUtility;
+import com.alrivo.metaRepository.RemoteCall;
 import com.alrivo.runtime.Context;
+import com.alrivo.runtime.DistributedExecutionManager;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.ObjectPermission;
@@ -17,7 +20,8 @@ import com.alrivo.uuid.AuthToken;
 
 /**
  * Drops meta objects: the object is marked dropped in the metadata repository, so it is no longer
- * found by name while its UUID stays resolvable for the objects that referred to it.
+ * found by name while its UUID stays resolvable for the objects that referred to it. The adapter of a
+ * dropped source or target takes the drop on a server.
  */
 public class DropMetaObject {
 
@@ -81,6 +85,15 @@ public class DropMetaObject {
 		MetadataRepository.getINSTANCE().updateMetaObject(metaObject, token);
 		logger.info("Dropped {} {} ({})", type, metaObject.getFullName(), metaObject.getUuid());
 		result.add(type + " " + metaObject.getFullName() + " dropped successfully");
+		RemoteCall<?> onDrop = metaObject instanceof MetaInfo.Source ? new DeleteSource((MetaInfo.Source) metaObject, false)
+				: metaObject instanceof MetaInfo.Target ? new DeleteTarget((MetaInfo.Target) metaObject, false) : null;
+		if (onDrop != null) {
+			try {
+				result.add(String.valueOf(DistributedExecutionManager.execOnAny(HazelcastSingleton.get(), onDrop)));
+			} catch (RuntimeException e) {
+				logger.warn("The adapter of {} did not take the drop: {}", metaObject.getFullName(), e.getMessage());
+			}
+		}
 		return result;
 	}
 }

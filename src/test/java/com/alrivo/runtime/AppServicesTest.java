@@ -78,6 +78,18 @@ class AppServicesTest {
 		}
 	}
 
+	/** A JMS reader, whose drop removes its acknowledgement checkpoints. */
+	public static class JmsReader extends BaseProcess {
+		@Override
+		public void receiveImpl(int channel, Event event) {
+		}
+
+		@Override
+		public void onDrop(MetaInfo.MetaObject source, boolean replace) {
+			new JMSPersistenceOperations().onDrop(source.getFullName());
+		}
+	}
+
 	@BeforeAll
 	static void startServer() throws Exception {
 		server = TestServer.start("wapi", "wapiPw1");
@@ -267,7 +279,12 @@ class AppServicesTest {
 		Object remote = DistributedExecutionManager.execOnAny(HazelcastSingleton.get(),
 				new JMSOffsetRemoteRetriever("dv.JmsIn", checkpoints));
 		assertEquals("ID:43", ((JMSAckCheckpoint) remote).getOffset());
-		checkpoints.onDrop("dv.JmsIn");
+		MetaInfo.Source jms = new MetaInfo.Source();
+		jms.adapterClassName = JmsReader.class.getName();
+		put(jms, EntityType.SOURCE, "JmsIn");
+		List<Object> dropped = new ArrayList<Object>();
+		Compiler.compile("DROP SOURCE dv.JmsIn;", new Context(admin), (stmt, compiler) -> dropped.add(compiler.compileStmt(stmt)));
+		assertTrue(dropped.toString().contains("dv.JmsIn onDrop() was successful"), dropped.toString());
 		assertNull(checkpoints.getOffsetFromDb("dv.JmsIn"));
 		checkpoints.close();
 	}
