@@ -11,8 +11,10 @@ import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.PermissionUtility;
 import com.alrivo.metaRepository.RemoteCall;
+import com.alrivo.metering.persistence.MeteringDb;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.DistributedExecutionManager;
+import com.alrivo.runtime.Server;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.ObjectPermission;
@@ -21,7 +23,8 @@ import com.alrivo.uuid.AuthToken;
 /**
  * Drops meta objects: the object is marked dropped in the metadata repository, so it is no longer
  * found by name while its UUID stays resolvable for the objects that referred to it. The adapter of a
- * dropped source or target takes the drop on a server.
+ * dropped source or target takes the drop on a server, and the metering store of the servers keeps a
+ * dropped application or component as dropped.
  */
 public class DropMetaObject {
 
@@ -93,6 +96,10 @@ public class DropMetaObject {
 			} catch (RuntimeException e) {
 				logger.warn("The adapter of {} did not take the drop: {}", metaObject.getFullName(), e.getMessage());
 			}
+		}
+		if ((type == EntityType.APPLICATION || type.canBePartOfApp())
+				&& (HazelcastSingleton.isClientMember() || Server.getServer() != null)) {
+			DistributedExecutionManager.execOnAny(HazelcastSingleton.get(), new MeteringDb.RemoteDropComponent(metaObject.getUuid()));
 		}
 		return result;
 	}

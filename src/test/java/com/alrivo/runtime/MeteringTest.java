@@ -1,6 +1,7 @@
 package com.alrivo.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -115,7 +116,10 @@ class MeteringTest {
 				.ofString(body))).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** A consumption credit awarded over REST is applied to the usage recorded for its adapter. */
+	/**
+	 * A consumption credit awarded over REST is applied to the usage recorded for its adapter; a dropped
+	 * component is no longer active.
+	 */
 	@Test
 	void consumptionCreditDepletedByRecordedUsage() throws Exception {
 		TestMdr.user("saasadmin", TestMdr.role("saasadmin"));
@@ -140,6 +144,11 @@ class MeteringTest {
 		HttpResponse<String> depletion = rest("/credit/depletion?consumptionCreditId=" + credit, admin.getAuthToken(), null);
 		assertEquals(200, depletion.statusCode(), depletion.body());
 		assertTrue(depletion.body().contains("\"creditRemaining\":2.0"), depletion.body());
+
+		assertTrue(rest("/list/component?active=true", admin.getAuthToken(), null).body().contains("Global.msrc"));
+		Compiler.compile("DROP SOURCE Global.msrc;", admin, (stmt, compiler) -> compiler.compileStmt(stmt));
+		HttpResponse<String> active = rest("/list/component?active=true", admin.getAuthToken(), null);
+		assertFalse(active.body().contains("Global.msrc"), active.body());
 	}
 
 	@Test
