@@ -80,6 +80,18 @@ class AppServicesTest {
 		}
 	}
 
+	/** A JMS reader, whose drop removes its acknowledgement checkpoints. */
+	public static class JmsReader extends BaseProcess {
+		@Override
+		public void receiveImpl(int channel, Event event) {
+		}
+
+		@Override
+		public void onDrop(MetaInfo.MetaObject source, boolean replace) {
+			new JMSPersistenceOperations().onDrop(source.getFullName());
+		}
+	}
+
 	@BeforeAll
 	static void startServer() throws Exception {
 		System.setProperty("taldadex.cluster.scheduler.vaultTokenRenewPeriod", "2s");
@@ -120,6 +132,9 @@ class AppServicesTest {
 		assertEquals(System.getenv().getOrDefault("SMTP_URL", ""), smtp.getString("SMTP_URL"));
 		JSONObject failed = call("AlertAppHelper:createAndRunAlertApp", "");
 		assertTrue(failed.getJSONObject("error").getString("message").contains("alertApp.template.tql"), failed.toString());
+		assertEquals("CPU_PER_CORE_PCT", new JSONObject(result("SystemAlertsWebApi:getAlert", "\"AppManager_HighCpuUsage\""))
+				.getString("metricName"));
+		assertEquals("{}", result("RollupMonMetricsAPI:getComponentsReadOrWriteHistory", "\"oneHour\",{}"));
 
 		GreenMail mail = new GreenMail(new ServerSetup(TestMdr.freePort(), "127.0.0.1", "smtp"));
 		mail.setUser("ops@example.com", "ops", "opsPw");
@@ -226,6 +241,10 @@ class AppServicesTest {
 		assertTrue(rounds.size() > 0, "no data validation round was published");
 		String round = rounds.readOne(rounds.headSequence());
 		assertTrue(round.contains("\"SOURCE\"") && round.contains("dv.SOURCE.MovesSrc") && round.contains("dv.TARGET.MovesTgt"), round);
+		JSONObject stats = new JSONObject(result("MonitoringAPI:getAppListTableStats", "[\"dv.APPLICATION.Moves\"],[\"STREAM\"]"))
+				.getJSONObject("dv.APPLICATION.Moves");
+		assertEquals("RUNNING", stats.getJSONObject(app.uuid.getUUIDString()).getString("status"), stats.toString());
+		assertFalse(stats.getJSONObject(app.uuid.getUUIDString()).has("rate"), stats.toString());
 
 		assertEquals("dv.DASHBOARD.MovesCheck", result("PartialDashboardApi:createDataValidationDashboard",
 				"\"dv.APPLICATION.Moves\",\"MovesCheck\""));
@@ -282,7 +301,12 @@ class AppServicesTest {
 		Object remote = DistributedExecutionManager.execOnAny(HazelcastSingleton.get(),
 				new JMSOffsetRemoteRetriever("dv.JmsIn", checkpoints));
 		assertEquals("ID:43", ((JMSAckCheckpoint) remote).getOffset());
-		checkpoints.onDrop("dv.JmsIn");
+		MetaInfo.Source jms = new MetaInfo.Source();
+		jms.adapterClassName = JmsReader.class.getName();
+		put(jms, EntityType.SOURCE, "JmsIn");
+		List<Object> dropped = new ArrayList<Object>();
+		Compiler.compile("DROP SOURCE dv.JmsIn;", new Context(admin), (stmt, compiler) -> dropped.add(compiler.compileStmt(stmt)));
+		assertTrue(dropped.toString().contains("dv.JmsIn onDrop() was successful"), dropped.toString());
 		assertNull(checkpoints.getOffsetFromDb("dv.JmsIn"));
 		checkpoints.close();
 	}
