@@ -21,6 +21,7 @@ import com.alrivo.classloading.WALoader;
 import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDBOps;
+import com.alrivo.metaRepository.MetaTupleDBOperations;
 import com.alrivo.metaRepository.MetaDataDbProvider;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
@@ -149,6 +150,8 @@ public class Server extends BaseServer implements ServerServices {
 		System.setProperty("taldadex.cluster.metaDataRepositoryDB", dbType);
 		setMetaDataDbProviderDetails();
 		MetaDataDBOps.setDBDetails(dbLocation, dbName, properties.getProperty(Params.getMetaDataRepositoryUname()),
+				properties.getProperty(Params.getMetaDataRepositoryPass()));
+		MetaTupleDBOperations.setDBDetails(dbLocation, dbName, properties.getProperty(Params.getMetaDataRepositoryUname()),
 				properties.getProperty(Params.getMetaDataRepositoryPass()));
 		step("Metadata repository: " + dbType + " at " + dbLocation + ", database " + dbName);
 

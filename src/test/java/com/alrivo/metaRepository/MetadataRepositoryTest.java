@@ -20,7 +20,9 @@ import com.alrivo.TestMdr;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.meta.TupleInfo;
 import com.alrivo.runtime.vault.VaultContents;
+import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 
 /**
@@ -128,5 +130,25 @@ class MetadataRepositoryTest {
 		assertNull(ops.getVaultContentsByUUIDAndKey(vaultUUID, "missing"));
 		assertTrue(ops.removeVaultContentsByUUIDAndKey(vaultUUID, "password"));
 		assertNull(ops.getVaultContentsByUUID(vaultUUID));
+	}
+
+	@Test
+	void cdcMetaTuplesStoredQueriedAndDroppedBySource() throws Exception {
+		MetaTupleDBOperations.setDBDetails(MetaDataDBOps.DBLocation, MetaDataDBOps.DBName, MetaDataDBOps.DBUname,
+				MetaDataDBOps.DBPassword);
+		MetaTupleRepository tuples = MetaTupleRepository.getInstance();
+		AuthToken token = new AuthToken(java.util.UUID.randomUUID().toString());
+		TupleInfo.GenericCDCTuple tuple = new TupleInfo.GenericCDCTuple();
+		UUID typeId = UUID.genCurTimeUUID();
+		tuple.construct("ns.src.T1", "ns.src", typeId, "T1", "CREATE TABLE T1 (A INT)", null, "pos 5", new byte[] { 7 }, 1);
+		tuples.putTupleObject(tuple, token);
+		Set<TupleInfo.MetaTuple> found = tuples.queryMetaTupleBySourceURITableName(EntityType.GENERIC_CDC, "ns.src", "T1", token);
+		assertEquals(1, found.size());
+		TupleInfo.GenericCDCTuple read = (TupleInfo.GenericCDCTuple) found.iterator().next();
+		assertEquals(typeId, read.getTableTypeUUID());
+		assertEquals("CREATE TABLE T1 (A INT)", read.getDDLCommand());
+		assertEquals("pos 5", read.getSourcePositionString());
+		assertTrue(tuples.dropTupleBySourceURI(EntityType.GENERIC_CDC, "ns.src", token));
+		assertTrue(tuples.queryMetaTupleBySourceURI(EntityType.GENERIC_CDC, "ns.src", null, token).isEmpty());
 	}
 }
