@@ -21,6 +21,7 @@ import com.alrivo.metaRepository.RemoteCall;
 import com.alrivo.metering.tasks.ConsumptionTask;
 import com.alrivo.proc.events.commands.CheckpointCommandEvent;
 import com.alrivo.proc.events.commands.DataValidationEvent;
+import com.alrivo.proc.events.commands.FlushCommandEvent;
 import com.alrivo.proc.events.commands.QuiesceCheckpointCommandEvent;
 import com.alrivo.proc.events.commands.TaldadexCommandEvent;
 import com.alrivo.recovery.ComponentCheckpoint;
@@ -219,7 +220,7 @@ public class NodeManager {
 				break;
 			case QUIESCE_FLUSH:
 				quiesceFlush();
-				confirm(EventAction.NODE_APP_QUIESCE_FLUSHED, ts, null);
+				runThroughComponents(EventAction.NODE_APP_QUIESCE_FLUSHED, ts, new FlushCommandEvent(appId, ts, command.params));
 				break;
 			case QUIESCE_CHECKPOINT:
 				pendingCheckpoints.clear();
