@@ -54,7 +54,7 @@ stop_derby() {
   fi
 }
 
-java --add-opens java.base/java.lang=ALL-UNNAMED -Dcom.alrivo.platform.home="$PLATFORM_HOME" -Dlog4j2.configurationFile=log4j2-server.xml -cp "$CP:$PLATFORM_HOME/lib/*" com.alrivo.runtime.Server &
+java --add-opens java.base/java.lang=ALL-UNNAMED -Djava.system.class.loader=com.alrivo.classloading.TaldadexClassLoader -Dcom.alrivo.platform.home="$PLATFORM_HOME" -Dlog4j2.configurationFile=log4j2-server.xml -cp "$CP:$PLATFORM_HOME/lib/*" com.alrivo.runtime.Server &
 SERVER_PID=$!
 trap 'kill -TERM $SERVER_PID 2>/dev/null' INT TERM
 wait $SERVER_PID

@@ -30,7 +30,13 @@ import com.alrivo.runtime.NodeStartUp;
  */
 public class TaldadexClassLoader extends URLClassLoader {
 
-	private static final Logger logger = LogManager.getLogger(TaldadexClassLoader.class);
+	/**
+	 * Made on first use: as the system class loader (bin/server.sh) this class is built before
+	 * logging may ask for the system class loader.
+	 */
+	private static final class Logging {
+		private static final Logger logger = LogManager.getLogger(TaldadexClassLoader.class);
+	}
 
 	private static final String SERVICES = "META-INF/services/";
 
@@ -100,11 +106,11 @@ public class TaldadexClassLoader extends URLClassLoader {
 				try {
 					services.add(loadClass(name));
 				} catch (ClassNotFoundException | LinkageError e) {
-					logger.warn("Module {} names service {} that cannot be loaded: {}", jar, name, e.toString());
+					Logging.logger.warn("Module {} names service {} that cannot be loaded: {}", jar, name, e.toString());
 				}
 			}
 			servicesByModule.put(key, services);
-			logger.info("Loaded module {} with {} service(s)", jar, services.size());
+			Logging.logger.info("Loaded module {} with {} service(s)", jar, services.size());
 			return services;
 		}
 	}

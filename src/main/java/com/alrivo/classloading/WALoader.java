@@ -102,7 +102,9 @@ public class WALoader extends ClassLoader {
 		if (instance == null) {
 			synchronized (WALoader.class) {
 				if (instance == null) {
-					instance = new WALoader(new TaldadexClassLoader(WALoader.class.getClassLoader()));
+					ClassLoader system = ClassLoader.getSystemClassLoader();
+					instance = new WALoader(system instanceof TaldadexClassLoader ? system
+							: new TaldadexClassLoader(WALoader.class.getClassLoader()));
 				}
 			}
 		}

@@ -960,7 +960,7 @@ public class ServerNodeHelper {
 				while (classLoader != null) {
 					// The application class loader of Java 9 and later is no URLClassLoader; its
 					// URLs are those of the class path.
-					if (classLoader instanceof URLClassLoader || classLoader == ClassLoader.getSystemClassLoader()) {
+					if (classLoader instanceof URLClassLoader || classLoader.getParent() == ClassLoader.getPlatformClassLoader()) {
 						URL[] urls = classLoader instanceof URLClassLoader ? ((URLClassLoader) classLoader).getURLs()
 								: ClasspathHelper.forJavaClassPath().toArray(new URL[0]);
 
