@@ -335,5 +335,10 @@ class AppLifecycleTest {
 		run("SET CLUSTER REBALANCE EXCLUDE lc.x;");
 		Compiler.compile("DESCRIBE APPLICATION lc.x;", api, (stmt, compiler) -> results.add(compiler.compileStmt(stmt)));
 		assertTrue(results.get(1).toString().contains("\"autoLoadBalanceExempt\":true"), results.toString());
+		run("SET CLUSTER REBALANCE ON POLICY CPUUSAGE WITH (overloadThreshold: 70, cpuAverageTime: '10m');");
+		Compiler.compile("CLUSTER REBALANCE STATUS;", api, (stmt, compiler) -> results.add(compiler.compileStmt(stmt)));
+		JSONObject cpu = ((com.taldadex.commands.CommandResponse) results.get(2)).getJSONResponse().getJSONObject("output");
+		assertEquals(0.7, cpu.getDouble("overloadThreshold"), 0.001);
+		assertEquals(600L, cpu.getLong("cpuAverageTime"));
 	}
 }
