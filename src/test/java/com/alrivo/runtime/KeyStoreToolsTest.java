@@ -15,7 +15,7 @@ class KeyStoreToolsTest {
 	private static final String[] PROPS = { "com.alrivo.platform.home", "taldadex.cluster.argsPassed",
 			"taldadex.agent.jksFilePath", "taldadex.agent.jksPasswordFilePath", "taldadex.agent.keystorePassword",
 			"taldadex.node.config.userPassword", "taldadex.node.jksFilePath", "taldadex.node.jksPasswordFilePath",
-			"taldadex.cluster.sysPassword", "taldadex.cluster.oracleMDRKeyStorePassword" };
+			"taldadex.cluster.sysPassword", "taldadex.cluster.oracleMDRKeyStorePassword", "taldadex.cluster.config.file.path" };
 
 	@AfterEach
 	void clear() {
@@ -70,6 +70,18 @@ class KeyStoreToolsTest {
 		System.setProperty("com.alrivo.platform.home", dir(home, "missing"));
 		NodeStartUp.setPlatformHome();
 		assertThrows(Exception.class, () -> NodeStartUp.setAllPropertiesFromKeyStore(new Properties()));
+	}
+
+	@Test
+	void systemPropertyIsAddedToTheStartUpFile() throws Exception {
+		File file = File.createTempFile("startUp", ".properties");
+		Files.writeString(file.toPath(), "HttpPort=9999\n");
+		System.setProperty("taldadex.cluster.config.file.path", file.getPath());
+		WriteSystemPropsToStartUpFile.getInstance().putSystemPropToStartUpFile("LeeRate", "5");
+		Properties props = new Properties();
+		props.load(new java.io.FileReader(file));
+		assertEquals("9999", props.getProperty("HttpPort"));
+		assertEquals("5", props.getProperty("LeeRate"));
 	}
 
 	private static String dir(File parent, String name) {
