@@ -1738,7 +1738,7 @@ public class Compiler {
 			}
 			try {
 				props.put(def.getKey(), Utility.castDefaultValueToProperType(def.getKey(), String.valueOf(value),
-						def.getValue().type, props, null, null));
+						def.getValue().type, given, null, context.getPassPhrase()));
 			} catch (Exception e) {
 				error(e.getMessage(), null);
 			}
@@ -2005,12 +2005,12 @@ public class Compiler {
 		for (String name : stmt.applications) {
 			MetaInfo.Flow app = (MetaInfo.Flow) get(EntityType.APPLICATION, name);
 			check(app, ObjectPermission.Action.read);
-			flowTql(app, tql);
+			flowTql(app, tql, stmt.passPhrase);
 		}
 		return tql.toString();
 	}
 
-	private void flowTql(MetaInfo.Flow flow, StringBuilder tql) throws MetaDataRepositoryException {
+	private void flowTql(MetaInfo.Flow flow, StringBuilder tql, String passPhrase) throws MetaDataRepositoryException {
 		tql.append("CREATE ").append(flow.getType()).append(' ').append(flow.getName());
 		if (flow.recoveryPeriod > 0) {
 			tql.append(" RECOVERY ").append(flow.recoveryPeriod).append(" SECOND INTERVAL");
@@ -2019,16 +2019,20 @@ public class Compiler {
 		for (UUID id : flow.getAllObjects()) {
 			MetaInfo.MetaObject obj = mdr().getMetaObjectByUUID(id, token());
 			if (obj instanceof MetaInfo.Flow) {
-				flowTql((MetaInfo.Flow) obj, tql);
+				flowTql((MetaInfo.Flow) obj, tql, passPhrase);
 			} else if (obj != null) {
-				tql.append(objectTql(obj)).append(";\n");
+				tql.append(objectTql(obj, passPhrase)).append(";\n");
 			}
 		}
 		tql.append("END ").append(flow.getType()).append(' ').append(flow.getName()).append(";\n");
 	}
 
-	/** USING, the name of the adapter's template, its version when it has one, and the properties. */
-	private String adapterTql(String className, Map<String, Object> props) throws MetaDataRepositoryException {
+	/**
+	 * USING, the name of the adapter's template, its version when it has one, and the properties; a
+	 * password is given encrypted with the export's pass phrase (the cluster salt without one).
+	 */
+	private String adapterTql(String className, Map<String, Object> props, String passPhrase)
+			throws MetaDataRepositoryException {
 		MetaInfo.PropertyTemplateInfo template = null;
 		for (Object o : mdr().getByEntityType(EntityType.PROPERTYTEMPLATE, token())) {
 			if (className.equals(((MetaInfo.PropertyTemplateInfo) o).className)) {
@@ -2042,6 +2046,18 @@ public class Compiler {
 				: " VERSION '" + template.adapterVersion + "'";
 		Map<String, Object> given = new LinkedHashMap<String, Object>(props);
 		given.remove(com.alrivo.runtime.meta.Constants.ADAPTERNAME);
+		byte[] salt = passPhrase == null || passPhrase.isEmpty() ? null
+				: java.util.Arrays.copyOf(passPhrase.getBytes(StandardCharsets.UTF_8), 8);
+		for (Map.Entry<String, Object> p : props.entrySet()) {
+			if (p.getValue() instanceof Password) {
+				try {
+					given.put(p.getKey(), WASecurityManager.encrypt(((Password) p.getValue()).getPlain(), salt));
+				} catch (UnsupportedEncodingException e) {
+					error(e.getMessage(), p.getKey());
+				}
+				given.put(p.getKey() + "_encrypted", Boolean.TRUE);
+			}
+		}
 		return " USING " + template.getName() + version + (given.isEmpty() ? "" : " " + propsTql(given));
 	}
 
@@ -2055,7 +2071,7 @@ public class Compiler {
 		return "(" + String.join(", ", list) + ")";
 	}
 
-	private String objectTql(MetaInfo.MetaObject obj) throws MetaDataRepositoryException {
+	private String objectTql(MetaInfo.MetaObject obj, String passPhrase) throws MetaDataRepositoryException {
 		if (obj instanceof MetaInfo.Type) {
 			MetaInfo.Type type = (MetaInfo.Type) obj;
 			List<String> fields = new ArrayList<String>();
@@ -2095,9 +2111,9 @@ public class Compiler {
 				}
 			}
 			return "CREATE " + obj.getType() + " " + obj.getName()
-					+ (source ? adapterTql(((MetaInfo.Source) obj).adapterClassName, ((MetaInfo.Source) obj).properties)
+					+ (source ? adapterTql(((MetaInfo.Source) obj).adapterClassName, ((MetaInfo.Source) obj).properties, passPhrase)
 							+ " OUTPUT TO "
-							: adapterTql(((MetaInfo.Target) obj).adapterClassName, ((MetaInfo.Target) obj).properties)
+							: adapterTql(((MetaInfo.Target) obj).adapterClassName, ((MetaInfo.Target) obj).properties, passPhrase)
 									+ " INPUT FROM ")
 					+ stream;
 		}
@@ -2111,7 +2127,7 @@ public class Compiler {
 			for (UUID id : op.enrichments) {
 				caches.add(MetaInfo.MetaObject.nameOf(id, token()));
 			}
-			return "CREATE OPEN PROCESSOR " + op.getName() + adapterTql(op.adapterClassName, op.properties)
+			return "CREATE OPEN PROCESSOR " + op.getName() + adapterTql(op.adapterClassName, op.properties, passPhrase)
 					+ " INSERT INTO " + MetaInfo.MetaObject.nameOf(op.outputStream, token()) + " FROM "
 					+ String.join(", ", from) + (caches.isEmpty() ? "" : " ENRICH WITH " + String.join(", ", caches));
 		}

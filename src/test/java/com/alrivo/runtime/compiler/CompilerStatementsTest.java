@@ -281,10 +281,10 @@ class CompilerStatementsTest {
 		assertNull(get(EntityType.TYPE, "nsop", "T"));
 	}
 
-	private static void template(String name, com.alrivo.anno.AdapterType kind, String className, String property)
-			throws Exception {
+	private static void template(String name, com.alrivo.anno.AdapterType kind, String className, Class<?> type,
+			String property) throws Exception {
 		MetaInfo.PropertyDef def = new MetaInfo.PropertyDef();
-		def.construct(true, String.class, null, null, null, null, null, null, 0);
+		def.construct(true, type, null, null, null, null, null, null, 0);
 		MetaInfo.PropertyTemplateInfo template = new MetaInfo.PropertyTemplateInfo();
 		template.construct(name, kind, new java.util.LinkedHashMap<>(Collections.singletonMap(property, def)), null, null,
 				className, false, false, "0.0.0", false);
@@ -294,8 +294,8 @@ class CompilerStatementsTest {
 	/** An application made of statements holds what was created before its END; EXPORT makes it again. */
 	@Test
 	void applicationsFlowsSourcesAndTargets() throws Exception {
-		template("TSrc", com.alrivo.anno.AdapterType.source, "x.TSrc", "records");
-		template("TOut", com.alrivo.anno.AdapterType.target, "x.TOut", "file");
+		template("TSrc", com.alrivo.anno.AdapterType.source, "x.TSrc", String.class, "records");
+		template("TOut", com.alrivo.anno.AdapterType.target, "x.TOut", String.class, "file");
 		String tql = "CREATE APPLICATION app5 RECOVERY 5 SECOND INTERVAL;\nCREATE TYPE T5 (id String);\n"
 				+ "CREATE STREAM S5 OF nsa.T5;\nCREATE SOURCE src5 USING TSrc (records: 'a,1') OUTPUT TO nsa.S5;\n"
 				+ "CREATE FLOW f5;\nCREATE TARGET out5 USING TOut (file: '/tmp/o''ut') INPUT FROM nsa.S5;\nEND FLOW f5;\n"
@@ -319,6 +319,14 @@ class CompilerStatementsTest {
 		assertEquals(tql, exported);
 		run(admin, exported);
 		assertNotNull(get(EntityType.TARGET, "nsa", "out5"));
+		template("TPw", com.alrivo.anno.AdapterType.target, "x.TPw", com.alrivo.security.Password.class, "password");
+		run(admin, "CREATE APPLICATION app8; CREATE TARGET out8 USING TPw (password: 'pw8') INPUT FROM S5; END APPLICATION app8;"
+				+ " EXPORT app8 TO 'target/app8.tql' PASSPHRASE 'pp8'; DROP APPLICATION app8 CASCADE;");
+		Context api = new Context(admin.getAuthToken());
+		api.setPassPhrase("pp8");
+		run(api, "USE nsa; " + new String(java.nio.file.Files.readAllBytes(new File("target/app8.tql").toPath()), "UTF-8"));
+		assertEquals("pw8", ((com.alrivo.security.Password) ((MetaInfo.Target) get(EntityType.TARGET, "nsa", "out8"))
+				.properties.get("password")).getPlain());
 
 		String[][] refused = { { "CREATE APPLICATION a6; CREATE APPLICATION a7;", "APPLICATION nsa.a6 has no END APPLICATION a6" },
 				{ "END APPLICATION a7;", "No APPLICATION a7 is open: the open one is nsa.a6" },
