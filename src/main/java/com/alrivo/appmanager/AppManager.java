@@ -330,6 +330,12 @@ public class AppManager implements NodeEventCallback {
 			}
 		}
 		EventQueueManager.get().startDelivery(this);
+		// After the whole cluster restarted, the applications go back to the status they had.
+		for (MetaInfo.Flow app : MetadataRepository.getINSTANCE().getAllApplications(WASecurityManager.get().getTOKEN())) {
+			if (!contexts.containsKey(app.getUuid()) && app.flowStatus != null && app.flowStatus != Status.CREATED) {
+				EventQueueManager.get().sendNodeEvent(new UUID(System.currentTimeMillis()), EventAction.SOFT_DEPLOY, app.getUuid());
+			}
+		}
 		logger.info("This server leads the app manager: {} application(s) managed", contexts.size());
 	}
 
@@ -536,7 +542,8 @@ public class AppManager implements NodeEventCallback {
 			}
 			EventAction a = event.getEventAction();
 			ctx.setRestartWhenDeployed(a == EventAction.API_RESUME || a == EventAction.SOFT_RESUME
-					|| ((a == EventAction.NODE_ADDED || a == EventAction.NODE_DELETED) && before.isEquivalent(Status.RUNNING)));
+					|| ((a == EventAction.NODE_ADDED || a == EventAction.NODE_DELETED) && before.isEquivalent(Status.RUNNING))
+					|| (a == EventAction.SOFT_DEPLOY && Status.RUNNING.isEquivalent(ctx.getDesiredAppStatus())));
 		}
 		Status next;
 		try {

@@ -225,9 +225,9 @@ public class TaldadexHeader extends AbstractLookup
         				MetaInfo.StatusInfo sInfo = FlowUtil.getCurrentStatus(app.getUuid());
                         String statusString = sInfo.getStatus().name().toLowerCase();
 
-                        String termStateStr = AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name());
+                        String termStateStr = AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name()).toLowerCase();
 
-                        if (statusString.equalsIgnoreCase(termStateStr))
+                        if (statusString.equalsIgnoreCase(MetaInfo.StatusInfo.Status.CRASH.name()))
                         {
                             statusString = termStateStr;
                         }
@@ -296,7 +296,7 @@ public class TaldadexHeader extends AbstractLookup
             }
             tblStack.add(appTbl);
 
-            if (appMap.get("crash") > 0)
+            if (appMap.get(((String) AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name())).toLowerCase()) > 0)
             {
                 TableUtility.Column[] columns = new TableUtility.Column[5];
                 columns[0] = new TableUtility.Column("App Name", 20);

@@ -34,9 +34,11 @@ import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.alert.SystemAlertsHelper;
 import com.alrivo.runtime.compiler.Compiler;
+import com.alrivo.runtime.components.Flow;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.WASecurityManager;
+import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.ser.EncryptDecrypt;
 
 /**
@@ -132,7 +134,8 @@ class ServerStartTest {
 			assertTrue(conf.contains("\nLicenceKey=") && conf.contains("\nProductKey="));
 			assertEquals(List.of("AppManager_HighCpuUsage:true", "AppManager_HighMemoryUsage:true"), appManagerAlerts(server));
 			Context admin = new Context(WASecurityManager.get().authenticate("admin", "adminPw1"));
-			Compiler.compile("CREATE TYPE T (a String);", admin, (stmt, c) -> c.compileStmt(stmt));
+			Compiler.compile("CREATE TYPE T (a String); CREATE APPLICATION Kept; END APPLICATION Kept; DEPLOY APPLICATION Kept;"
+					+ " START APPLICATION Kept;", admin, (stmt, c) -> c.compileStmt(stmt));
 			assertNotNull(MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.TYPE, "admin", "T", null, server.sessionID));
 			String header = new TaldadexHeader().lookup(null, "logHeader");
 			assertTrue(header.contains(Version.getVersionString()) && header.contains("Is node done initializing: true")
@@ -155,6 +158,13 @@ class ServerStartTest {
 					EntityType.DG, "Global", "default", null, server.sessionID);
 			assertEquals(Set.of(server.getServerID()), dg.groupMembers.keySet());
 			assertEquals(Set.of("default"), server.getDeploymentGroups());
+			MetaInfo.MetaObject kept = MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.APPLICATION, "admin",
+					"Kept", null, server.sessionID);
+			for (int i = 0; i < 300 && !(server.getOpenObject(kept.getUuid()) instanceof Flow); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(server.getOpenObject(kept.getUuid()) instanceof Flow, "an application running when the cluster stopped runs again");
+			assertEquals(MetaInfo.StatusInfo.Status.RUNNING, FlowUtil.getCurrentStatus(kept.getUuid()).getStatus());
 
 			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 					System.getProperty("java.class.path"), "-Dcom.alrivo.platform.home=" + home.getPath(),
