@@ -539,6 +539,7 @@ public class AppManager implements NodeEventCallback {
 			ctx.setCurrentRunningEvent(event, event.getEventAction());
 			if (event instanceof ApiCallEvent) {
 				ctx.setPendingRequest(((ApiCallEvent) event).getRequestId());
+				ctx.setDesiredAppStatus(null);
 			}
 			EventAction a = event.getEventAction();
 			ctx.setRestartWhenDeployed(a == EventAction.API_RESUME || a == EventAction.SOFT_RESUME

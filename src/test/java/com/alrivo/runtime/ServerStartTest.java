@@ -40,6 +40,7 @@ import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.appmanager.FlowUtil;
 import com.alrivo.ser.EncryptDecrypt;
+import com.alrivo.uuid.UUID;
 
 /**
  * Starts the server in this process on a platform home made by GenerateServerConfig, with the
@@ -135,7 +136,8 @@ class ServerStartTest {
 			assertEquals(List.of("AppManager_HighCpuUsage:true", "AppManager_HighMemoryUsage:true"), appManagerAlerts(server));
 			Context admin = new Context(WASecurityManager.get().authenticate("admin", "adminPw1"));
 			Compiler.compile("CREATE TYPE T (a String); CREATE APPLICATION Kept; END APPLICATION Kept; DEPLOY APPLICATION Kept;"
-					+ " START APPLICATION Kept;", admin, (stmt, c) -> c.compileStmt(stmt));
+					+ " START APPLICATION Kept; CREATE APPLICATION Held; END APPLICATION Held; DEPLOY APPLICATION Held;"
+					+ " START APPLICATION Held; STOP APPLICATION Held;", admin, (stmt, c) -> c.compileStmt(stmt));
 			assertNotNull(MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.TYPE, "admin", "T", null, server.sessionID));
 			String header = new TaldadexHeader().lookup(null, "logHeader");
 			assertTrue(header.contains(Version.getVersionString()) && header.contains("Is node done initializing: true")
@@ -165,6 +167,13 @@ class ServerStartTest {
 			}
 			assertTrue(server.getOpenObject(kept.getUuid()) instanceof Flow, "an application running when the cluster stopped runs again");
 			assertEquals(MetaInfo.StatusInfo.Status.RUNNING, FlowUtil.getCurrentStatus(kept.getUuid()).getStatus());
+			UUID held = MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.APPLICATION, "admin", "Held", null,
+					server.sessionID).getUuid();
+			assertEquals(MetaInfo.StatusInfo.Status.STOPPED, FlowUtil.getCurrentStatus(held).getStatus());
+			Compiler.compile("UNDEPLOY APPLICATION Held; DEPLOY APPLICATION Held;", new Context(WASecurityManager.get()
+					.authenticate("admin", "adminPw1")), (stmt, c) -> c.compileStmt(stmt));
+			assertEquals(MetaInfo.StatusInfo.Status.DEPLOYED, FlowUtil.getCurrentStatus(held).getStatus(),
+					"a deploy after the restart does not end in the status the application had before it");
 
 			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 					System.getProperty("java.class.path"), "-Dcom.alrivo.platform.home=" + home.getPath(),
