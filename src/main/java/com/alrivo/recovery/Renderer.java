@@ -59,6 +59,9 @@ public class Renderer {
             for (Map.Entry<UUID, String> deploymentPlanEntry : deploymentPlan.entrySet()) {
                 try {
                     MetaInfo.MetaObject node = MetadataRepository.getINSTANCE().getMetaObjectByUUID(deploymentPlanEntry.getKey(), WASecurityManager.get().getTOKEN());
+                    if (node == null) {
+                        throw new MetaDataRepositoryException("No server " + deploymentPlanEntry.getKey());
+                    }
                     // Each node entry starts with a newline and also ends with one, giving a blank
                     // line between nodes.
                     humanString.append("\n    - ").append(node.type.name()).append(" ").append(node.name).append(": ").append(deploymentPlanEntry.getValue()).append("\n");

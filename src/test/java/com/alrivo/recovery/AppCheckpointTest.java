@@ -118,6 +118,12 @@ class AppCheckpointTest {
 		assertEquals("@", rawStemma.path("atOrAfter").asText());
 		assertTrue(new ObjectMapper().readTree(Renderer.renderAppCheckpointJsonAbridged(cp)).path("componentCheckpoints").has("src1"));
 		assertEquals(app.toString(), new ObjectMapper().readTree(cp.toJson()).path("appUuid").asText());
+
+		UUID gone = new UUID(System.currentTimeMillis());
+		AppCheckpointBuilder builder = new AppCheckpointBuilder();
+		builder.init(app, 60L);
+		builder.add(new NodeCheckpoint(app, 60L, gone, Collections.emptyMap(), Collections.emptyList(), null));
+		assertTrue(Renderer.renderAppCheckpointHuman(builder.render()).contains("- Unknown node"), "a server gone since the checkpoint");
 	}
 
 	@Test
