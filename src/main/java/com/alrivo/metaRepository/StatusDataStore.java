@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Base64;
 import java.util.List;
 
@@ -14,6 +15,7 @@ import javax.persistence.EntityTransaction;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.alrivo.classloading.WALoader;
 import com.alrivo.recovery.AppCheckpointHistory;
 import com.alrivo.recovery.ApplicationCheckpoint;
 import com.alrivo.recovery.Renderer;
@@ -88,7 +90,12 @@ public class StatusDataStore {
 			return null;
 		}
 		try (ObjectInputStream in = new ObjectInputStream(
-				new ByteArrayInputStream(Base64.getDecoder().decode(entries.get(0).getCheckpoint())))) {
+				new ByteArrayInputStream(Base64.getDecoder().decode(entries.get(0).getCheckpoint()))) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				return Class.forName(desc.getName(), false, WALoader.get());
+			}
+		}) {
 			return (ApplicationCheckpoint) in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new MetaDataRepositoryException("Cannot read the checkpoint of " + appUuid + ": " + e.getMessage(), e);

@@ -208,6 +208,10 @@ class CheckpointAndShowSourceTest {
 	 * NAMEtgt through stream NAMEs, then deploys and starts it and waits for COUNT rows at the target.
 	 */
 	private static List<String> runRows(String name, int count, String failAt, int overlap) throws Exception {
+		return runRows(name, count, failAt, overlap, 0);
+	}
+
+	private static List<String> runRows(String name, int count, String failAt, int overlap, long recoveryPeriod) throws Exception {
 		run(admin, "CREATE STREAM " + name + "s OF T;");
 		MetadataRepository mdr = MetadataRepository.getINSTANCE();
 		MetaInfo.MetaObject stream = mdr.getMetaObjectByName(EntityType.STREAM, "ck", name + "s", null, admin.getAuthToken());
@@ -225,6 +229,7 @@ class CheckpointAndShowSourceTest {
 		stream.addReverseIndexObjectDependencies(tgt.uuid);
 		mdr.updateMetaObject(stream, admin.getAuthToken());
 		MetaInfo.Flow app = new MetaInfo.Flow();
+		app.recoveryPeriod = recoveryPeriod;
 		for (MetaInfo.MetaObject o : new MetaInfo.MetaObject[] { stream, src, tgt }) {
 			app.addObject(o.type, o.uuid);
 		}
@@ -364,6 +369,19 @@ class CheckpointAndShowSourceTest {
 	void reconnectSendsNoDuplicates() throws Exception {
 		assertEquals(upTo(20), runRows("r", 20, "5,12", 3));
 		run(admin, "STOP APPLICATION ck.r; UNDEPLOY APPLICATION ck.r;");
+	}
+
+	/** The checkpoint of a recovered application holds the position its source reached, which SHOW CHECKPOINT prints. */
+	@Test
+	void checkpointHoldsTheSourcePosition() throws Exception {
+		assertEquals(upTo(10), runRows("c", 10, "", 0, 1));
+		String shown = "";
+		for (int i = 0; i < 100 && !shown.contains("> SOURCE csrc @ "); i++) {
+			Thread.sleep(100);
+			shown = printed("SHOW ck.c CHECKPOINT;");
+		}
+		assertTrue(shown.contains("> SOURCE csrc @ "), shown);
+		run(admin, "STOP APPLICATION ck.c; UNDEPLOY APPLICATION ck.c;");
 	}
 
 	/** Reconnected right past the position it had reached, the source loses nothing. */

@@ -6,6 +6,7 @@ import com.alrivo.metering.trackers.ConsumptionCounter;
 import com.alrivo.proc.BaseProcess;
 import com.alrivo.proc.SourceProcess;
 import com.alrivo.proc.events.commands.TaldadexCommandEvent;
+import com.alrivo.recovery.ComponentCheckpoint;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.channels.Channel;
 import com.alrivo.runtime.channels.DistributedChannel;
@@ -120,6 +121,12 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
     public void injectCommandEvent(TaldadexCommandEvent event) throws Exception
     {
         publish(event);
+    }
+
+    @Override
+    public ComponentCheckpoint getCheckpoint()
+    {
+        return adapter instanceof SourceProcess ? ((SourceProcess) adapter).getCheckpoint() : super.getCheckpoint();
     }
 
     @Override
