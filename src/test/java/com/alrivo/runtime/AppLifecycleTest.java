@@ -340,5 +340,7 @@ class AppLifecycleTest {
 		JSONObject cpu = ((com.taldadex.commands.CommandResponse) results.get(2)).getJSONResponse().getJSONObject("output");
 		assertEquals(0.7, cpu.getDouble("overloadThreshold"), 0.001);
 		assertEquals(600L, cpu.getLong("cpuAverageTime"));
+		Compiler.compile("DESCRIBE DEPLOYMENTGROUP default;", api, (stmt, compiler) -> results.add(compiler.compileStmt(stmt)));
+		assertTrue(results.get(3).toString().contains("\"id\":\"Global.DG.default\""), results.toString());
 	}
 }
