@@ -2,8 +2,8 @@
 # Starts a server node on a platform home (conf/startUp.properties and conf/sks.jks).
 # Usage: bin/server.sh PLATFORM_HOME      (built first with: mvn -q compile)
 # The jars in PLATFORM_HOME/lib are on the server's class path; their adapter templates are stored.
-# When the configured metadata repository is Derby on this machine, Derby's network server is
-# started first and stopped after the server. Ctrl-C or a TERM signal stops both cleanly.
+# When the configured metadata repository is Derby on this machine and no Derby answers there, Derby's
+# network server is started first and stopped after the server. Ctrl-C or a TERM signal stops both cleanly.
 set -u
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 PLATFORM_HOME=$(cd "${1:-${TALDADEX_HOME:-.}}" && pwd)
@@ -28,7 +28,8 @@ DERBY_PID=
 is_local() {
   [ "$1" = "127.0.0.1" ] || [ "$1" = "localhost" ] || hostname -I 2>/dev/null | tr ' ' '\n' | grep -qxF "$1"
 }
-if [ "$(echo "$DB" | tr 'A-Z' 'a-z')" = "derby" ] && [ -n "$HOST" ] && is_local "$HOST"; then
+if [ "$(echo "$DB" | tr 'A-Z' 'a-z')" = "derby" ] && [ -n "$HOST" ] && is_local "$HOST" \
+  && ! java -cp "$CP" org.apache.derby.drda.NetworkServerControl ping -h "$HOST" -p "$PORT" > /dev/null 2>&1; then
   [ "$HOST" = "localhost" ] && HOST=127.0.0.1
   echo "Starting Derby's network server on $HOST:$PORT (databases in $PLATFORM_HOME/derby)"
   mkdir -p "$PLATFORM_HOME/derby"
