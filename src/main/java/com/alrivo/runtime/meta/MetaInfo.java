@@ -752,6 +752,11 @@ public class MetaInfo {
 		public boolean isEventTable() {
 			return eventTable;
 		}
+
+		/** A cache takes no part in the checkpoint flow: no stream feeds it. */
+		@Override
+		public void inEdges(Graph graph) {
+		}
 	}
 
 	public static class ExternalCache extends Cache {
