@@ -230,6 +230,7 @@ class CheckpointAndShowSourceTest {
 		mdr.updateMetaObject(stream, admin.getAuthToken());
 		MetaInfo.Flow app = new MetaInfo.Flow();
 		app.recoveryPeriod = recoveryPeriod;
+		app.recoveryType = recoveryPeriod > 0 ? 1 : 0;
 		for (MetaInfo.MetaObject o : new MetaInfo.MetaObject[] { stream, src, tgt }) {
 			app.addObject(o.type, o.uuid);
 		}
@@ -371,7 +372,10 @@ class CheckpointAndShowSourceTest {
 		run(admin, "STOP APPLICATION ck.r; UNDEPLOY APPLICATION ck.r;");
 	}
 
-	/** The checkpoint of a recovered application holds the position its source reached, which SHOW CHECKPOINT prints. */
+	/**
+	 * The checkpoint of a recovered application holds the position its source reached, which SHOW
+	 * CHECKPOINT prints; started again after QUIESCE, the source reads on from there.
+	 */
 	@Test
 	void checkpointHoldsTheSourcePosition() throws Exception {
 		assertEquals(upTo(10), runRows("c", 10, "", 0, 1));
@@ -381,6 +385,8 @@ class CheckpointAndShowSourceTest {
 			shown = printed("SHOW ck.c CHECKPOINT;");
 		}
 		assertTrue(shown.contains("> SOURCE csrc @ "), shown);
+		run(admin, "QUIESCE APPLICATION ck.c; START APPLICATION ck.c;");
+		assertEquals(upTo(10), await(Keep.got.get("c"), 11));
 		run(admin, "STOP APPLICATION ck.c; UNDEPLOY APPLICATION ck.c;");
 	}
 

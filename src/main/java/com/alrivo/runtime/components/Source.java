@@ -6,7 +6,12 @@ import com.alrivo.metering.trackers.ConsumptionCounter;
 import com.alrivo.proc.BaseProcess;
 import com.alrivo.proc.SourceProcess;
 import com.alrivo.proc.events.commands.TaldadexCommandEvent;
+import com.alrivo.metaRepository.MetaDataRepositoryException;
+import com.alrivo.metaRepository.StatusDataStore;
+import com.alrivo.recovery.ApplicationCheckpoint;
 import com.alrivo.recovery.ComponentCheckpoint;
+import com.alrivo.recovery.SourcePosition;
+import com.alrivo.recovery.SourcePositionUtil;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.channels.Channel;
 import com.alrivo.runtime.channels.DistributedChannel;
@@ -158,13 +163,31 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
         output.publish(event);
     }
 
+    /**
+     * Where the source of an application with recovery reads again: its position in the
+     * application's last checkpoint, taken as a reconnect takes it.
+     */
+    private SourcePosition restartPosition() throws MetaDataRepositoryException
+    {
+        Flow app = getTopLevelFlow();
+        if (app == null || ((MetaInfo.Flow) app.getMetaInfo()).getRecoveryType() <= 0)
+            return null;
+        ApplicationCheckpoint checkpoint = StatusDataStore.getInstance().getApplicationCheckpoint(app.getMetaID());
+        ComponentCheckpoint c = checkpoint == null ? null : checkpoint.getComponentCheckpoints().get(getMetaID());
+        if (c == null)
+            return null;
+        return adapter instanceof SourceProcess && ((SourceProcess) adapter).requiresPartitionedSourcePosition()
+                ? SourcePositionUtil.getHighPartitionedSourcePosition(getMetaID(), c.getCheckpointStemmas())
+                : SourcePositionUtil.getHighSourcePosition(getMetaID(), c.getCheckpointStemmas());
+    }
+
     @Override
     public synchronized void start() throws Exception
     {
         if (running)
             return;
         adapter.init(new LinkedHashMap<String, Object>(sourceInfo.getProperties()),
-                new LinkedHashMap<String, Object>(), getMetaID(), null, null, false, getTopLevelFlow());
+                new LinkedHashMap<String, Object>(), getMetaID(), null, restartPosition(), false, getTopLevelFlow());
         if (adapter instanceof SourceProcess)
             ((SourceProcess) adapter).onDeploy(sourceInfo);
         running = true;
