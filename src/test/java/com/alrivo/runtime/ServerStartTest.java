@@ -162,13 +162,18 @@ class ServerStartTest {
 			assertEquals(Set.of("default"), server.getDeploymentGroups());
 			MetaInfo.MetaObject kept = MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.APPLICATION, "admin",
 					"Kept", null, server.sessionID);
-			for (int i = 0; i < 300 && !(server.getOpenObject(kept.getUuid()) instanceof Flow); i++) {
+			for (int i = 0; i < 300 && !(server.getOpenObject(kept.getUuid()) instanceof Flow
+					&& FlowUtil.getCurrentStatus(kept.getUuid()).getStatus() == MetaInfo.StatusInfo.Status.RUNNING); i++) {
 				Thread.sleep(100);
 			}
 			assertTrue(server.getOpenObject(kept.getUuid()) instanceof Flow, "an application running when the cluster stopped runs again");
 			assertEquals(MetaInfo.StatusInfo.Status.RUNNING, FlowUtil.getCurrentStatus(kept.getUuid()).getStatus());
 			UUID held = MetadataRepository.getINSTANCE().getMetaObjectByName(EntityType.APPLICATION, "admin", "Held", null,
 					server.sessionID).getUuid();
+			for (int i = 0; i < 300 && !(server.getOpenObject(held) instanceof Flow
+					&& FlowUtil.getCurrentStatus(held).getStatus() == MetaInfo.StatusInfo.Status.STOPPED); i++) {
+				Thread.sleep(100);
+			}
 			assertEquals(MetaInfo.StatusInfo.Status.STOPPED, FlowUtil.getCurrentStatus(held).getStatus());
 			Compiler.compile("UNDEPLOY APPLICATION Held; DEPLOY APPLICATION Held;", new Context(WASecurityManager.get()
 					.authenticate("admin", "adminPw1")), (stmt, c) -> c.compileStmt(stmt));
