@@ -152,8 +152,6 @@ public class AppContext implements Serializable {
 		return stateParams;
 	}
 
-	/* ---------------- commands to the nodes ---------------- */
-
 	public void execute(ActionType action, boolean waitForResponses) {
 		execute(action, getNodesDeployedOn(), null, waitForResponses);
 	}
@@ -196,8 +194,6 @@ public class AppContext implements Serializable {
 			NodeManager.send(member, new NodeManager.Command(appId, appName, action, p));
 		}
 	}
-
-	/* ---------------- lifecycle ---------------- */
 
 	public Map<UUID, List<UUID>> getDeploymentInfo() {
 		Map<UUID, List<UUID>> copy = new LinkedHashMap<>();
@@ -403,8 +399,6 @@ public class AppContext implements Serializable {
 		return deployment.remove(serverId) != null;
 	}
 
-	/* ---------------- waits ---------------- */
-
 	public void startWaitingForResponses(String what) {
 		waitingNodes.clear();
 		waitingNodes.addAll(lastCommandNodes);
@@ -468,8 +462,6 @@ public class AppContext implements Serializable {
 		return pending.size();
 	}
 
-	/* ---------------- events ---------------- */
-
 	public void setCurrentRunningEvent(Event event, EventAction action) {
 		this.currentRunningEvent = event;
 		this.currentRunningActionType = action;
@@ -492,8 +484,6 @@ public class AppContext implements Serializable {
 		deferredEvents.clear();
 		return events;
 	}
-
-	/* ---------------- errors ---------------- */
 
 	public void addExceptionEvent(ExceptionEvent exceptionEvent) {
 		if (exceptionEvent == null) {
@@ -530,8 +520,6 @@ public class AppContext implements Serializable {
 		exceptionEvents.clear();
 		HazelcastSingleton.get().getMap(APP_EXCEPTIONS_MAP).remove(appId);
 	}
-
-	/* ---------------- checkpoint ---------------- */
 
 	public void clearAppCheckpoint() {
 		checkpointBuilder.clear();
@@ -571,8 +559,6 @@ public class AppContext implements Serializable {
 	public void setPendingRequest(UUID requestId) {
 		this.pendingRequest = requestId;
 	}
-
-	/* ---------------- auto-resume ---------------- */
 
 	public void resetSoftResumeCount() {
 		softResumeCount = 0;

@@ -135,8 +135,6 @@ public class AppManager implements NodeEventCallback {
 		buildTable();
 	}
 
-	/* ---------------- the (state, event) table ---------------- */
-
 	private void bind(Object state, ActionHandler handler, EventAction... actions) {
 		Map<EventAction, ActionHandler> row = table.computeIfAbsent(state.toString(), k -> new HashMap<>());
 		for (EventAction action : actions) {
@@ -292,8 +290,6 @@ public class AppManager implements NodeEventCallback {
 		return i < 0 ? name : name.substring(i + 1);
 	}
 
-	/* ---------------- leadership and lifecycle ---------------- */
-
 	/**
 	 * Makes this server a managed node and watches for this member becoming the app manager
 	 * leader.
@@ -404,8 +400,6 @@ public class AppManager implements NodeEventCallback {
 		return n;
 	}
 
-	/* ---------------- API ---------------- */
-
 	/**
 	 * Asks the app manager for the action on the application and waits for its answer.
 	 */
@@ -448,8 +442,6 @@ public class AppManager implements NodeEventCallback {
 		}
 		return response;
 	}
-
-	/* ---------------- the event loop ---------------- */
 
 	@Override
 	public synchronized void call(Event event) {
@@ -702,8 +694,6 @@ public class AppManager implements NodeEventCallback {
 		HazelcastInstance hz = HazelcastSingleton.get();
 		return new ArrayList<>(hz.<UUID>getSet(EventQueueManager.MANAGED_NODES));
 	}
-
-	/* ---------------- timers ---------------- */
 
 	public void scheduleCheckpoint(UUID appId) {
 		scheduleCheckpoint(appId, 0L);

@@ -8,6 +8,7 @@ import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 
+import com.alrivo.TestMdr;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.RemoteCall;
 import com.hazelcast.config.Config;
@@ -33,11 +34,11 @@ class DistributedExecutionManagerTest {
 	}
 
 	@Test
-	void clientRunsRemoteCallOnServerMember() {
+	void clientRunsRemoteCallOnServerMember() throws Exception {
 		Config config = new Config();
 		config.getGroupConfig().setName("hz-test");
 		config.setProperty("hazelcast.logging.type", "none");
-		config.getNetworkConfig().setPort(5911).getInterfaces().setEnabled(true).addInterface("127.0.0.1");
+		config.getNetworkConfig().setPort(TestMdr.freePort()).getInterfaces().setEnabled(true).addInterface("127.0.0.1");
 		config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
 		HazelcastInstance member = Hazelcast.newHazelcastInstance(config);
 		System.setProperty("taldadex.cluster.clusterName", "hz-test");

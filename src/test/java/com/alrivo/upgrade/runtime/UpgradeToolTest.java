@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.apache.ibatis.jdbc.ScriptRunner;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -245,9 +244,6 @@ class UpgradeToolTest {
 	@Test
 	@Order(4)
 	void belowMinimumVersionAndBadArgumentsAreRefused() throws Exception {
-		Assumptions.assumeTrue(getClass().getClassLoader()
-				.getResource("com/alrivo/upgrade/runtime/commandrunner/CommandLineInterface.class") != null,
-				"the command line waits for ReadConfigFile's licence and ServerNodeHelper");
 		String old = runTool("-a=forward", "-t=derby", "-n=" + OLD_DB, "-l=" + loc, "-u=app", "-p=app", "-m=app", "-w=app");
 		assertTrue(old.startsWith("1\n") && old.contains("This upgrade is supporting from version 4.0.5 and above"), old);
 		String bad = runTool("-a=sideways");
