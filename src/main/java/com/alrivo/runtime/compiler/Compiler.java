@@ -135,6 +135,28 @@ import com.alrivo.uuid.AuthToken;
 import com.taldadex.commands.executor.showcommand.CheckpointHistoryCommandManager;
 import com.taldadex.commands.executor.showcommand.PrintTextCommandManager;
 import com.alrivo.uuid.UUID;
+import java.util.EnumSet;
+import java.util.TreeMap;
+import java.util.Arrays;
+import java.io.File;
+import java.nio.file.Path;
+import java.lang.reflect.Array;
+import com.alrivo.security.PasswordHelper;
+import com.alrivo.runtime.meta.Constants;
+import com.alrivo.runtime.ActionType;
+import com.alrivo.appmanager.ChangeApplicationStateResponse;
+import com.alrivo.runtime.Server;
+import com.alrivo.metaRepository.RemoteCall;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.alrivo.runtime.components.Source;
+import com.alrivo.runtime.ServerNodeHelper;
+import com.alrivo.runtime.compiler.select.SourceExprCompiler;
+import com.alrivo.runtime.compiler.exprs.Predicate;
+import com.alrivo.runtime.compiler.stmts.RouterForwardingRule;
+import com.alrivo.runtime.StreamExprCodeGen;
+import com.alrivo.runtime.compiler.stmts.CreateShowSourceStmt;
+import com.alrivo.tungsten.ShowCommandHandler;
+import com.alrivo.tungsten.ShowCommandHandlerFactory;
 
 public class Compiler {
 
@@ -261,7 +283,7 @@ public class Compiler {
 	}
 
 	/** The kinds of objects that an application or flow holds. */
-	private static final Set<EntityType> FLOW_OBJECTS = java.util.EnumSet.of(EntityType.TYPE, EntityType.STREAM,
+	private static final Set<EntityType> FLOW_OBJECTS = EnumSet.of(EntityType.TYPE, EntityType.STREAM,
 			EntityType.CACHE, EntityType.EXTERNALCACHE, EntityType.FLOW, EntityType.ROUTER, EntityType.OPENPROCESSOR,
 			EntityType.TARGET, EntityType.SOURCE);
 
@@ -336,7 +358,7 @@ public class Compiler {
 		ObjectName on = objectName(stmt.name);
 		MetaInfo.Namespace ns = getNamespace(on.getNamespace());
 		obj.ctime = System.currentTimeMillis();
-		obj.uuid = new com.alrivo.uuid.UUID(obj.ctime);
+		obj.uuid = new UUID(obj.ctime);
 		obj.type = type;
 		obj.name = on.getName();
 		obj.nsName = ns.getName();
@@ -357,7 +379,7 @@ public class Compiler {
 	public Object compileCreateNamespaceStatement(CreateNamespaceStatement stmt) throws MetaDataRepositoryException {
 		MetaInfo.Namespace ns = new MetaInfo.Namespace();
 		ns.construct(stmt.name, null);
-		ns.uuid = new com.alrivo.uuid.UUID(ns.ctime);
+		ns.uuid = new UUID(ns.ctime);
 		put(ns, stmt.doReplace);
 		context.useNamespace(ns.getName());
 		return ns.getUuid();
@@ -505,11 +527,11 @@ public class Compiler {
 		MetaInfo.PropertyVariable pv = new MetaInfo.PropertyVariable();
 		init(pv, EntityType.PROPERTYVARIABLE, stmt);
 		Map<String, Object> props = toMap(stmt.props);
-		byte[] salt = com.alrivo.security.PasswordHelper.getRandomSalt();
+		byte[] salt = PasswordHelper.getRandomSalt();
 		String valueKey = stmt.props.get(0).name;
 		if (props.get(valueKey) instanceof String) {
 			try {
-				props.put(valueKey, com.alrivo.security.PasswordHelper.getEncrypted((String) props.get(valueKey), salt));
+				props.put(valueKey, PasswordHelper.getEncrypted((String) props.get(valueKey), salt));
 			} catch (Exception e) {
 				error("Cannot encrypt the value of property variable " + stmt.name, e.getMessage());
 			}
@@ -557,7 +579,7 @@ public class Compiler {
 
 	private MetaInfo.WActionStore getExceptionStore(String name) throws MetaDataRepositoryException {
 		MetaInfo.WActionStore store = (MetaInfo.WActionStore) get(EntityType.WACTIONSTORE, name);
-		if (!Boolean.TRUE.equals(store.getProperties().get(com.alrivo.runtime.meta.Constants.ISEXCEPTIONSTORE))) {
+		if (!Boolean.TRUE.equals(store.getProperties().get(Constants.ISEXCEPTIONSTORE))) {
 			error("Not an exception store", name);
 		}
 		return store;
@@ -569,13 +591,13 @@ public class Compiler {
 		check(app, ObjectPermission.Action.update);
 		MetaInfo.WActionStore store = new MetaInfo.WActionStore();
 		store.ctime = System.currentTimeMillis();
-		store.uuid = new com.alrivo.uuid.UUID(store.ctime);
+		store.uuid = new UUID(store.ctime);
 		store.type = EntityType.WACTIONSTORE;
 		store.nsName = app.getNsName();
 		store.namespaceId = app.namespaceId;
 		store.name = app.getName() + EXCEPTIONSTORE_SUFFIX;
 		store.version = 1;
-		store.properties.put(com.alrivo.runtime.meta.Constants.ISEXCEPTIONSTORE, Boolean.TRUE);
+		store.properties.put(Constants.ISEXCEPTIONSTORE, Boolean.TRUE);
 		if (stmt.timeToLive != null) {
 			store.properties.put(EXCEPTIONSTORE_TTL, stmt.timeToLive);
 		}
@@ -677,7 +699,7 @@ public class Compiler {
 	 */
 	static CreateSysAlertRuleStatement sysAlertRule(Boolean doReplace, String name, String objectName,
 			List<Property> props) {
-		Map<String, Object> map = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		Map<String, Object> map = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		map.putAll(toMap(props));
 		Object interval = map.get("interval");
 		long micros = 0L;
@@ -711,7 +733,7 @@ public class Compiler {
 	 */
 	static Stmt createByWord(Lexer lex, String word, int line, int column, Boolean doReplace, String name,
 			List<Property> props) {
-		Map<String, Object> map = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		Map<String, Object> map = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		map.putAll(toMap(props));
 		if ("DATAPIPELINE".equalsIgnoreCase(word)) {
 			return new CreateDataPipelineStatement(name, null, uuid(map.get("sourceConnectionId")),
@@ -730,8 +752,8 @@ public class Compiler {
 				string(map.get("jdbcConnectionUrl")), doReplace);
 	}
 
-	private static com.alrivo.uuid.UUID uuid(Object o) {
-		return o == null ? null : new com.alrivo.uuid.UUID(String.valueOf(o));
+	private static UUID uuid(Object o) {
+		return o == null ? null : new UUID(String.valueOf(o));
 	}
 
 	private static String string(Object o) {
@@ -881,7 +903,7 @@ public class Compiler {
 		MetaInfo.Flow flow = (MetaInfo.Flow) get(type, stmt.name);
 		check(flow, ObjectPermission.Action.update);
 		List<MetaInfo.Flow.Detail> previousPlan = flow.deploymentPlan;
-		if (stmt.what == com.alrivo.runtime.ActionType.DEPLOY && stmt.params != null) {
+		if (stmt.what == ActionType.DEPLOY && stmt.params != null) {
 			List<MetaInfo.Flow.Detail> plan = new ArrayList<MetaInfo.Flow.Detail>();
 			MetaInfo.Flow.Detail detail = new MetaInfo.Flow.Detail();
 			Object group = stmt.params.get("group");
@@ -913,19 +935,19 @@ public class Compiler {
 		}
 		mdr().updateMetaObject(flow, token());
 		AppActionCall call = new AppActionCall(stmt.what, flow.getUuid(), stmt.params);
-		com.alrivo.appmanager.ChangeApplicationStateResponse response;
+		ChangeApplicationStateResponse response;
 		String refused;
 		try {
-			response = com.alrivo.runtime.Server.getServer() != null ? call.call()
+			response = Server.getServer() != null ? call.call()
 					: DistributedExecutionManager.execOnAny(HazelcastSingleton.get(), call);
-			refused = response.getResult() == com.alrivo.appmanager.ChangeApplicationStateResponse.RESULT.SUCCESS ? null
+			refused = response.getResult() == ChangeApplicationStateResponse.RESULT.SUCCESS ? null
 					: response.getExceptionMessage();
 		} catch (Exception e) {
 			response = null;
 			refused = e.getMessage();
 		}
 		if (refused != null) {
-			if (stmt.what == com.alrivo.runtime.ActionType.DEPLOY && stmt.params != null) {
+			if (stmt.what == ActionType.DEPLOY && stmt.params != null) {
 				MetaInfo.Flow now = (MetaInfo.Flow) mdr().getMetaObjectByUUID(flow.getUuid(), token());
 				now.deploymentPlan = previousPlan;
 				mdr().updateMetaObject(now, token());
@@ -939,21 +961,21 @@ public class Compiler {
 	 * Asks the app manager of the server that runs it for an action on an application and waits for
 	 * the answer.
 	 */
-	static class AppActionCall implements com.alrivo.metaRepository.RemoteCall<com.alrivo.appmanager.ChangeApplicationStateResponse> {
+	static class AppActionCall implements RemoteCall<ChangeApplicationStateResponse> {
 		private static final long serialVersionUID = 2297407853920164525L;
-		private final com.alrivo.runtime.ActionType action;
+		private final ActionType action;
 		private final UUID appId;
 		private final Map<String, Object> params;
 
-		AppActionCall(com.alrivo.runtime.ActionType action, UUID appId, Map<String, Object> params) {
+		AppActionCall(ActionType action, UUID appId, Map<String, Object> params) {
 			this.action = action;
 			this.appId = appId;
 			this.params = params;
 		}
 
 		@Override
-		public com.alrivo.appmanager.ChangeApplicationStateResponse call() throws Exception {
-			com.alrivo.runtime.Server server = com.alrivo.runtime.Server.getServer();
+		public ChangeApplicationStateResponse call() throws Exception {
+			Server server = Server.getServer();
 			if (server == null || server.getAppManager() == null) {
 				throw new IllegalStateException("the app manager is not running on this node");
 			}
@@ -988,7 +1010,7 @@ public class Compiler {
 		cp.jdbcConnectionUrl = stmt.jdbcConnectionUrl;
 		byte[] salt = null;
 		if (stmt.password != null) {
-			salt = com.alrivo.security.PasswordHelper.getRandomSalt();
+			salt = PasswordHelper.getRandomSalt();
 			Map<String, Object> pw = new LinkedHashMap<String, Object>();
 			pw.put("password", stmt.password);
 			Context.updatePropertiesInMapWithEncryptedValues(pw, salt);
@@ -1001,7 +1023,7 @@ public class Compiler {
 		return cp.getUuid();
 	}
 
-	private MetaInfo.ConnectionProfile connectionProfile(com.alrivo.uuid.UUID id) throws MetaDataRepositoryException {
+	private MetaInfo.ConnectionProfile connectionProfile(UUID id) throws MetaDataRepositoryException {
 		MetaInfo.MetaObject obj = id == null ? null : mdr().getMetaObjectByUUID(id, token());
 		if (!(obj instanceof MetaInfo.ConnectionProfile)) {
 			error("No connection profile with id", id);
@@ -1017,8 +1039,8 @@ public class Compiler {
 		dp.targetConnectionId = connectionProfile(stmt.targetConnectionId).getUuid();
 		if (stmt.pipelineMetaJson != null) {
 			try {
-				new com.fasterxml.jackson.databind.ObjectMapper().readTree(stmt.pipelineMetaJson);
-			} catch (java.io.IOException e) {
+				new ObjectMapper().readTree(stmt.pipelineMetaJson);
+			} catch (IOException e) {
 				error("The pipeline metadata is not JSON", e.getMessage());
 			}
 		}
@@ -1054,7 +1076,7 @@ public class Compiler {
 				error("No smart alert", stmt.alertName);
 			}
 			check(alert, ObjectPermission.Action.update);
-			DtoAlert dtoAlert = new com.fasterxml.jackson.databind.ObjectMapper().readValue(stmt.payload, DtoAlert.class);
+			DtoAlert dtoAlert = new ObjectMapper().readValue(stmt.payload, DtoAlert.class);
 			return api.alterAlert(stmt.alertName, dtoAlert, token()).getUuid();
 		} catch (CompilationException | SecurityException e) {
 			throw e;
@@ -1171,9 +1193,9 @@ public class Compiler {
 				error("Auto-resume retries and interval cannot be negative", stmt.getObjectName());
 			}
 			flow.autoResumeRetryCount = stmt.getAutoResumeCount() == 0
-					? com.alrivo.runtime.meta.Constants.AUTORESUME_DEFAULT_RETRY_COUNT : stmt.getAutoResumeCount();
+					? Constants.AUTORESUME_DEFAULT_RETRY_COUNT : stmt.getAutoResumeCount();
 			flow.autoResumeRetryInterval = stmt.getAutoResumeInterval() == 0
-					? com.alrivo.runtime.meta.Constants.AUTORESUME_DEFAULT_RETRY_INTERVAL : stmt.getAutoResumeInterval();
+					? Constants.AUTORESUME_DEFAULT_RETRY_INTERVAL : stmt.getAutoResumeInterval();
 		}
 		mdr().updateMetaObject(flow, token());
 		return flow.getUuid();
@@ -1187,7 +1209,7 @@ public class Compiler {
 			check(app, ObjectPermission.Action.update);
 			apps.add(app);
 		}
-		List<com.alrivo.uuid.UUID> ids = new ArrayList<com.alrivo.uuid.UUID>();
+		List<UUID> ids = new ArrayList<UUID>();
 		for (MetaInfo.Flow app : apps) {
 			app.loadLevel = stmt.getLoadLevel();
 			mdr().updateMetaObject(app, token());
@@ -1262,7 +1284,7 @@ public class Compiler {
 	public Object ShowMemSizeStatement(ShowMemSizeStmt stmt) {
 		try {
 			return MemSizeCommandHandler.showMemSize(stmt, getContext());
-		} catch (JSONException | java.io.IOException e) {
+		} catch (JSONException | IOException e) {
 			throw new CompilationException("Cannot report the memory size: " + e.getMessage());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -1274,8 +1296,8 @@ public class Compiler {
 		Map<String, List<String>> problems = new LinkedHashMap<String, List<String>>();
 		List<String> dropped = new ArrayList<String>();
 		List<String> orphans = new ArrayList<String>();
-		List<com.alrivo.uuid.UUID> toRemove = new ArrayList<com.alrivo.uuid.UUID>();
-		java.util.Set<String> namespaces = new LinkedHashSet<String>();
+		List<UUID> toRemove = new ArrayList<UUID>();
+		Set<String> namespaces = new LinkedHashSet<String>();
 		namespaces.add(MetaInfo.GLOBAL_NAMESPACE_NAME.toLowerCase(Locale.ROOT));
 		for (Object o : mdr().getByEntityType(EntityType.NAMESPACE, token())) {
 			namespaces.add(((MetaInfo.MetaObject) o).getName().toLowerCase(Locale.ROOT));
@@ -1326,12 +1348,12 @@ public class Compiler {
 	 * Asks the adapter of the source, where it runs on this server, to discard the transaction;
 	 * null on a server where the source does not run.
 	 */
-	static class DiscardTransactionCall implements com.alrivo.metaRepository.RemoteCall<String> {
+	static class DiscardTransactionCall implements RemoteCall<String> {
 		private static final long serialVersionUID = 3316046478721995046L;
-		private final com.alrivo.uuid.UUID sourceId;
+		private final UUID sourceId;
 		private final String txnid;
 
-		DiscardTransactionCall(com.alrivo.uuid.UUID sourceId, String txnid) {
+		DiscardTransactionCall(UUID sourceId, String txnid) {
 			this.sourceId = sourceId;
 			this.txnid = txnid;
 		}
@@ -1339,10 +1361,10 @@ public class Compiler {
 		@Override
 		public String call() {
 			Object open = BaseServer.getBaseServer() == null ? null : BaseServer.getBaseServer().getOpenObject(sourceId);
-			if (!(open instanceof com.alrivo.runtime.components.Source)) {
+			if (!(open instanceof Source)) {
 				return null;
 			}
-			Object adapter = ((com.alrivo.runtime.components.Source) open).getAdapter();
+			Object adapter = ((Source) open).getAdapter();
 			return adapter instanceof SourceProcess ? ((SourceProcess) adapter).discardTransaction(txnid)
 					: "This Source does not support `discard transaction`";
 		}
@@ -1377,7 +1399,7 @@ public class Compiler {
 	public Object compileLoadOrUnloadJar(LoadUnloadJarStmt stmt) throws MetaDataRepositoryException {
 		String nsName = context.getCurNamespaceName();
 		check(getNamespace(nsName), ObjectPermission.Action.update);
-		java.io.File file = new java.io.File(stmt.pathToJar);
+		File file = new File(stmt.pathToJar);
 		String jarName = file.getName();
 		JarType type = JarType.valueOf(stmt.jarType.name());
 		if (!stmt.doLoad) {
@@ -1401,7 +1423,7 @@ public class Compiler {
 				WALoader.get().addJar(nsName, file.getPath(), jarName);
 				result = nsName + "." + jarName;
 			} else {
-				java.util.Collection<String> loaded = DistributedExecutionManager.exec(HazelcastSingleton.get(),
+				Collection<String> loaded = DistributedExecutionManager.exec(HazelcastSingleton.get(),
 						new ModuleJarCall(jarName, content), DistributedExecutionManager.getAllServers(HazelcastSingleton.get()));
 				if (loaded.isEmpty()) {
 					error("No server to load the jar", stmt.pathToJar);
@@ -1418,7 +1440,7 @@ public class Compiler {
 			throw e;
 		} catch (IllegalArgumentException e) {
 			error(e.getMessage(), null);
-		} catch (java.io.IOException | RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			error("Cannot load jar " + stmt.pathToJar, e.getMessage());
 		}
 		return null;
@@ -1429,7 +1451,7 @@ public class Compiler {
 	 * written where the server loads stored jars from at start, and stores the templates of the
 	 * classes it declares; returns the name of the first.
 	 */
-	static class ModuleJarCall implements com.alrivo.metaRepository.RemoteCall<String> {
+	static class ModuleJarCall implements RemoteCall<String> {
 		private static final long serialVersionUID = 5102846120345876392L;
 		private final String jarName;
 		private final byte[] content;
@@ -1441,7 +1463,7 @@ public class Compiler {
 
 		@Override
 		public String call() throws Exception {
-			java.io.File jar = new java.io.File(".taldadex/OpenProcessor", jarName);
+			File jar = new File(".taldadex/OpenProcessor", jarName);
 			jar.getParentFile().mkdirs();
 			Files.write(jar.toPath(), content);
 			TaldadexClassLoader loader = (TaldadexClassLoader) WALoader.get().getParent();
@@ -1450,7 +1472,7 @@ public class Compiler {
 			ClassLoader saved = thread.getContextClassLoader();
 			thread.setContextClassLoader(loader);
 			try {
-				new com.alrivo.runtime.ServerNodeHelper(MetadataRepository.getINSTANCE()).loadModules();
+				new ServerNodeHelper(MetadataRepository.getINSTANCE()).loadModules();
 			} finally {
 				thread.setContextClassLoader(saved);
 			}
@@ -1468,7 +1490,7 @@ public class Compiler {
 	 * servers have what LOAD and UNLOAD leave in the repository. A server that already has the jar
 	 * keeps it.
 	 */
-	static class UdfJarCall implements com.alrivo.metaRepository.RemoteCall<Boolean> {
+	static class UdfJarCall implements RemoteCall<Boolean> {
 		private static final long serialVersionUID = -4424786127004155621L;
 		private final String nsName;
 		private final String jarName;
@@ -1485,7 +1507,7 @@ public class Compiler {
 			if (content == null) {
 				return WALoader.get().removeJar(nsName, jarName);
 			}
-			java.nio.file.Path tmp = Files.createTempFile(jarName, ".jar");
+			Path tmp = Files.createTempFile(jarName, ".jar");
 			try {
 				Files.write(tmp, content);
 				WALoader.get().addJar(nsName, tmp.toString(), jarName);
@@ -1519,8 +1541,8 @@ public class Compiler {
 		if (stmt.cascade && obj instanceof MetaInfo.Flow) {
 			MetaInfo.Flow flow = (MetaInfo.Flow) obj;
 			check(flow, ObjectPermission.Action.drop);
-			java.util.Set<com.alrivo.uuid.UUID> shared = new LinkedHashSet<com.alrivo.uuid.UUID>();
-			java.util.Set<com.alrivo.uuid.UUID> parts = flow.getDeepDependencies();
+			Set<UUID> shared = new LinkedHashSet<UUID>();
+			Set<UUID> parts = flow.getDeepDependencies();
 			for (EntityType t : new EntityType[] { EntityType.APPLICATION, EntityType.FLOW }) {
 				for (Object o : mdr().getByEntityType(t, token())) {
 					UUID other = ((MetaInfo.Flow) o).getUuid();
@@ -1529,7 +1551,7 @@ public class Compiler {
 					}
 				}
 			}
-			for (com.alrivo.uuid.UUID id : parts) {
+			for (UUID id : parts) {
 				MetaInfo.MetaObject part = mdr().getMetaObjectByUUID(id, token());
 				if (part != null && !shared.contains(id)) {
 					result.addAll(DropMetaObject.dropObject(context, part, part.getType(), DropMetaObject.DropRule.NONE,
@@ -1547,7 +1569,7 @@ public class Compiler {
 	 * error; with it they are dropped, and what uses them in turn.
 	 */
 	private void dropUsers(MetaInfo.MetaObject obj, boolean cascade, List<String> result) throws MetaDataRepositoryException {
-		for (com.alrivo.uuid.UUID id : obj.getReverseIndexObjectDependencies()) {
+		for (UUID id : obj.getReverseIndexObjectDependencies()) {
 			MetaInfo.MetaObject user = mdr().getMetaObjectByUUID(id, token());
 			if (user == null || user instanceof MetaInfo.Flow) {
 				continue;
@@ -1572,19 +1594,19 @@ public class Compiler {
 		MetaInfo.MetaObject in = get(EntityType.STREAM, stmt.inStream);
 		check(in, ObjectPermission.Action.read);
 		router.inStream = in.getUuid();
-		com.alrivo.runtime.compiler.select.SourceExprCompiler exprCompiler = null;
-		List<com.alrivo.runtime.compiler.exprs.Predicate> conditions = new ArrayList<com.alrivo.runtime.compiler.exprs.Predicate>();
+		SourceExprCompiler exprCompiler = null;
+		List<Predicate> conditions = new ArrayList<Predicate>();
 		List<MetaInfo.MetaObject> outs = new ArrayList<MetaInfo.MetaObject>();
-		for (com.alrivo.runtime.compiler.stmts.RouterForwardingRule rule : stmt.forwardingRules) {
+		for (RouterForwardingRule rule : stmt.forwardingRules) {
 			MetaInfo.MetaObject out = get(EntityType.STREAM, rule.outStream);
 			check(out, ObjectPermission.Action.read);
 			MetaInfo.Router.ForwardingRule fr = new MetaInfo.Router.ForwardingRule();
 			if (rule.forwardingExpr != null) {
 				if (exprCompiler == null) {
-					exprCompiler = new com.alrivo.runtime.compiler.select.SourceExprCompiler(this, null);
+					exprCompiler = new SourceExprCompiler(this, null);
 					exprCompiler.validateStream(in.getFullName(), stmt.inAlias);
 				}
-				com.alrivo.runtime.compiler.exprs.Predicate condition = exprCompiler
+				Predicate condition = exprCompiler
 						.validatePredicateExpr(rule.forwardingExpr);
 				conditions.add(condition);
 				fr.forwardingExpr = condition.toString();
@@ -1603,9 +1625,9 @@ public class Compiler {
 	}
 
 	/** The byte code of the class that evaluates a router's conditions, or null when it has none. */
-	private byte[] routerProcessor(MetaInfo.Router router, List<com.alrivo.runtime.compiler.exprs.Predicate> conditions) {
+	private byte[] routerProcessor(MetaInfo.Router router, List<Predicate> conditions) {
 		try {
-			return com.alrivo.runtime.StreamExprCodeGen.routerForwardingCodeGen(this,
+			return StreamExprCodeGen.routerForwardingCodeGen(this,
 					ObjectName.makeObjectName(router.getNsName(), router.getName()), conditions, null);
 		} catch (CompilationException e) {
 			throw e;
@@ -1647,7 +1669,7 @@ public class Compiler {
 			error("No class for type", typeName.name);
 		}
 		return typeName.array_dimensions == 0 ? c
-				: java.lang.reflect.Array.newInstance(c, new int[typeName.array_dimensions]).getClass();
+				: Array.newInstance(c, new int[typeName.array_dimensions]).getClass();
 	}
 
 	/**
@@ -1725,7 +1747,7 @@ public class Compiler {
 	 * without a value is an error.
 	 */
 	private Map<String, Object> adapterProperties(MetaInfo.PropertyTemplateInfo template, AdapterDescription ad) {
-		Map<String, Object> given = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		Map<String, Object> given = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		given.putAll(toMap(ad.getProps()));
 		Map<String, Object> props = new LinkedHashMap<String, Object>();
 		for (Map.Entry<String, MetaInfo.PropertyDef> def : template.propertyMap.entrySet()) {
@@ -1766,7 +1788,7 @@ public class Compiler {
 			tgt.adapterClassName = template.className;
 			tgt.properties = adapterProperties(template, stmt.adapter);
 		}
-		(source ? src.properties : tgt.properties).put(com.alrivo.runtime.meta.Constants.ADAPTERNAME, template.getName());
+		(source ? src.properties : tgt.properties).put(Constants.ADAPTERNAME, template.getName());
 		put(obj, stmt.doReplace);
 		stream.addReverseIndexObjectDependencies(obj.getUuid());
 		mdr().updateMetaObject(stream, token());
@@ -1850,15 +1872,15 @@ public class Compiler {
 	 * SHOW <source> STATUS, MEMORY or OPENTRANSACTIONS: the handler of the command type asks the
 	 * servers for the source's adapter, and the server running it answers.
 	 */
-	public Object compileShowSourceStmt(com.alrivo.runtime.compiler.stmts.CreateShowSourceStmt stmt,
+	public Object compileShowSourceStmt(CreateShowSourceStmt stmt,
 			MetaInfo.MetaObject source) throws MetaDataRepositoryException {
 		if (source == null) {
 			error("No source", stmt.sourceName);
 		}
 		check(source, ObjectPermission.Action.read);
-		com.alrivo.tungsten.ShowCommandHandler handler = null;
+		ShowCommandHandler handler = null;
 		try {
-			handler = new com.alrivo.tungsten.ShowCommandHandlerFactory().getHandler(stmt.params);
+			handler = new ShowCommandHandlerFactory().getHandler(stmt.params);
 		} catch (IllegalArgumentException e) {
 			error(e.getMessage(), stmt.sourceName);
 		}
@@ -2045,9 +2067,9 @@ public class Compiler {
 		String version = template.adapterVersion == null || template.adapterVersion.equals("0.0.0") ? ""
 				: " VERSION '" + template.adapterVersion + "'";
 		Map<String, Object> given = new LinkedHashMap<String, Object>(props);
-		given.remove(com.alrivo.runtime.meta.Constants.ADAPTERNAME);
+		given.remove(Constants.ADAPTERNAME);
 		byte[] salt = passPhrase == null || passPhrase.isEmpty() ? null
-				: java.util.Arrays.copyOf(passPhrase.getBytes(StandardCharsets.UTF_8), 8);
+				: Arrays.copyOf(passPhrase.getBytes(StandardCharsets.UTF_8), 8);
 		for (Map.Entry<String, Object> p : props.entrySet()) {
 			if (p.getValue() instanceof Password) {
 				try {
