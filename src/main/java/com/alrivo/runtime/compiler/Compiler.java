@@ -122,6 +122,7 @@ import com.alrivo.exception.SecurityException;
 import com.alrivo.metaRepository.UserJarsRepository;
 import com.alrivo.runtime.components.JarType;
 import com.alrivo.runtime.segmentation.SegmentationHelper;
+import com.alrivo.runtime.segmentation.TaldadexFeatures;
 import com.alrivo.security.ObjectPermission;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.security.Password;
@@ -470,6 +471,7 @@ public class Compiler {
 			stream.gracePeriodField = stmt.gracePeriod.fieldname;
 		}
 		if (stmt.spp != null && stmt.spp.getFullyQualifiedNameOfPropertyset() != null) {
+			SegmentationHelper.checkFeatureAvailability(TaldadexFeatures.PERSISTENTSTREAMS, stream.getNsName());
 			MetaInfo.MetaObject pset = get(EntityType.PROPERTYSET, stmt.spp.getFullyQualifiedNameOfPropertyset());
 			stream.pset = pset.getFullName();
 		}
@@ -589,6 +591,7 @@ public class Compiler {
 			throws MetaDataRepositoryException, UnsupportedEncodingException {
 		MetaInfo.Flow app = getApp(stmt.appName);
 		check(app, ObjectPermission.Action.update);
+		SegmentationHelper.checkFeatureAvailability(TaldadexFeatures.EXCEPTION_STORE, app.getNsName());
 		MetaInfo.WActionStore store = new MetaInfo.WActionStore();
 		store.ctime = System.currentTimeMillis();
 		store.uuid = new UUID(store.ctime);
@@ -675,6 +678,7 @@ public class Compiler {
 	public Object compileCreateExternalCacheStmt(CreateExternalCacheStmt stmt) throws MetaDataRepositoryException {
 		MetaInfo.ExternalCache cache = new MetaInfo.ExternalCache();
 		init(cache, EntityType.EXTERNALCACHE, stmt);
+		SegmentationHelper.checkFeatureAvailability(TaldadexFeatures.EXTERNAL_CACHE, cache.getNsName());
 		MetaInfo.Type type = (MetaInfo.Type) get(EntityType.TYPE, stmt.typename);
 		check(type, ObjectPermission.Action.read);
 		cache.typename = type.getUuid();
@@ -1591,6 +1595,7 @@ public class Compiler {
 	public Object compileCreateRouterStmt(CreateRouterStmt stmt) throws MetaDataRepositoryException {
 		MetaInfo.Router router = new MetaInfo.Router();
 		init(router, EntityType.ROUTER, stmt);
+		SegmentationHelper.checkFeatureAvailability(TaldadexFeatures.ROUTER_COMP, router.getNsName());
 		MetaInfo.MetaObject in = get(EntityType.STREAM, stmt.inStream);
 		check(in, ObjectPermission.Action.read);
 		router.inStream = in.getUuid();
@@ -1695,6 +1700,7 @@ public class Compiler {
 	public Object compileProcessComponent(CreateOpenProcessorStatement stmt) throws MetaDataRepositoryException {
 		MetaInfo.OpenProcessor op = new MetaInfo.OpenProcessor();
 		init(op, EntityType.OPENPROCESSOR, stmt);
+		SegmentationHelper.checkFeatureAvailability(TaldadexFeatures.OPENPROCESSOR, op.getNsName());
 		MetaInfo.PropertyTemplateInfo template = template(stmt.getAdapterDescription(), AdapterType.process);
 		op.adapterClassName = template.className;
 		op.properties = adapterProperties(template, stmt.getAdapterDescription());
@@ -1787,6 +1793,10 @@ public class Compiler {
 		} else {
 			tgt.adapterClassName = template.className;
 			tgt.properties = adapterProperties(template, stmt.adapter);
+		}
+		Object marker = (source ? src.properties : tgt.properties).get("BiDirectionalMarkerTable");
+		if (SegmentationHelper.bidirectionalAdapters.contains(template.className) && marker != null && !marker.toString().isEmpty()) {
+			SegmentationHelper.checkFeatureAvailability(TaldadexFeatures.BIDIRECTIONAL);
 		}
 		(source ? src.properties : tgt.properties).put(Constants.ADAPTERNAME, template.getName());
 		put(obj, stmt.doReplace);

@@ -50,7 +50,7 @@ public class SegmentationHelper {
 	 * Adapter class names whose "BiDirectionalMarkerTable" property marks an application as using
 	 * the BIDIRECTIONAL feature when that feature is being disabled.
 	 */
-	private static final Set<String> bidirectionalAdapters;
+	public static final Set<String> bidirectionalAdapters;
 	/**
 	 * Feature keys that can also be granted by a license option, held in upper case because
 	 * lookups upper-case the key first.

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.alrivo.TestMdr;
 import com.alrivo.errorhandling.ExternalRuntimeException;
 import com.alrivo.exception.SecurityException;
+import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.alert.api.SystemAlertsApi;
@@ -34,12 +35,15 @@ class CompilerStatementsTest {
 	private static Context admin;
 	private static Context alice;
 	private static final MetadataRepository mdr = MetadataRepository.getINSTANCE();
+	private static final MetaInfo.LicenseInfo trial = new MetaInfo.LicenseInfo();
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestMdr.start("cmd-test");
 		mdr.initialize();
 		TestMdr.putStartUp(null);
+		trial.construct("trial", LicenseManager.ProductTier.NONSEGMENTED, MetaInfo.GlobalNamespace, null, null, null, null, true);
+		mdr.putMetaObject(trial, null);
 		TestMdr.user("admin", TestMdr.role("admin"));
 		TestMdr.user("alice");
 		admin = new Context(WASecurityManager.get().authenticate("admin", "adminPw"));
@@ -376,6 +380,8 @@ class CompilerStatementsTest {
 
 	@Test
 	void licenceJarsAndTungstenRest() throws Exception {
+		trial.setCurrentLicense(false);
+		mdr.updateMetaObject(trial, null);
 		MetaInfo.LicenseInfo licence = new MetaInfo.LicenseInfo();
 		licence.construct("key1", com.alrivo.license.LicenseManager.ProductTier.STANDARD, MetaInfo.GlobalNamespace,
 				new ArrayList<>(), Collections.singletonList("WINDOWS"), Collections.singletonList("RESTAPIFUNCTIONS"),
@@ -384,6 +390,15 @@ class CompilerStatementsTest {
 		run(admin, "ALTER LICENSE ENABLE windows;");
 		assertTrue(((MetaInfo.LicenseInfo) get(EntityType.LICENSE, "Global", "key1")).getAddOnEnabledFeatureList().contains("WINDOWS"));
 		assertThrows(CompilationException.class, () -> run(admin, "ALTER LICENSE ENABLE windows;"));
+		run(admin, "CREATE NAMESPACE nsr; CREATE TYPE T (a String); CREATE STREAM S OF T;");
+		com.alrivo.exception.CompilationException refused = assertThrows(com.alrivo.exception.CompilationException.class,
+				() -> run(admin, "CREATE ROUTER r INPUT FROM S s CASE ELSE ROUTE TO S;"));
+		assertEquals("You are not licensed to use the ROUTER_COMP feature. Please enable this feature first.", refused.getMessage());
+		licence = (MetaInfo.LicenseInfo) get(EntityType.LICENSE, "Global", "key1");
+		licence.setCurrentLicense(false);
+		mdr.updateMetaObject(licence, null);
+		trial.setCurrentLicense(true);
+		mdr.updateMetaObject(trial, null);
 
 		File jar = new File("target/cmd-udf.jar");
 		try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar))) {
