@@ -117,6 +117,7 @@ import com.alrivo.runtime.vault.VaultHelperFactory;
 import com.alrivo.runtime.vault.VaultValue;
 import com.alrivo.classloading.TaldadexClassLoader;
 import com.alrivo.classloading.WALoader;
+import com.alrivo.historicalcache.ExternalCache;
 import com.alrivo.drop.DropMetaObject;
 import com.alrivo.exception.SecurityException;
 import com.alrivo.metaRepository.UserJarsRepository;
@@ -684,6 +685,20 @@ public class Compiler {
 		cache.typename = type.getUuid();
 		cache.adapterClassName = "com.alrivo.cache.ExternalCache";
 		cache.external_properties = toMap(stmt.external_cache_props);
+		for (PropertyTemplateProperty p : ExternalCache.class.getAnnotation(PropertyTemplate.class).properties()) {
+			for (String key : new ArrayList<String>(cache.external_properties.keySet())) {
+				if (key.equalsIgnoreCase(p.name()) && Password.class.isAssignableFrom(p.type())) {
+					try {
+						cache.external_properties.put(key, Utility.castDefaultValueToProperType(key,
+								String.valueOf(cache.external_properties.get(key)), p.type(), cache.external_properties, null,
+								context.getPassPhrase()));
+					} catch (Exception e) {
+						error(e.getMessage(), null);
+					}
+					cache.external_properties.remove(key + "_encrypted");
+				}
+			}
+		}
 		put(cache, stmt.doReplace);
 		return cache.getUuid();
 	}
@@ -2076,8 +2091,14 @@ public class Compiler {
 		}
 		String version = template.adapterVersion == null || template.adapterVersion.equals("0.0.0") ? ""
 				: " VERSION '" + template.adapterVersion + "'";
-		Map<String, Object> given = new LinkedHashMap<String, Object>(props);
+		Map<String, Object> given = exportedProperties(props, passPhrase);
 		given.remove(Constants.ADAPTERNAME);
+		return " USING " + template.getName() + version + (given.isEmpty() ? "" : " " + propsTql(given));
+	}
+
+	/** The properties, each password encrypted with the export's pass phrase (the cluster salt without one). */
+	private Map<String, Object> exportedProperties(Map<String, Object> props, String passPhrase) {
+		Map<String, Object> given = new LinkedHashMap<String, Object>(props);
 		byte[] salt = passPhrase == null || passPhrase.isEmpty() ? null
 				: Arrays.copyOf(passPhrase.getBytes(StandardCharsets.UTF_8), 8);
 		for (Map.Entry<String, Object> p : props.entrySet()) {
@@ -2090,7 +2111,7 @@ public class Compiler {
 				given.put(p.getKey() + "_encrypted", Boolean.TRUE);
 			}
 		}
-		return " USING " + template.getName() + version + (given.isEmpty() ? "" : " " + propsTql(given));
+		return given;
 	}
 
 	private static String propsTql(Map<String, Object> props) {
@@ -2165,7 +2186,7 @@ public class Compiler {
 		}
 		if (obj instanceof MetaInfo.ExternalCache) {
 			MetaInfo.ExternalCache cache = (MetaInfo.ExternalCache) obj;
-			return "CREATE EXTERNAL CACHE " + cache.getName() + " " + propsTql(cache.external_properties) + " OF "
+			return "CREATE EXTERNAL CACHE " + cache.getName() + " " + propsTql(exportedProperties(cache.external_properties, passPhrase)) + " OF "
 					+ MetaInfo.MetaObject.nameOf(cache.typename, token());
 		}
 		error("Cannot export " + obj.getType(), obj.getFullName());

@@ -324,13 +324,18 @@ class CompilerStatementsTest {
 		run(admin, exported);
 		assertNotNull(get(EntityType.TARGET, "nsa", "out5"));
 		template("TPw", com.alrivo.anno.AdapterType.target, "x.TPw", com.alrivo.security.Password.class, "password");
-		run(admin, "CREATE APPLICATION app8; CREATE TARGET out8 USING TPw (password: 'pw8') INPUT FROM S5; END APPLICATION app8;"
+		run(admin, "CREATE APPLICATION app8; CREATE TARGET out8 USING TPw (password: 'pw8') INPUT FROM S5;"
+				+ " CREATE EXTERNAL CACHE c8 (AdapterName: 'DatabaseReader', Password: 'cachePw8') OF T5; END APPLICATION app8;"
 				+ " EXPORT app8 TO 'target/app8.tql' PASSPHRASE 'pp8'; DROP APPLICATION app8 CASCADE;");
 		Context api = new Context(admin.getAuthToken());
 		api.setPassPhrase("pp8");
-		run(api, "USE nsa; " + new String(java.nio.file.Files.readAllBytes(new File("target/app8.tql").toPath()), "UTF-8"));
+		String app8 = new String(java.nio.file.Files.readAllBytes(new File("target/app8.tql").toPath()), "UTF-8");
+		assertFalse(app8.contains("cachePw8"), app8);
+		run(api, "USE nsa; " + app8);
 		assertEquals("pw8", ((com.alrivo.security.Password) ((MetaInfo.Target) get(EntityType.TARGET, "nsa", "out8"))
 				.properties.get("password")).getPlain());
+		assertEquals("cachePw8", ((com.alrivo.security.Password) ((MetaInfo.ExternalCache) get(EntityType.EXTERNALCACHE, "nsa", "c8"))
+				.external_properties.get("Password")).getPlain());
 
 		String[][] refused = { { "CREATE APPLICATION a6; CREATE APPLICATION a7;", "APPLICATION nsa.a6 has no END APPLICATION a6" },
 				{ "END APPLICATION a7;", "No APPLICATION a7 is open: the open one is nsa.a6" },
