@@ -1054,8 +1054,10 @@ public class Compiler {
 	public Object compileCreateDataPipeline(CreateDataPipelineStatement stmt) throws MetaDataRepositoryException {
 		MetaInfo.DataPipeline dp = new MetaInfo.DataPipeline();
 		init(dp, EntityType.DATAPIPELINE, stmt);
-		dp.sourceConnectionId = connectionProfile(stmt.sourceConnectionId).getUuid();
-		dp.targetConnectionId = connectionProfile(stmt.targetConnectionId).getUuid();
+		List<MetaInfo.MetaObject> profiles = Arrays.asList(connectionProfile(stmt.sourceConnectionId),
+				connectionProfile(stmt.targetConnectionId));
+		dp.sourceConnectionId = profiles.get(0).getUuid();
+		dp.targetConnectionId = profiles.get(1).getUuid();
 		if (stmt.pipelineMetaJson != null) {
 			try {
 				new ObjectMapper().readTree(stmt.pipelineMetaJson);
@@ -1068,6 +1070,10 @@ public class Compiler {
 		dp.description = stmt.description;
 		dp.comments = stmt.comments;
 		put(dp, stmt.doReplace);
+		for (MetaInfo.MetaObject cp : profiles) {
+			cp.addReverseIndexObjectDependencies(dp.getUuid());
+			mdr().updateMetaObject(cp, token());
+		}
 		return dp.getUuid();
 	}
 
@@ -1637,6 +1643,7 @@ public class Compiler {
 		}
 		router.streamExprProcessor = routerProcessor(router, conditions);
 		put(router, stmt.doReplace);
+		outs.add(in);
 		for (MetaInfo.MetaObject obj : outs) {
 			obj.addReverseIndexObjectDependencies(router.getUuid());
 			mdr().updateMetaObject(obj, token());

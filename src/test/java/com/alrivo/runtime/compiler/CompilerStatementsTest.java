@@ -136,6 +136,10 @@ class CompilerStatementsTest {
 		run(admin, "GRANT CREATE, DROP ON stream ns1.S2 TO USER alice; GRANT READ ON type, stream ns1.* TO ROLE r1;");
 		run(alice, "CREATE STREAM S2 OF T1;");
 		assertNotNull(get(EntityType.STREAM, "ns1", "S2"));
+		e = assertThrows(CompilationException.class, () -> run(admin, "DROP STREAM ns1.S1;"));
+		assertTrue(e.getMessage().contains("used by ROUTER ns1.r1"), e.getMessage());
+		run(admin, "DROP STREAM ns1.S1 CASCADE;");
+		assertNull(get(EntityType.ROUTER, "ns1", "r1"));
 	}
 
 	private static MetaInfo.Flow app(String ns, String name) throws Exception {
@@ -276,7 +280,9 @@ class CompilerStatementsTest {
 		String listed = run(api, "LIST CONNECTIONPROFILES; LIST DATAPIPELINES; DESCRIBE DEPLOYMENTGROUP dgop;").toString();
 		assertTrue(listed.contains("Global.cp2") && listed.contains("{\"datapipeline1\":{\"name\":\"Global.dp1\"}}")
 				&& listed.contains("\"id\":\"Global.DG.dgop\""), listed);
-		run(admin, "DROP OPEN PROCESSOR nsop.op1; DROP DATAPIPELINE Global.dp1; DROP CONNECTIONPROFILE Global.cp2;"
+		used = assertThrows(CompilationException.class, () -> run(admin, "DROP CONNECTIONPROFILE Global.cp2;"));
+		assertTrue(used.getMessage().contains("used by DATAPIPELINE Global.dp1"), used.getMessage());
+		run(admin, "DROP OPEN PROCESSOR nsop.op1; DROP CONNECTIONPROFILE Global.cp2 CASCADE;"
 				+ " DROP TYPE nsop.T CASCADE;");
 		assertNull(get(EntityType.OPENPROCESSOR, "nsop", "op1"));
 		assertNull(get(EntityType.DATAPIPELINE, "Global", "dp1"));
