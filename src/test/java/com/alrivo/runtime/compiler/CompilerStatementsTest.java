@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.alrivo.TestMdr;
 import com.alrivo.errorhandling.ExternalRuntimeException;
 import com.alrivo.exception.SecurityException;
+import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.alert.api.SystemAlertsApi;
@@ -34,12 +35,15 @@ class CompilerStatementsTest {
 	private static Context admin;
 	private static Context alice;
 	private static final MetadataRepository mdr = MetadataRepository.getINSTANCE();
+	private static final MetaInfo.LicenseInfo trial = new MetaInfo.LicenseInfo();
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestMdr.start("cmd-test");
 		mdr.initialize();
 		TestMdr.putStartUp(null);
+		trial.construct("trial", LicenseManager.ProductTier.NONSEGMENTED, MetaInfo.GlobalNamespace, null, null, null, null, true);
+		mdr.putMetaObject(trial, null);
 		TestMdr.user("admin", TestMdr.role("admin"));
 		TestMdr.user("alice");
 		admin = new Context(WASecurityManager.get().authenticate("admin", "adminPw"));
@@ -132,6 +136,10 @@ class CompilerStatementsTest {
 		run(admin, "GRANT CREATE, DROP ON stream ns1.S2 TO USER alice; GRANT READ ON type, stream ns1.* TO ROLE r1;");
 		run(alice, "CREATE STREAM S2 OF T1;");
 		assertNotNull(get(EntityType.STREAM, "ns1", "S2"));
+		e = assertThrows(CompilationException.class, () -> run(admin, "DROP STREAM ns1.S1;"));
+		assertTrue(e.getMessage().contains("used by ROUTER ns1.r1"), e.getMessage());
+		run(admin, "DROP STREAM ns1.S1 CASCADE;");
+		assertNull(get(EntityType.ROUTER, "ns1", "r1"));
 	}
 
 	private static MetaInfo.Flow app(String ns, String name) throws Exception {
@@ -272,7 +280,9 @@ class CompilerStatementsTest {
 		String listed = run(api, "LIST CONNECTIONPROFILES; LIST DATAPIPELINES; DESCRIBE DEPLOYMENTGROUP dgop;").toString();
 		assertTrue(listed.contains("Global.cp2") && listed.contains("{\"datapipeline1\":{\"name\":\"Global.dp1\"}}")
 				&& listed.contains("\"id\":\"Global.DG.dgop\""), listed);
-		run(admin, "DROP OPEN PROCESSOR nsop.op1; DROP DATAPIPELINE Global.dp1; DROP CONNECTIONPROFILE Global.cp2;"
+		used = assertThrows(CompilationException.class, () -> run(admin, "DROP CONNECTIONPROFILE Global.cp2;"));
+		assertTrue(used.getMessage().contains("used by DATAPIPELINE Global.dp1"), used.getMessage());
+		run(admin, "DROP OPEN PROCESSOR nsop.op1; DROP CONNECTIONPROFILE Global.cp2 CASCADE;"
 				+ " DROP TYPE nsop.T CASCADE;");
 		assertNull(get(EntityType.OPENPROCESSOR, "nsop", "op1"));
 		assertNull(get(EntityType.DATAPIPELINE, "Global", "dp1"));
@@ -320,13 +330,18 @@ class CompilerStatementsTest {
 		run(admin, exported);
 		assertNotNull(get(EntityType.TARGET, "nsa", "out5"));
 		template("TPw", com.alrivo.anno.AdapterType.target, "x.TPw", com.alrivo.security.Password.class, "password");
-		run(admin, "CREATE APPLICATION app8; CREATE TARGET out8 USING TPw (password: 'pw8') INPUT FROM S5; END APPLICATION app8;"
+		run(admin, "CREATE APPLICATION app8; CREATE TARGET out8 USING TPw (password: 'pw8') INPUT FROM S5;"
+				+ " CREATE EXTERNAL CACHE c8 (AdapterName: 'DatabaseReader', Password: 'cachePw8') OF T5; END APPLICATION app8;"
 				+ " EXPORT app8 TO 'target/app8.tql' PASSPHRASE 'pp8'; DROP APPLICATION app8 CASCADE;");
 		Context api = new Context(admin.getAuthToken());
 		api.setPassPhrase("pp8");
-		run(api, "USE nsa; " + new String(java.nio.file.Files.readAllBytes(new File("target/app8.tql").toPath()), "UTF-8"));
+		String app8 = new String(java.nio.file.Files.readAllBytes(new File("target/app8.tql").toPath()), "UTF-8");
+		assertFalse(app8.contains("cachePw8"), app8);
+		run(api, "USE nsa; " + app8);
 		assertEquals("pw8", ((com.alrivo.security.Password) ((MetaInfo.Target) get(EntityType.TARGET, "nsa", "out8"))
 				.properties.get("password")).getPlain());
+		assertEquals("cachePw8", ((com.alrivo.security.Password) ((MetaInfo.ExternalCache) get(EntityType.EXTERNALCACHE, "nsa", "c8"))
+				.external_properties.get("Password")).getPlain());
 
 		String[][] refused = { { "CREATE APPLICATION a6; CREATE APPLICATION a7;", "APPLICATION nsa.a6 has no END APPLICATION a6" },
 				{ "END APPLICATION a7;", "No APPLICATION a7 is open: the open one is nsa.a6" },
@@ -376,6 +391,8 @@ class CompilerStatementsTest {
 
 	@Test
 	void licenceJarsAndTungstenRest() throws Exception {
+		trial.setCurrentLicense(false);
+		mdr.updateMetaObject(trial, null);
 		MetaInfo.LicenseInfo licence = new MetaInfo.LicenseInfo();
 		licence.construct("key1", com.alrivo.license.LicenseManager.ProductTier.STANDARD, MetaInfo.GlobalNamespace,
 				new ArrayList<>(), Collections.singletonList("WINDOWS"), Collections.singletonList("RESTAPIFUNCTIONS"),
@@ -384,6 +401,15 @@ class CompilerStatementsTest {
 		run(admin, "ALTER LICENSE ENABLE windows;");
 		assertTrue(((MetaInfo.LicenseInfo) get(EntityType.LICENSE, "Global", "key1")).getAddOnEnabledFeatureList().contains("WINDOWS"));
 		assertThrows(CompilationException.class, () -> run(admin, "ALTER LICENSE ENABLE windows;"));
+		run(admin, "CREATE NAMESPACE nsr; CREATE TYPE T (a String); CREATE STREAM S OF T;");
+		com.alrivo.exception.CompilationException refused = assertThrows(com.alrivo.exception.CompilationException.class,
+				() -> run(admin, "CREATE ROUTER r INPUT FROM S s CASE ELSE ROUTE TO S;"));
+		assertEquals("You are not licensed to use the ROUTER_COMP feature. Please enable this feature first.", refused.getMessage());
+		licence = (MetaInfo.LicenseInfo) get(EntityType.LICENSE, "Global", "key1");
+		licence.setCurrentLicense(false);
+		mdr.updateMetaObject(licence, null);
+		trial.setCurrentLicense(true);
+		mdr.updateMetaObject(trial, null);
 
 		File jar = new File("target/cmd-udf.jar");
 		try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar))) {
