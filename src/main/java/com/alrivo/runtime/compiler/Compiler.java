@@ -683,7 +683,7 @@ public class Compiler {
 		MetaInfo.Type type = (MetaInfo.Type) get(EntityType.TYPE, stmt.typename);
 		check(type, ObjectPermission.Action.read);
 		cache.typename = type.getUuid();
-		cache.adapterClassName = "com.alrivo.cache.ExternalCache";
+		cache.adapterClassName = ExternalCache.class.getName();
 		cache.external_properties = toMap(stmt.external_cache_props);
 		for (PropertyTemplateProperty p : ExternalCache.class.getAnnotation(PropertyTemplate.class).properties()) {
 			for (String key : new ArrayList<String>(cache.external_properties.keySet())) {

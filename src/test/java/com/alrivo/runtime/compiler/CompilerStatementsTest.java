@@ -444,17 +444,20 @@ class CompilerStatementsTest {
 							.header("Content-Type", "text/plain")
 							.header("Authorization", "Token " + admin.getAuthToken().getUUIDString())
 							.POST(java.net.http.HttpRequest.BodyPublishers.ofString("CREATE NAMESPACE ns3; CREATE TYPE ns3.T3 (a String); LIST TYPES;"
-									+ " DESCRIBE ns3.NoSuch; MON ns3.NoSuch; CREATE VAULT ns3.v3 USING TaldadexDefaultVault;"))
+									+ " DESCRIBE ns3.NoSuch; MON ns3.NoSuch; CREATE VAULT ns3.v3 USING TaldadexDefaultVault;"
+									+ " CREATE EXTERNAL CACHE ns3.c3 (AdapterName: 'DatabaseReader', Password: 'cachePw3') OF ns3.T3;"))
 							.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, response.statusCode(), response.body());
 			org.json.JSONArray results = new org.json.JSONArray(response.body());
-			assertEquals(6, results.length(), response.body());
+			assertEquals(7, results.length(), response.body());
 			assertEquals("Success", results.getJSONObject(1).getString("executionStatus"), response.body());
 			assertTrue(results.getJSONObject(2).toString().contains("ns3.T3"), response.body());
 			assertEquals(404, results.getJSONObject(3).getInt("responseCode"), response.body());
 			assertEquals("Failure", results.getJSONObject(4).getString("executionStatus"), response.body());
 			assertEquals("CREATE VAULT ns3.v3 USING TaldadexDefaultVault", results.getJSONObject(5).getString("command"));
 			assertNotNull(get(EntityType.VAULT, "ns3", "v3"));
+			assertEquals("Success", results.getJSONObject(6).getString("executionStatus"), response.body());
+			assertFalse(results.getJSONObject(6).getString("command").contains("cachePw3"), response.body());
 			assertNotNull(get(EntityType.TYPE, "ns3", "T3"));
 			assertNotNull(get(EntityType.NAMESPACE, "Global", "ns3"));
 		} finally {
