@@ -14,6 +14,7 @@ import com.alrivo.drop.DropMetaObject;
 import com.alrivo.metaRepository.MetaDataRepositoryException;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.metaRepository.PermissionUtility;
+import com.alrivo.runtime.alert.SystemAlertsHelper;
 import com.alrivo.runtime.compiler.ObjectName;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -75,18 +76,18 @@ public class Context {
 	}
 
 	/**
-	 * Stores a system alert rule in the current namespace. An existing rule of that name is an error
-	 * unless doReplace is set, in which case the new rule takes its place.
+	 * Stores a system alert rule in the namespace of system alerts, where they are read by name. An
+	 * existing rule of that name is an error unless doReplace is set, in which case the new rule
+	 * takes its place.
 	 */
 	public MetaInfo.SysAlertRule putSysAlertRule(AuthToken token, boolean doReplace, String name, String objectName,
 			String adapterName, String eventType, MetaInfo.SysAlertRule.COMPARATORTYPES comparator, String alertValue,
 			MetaInfo.SysAlertRule.ALERT_TYPE alertType, Interval alertInterval, String toAddress, String alertMessage,
 			Boolean isEnabled, boolean isSysDefined, UUID overriddenAlert) throws MetaDataRepositoryException {
 		MetadataRepository mdr = MetadataRepository.getINSTANCE();
-		String nsName = getCurNamespaceName();
-		MetaInfo.Namespace ns = MetaInfo.GLOBAL_NAMESPACE_NAME.equalsIgnoreCase(nsName) ? MetaInfo.GlobalNamespace
-				: (MetaInfo.Namespace) mdr.getMetaObjectByName(EntityType.NAMESPACE, MetaInfo.GLOBAL_NAMESPACE_NAME,
-						nsName, null, token);
+		String nsName = SystemAlertsHelper.SystemAlertNameSpace;
+		MetaInfo.Namespace ns = (MetaInfo.Namespace) mdr.getMetaObjectByName(EntityType.NAMESPACE,
+				MetaInfo.GLOBAL_NAMESPACE_NAME, nsName, null, token);
 		if (ns == null) {
 			throw new MetaDataRepositoryException("Namespace " + nsName + " does not exist");
 		}

@@ -42,6 +42,7 @@ import com.alrivo.runtime.DeploymentStrategy;
 import com.alrivo.runtime.Property;
 import com.alrivo.runtime.alert.api.DtoAlert;
 import com.alrivo.runtime.alert.api.SystemAlertsApi;
+import com.alrivo.runtime.alert.SystemAlertsHelper;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.compiler.stmts.ActionStmt;
 import com.alrivo.runtime.compiler.stmts.AlterLicenseStmt;
@@ -218,6 +219,9 @@ public class Compiler {
 	}
 
 	private MetaInfo.MetaObject find(EntityType type, String name) throws MetaDataRepositoryException {
+		if (type == EntityType.SYSALERTRULE && name.indexOf('.') < 0) {
+			name = SystemAlertsHelper.SystemAlertNameSpace + "." + name;
+		}
 		ObjectName on = type.isGlobal() && name.indexOf('.') < 0
 				? ObjectName.makeObjectName(MetaInfo.GLOBAL_NAMESPACE_NAME, name) : objectName(name);
 		return mdr().getMetaObjectByName(type, on.getNamespace(), on.getName(), null, token());

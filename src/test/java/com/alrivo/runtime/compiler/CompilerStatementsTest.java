@@ -151,7 +151,7 @@ class CompilerStatementsTest {
 
 	@Test
 	void alertsPropertySetsLimitsAppSettingsDropAndMdr() throws Exception {
-		run(admin, "CREATE NAMESPACE ns2;");
+		run(admin, "CREATE NAMESPACE admin; CREATE NAMESPACE ns2;");
 		MetaInfo.PropertySet pset = new MetaInfo.PropertySet();
 		pset.properties.put("a", "1");
 		put(pset, EntityType.PROPERTYSET, "ns2", "ps1");
@@ -165,12 +165,16 @@ class CompilerStatementsTest {
 				+ "ALTER RESOURCE_LIMIT_POLICY SET (MAXAPPS: 9);\n"
 				+ "ALTER APPLICATION app2 ENABLE AUTORESUME MAXRETRIES 4 RETRYINTERVAL 30;\n"
 				+ "SET LOAD HIGH FOR APPLICATION app2;");
-		MetaInfo.SysAlertRule rule = (MetaInfo.SysAlertRule) get(EntityType.SYSALERTRULE, "ns2", "al1");
+		MetaInfo.SysAlertRule rule = (MetaInfo.SysAlertRule) get(EntityType.SYSALERTRULE, "admin", "al1");
 		assertEquals(MetaInfo.SysAlertRule.COMPARATORTYPES.GT, rule.getComparator());
 		assertEquals(2000000L, rule.getAlertInterval().value);
 		Context api = new Context(admin.getAuthToken());
 		api.setCaller(Context.Caller.API);
 		assertTrue(run(api, "LIST SMARTALERTS;").toString().contains("al1"));
+		run(admin, "ALTER SMARTALERT al1 WITH '{\"alertValue\": \"80\"}';");
+		assertEquals("80", ((MetaInfo.SysAlertRule) get(EntityType.SYSALERTRULE, "admin", "al1")).alertValue);
+		run(admin, "DROP SMARTALERT al1;");
+		assertNull(get(EntityType.SYSALERTRULE, "admin", "al1"));
 		assertEquals(Collections.singletonMap("a", "3"), ((MetaInfo.PropertySet) get(EntityType.PROPERTYSET, "ns2", "ps1")).properties);
 		MetaInfo.ResourceLimit limit = (MetaInfo.ResourceLimit) get(EntityType.RESOURCELIMIT, "Global", "MAXAPPS");
 		assertEquals(9L, limit.value);
@@ -192,7 +196,6 @@ class CompilerStatementsTest {
 				.noneMatch(o -> o.getName().equals("S3")));
 		CompilationException e = assertThrows(CompilationException.class, () -> run(admin, "MDR CLEANUP;"));
 		assertTrue(e.getMessage().contains("line 1"), e.getMessage());
-		run(admin, "CREATE NAMESPACE admin;");
 		new SystemAlertsApi().createAlert("admin", "Src_Lag", ".*", null, "READ_LAG", "GT", "10", "WEB", null, 60.0, "lag",
 				true, admin.getAuthToken());
 		String lag = "ALTER SMARTALERT Src_Lag WITH '{\"alertValue\": \"95\", \"isEnabled\": false}';";
