@@ -19,8 +19,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -53,6 +55,7 @@ import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.meta.MetaInfo.StatusInfo.Status;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.tungsten.Tungsten;
+import com.alrivo.utility.MonitorReportUtility;
 import com.alrivo.uuid.UUID;
 
 /**
@@ -200,8 +203,11 @@ class AppLifecycleTest {
 					&& status(id(EntityType.APPLICATION, "shop")) == Status.RUNNING);
 			UUID app = id(EntityType.APPLICATION, "shop");
 			UUID big = id(EntityType.STREAM, "Big");
-			await("rows written and monitored", () -> Files.readAllLines(rows.toPath()).size() > 2
-					&& HazelcastSingleton.get().getMap("#MonitorModel").containsKey(big));
+			await("rows written and the stream's rate monitored", () -> {
+				Map<String, Object> mon = MonitorReportUtility.getEntitySummary(big, new String[0], new HashMap<>());
+				return Files.readAllLines(rows.toPath()).size() > 2 && mon != null && mon.get("rate") instanceof Number
+						&& ((Number) mon.get("rate")).floatValue() > 0;
+			});
 			in.println("MON lc.shop; QUIESCE APPLICATION shop;");
 			await("quiesced: " + printed, () -> status(app) == Status.QUIESCED);
 			in.println("START APPLICATION shop; STOP APPLICATION shop; UNDEPLOY APPLICATION shop; QUIT;");

@@ -6,6 +6,10 @@ import com.alrivo.runtime.channels.Channel;
 import com.alrivo.runtime.channels.DistributedChannel;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.monitor.MonitorEvent;
+import com.alrivo.runtime.monitor.MonitorEventsCollection;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A stream on this node: what is published to it, or received from the components writing to it,
@@ -15,11 +19,22 @@ public class Stream extends FlowComponent implements PubSub, Restartable
 {
     private final DistributedChannel channel;
     private volatile boolean running = false;
+    private final AtomicLong inputTotal = new AtomicLong();
+    private Long prevInputTotal = null;
 
     public Stream(MetaInfo.Stream streamInfo, BaseServer srv)
     {
         super(srv, streamInfo);
-        this.channel = new DistributedChannel(this);
+        // Sources and open processors publish to the channel itself, so the events are counted there.
+        this.channel = new DistributedChannel(this) {
+            @Override
+            public void publish(ITaskEvent event) throws Exception
+            {
+                if (!(event instanceof TaldadexCommandEvent))
+                    inputTotal.addAndGet(event.batch().size());
+                super.publish(event);
+            }
+        };
     }
 
     @Override
@@ -73,6 +88,20 @@ public class Stream extends FlowComponent implements PubSub, Restartable
     public boolean isRunning()
     {
         return running;
+    }
+
+    @Override
+    public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
+    {
+        Long it = inputTotal.get();
+        monEvs.add(MonitorEvent.Type.INPUT, it);
+        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevInputTotal == null ? it : it - prevInputTotal);
+        if (prevTimeStamp != null) {
+            Float rate = monEvs.getRate(it, prevInputTotal == null ? 0L : prevInputTotal);
+            monEvs.add(MonitorEvent.Type.INPUT_RATE, rate);
+            monEvs.add(MonitorEvent.Type.RATE, rate);
+        }
+        prevInputTotal = it;
     }
 
     @Override
