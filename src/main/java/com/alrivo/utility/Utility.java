@@ -297,6 +297,9 @@ public class Utility {
 	 * newest checkpoint of its application.
 	 */
 	public static String describeRestartPosition(UUID uuid) {
+		if (HazelcastSingleton.isClientMember()) {
+			return DistributedExecutionManager.execOnAny(HazelcastSingleton.get(), new RemoteRestartPosition(uuid));
+		}
 		StringBuilder sb = new StringBuilder("RESTART POSITION:");
 		try {
 			ApplicationCheckpoint checkpoint = checkpointOf(uuid);
@@ -334,27 +337,25 @@ public class Utility {
 	private static ApplicationCheckpoint checkpointOf(UUID uuid) throws MetaDataRepositoryException {
 		MetaInfo.MetaObject obj = MetadataRepository.getINSTANCE().getMetaObjectByUUID(uuid, WASecurityManager.get().getTOKEN());
 		MetaInfo.MetaObject app = obj == null || obj.getType() == EntityType.APPLICATION ? obj : obj.getCurrentApp();
-		if (app == null) {
-			return null;
-		}
-		return HazelcastSingleton.isClientMember()
-				? DistributedExecutionManager.execOnAny(HazelcastSingleton.get(), new RemoteAppCheckpoint(app.getUuid()))
-				: StatusDataStore.getInstance().getApplicationCheckpoint(app.getUuid());
+		return app == null ? null : StatusDataStore.getInstance().getApplicationCheckpoint(app.getUuid());
 	}
 
-	/** The newest checkpoint of an application, read on a server for a client member. */
-	static class RemoteAppCheckpoint implements RemoteCall<ApplicationCheckpoint> {
+	/**
+	 * The restart position of an object, described on a server for a client member, which lacks the
+	 * adapter classes of the positions.
+	 */
+	static class RemoteRestartPosition implements RemoteCall<String> {
 		private static final long serialVersionUID = -2315309851290617622L;
 
-		private final UUID appId;
+		private final UUID uuid;
 
-		RemoteAppCheckpoint(UUID appId) {
-			this.appId = appId;
+		RemoteRestartPosition(UUID uuid) {
+			this.uuid = uuid;
 		}
 
 		@Override
-		public ApplicationCheckpoint call() throws Exception {
-			return StatusDataStore.getInstance().getApplicationCheckpoint(appId);
+		public String call() throws Exception {
+			return describeRestartPosition(uuid);
 		}
 	}
 

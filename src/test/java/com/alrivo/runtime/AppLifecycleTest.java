@@ -208,7 +208,7 @@ class AppLifecycleTest {
 				return Files.readAllLines(rows.toPath()).size() > 2 && mon != null && mon.get("rate") instanceof Number
 						&& ((Number) mon.get("rate")).floatValue() > 0;
 			});
-			in.println("MON lc.shop; QUIESCE APPLICATION shop;");
+			in.println("MON lc.shop; DESCRIBE Src; QUIESCE APPLICATION shop;");
 			await("quiesced: " + printed, () -> status(app) == Status.QUIESCED);
 			in.println("START APPLICATION shop; STOP APPLICATION shop; UNDEPLOY APPLICATION shop; QUIT;");
 			assertTrue(console.waitFor(120, TimeUnit.SECONDS));
@@ -219,7 +219,8 @@ class AppLifecycleTest {
 		}
 		String out = printed.toString();
 		System.out.print(out);
-		assertTrue(!out.contains("FAILURE") && out.contains("lc.Big ") && out.contains("lc.Products ") && out.contains("lc.Look "), out);
+		assertTrue(!out.contains("FAILURE") && out.contains("lc.Big ") && out.contains("lc.Products ") && out.contains("lc.Look ")
+				&& out.contains("lc.Src AT RowPosition"), out);
 		assertEquals(List.of("o2/Ink,12"), Files.readAllLines(rows.toPath()).stream().distinct().collect(java.util.stream.Collectors.toList()));
 	}
 
