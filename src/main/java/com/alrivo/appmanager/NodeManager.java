@@ -206,9 +206,11 @@ public class NodeManager {
 				break;
 			case PAUSE_SOURCES:
 				sourcesPaused = true;
+				pauseSources();
 				break;
 			case UNPAUSE_SOURCES:
 				sourcesPaused = false;
+				pauseSources();
 				break;
 			case APPROVE_QUIESCE:
 				try {
@@ -374,6 +376,20 @@ public class NodeManager {
 
 	private void quiesceFlush() {
 		sourcesRunning = false;
+	}
+
+	/**
+	 * Stops the reading of the application's sources on this node while sourcesPaused, each once
+	 * what it read last is sent on, or lets them read again.
+	 */
+	private void pauseSources() {
+		List<Source> sources = new ArrayList<>();
+		for (Flow flow : runtimeFlows) {
+			collect(flow, ConcurrentHashMap.newKeySet(), sources);
+		}
+		for (Source source : sources) {
+			source.pauseReading(sourcesPaused);
+		}
 	}
 
 	/**

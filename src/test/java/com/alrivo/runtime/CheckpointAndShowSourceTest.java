@@ -36,10 +36,12 @@ import com.alrivo.recovery.ImmutableStemma;
 import com.alrivo.recovery.SourcePosition;
 import com.alrivo.recovery.WindowsEventLogPosition;
 import com.alrivo.appmanager.FlowUtil;
+import com.alrivo.appmanager.NodeManager;
 import com.alrivo.runtime.compiler.Compiler;
 import com.alrivo.runtime.compiler.exception.CompilationException;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.components.Flow;
+import com.alrivo.runtime.components.FlowComponent;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -87,8 +89,9 @@ class CheckpointAndShowSourceTest {
 	}
 
 	/**
-	 * Sends rows 0 to count-1 at their offsets. Its connection fails once before each offset of
-	 * "failAt"; reconnected, it reads again from "overlap" rows before the position it had reached.
+	 * Sends rows 0 to count-1 at their offsets, each "delayMs" after it read it. Its connection fails
+	 * once before each offset of "failAt"; reconnected, it reads again from "overlap" rows before the
+	 * position it had reached.
 	 */
 	public static class Rows extends SourceProcess implements ReconnectableSource {
 		private Set<Integer> failAt;
@@ -121,6 +124,7 @@ class CheckpointAndShowSourceTest {
 			}
 			StringArrayEvent row = new StringArrayEvent(System.currentTimeMillis());
 			row.data = new String[] { String.valueOf(next) };
+			Thread.sleep(Integer.parseInt(String.valueOf(properties.get("delayMs"))));
 			WindowsEventLogPosition at = new WindowsEventLogPosition(next++);
 			send(row, 0, ImmutableStemma.from(sourceUUID, null, at, at, "@"));
 			last = at;
@@ -208,10 +212,12 @@ class CheckpointAndShowSourceTest {
 	 * NAMEtgt through stream NAMEs, then deploys and starts it and waits for COUNT rows at the target.
 	 */
 	private static List<String> runRows(String name, int count, String failAt, int overlap) throws Exception {
-		return runRows(name, count, failAt, overlap, 0);
+		return await(startRows(name, count, failAt, overlap, 0, 0), count);
 	}
 
-	private static List<String> runRows(String name, int count, String failAt, int overlap, long recoveryPeriod) throws Exception {
+	/** As runRows, with recovery every RECOVERYPERIOD seconds, and without waiting for the rows. */
+	private static List<String> startRows(String name, int count, String failAt, int overlap, long recoveryPeriod,
+			int delayMs) throws Exception {
 		run(admin, "CREATE STREAM " + name + "s OF T;");
 		MetadataRepository mdr = MetadataRepository.getINSTANCE();
 		MetaInfo.MetaObject stream = mdr.getMetaObjectByName(EntityType.STREAM, "ck", name + "s", null, admin.getAuthToken());
@@ -220,6 +226,7 @@ class CheckpointAndShowSourceTest {
 		src.properties.put("count", count);
 		src.properties.put("failAt", failAt);
 		src.properties.put("overlap", overlap);
+		src.properties.put("delayMs", delayMs);
 		put(src, EntityType.SOURCE, name + "src");
 		MetaInfo.Target tgt = new MetaInfo.Target();
 		tgt.adapterClassName = Keep.class.getName();
@@ -236,8 +243,7 @@ class CheckpointAndShowSourceTest {
 		}
 		put(app, EntityType.APPLICATION, name);
 		run(admin, "DEPLOY APPLICATION ck." + name + "; START APPLICATION ck." + name + ";");
-		List<String> got = Keep.got.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
-		return await(got, count);
+		return Keep.got.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
 	}
 
 	private static List<String> await(List<String> got, int count) throws InterruptedException {
@@ -374,20 +380,36 @@ class CheckpointAndShowSourceTest {
 
 	/**
 	 * The checkpoint of a recovered application holds the position its source reached, which SHOW
-	 * CHECKPOINT prints; started again after QUIESCE, the source reads on from there.
+	 * CHECKPOINT prints. Paused, its source reads nothing past the row its checkpoint holds until it
+	 * is let go on; quiesced while it still reads and started again, it reads on from there, and each
+	 * row arrives once.
 	 */
 	@Test
 	void checkpointHoldsTheSourcePosition() throws Exception {
-		assertEquals(upTo(10), runRows("c", 10, "", 0, 1));
+		List<String> got = await(startRows("c", 100000, "", 0, 1, 200), 5);
 		String shown = "";
 		for (int i = 0; i < 100 && !shown.contains("> SOURCE csrc @ "); i++) {
 			Thread.sleep(100);
 			shown = printed("SHOW ck.c CHECKPOINT;");
 		}
 		assertTrue(shown.contains("> SOURCE csrc @ "), shown);
-		run(admin, "QUIESCE APPLICATION ck.c; START APPLICATION ck.c;");
-		assertEquals(upTo(10), await(Keep.got.get("c"), 11));
+		MetadataRepository mdr = MetadataRepository.getINSTANCE();
+		UUID app = mdr.getMetaObjectByName(EntityType.APPLICATION, "ck", "c", null, admin.getAuthToken()).uuid;
+		FlowComponent src = server.getOpenObject(mdr.getMetaObjectByName(EntityType.SOURCE, "ck", "csrc", null,
+				admin.getAuthToken()).uuid);
+		new NodeManager.Command(app, "ck.c", ActionType.PAUSE_SOURCES, new HashMap<>()).call();
+		ImmutableStemma at = src.getCheckpoint().getCheckpointStemmas().values().iterator().next();
+		Thread.sleep(800);
+		int paused = got.size();
+		assertEquals(String.valueOf(((WindowsEventLogPosition) at.getHighSourcePosition()).getOffset()), got.get(paused - 1));
+		new NodeManager.Command(app, "ck.c", ActionType.UNPAUSE_SOURCES, new HashMap<>()).call();
+		assertTrue(await(got, paused + 5).size() >= paused + 5);
+		run(admin, "QUIESCE APPLICATION ck.c;");
+		int quiesced = got.size();
+		run(admin, "START APPLICATION ck.c;");
+		await(got, quiesced + 5);
 		run(admin, "STOP APPLICATION ck.c; UNDEPLOY APPLICATION ck.c;");
+		assertEquals(upTo(got.size()), got);
 	}
 
 	/** Reconnected right past the position it had reached, the source loses nothing. */

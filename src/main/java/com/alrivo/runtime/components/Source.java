@@ -45,6 +45,8 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
     private final BaseProcess adapter;
     private Channel output;
     private volatile boolean running = false;
+    private volatile boolean readingPaused = false;
+    private final Object reading = new Object();
     private Thread thread;
     private final AtomicLong outputTotal = new AtomicLong();
     private Long prevOutputTotal = null;
@@ -190,13 +192,18 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
                 new LinkedHashMap<String, Object>(), getMetaID(), null, restartPosition(), false, getTopLevelFlow());
         if (adapter instanceof SourceProcess)
             ((SourceProcess) adapter).onDeploy(sourceInfo);
+        readingPaused = false;
         running = true;
         leeHelper.init();
         thread = new Thread(() -> {
             setProcessThread();
             try {
                 while (running && !Thread.currentThread().isInterrupted())
-                    adapter.receive(0, (com.alrivo.event.Event) null);
+                    synchronized (reading) {
+                        while (readingPaused)
+                            reading.wait();
+                        adapter.receive(0, (com.alrivo.event.Event) null);
+                    }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (Exception e) {
@@ -224,6 +231,18 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
             t.join(5000);
             if (t.isAlive())
                 logger.warn("Source {} did not stop within 5 seconds", getMetaFullName());
+        }
+    }
+
+    /**
+     * Stops the reading of the adapter, once what it read last is sent on, or lets it read again.
+     * Unlike a paused component, which publishes nothing, it loses no event it read.
+     */
+    public void pauseReading(boolean pause)
+    {
+        readingPaused = pause;
+        synchronized (reading) {
+            reading.notifyAll();
         }
     }
 
