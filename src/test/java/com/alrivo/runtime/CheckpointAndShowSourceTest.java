@@ -332,8 +332,8 @@ class CheckpointAndShowSourceTest {
 
 	/**
 	 * What a run application consumed, its source's rows and its target's, reaches the metering
-	 * store when it stops. Stopped, it is deployed anew: run again, only what its new source and
-	 * target take is added.
+	 * store when it stops. Started again, its source sends its rows again from the first, which
+	 * are not metered twice: only what its target takes is added.
 	 */
 	@Test
 	void consumptionOfARunApplicationIsMetered() throws Exception {
@@ -349,7 +349,7 @@ class CheckpointAndShowSourceTest {
 		run(admin, "STOP APPLICATION ck.m;");
 		new MeteringTask().run();
 		usage = printed("METER USAGE -current -app ck.m;");
-		assertTrue(usage.matches("(?s).*Consumption.*│ 100 +│.*"), usage);
+		assertTrue(usage.matches("(?s).*Consumption.*│ 75 +│.*"), usage);
 		String components = printed("METER LIST -component -active;");
 		assertTrue(components.contains("ck.msrc") && components.contains("ck.mtgt"), components);
 		run(admin, "UNDEPLOY APPLICATION ck.m;");

@@ -188,6 +188,8 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
     {
         if (running)
             return;
+        if (getTopLevelFlow().getNodeManager() != null)
+            consumptionCounter.initialize();
         adapter.init(new LinkedHashMap<String, Object>(sourceInfo.getProperties()),
                 new LinkedHashMap<String, Object>(), getMetaID(), null, restartPosition(), false, getTopLevelFlow());
         if (adapter instanceof SourceProcess)

@@ -91,6 +91,8 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
     {
         if (running)
             return;
+        if (getTopLevelFlow().getNodeManager() != null)
+            consumptionCounter.initialize();
         adapter.init(new LinkedHashMap<String, Object>(targetInfo.getProperties()), new LinkedHashMap<String, Object>(), getMetaID(), null);
         running = true;
         leeHelper.init();
