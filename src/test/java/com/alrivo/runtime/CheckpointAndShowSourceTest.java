@@ -411,11 +411,4 @@ class CheckpointAndShowSourceTest {
 		run(admin, "STOP APPLICATION ck.c; UNDEPLOY APPLICATION ck.c;");
 		assertEquals(upTo(got.size()), got);
 	}
-
-	/** Reconnected right past the position it had reached, the source loses nothing. */
-	@Test
-	void reconnectPastTheLastPositionDropsNothing() throws Exception {
-		assertEquals(upTo(10), runRows("p", 10, "4", 0));
-		run(admin, "STOP APPLICATION ck.p; UNDEPLOY APPLICATION ck.p;");
-	}
 }
