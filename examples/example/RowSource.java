@@ -21,9 +21,10 @@ import com.alrivo.uuid.UUID;
 /**
  * A source that sends the rows of its "records" property ("id,qty;id,qty;..."), one every
  * "delayMs" milliseconds, over and over, each at its row number. With "failAt" it throws once on this
- * server, at that row, so that the application crashes and can be resumed. With "dropAt" its
+ * server, before that row, so that the application crashes and can be resumed. With "dropAt" its
  * connection drops once at that row: it is connected again and reads again from two rows back, and
- * the rows it had sent are not sent twice. SHOW of the source tells how many rows it sent.
+ * the rows it had sent are not sent twice. Started from a checkpoint, it goes on with the row after
+ * the checkpoint's. SHOW of the source tells how many rows it sent.
  */
 @PropertyTemplate(name = "RowSource", type = AdapterType.source, outputType = Item.class, properties = {
 		@PropertyTemplateProperty(name = "records", type = String.class, required = true, defaultValue = ""),
@@ -51,7 +52,7 @@ public class RowSource extends SourceProcess implements ReconnectableSource, Sho
 		failAt = (Integer) properties.get("failAt");
 		dropAt = (Integer) properties.get("dropAt");
 		if (restartPosition != null) {
-			sent = Math.max(0, ((RowPosition) restartPosition).row - 2);
+			sent = Math.max(0, ((RowPosition) restartPosition).row - (isReconnecting() ? 2 : 0));
 		}
 	}
 
@@ -61,10 +62,10 @@ public class RowSource extends SourceProcess implements ReconnectableSource, Sho
 		if (sent + 1 == dropAt && dropped.compareAndSet(false, true)) {
 			throw new ConnectionException("RowSource loses its connection at row " + dropAt + " as its dropAt property asks");
 		}
-		String[] values = records[sent++ % records.length].split(",");
-		if (sent == failAt && failed.compareAndSet(false, true)) {
-			throw new IllegalStateException("RowSource fails at row " + sent + " as its failAt property asks");
+		if (sent + 1 == failAt && failed.compareAndSet(false, true)) {
+			throw new IllegalStateException("RowSource fails at row " + failAt + " as its failAt property asks");
 		}
+		String[] values = records[sent++ % records.length].split(",");
 		Item row = new Item(System.currentTimeMillis());
 		row.id = values[0].trim();
 		row.qty = Integer.valueOf(values[1].trim());
@@ -114,6 +115,6 @@ public class RowSource extends SourceProcess implements ReconnectableSource, Sho
 
 	@Override
 	public Object executeShowCommand(CommandType type, Map<String, Object> vars) {
-		return type == CommandType.STATUS ? "[{\"RowSource\":{\"ServerStatus\":\"RUNNING\",\"Enqueue\":" + sent + "}}]" : "Unsupported";
+		return type == CommandType.STATUS ? "[{\"RowSource\":{\"Enqueue\":" + sent + "}}]" : "Unsupported";
 	}
 }
