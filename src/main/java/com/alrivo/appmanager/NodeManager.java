@@ -258,8 +258,6 @@ public class NodeManager {
 		}
 	}
 
-	/* ---- the commands on this node, carried out on the application's runtime flows ---- */
-
 	private void deploy(Map<String, Object> params) throws Exception {
 		closeFlows();
 		Object flows = params.get(FLOW_IDS);
@@ -465,8 +463,6 @@ public class NodeManager {
 		}
 	}
 
-	/* ---- calls from the application's components on this node ---- */
-
 	public boolean isWaitingOn(EventAction action, long commandTimestamp, UUID componentId) {
 		Set<UUID> awaited = awaitedComponents.get(action + "@" + commandTimestamp);
 		return awaited != null && awaited.contains(componentId);
@@ -537,8 +533,6 @@ public class NodeManager {
 	public long getEpochNumber() {
 		return epochNumber;
 	}
-
-	/* ---- answers ---- */
 
 	private void answer(Command command, EventAction action) {
 		if (action != null) {
