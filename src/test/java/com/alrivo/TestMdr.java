@@ -16,10 +16,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.derby.drda.NetworkServerControl;
 
+import com.alrivo.license.LicenseManager;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.metaRepository.MetaDataDBOps;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.runtime.BaseServer;
+import com.alrivo.runtime.ServerNodeHelper;
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.uuid.AuthToken;
@@ -98,6 +100,7 @@ public final class TestMdr {
 		start(cluster);
 		MetadataRepository.getINSTANCE().initialize();
 		putStartUp(null);
+		putTrialLicence(cluster);
 		user("admin", role("admin"));
 		return new com.alrivo.runtime.Context(com.alrivo.security.WASecurityManager.get().authenticate("admin", "adminPw"));
 	}
@@ -111,6 +114,18 @@ public final class TestMdr {
 		startUp.MetaDataRepositoryUname = "app";
 		startUp.MetaDataRepositoryPass = "app";
 		HazelcastSingleton.get().getMap("#startUpMap").put(HazelcastSingleton.getClusterName(), startUp);
+	}
+
+	/** Gives this node the trial licence and records it in the repository, as a server does at start. */
+	public static void putTrialLicence(String cluster) throws Exception {
+		LicenseManager licence = LicenseManager.get();
+		String productKey = licence.createProductKey("Acme", cluster, System.currentTimeMillis());
+		licence.setProductKey(cluster, productKey);
+		MetaInfo.Initializer startUp = (MetaInfo.Initializer) HazelcastSingleton.get().getMap("#startUpMap")
+				.get(HazelcastSingleton.getClusterName());
+		startUp.LicenseKey = licence.createTrialLicenseKey(cluster, productKey, null);
+		licence.setLicenseKey(startUp.LicenseKey);
+		ServerNodeHelper.addLicenseDetailsToMDR(startUp, null);
 	}
 
 	public static void stop() throws Exception {
