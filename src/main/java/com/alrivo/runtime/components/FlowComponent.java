@@ -11,6 +11,7 @@ import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.monitor.MonitorCollector;
+import com.alrivo.runtime.monitor.MonitorEvent;
 import com.alrivo.runtime.monitor.MonitorEventsCollection;
 import com.alrivo.uuid.UUID;
 
@@ -167,6 +168,22 @@ public abstract class FlowComponent
      */
     public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
     {
+    }
+
+    /**
+     * Adds the input count of a round and its change since the previous total (null in the first
+     * round) as input and rate readings; gives the count, the next round's previous total.
+     */
+    protected Long addInputEvents(MonitorEventsCollection monEvs, Long it, Long prevInputTotal)
+    {
+        monEvs.add(MonitorEvent.Type.INPUT, it);
+        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevInputTotal == null ? it : it - prevInputTotal);
+        if (prevTimeStamp != null) {
+            Float rate = monEvs.getRate(it, prevInputTotal == null ? 0L : prevInputTotal);
+            monEvs.add(MonitorEvent.Type.INPUT_RATE, rate);
+            monEvs.add(MonitorEvent.Type.RATE, rate);
+        }
+        return it;
     }
 
     /**

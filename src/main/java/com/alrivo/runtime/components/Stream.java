@@ -6,7 +6,6 @@ import com.alrivo.runtime.channels.Channel;
 import com.alrivo.runtime.channels.DistributedChannel;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.meta.MetaInfo;
-import com.alrivo.runtime.monitor.MonitorEvent;
 import com.alrivo.runtime.monitor.MonitorEventsCollection;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -93,15 +92,7 @@ public class Stream extends FlowComponent implements PubSub, Restartable
     @Override
     public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
     {
-        Long it = inputTotal.get();
-        monEvs.add(MonitorEvent.Type.INPUT, it);
-        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevInputTotal == null ? it : it - prevInputTotal);
-        if (prevTimeStamp != null) {
-            Float rate = monEvs.getRate(it, prevInputTotal == null ? 0L : prevInputTotal);
-            monEvs.add(MonitorEvent.Type.INPUT_RATE, rate);
-            monEvs.add(MonitorEvent.Type.RATE, rate);
-        }
-        prevInputTotal = it;
+        prevInputTotal = addInputEvents(monEvs, inputTotal.get(), prevInputTotal);
     }
 
     @Override

@@ -126,14 +126,7 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
     @Override
     public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
     {
-        Long it = inputTotal.get();
-        monEvs.add(MonitorEvent.Type.INPUT, it);
-        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevInputTotal == null ? it : it - prevInputTotal);
-        if (prevTimeStamp != null) {
-            Float rate = monEvs.getRate(it, prevInputTotal == null ? 0L : prevInputTotal);
-            monEvs.add(MonitorEvent.Type.INPUT_RATE, rate);
-            monEvs.add(MonitorEvent.Type.RATE, rate);
-        }
+        Long it = addInputEvents(monEvs, inputTotal.get(), prevInputTotal);
         LeeMonitorMetrics lee = leeHelper.getLagEnd2End();
         if (lee != null && !lee.isEmpty())
             monEvs.add(MonitorEvent.Type.LAG_END2END, lee);
