@@ -268,8 +268,8 @@ class AppLifecycleTest {
 	void geneticSearchScoresItsCandidatesOnARunningStream() throws Exception {
 		template("Distance", AdapterType.target, Distance.class);
 		run("CREATE APPLICATION lc.g; CREATE TYPE lc.GT (x Double); CREATE STREAM lc.GS OF lc.GT;"
-				+ " CREATE TARGET lc.gt USING Distance INPUT FROM lc.GS; END APPLICATION lc.g;"
-				+ " DEPLOY APPLICATION lc.g; START APPLICATION lc.g;");
+				+ " CREATE TARGET lc.gt USING Distance INPUT FROM lc.GS; CREATE STREAM lc.GX OF lc.GT; END APPLICATION lc.g;"
+				+ " DROP STREAM lc.GX; DEPLOY APPLICATION lc.g; START APPLICATION lc.g;");
 		Pair<Individual, Double> best = GeneticAlgorithm.RUN_GENETIC("admin", "appPw1", "lc", "GS", 20, 8,
 				GeneticAlgorithm.REAL_PARAMETER(0, 10));
 		assertTrue(best.second > -0.5, best.first + " " + best.second);

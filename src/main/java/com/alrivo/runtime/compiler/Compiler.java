@@ -276,6 +276,7 @@ public class Compiler {
 			obj.uuid = existing.uuid;
 			obj.version = existing.version;
 			obj.reverseIndexObjectDependencies = existing.reverseIndexObjectDependencies;
+			dropAsUser(existing.getUuid());
 			mdr().updateMetaObject(obj, token());
 		} else {
 			check(obj, ObjectPermission.Action.create);
@@ -284,6 +285,25 @@ public class Compiler {
 		logger.info("Stored " + obj.getFQN());
 		addToOpenFlow(obj);
 		return obj;
+	}
+
+	/** The kinds of objects that the compile methods record users on. */
+	private static final Set<EntityType> USED_OBJECTS = EnumSet.of(EntityType.TYPE, EntityType.STREAM,
+			EntityType.CACHE, EntityType.EXTERNALCACHE, EntityType.CONNECTIONPROFILE);
+
+	/**
+	 * Takes a replaced object off the users of what its former version used; the compile method
+	 * of its new statement records it on what that one uses.
+	 */
+	private void dropAsUser(UUID id) throws MetaDataRepositoryException {
+		for (EntityType kind : USED_OBJECTS) {
+			for (Object o : mdr().getByEntityType(kind, token())) {
+				MetaInfo.MetaObject used = (MetaInfo.MetaObject) o;
+				if (used.getReverseIndexObjectDependencies().remove(id)) {
+					mdr().updateMetaObject(used, token());
+				}
+			}
+		}
 	}
 
 	/** The kinds of objects that an application or flow holds. */

@@ -86,6 +86,8 @@ public class Flow extends FlowComponent implements Compound
         }
         for (EntityType type : BUILD_ORDER) {
             for (UUID id : flowInfo.getObjects(type)) {
+                if (dropped(id))
+                    continue;
                 MetaInfo.MetaObject obj = load(id);
                 metaObjects.put(id, obj);
                 FlowComponent c = create(obj);
@@ -138,6 +140,14 @@ public class Flow extends FlowComponent implements Compound
         if (!(c instanceof WactionStore))
             throw new IllegalArgumentException(getMetaFullName() + ": no WAction store " + id + " is deployed");
         return (WactionStore) c;
+    }
+
+    /** A member dropped since the flow was made stays listed in it, as dropped objects stay stored. */
+    private static boolean dropped(UUID id) throws MetaDataRepositoryException
+    {
+        MetaInfo.MetaObject obj = MetadataRepository.getINSTANCE().getMetaObjectOfAnyDroppedStatusByUUID(id,
+                WASecurityManager.get().getTOKEN());
+        return obj != null && obj.getMetaInfoStatus().isDropped();
     }
 
     private static MetaInfo.MetaObject load(UUID id) throws MetaDataRepositoryException

@@ -140,6 +140,10 @@ class CompilerStatementsTest {
 		assertTrue(e.getMessage().contains("used by ROUTER ns1.r1"), e.getMessage());
 		run(admin, "DROP STREAM ns1.S1 CASCADE;");
 		assertNull(get(EntityType.ROUTER, "ns1", "r1"));
+		run(admin, "CREATE TYPE T4 (id String KEY); CREATE TYPE T5 (id String KEY); CREATE STREAM S4 OF T4;"
+				+ " CREATE OR REPLACE STREAM S4 OF T5; DROP TYPE T4;");
+		e = assertThrows(CompilationException.class, () -> run(admin, "DROP TYPE T5;"));
+		assertTrue(e.getMessage().contains("used by STREAM ns1.S4"), e.getMessage());
 	}
 
 	private static MetaInfo.Flow app(String ns, String name) throws Exception {
