@@ -171,16 +171,17 @@ public abstract class FlowComponent
     }
 
     /**
-     * Adds the input count of a round and its change since the previous total (null in the first
-     * round) as input and rate readings; gives the count, the next round's previous total.
+     * Adds the input (or output) count of a round and its change since the previous total (null in
+     * the first round) as count and rate readings; gives the count, the next round's previous total.
      */
-    protected Long addInputEvents(MonitorEventsCollection monEvs, Long it, Long prevInputTotal)
+    protected Long addCountEvents(MonitorEventsCollection monEvs, Long it, Long prevTotal, MonitorEvent.Type countType,
+            MonitorEvent.Type rateType)
     {
-        monEvs.add(MonitorEvent.Type.INPUT, it);
-        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevInputTotal == null ? it : it - prevInputTotal);
+        monEvs.add(countType, it);
+        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevTotal == null ? it : it - prevTotal);
         if (prevTimeStamp != null) {
-            Float rate = monEvs.getRate(it, prevInputTotal == null ? 0L : prevInputTotal);
-            monEvs.add(MonitorEvent.Type.INPUT_RATE, rate);
+            Float rate = monEvs.getRate(it, prevTotal == null ? 0L : prevTotal);
+            monEvs.add(rateType, rate);
             monEvs.add(MonitorEvent.Type.RATE, rate);
         }
         return it;

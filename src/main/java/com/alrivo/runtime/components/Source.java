@@ -274,14 +274,8 @@ public class Source extends FlowComponent implements Publisher, Compound, Restar
     @Override
     public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
     {
-        Long ot = outputTotal.get();
-        monEvs.add(MonitorEvent.Type.OUTPUT, ot);
-        monEvs.add(MonitorEvent.Type.EVENTS_PER_TIMEPERIOD, prevOutputTotal == null ? ot : ot - prevOutputTotal);
-        if (prevTimeStamp != null) {
-            Float rate = monEvs.getRate(ot, prevOutputTotal == null ? 0L : prevOutputTotal);
-            monEvs.add(MonitorEvent.Type.OUTPUT_RATE, rate);
-            monEvs.add(MonitorEvent.Type.RATE, rate);
-        }
+        Long ot = addCountEvents(monEvs, outputTotal.get(), prevOutputTotal, MonitorEvent.Type.OUTPUT,
+                MonitorEvent.Type.OUTPUT_RATE);
         adapter.publishMonitorEvents(monEvs);
         prevOutputTotal = ot;
     }

@@ -6,6 +6,7 @@ import com.alrivo.runtime.channels.Channel;
 import com.alrivo.runtime.channels.DistributedChannel;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.meta.MetaInfo;
+import com.alrivo.runtime.monitor.MonitorEvent;
 import com.alrivo.runtime.monitor.MonitorEventsCollection;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -92,7 +93,8 @@ public class Stream extends FlowComponent implements PubSub, Restartable
     @Override
     public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
     {
-        prevInputTotal = addInputEvents(monEvs, inputTotal.get(), prevInputTotal);
+        prevInputTotal = addCountEvents(monEvs, inputTotal.get(), prevInputTotal, MonitorEvent.Type.INPUT,
+                MonitorEvent.Type.INPUT_RATE);
     }
 
     @Override

@@ -126,7 +126,8 @@ public class Target extends FlowComponent implements Subscriber, Compound, Resta
     @Override
     public void addSpecificMonitorEvents(MonitorEventsCollection monEvs)
     {
-        Long it = addInputEvents(monEvs, inputTotal.get(), prevInputTotal);
+        Long it = addCountEvents(monEvs, inputTotal.get(), prevInputTotal, MonitorEvent.Type.INPUT,
+                MonitorEvent.Type.INPUT_RATE);
         LeeMonitorMetrics lee = leeHelper.getLagEnd2End();
         if (lee != null && !lee.isEmpty())
             monEvs.add(MonitorEvent.Type.LAG_END2END, lee);
