@@ -82,13 +82,17 @@ public class ComponentMetadata {
 				"CQS", "APPLICATIONS", "FLOWS", "PROPERTYSETS", "PROPERTYVARIABLES", "WACTIONSTORES", "PROPERTYTEMPLATES", "SUBSCRIPTIONS", "SERVERS", 
 				"DGS", "USERS", "ROLES", "NAMEDQUERIES", "PAGES", "DASHBOARDS", "QUERYVISUALIZATIONS", "ADDONS", "VAULTS", "EXTERNALCACHES", 
 				"ROUTERS", "SMARTALERTS", "RESOURCE_LIMIT_POLICIES" };
+		// ADDONS is listed only under a segmented license, where the command exists.
+		List<String> objectTypes = new ArrayList<>(Arrays.asList(possibleTypes));
+		if (!SegmentationHelper.isLicenseSegmented(SegmentationHelper.getCurrentLicense()))
+			objectTypes.remove("ADDONS");
 		
 		if (caller == Caller.TUNGSTEN
 				|| caller == Caller.UI) {
 			// For OBJECTS, each type is dispatched with a null cmd. Only the SESSIONS, LIBRARIES,
 			// ADDONS and SMARTALERTS branches take cmd.
 			if (ar[1].equalsIgnoreCase("OBJECTS") ) {
-				for (String type: possibleTypes){
+				for (String type: objectTypes){
 					printType(type, null, context);
 				}
 			} else {
@@ -100,7 +104,7 @@ public class ComponentMetadata {
 			JSONArray jsonArray = new JSONArray();
 			List<JSONObject> results = null;
 			if (ar[1].equalsIgnoreCase("OBJECTS")) {
-				for (String type : possibleTypes) {
+				for (String type : objectTypes) {
 					results = printTypeJSON(type, null, context);
 					for (JSONObject jsonObject : results) {
 						jsonArray.put(jsonObject);

@@ -182,7 +182,9 @@ class CompilerStatementsTest {
 		assertEquals(2000000L, rule.getAlertInterval().value);
 		Context api = new Context(admin.getAuthToken());
 		api.setCaller(Context.Caller.API);
-		assertTrue(run(api, "LIST SMARTALERTS;").toString().contains("al1"));
+		assertTrue(run(api, "LIST OBJECTS;").toString().contains("al1"));
+		run(admin, "LIST OBJECTS;");
+		assertThrows(com.alrivo.exception.CompilationException.class, () -> run(api, "LIST ADDONS;"));
 		run(admin, "ALTER SMARTALERT al1 WITH '{\"alertValue\": \"80\"}';");
 		assertEquals("80", ((MetaInfo.SysAlertRule) get(EntityType.SYSALERTRULE, "admin", "al1")).alertValue);
 		run(admin, "DROP SMARTALERT al1;");
