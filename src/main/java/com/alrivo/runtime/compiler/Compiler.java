@@ -573,7 +573,7 @@ public class Compiler {
 		init(dg, EntityType.DG, stmt);
 		dg.nsName = MetaInfo.GLOBAL_NAMESPACE_NAME;
 		dg.namespaceId = MetaInfo.GlobalNamespace.getUuid();
-		dg.name = stmt.name;
+		dg.name = objectName(stmt.name).getName();
 		if (stmt.deploymentGroup != null) {
 			dg.configuredMembers.addAll(stmt.deploymentGroup);
 		}

@@ -285,7 +285,7 @@ class CompilerStatementsTest {
 		assertTrue(used.getMessage().contains("used by STREAM nsop.In1"), used.getMessage());
 		Context api = new Context(admin.getAuthToken());
 		api.setCaller(Context.Caller.API);
-		run(admin, "CREATE DG dgop (s1);");
+		run(admin, "CREATE DG Global.dgop (s1);");
 		String listed = run(api, "LIST CONNECTIONPROFILES; LIST DATAPIPELINES; DESCRIBE DEPLOYMENTGROUP dgop;").toString();
 		assertTrue(listed.contains("Global.cp2") && listed.contains("{\"datapipeline1\":{\"name\":\"Global.dp1\"}}")
 				&& listed.contains("\"id\":\"Global.DG.dgop\""), listed);
