@@ -84,7 +84,7 @@ public class ComponentMetadata {
 				"ROUTERS", "SMARTALERTS", "RESOURCE_LIMIT_POLICIES" };
 		// ADDONS is listed only under a segmented license, where the command exists.
 		List<String> objectTypes = new ArrayList<>(Arrays.asList(possibleTypes));
-		if (!SegmentationHelper.isLicenseSegmented(SegmentationHelper.getCurrentLicense()))
+		if (ar[1].equalsIgnoreCase("OBJECTS") && !SegmentationHelper.isLicenseSegmented(SegmentationHelper.getCurrentLicense()))
 			objectTypes.remove("ADDONS");
 		
 		if (caller == Caller.TUNGSTEN
