@@ -385,7 +385,9 @@ public class CoverTree<T extends HasDistance<? super T>> implements Iterable<Cov
 		public Iter()
 		{
 			// The root is yielded even when its element is marked removed.
-			frontier.add(root);
+			if ( root != null ) {
+				frontier.add(root);
+			}
 		}
 		
 		/**
