@@ -179,7 +179,7 @@ public class CArrayDeque<T> extends AbstractList<T> {
 	private void copyArray(T[] newArray, int paddingLeft) {
 		// begin >= end is taken as the wrapped layout: the copy runs from begin to the array end,
 		// then from 0 to end.
-		if (begin >= end) {
+		if (size > 0 && begin >= end) {
 			final int numBegin = backingArray.length-begin;
 			System.arraycopy(backingArray, begin, newArray, paddingLeft, numBegin);
 			System.arraycopy(backingArray, 0, newArray, paddingLeft+numBegin, end);
@@ -239,18 +239,19 @@ public class CArrayDeque<T> extends AbstractList<T> {
 		/**
 		 * Reads without a bounds check; call hasNext first.
 		 */
-		@Override public T next() { return backingArray[begin+cursor++ & backingArray.length-1]; }
-		@Override public T previous() { return backingArray[--cursor+begin & backingArray.length-1]; }
+		@Override public T next() { lastWasPrevious = false; return backingArray[begin+cursor++ & backingArray.length-1]; }
+		@Override public T previous() { lastWasPrevious = true; return backingArray[--cursor+begin & backingArray.length-1]; }
 		@Override public int nextIndex() { return cursor; }
 		@Override public int previousIndex() { return cursor-1; }
 		@Override public void add(T element) { CArrayDeque.this.add(cursor++, element); }
-		@Override public void remove() { CArrayDeque.this.remove(--cursor); }
+		@Override public void remove() { CArrayDeque.this.remove(lastWasPrevious ? cursor : --cursor); }
 		/**
 		 * Replaces the element last returned by next.
 		 */
 		@Override public void set(T element) { backingArray[begin+cursor-1 & backingArray.length-1] = element; }
 
 		private int cursor = 0;
+		private boolean lastWasPrevious = false;
 
 		public Iter() { cursor = 0; }
 		private Iter(int index) { cursor = index; }
