@@ -57,9 +57,9 @@ public class DEPriorityQueue<T> extends AbstractCollection<T> {
   public DEPriorityQueue(int initialSize, Comparator<T> comparator) {
 	  assert initialSize > 0;
     minLength = initialSize;
-    // The array is typed as Comparable, so elements are stored in a Comparable array even when a
-    // comparator is supplied.
-    backingArray = (T[])new Comparable[initialSize];
+    // The array is typed as Object, so elements of any type can be stored whatever the
+    // comparator.
+    backingArray = (T[])new Object[initialSize];
     this.comparator = comparator;
   }
 
