@@ -17,6 +17,7 @@ import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.uuid.UUID;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.HazelcastInstanceNotActiveException;
 import com.hazelcast.core.IQueue;
 import com.hazelcast.core.ISet;
 import com.hazelcast.core.ItemEvent;
@@ -152,8 +153,9 @@ public class EventQueueManager {
 					} catch (InterruptedException e) {
 						break;
 					} catch (RuntimeException e) {
-						if (delivering) {
+						if (delivering && !(e instanceof HazelcastInstanceNotActiveException)) {
 							logger.warn("Reading the app manager event queue failed: {}", e.getMessage());
+							continue;
 						}
 						break;
 					}
