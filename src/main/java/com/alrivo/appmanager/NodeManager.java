@@ -151,8 +151,10 @@ public class NodeManager {
 		if (manager == null) {
 			if (command.action != ActionType.DEPLOY) {
 				logger.debug("{} ignored: the application is not deployed on this node", command);
-				if (command.action == ActionType.STOP || command.action == ActionType.START
-						|| command.action == ActionType.APPROVE_QUIESCE) {
+				if (command.action == ActionType.START) {
+					// Answers NODE_ERROR: the application is not deployed or not running here.
+					new NodeManager(command.appId, command.appName).handle(command);
+				} else if (command.action == ActionType.STOP || command.action == ActionType.APPROVE_QUIESCE) {
 					new NodeManager(command.appId, command.appName).answer(command, answerTo(command));
 				}
 				return;
