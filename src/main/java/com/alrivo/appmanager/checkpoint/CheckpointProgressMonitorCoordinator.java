@@ -6,8 +6,8 @@ import com.alrivo.appmanager.checkpoint.event.NotificationEvent;
 import com.alrivo.metaRepository.HazelcastSingleton;
 import com.alrivo.uuid.UUID;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -28,9 +28,9 @@ public class CheckpointProgressMonitorCoordinator {
 	private static CheckpointProgressMonitorCoordinator instance = null;
 	/**
 	 * Maps each listener to the registration id that Hazelcast returned, which removeListener
-	 * needs. This map is a plain HashMap with no locking.
+	 * needs. This map is a ConcurrentHashMap so that threads may register and remove concurrently.
 	 */
-	private Map<MapListener, String> mapRegistrations = new HashMap<MapListener, String>();;
+	private Map<MapListener, String> mapRegistrations = new ConcurrentHashMap<MapListener, String>();;
 	private static final Logger logger = LogManager.getLogger(CheckpointProgressMonitorCoordinator.class);
 
 	/**
