@@ -23,15 +23,14 @@ public abstract class BaseActionHandler implements ActionHandler {
 	private static long last = -1;
 
 	/**
-	 * Returns the current time in milliseconds for a new command, incremented by one
-	 * if it would equal the timestamp handed out last.
+	 * Returns the current time in milliseconds for a new command, or one more than the
+	 * timestamp handed out last if the current time would not exceed it.
 	 */
 	protected synchronized static long getNextCommandTimestamp() {
 		long now = System.currentTimeMillis();
 
-		// Only an exact match is bumped, so if the clock steps backwards a value below the last
-		// one can still be returned.
-		if (now == last) {
+		// Any value not above the last one is bumped, so returned timestamps always increase.
+		if (now <= last) {
 			// This can be triggered by a super fast clock or by a really fast sequence of
 			// commands so it isn't a problem.
 			logger.warn("Rare but nonproblematic case: two commands would have started with the same timestamp but the subsequent one was safely incremented");
