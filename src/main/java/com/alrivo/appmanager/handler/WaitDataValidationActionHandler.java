@@ -109,7 +109,7 @@ public class WaitDataValidationActionHandler implements ActionHandler {
         // publishing.
         int waitCount = appContext.removedAndCheckWaitStatusForCommandEvents(commandConfirmationEvent.getEventAction(), commandConfirmationEvent.getCommandTimestamp(), commandConfirmationEvent.getServerId());
 
-        if (waitCount > 0) {
+        if (waitCount != 0) {
             Log.Commands.debug("App Manager handled {} but still waiting on {} more nodes", event.getEventAction(), waitCount);
             return appContext.getCurrentStatus();
         }
