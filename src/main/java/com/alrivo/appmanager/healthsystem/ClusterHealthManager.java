@@ -290,6 +290,7 @@ public class ClusterHealthManager {
 
         // check the correctness of cpu tolerance and cpu timespan settings
         Map<String, Object> configMaps = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        configMaps.putAll(this.loadBalanceInfo.getPolicyConfigs());
         String cpuToleranceStr = (String)policyConfigs.get("cpuTolerance");
         if (cpuToleranceStr != null) {
             try {
