@@ -1,5 +1,6 @@
 package com.alrivo.appmanager.healthsystem;
 
+import com.hazelcast.core.HazelcastInstanceNotActiveException;
 import com.hazelcast.core.IList;
 import com.alrivo.appmanager.EventQueueManager;
 import com.alrivo.appmanager.event.Event;
@@ -62,15 +63,14 @@ public class HealthSystem extends Thread {
                     detectStartOfSchedule();
                     Thread.sleep(500);
                 }
-                // The head is read with get(0) and only removed after runFlow returns. runFlow
-                // catches all exceptions, so a failing event is still removed and does not block
+                // The head is taken with remove(0) before it is handled, so only one server handles
+                // each event. runFlow catches all exceptions, so a failing event does not block
                 // the queue.
-                byte[] b = healthEventQueue.get(0);
+                byte[] b = healthEventQueue.remove(0);
                 event = (HealthEvent) KryoSingleton.read(b, false);
 
                 runFlow(event);
 
-                healthEventQueue.remove(0);
                 // close() sets running to false and interrupts the thread. The interrupt flag is
                 // checked here as well, so a close that arrives while an event is being handled
                 // still stops the loop.
@@ -78,6 +78,11 @@ public class HealthSystem extends Thread {
             } catch (InterruptedException e) {
                 logger.warn(e);
                 break;
+            } catch (HazelcastInstanceNotActiveException e) {
+                logger.warn(e);
+                break;
+            } catch (RuntimeException e) {
+                logger.warn("Failed to take health event from queue", e);
             }
         }
     }
