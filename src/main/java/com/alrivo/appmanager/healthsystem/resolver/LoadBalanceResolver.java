@@ -51,6 +51,8 @@ public class LoadBalanceResolver extends HealthIssueResolver {
         Symptom.SymptomType symptomType = symptom.getSymptomType();
         switch (symptomType) {
             case NODE_ADDED:
+            case NODE_HIGH_CPU_USAGE:
+            case REBALANCE_SCHEDULE_REACHED:
                 rebalanceLoad(symptom);
                 break;
             case APP_LOAD_BALANCE_REDEPLOY_FINISHED:
