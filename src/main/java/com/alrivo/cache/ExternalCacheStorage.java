@@ -119,8 +119,7 @@ public class ExternalCacheStorage<K, V> extends CacheStorage<K, V> {
 		if (DEBUG) {
 			logger.debug("External Cache - Searching for Key " + key);
 		}
-		timeStamps.containsKey(key);
-		return lruCache.containsKey(key);
+		return getIfNotExpired(key) != null;
 	}
 
 	@Override
