@@ -60,10 +60,11 @@ public class GeoSearch<T> {
 	public transient Map<T,Envelope> envs = new HashMap<T,Envelope>();
 
 	/**
-	 * Adding an item that is already present replaces its map entry, but the old envelope stays in
-	 * the tree and can still be returned by queries.
+	 * Adding an item that is already present first removes its old envelope from the tree, so it
+	 * is replaced by the new position.
 	 */
 	public void add(T t, double latitude, double longitude) {
+		remove(t);
 		TEnvelope e = new TEnvelope(t, latitude, longitude);
 		envs.put(t, e);
 		tree.insert(e, e);
