@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -111,6 +112,14 @@ public class Point implements Serializable, KryoSerializable {
 	public void read(Kryo kryo, Input input) {
 		lat = input.readDouble();
 		lon = input.readDouble();
+		init(lat, lon);
+	}
+
+	/**
+	 * Rebuilds the transient JTS point after standard Java deserialisation.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
 		init(lat, lon);
 	}
 }
