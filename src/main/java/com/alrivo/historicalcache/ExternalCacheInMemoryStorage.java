@@ -23,11 +23,10 @@ public class ExternalCacheInMemoryStorage {
 	}
 	
 	public void put(String cqFullName, RecordKey cacheKey, List<WAEvent> cacheVal){
-		// Not atomic: two writers that both find no map can each build one, and the entries put
-		// into the map that loses putIfAbsent are dropped.
-		Map<RecordKey, List<WAEvent>> cacheForCQ = cache.getOrDefault(cqFullName, new ConcurrentHashMap<>() );
+		// Atomic: writers that both find no map share the one that computeIfAbsent creates,
+		// so no entries are dropped.
+		Map<RecordKey, List<WAEvent>> cacheForCQ = cache.computeIfAbsent(cqFullName, k -> new ConcurrentHashMap<>() );
 		cacheForCQ.put(cacheKey, cacheVal);
-		cache.putIfAbsent(cqFullName, cacheForCQ);
 	}
 	
 	public void clear(String cqFullName) {
