@@ -380,7 +380,7 @@ public class TaldadexHeader extends AbstractLookup
         catch (IOException ex)
         {
             System.out.println("Error loading properties from file" + ex.getMessage());
-            System.exit(-1);
+            return;
         }
         headerBuf.append("Cluster Name:" + props.getProperty("WAClusterName"));
     }
