@@ -25,7 +25,7 @@ public class CDCMetadataCacheOperations {
 	 * Entry processor that clears every entry whose parent component equals the given source URI;
 	 * setting the value to null removes the entry.
 	 */
-	class DeleteCDCMetadataExtensionOperator extends AbstractEntryProcessor<UUID, CDCMetadataExtension> {
+	static class DeleteCDCMetadataExtensionOperator extends AbstractEntryProcessor<UUID, CDCMetadataExtension> {
 		final String SourceURI;
 		public DeleteCDCMetadataExtensionOperator(String SourceURI) {
 			this.SourceURI = SourceURI;
