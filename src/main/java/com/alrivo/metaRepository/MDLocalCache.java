@@ -3,6 +3,7 @@ package com.alrivo.metaRepository;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.alrivo.runtime.components.EntityType;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -27,6 +28,7 @@ public class MDLocalCache {
 	private final Map<UUID, MetaInfo.MetaObject> byUUID = new ConcurrentHashMap<UUID, MetaInfo.MetaObject>();
 	private final Map<UUID, MetaInfo.MetaObject> deadServers = new ConcurrentHashMap<UUID, MetaInfo.MetaObject>();
 	private volatile IMap<UUID, MetaInfo.MetaObject> listenedMap;
+	private final AtomicLong invalidations = new AtomicLong();
 
 	private MDLocalCache() {
 	}
@@ -46,9 +48,13 @@ public class MDLocalCache {
 		listen();
 		MetaInfo.MetaObject metaObject = byUUID.get(uuid);
 		if (metaObject == null) {
+			long seen = invalidations.get();
 			metaObject = MetadataRepository.getINSTANCE().getMetaObjectByUUID(uuid, token);
 			if (metaObject != null) {
 				byUUID.put(uuid, metaObject);
+				if (invalidations.get() != seen) {
+					byUUID.remove(uuid, metaObject);
+				}
 			}
 		}
 		return metaObject;
@@ -56,11 +62,15 @@ public class MDLocalCache {
 
 	public MetaInfo.MetaObject getMetaObjectByName(EntityType type, String namespace, String name, Integer version,
 			AuthToken token) throws MetaDataRepositoryException {
+		listen();
+		long seen = invalidations.get();
 		MetaInfo.MetaObject metaObject = MetadataRepository.getINSTANCE().getMetaObjectByName(type, namespace, name,
 				version, token);
 		if (metaObject != null) {
-			listen();
 			byUUID.put(metaObject.getUuid(), metaObject);
+			if (invalidations.get() != seen) {
+				byUUID.remove(metaObject.getUuid(), metaObject);
+			}
 		}
 		return metaObject;
 	}
@@ -100,11 +110,13 @@ public class MDLocalCache {
 
 		@Override
 		public void entryUpdated(EntryEvent<UUID, MetaInfo.MetaObject> event) {
+			invalidations.incrementAndGet();
 			byUUID.remove(event.getKey());
 		}
 
 		@Override
 		public void entryRemoved(EntryEvent<UUID, MetaInfo.MetaObject> event) {
+			invalidations.incrementAndGet();
 			MetaInfo.MetaObject removed = byUUID.remove(event.getKey());
 			if (removed instanceof MetaInfo.Server) {
 				deadServers.put(event.getKey(), removed);
@@ -113,11 +125,13 @@ public class MDLocalCache {
 
 		@Override
 		public void entryEvicted(EntryEvent<UUID, MetaInfo.MetaObject> event) {
+			invalidations.incrementAndGet();
 			byUUID.remove(event.getKey());
 		}
 
 		@Override
 		public void mapCleared(MapEvent event) {
+			invalidations.incrementAndGet();
 			byUUID.clear();
 		}
 	}
