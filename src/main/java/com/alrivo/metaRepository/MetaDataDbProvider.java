@@ -22,7 +22,11 @@ public abstract class MetaDataDbProvider {
 			return ((Number) dataValue).intValue();
 		}
 		if (dataValue instanceof String) {
-			return Integer.valueOf(((String) dataValue).trim());
+			try {
+				return Integer.valueOf(((String) dataValue).trim());
+			} catch (NumberFormatException e) {
+				return null;
+			}
 		}
 		return null;
 	}
