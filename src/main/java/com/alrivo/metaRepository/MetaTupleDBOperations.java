@@ -419,7 +419,7 @@ public class MetaTupleDBOperations {
 						queryStr = "Select tab FROM TupleInfo$GenericCDCTuple tab WHERE tab.sourceURI = :sourceURI";
 						break;
 					case TEST_CDC:
-						queryStr = "Select tab FROM TupleInfo$TestCDCTuple tab WHERE tab.sourceURI = :sourceURI and tab.tableName = :tableName";
+						queryStr = "Select tab FROM TupleInfo$TestCDCTuple tab WHERE tab.sourceURI = :sourceURI";
 						break;
 					default:
 						break;
