@@ -211,10 +211,12 @@ public class OracleLineageMetadataDbOperations {
                 } catch (Exception e) {
                     // A failed attempt must roll back before the next begin(), or the next begin()
                     // fails because the transaction is still active.
-                    if ((txn != null) && (txn.isActive())) {
-                        try {
-                            txn.rollback();
-                        } catch (Exception ignore) {
+                    synchronized (m) {
+                        if ((txn != null) && (txn.isActive())) {
+                            try {
+                                txn.rollback();
+                            } catch (Exception ignore) {
+                            }
                         }
                     }
                     logger.warn("Storing OracleLineageMetadata {}, attempt {}/{} failed", mObject.getFileName(), retryCount,
@@ -460,10 +462,12 @@ public class OracleLineageMetadataDbOperations {
                     }
                     return deleteCount.intValue() > 0;
                 } catch (Exception e) {
-                    if ((txn != null) && (txn.isActive())) {
-                        try {
-                            txn.rollback();
-                        } catch (Exception ignore) {
+                    synchronized (m) {
+                        if ((txn != null) && (txn.isActive())) {
+                            try {
+                                txn.rollback();
+                            } catch (Exception ignore) {
+                            }
                         }
                     }
                     logger.warn("Deleting OracleLineageMetadata for {}, attempt {}/{} failed", parentComponentUUID, retryCount, MetaDataDBOps.maxRetries);
