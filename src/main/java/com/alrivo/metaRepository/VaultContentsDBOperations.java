@@ -141,7 +141,7 @@ public class VaultContentsDBOperations {
             }
             return true;
         } catch (Exception e) {
-            logger.error("Problem storing vault contents object for vault UUID : " + vaultContents.getVaultUUID() + " and vault key: " + vaultContents.getVaultKey(), e);
+            logger.error("Problem storing vault contents object for vault UUID : " + (vaultContents == null ? null : vaultContents.getVaultUUID()) + " and vault key: " + (vaultContents == null ? null : vaultContents.getVaultKey()), e);
             if (txn != null && txn.isActive()) {
                 txn.rollback();
             }
