@@ -17,8 +17,8 @@ public class IsoDateDeserializer extends StdDeserializer<Long> {
 
     private static final String fmtDate = "yyyy-MM-dd'T'HH:mm:ssXXX";
     /**
-     * SimpleDateFormat is not thread-safe, so a single instance of this deserializer must not
-     * parse on several threads at once.
+     * SimpleDateFormat is not thread-safe; deserialize synchronizes on this instance before
+     * parsing.
      */
     private final DateFormat isoDate = new SimpleDateFormat(fmtDate);
 
@@ -35,7 +35,9 @@ public class IsoDateDeserializer extends StdDeserializer<Long> {
         try {
             // A parse failure is rethrown as IOException so Jackson reports it as a read error;
             // the offset in the text decides the instant.
-            return this.isoDate.parse(parser.getValueAsString()).getTime();
+            synchronized (this.isoDate) {
+                return this.isoDate.parse(parser.getValueAsString()).getTime();
+            }
         }
         catch (ParseException ex) {
             throw new IOException(ex);
