@@ -17,8 +17,8 @@ public class IsoDateSerializer extends StdSerializer<Long> {
 
     private static final String fmtDate = "yyyy-MM-dd'T'HH:mm:ssXXX";
     /**
-     * SimpleDateFormat is not thread-safe; concurrent serialize calls on one instance can garble
-     * output.
+     * SimpleDateFormat is not thread-safe; serialize synchronizes on this instance before
+     * formatting.
      */
     private final DateFormat isoDate = new SimpleDateFormat(fmtDate);
 
@@ -33,6 +33,10 @@ public class IsoDateSerializer extends StdSerializer<Long> {
     @Override
     public void serialize(Long epoch, JsonGenerator gen, SerializerProvider provider) throws IOException {
         // The offset written is the JVM default time zone's; a null epoch would fail when unboxed.
-        gen.writeString(this.isoDate.format(new Date(epoch)));
+        final String text;
+        synchronized (this.isoDate) {
+            text = this.isoDate.format(new Date(epoch));
+        }
+        gen.writeString(text);
     }
 }
