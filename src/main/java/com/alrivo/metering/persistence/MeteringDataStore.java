@@ -23,17 +23,27 @@ public class MeteringDataStore
     private static final Logger logger = LogManager.getLogger(MeteringDataStore.class);
 
     /**
-     * The holder class is only initialized on the first call to get(), so the store connects
-     * lazily, and JVM class initialization ensures the constructor runs once even under concurrent
-     * first calls.
+     * The instance is only created on the first call to get(), so the store connects lazily, and
+     * the lock ensures the constructor runs once even under concurrent first calls; a failed
+     * attempt leaves the instance unset so a later call tries again.
      */
     private static class SingletonHolder {
-        private static final MeteringDataStore instance = new MeteringDataStore();
+        private static volatile MeteringDataStore instance;
     }
 
     public static MeteringDataStore get()
     {
-        return SingletonHolder.instance;
+        MeteringDataStore result = SingletonHolder.instance;
+        if (result == null) {
+            synchronized (SingletonHolder.class) {
+                result = SingletonHolder.instance;
+                if (result == null) {
+                    result = new MeteringDataStore();
+                    SingletonHolder.instance = result;
+                }
+            }
+        }
+        return result;
     }
 
     /**
