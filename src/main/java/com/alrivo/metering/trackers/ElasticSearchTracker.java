@@ -28,15 +28,18 @@ public class ElasticSearchTracker extends ClusterTracker {
     }
 
     private Map<String,Long> getDiskUsage() {
-        // A client is opened for each call and closed after the stats are read. If the stats
-        // request throws, the close call is never reached.
+        // A client is opened for each call and closed after the stats are read. The client is
+        // also closed when the stats request throws.
         Client client = WActionStores.getAnyElasticsearchInstance().getClient();
         Map<String,Long> indexSizes = new HashMap<>();
-        Map<String,IndexStats> statsMap = client.admin().indices().prepareStats().get().getIndices();
-        for(IndexStats stats: statsMap.values()) {
-            indexSizes.put(stats.getIndex(), stats.getTotal().getStore().getSizeInBytes());
+        try {
+            Map<String,IndexStats> statsMap = client.admin().indices().prepareStats().get().getIndices();
+            for(IndexStats stats: statsMap.values()) {
+                indexSizes.put(stats.getIndex(), stats.getTotal().getStore().getSizeInBytes());
+            }
+        } finally {
+            client.close();
         }
-        client.close();
         return indexSizes;
     }
 
