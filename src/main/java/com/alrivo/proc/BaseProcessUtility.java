@@ -389,7 +389,7 @@ public class BaseProcessUtility {
 			} 
 
 
-			String[] vaultInfo = vaultAndValueType[0].split("\\.");
+			String[] vaultInfo = vaultAndValueType[0].trim().split("\\.");
 			String vaultNamespace = null;
 			String vaultName = null;
 			String vaultKey = null;
