@@ -56,7 +56,8 @@ public class Log4JEvent extends SimpleEvent {
 		level = loggingEvent.getLevel().toString();
 		thread = loggingEvent.getThreadName();
 		message = loggingEvent.getMessage().getFormattedMessage();
-		throwable=join(loggingEvent.getContextStack().toArray(new String[0]));
+		throwable = loggingEvent.getThrownProxy() == null ? null : loggingEvent.getThrownProxy().getExtendedStackTraceAsString();
+		ndc=join(loggingEvent.getContextStack().toArray(new String[0]));
 	}
 	
 	/**
