@@ -68,7 +68,7 @@ public class XMLNodeEvent extends SimpleEvent {
 		super.write(kryo, output);
 		String dataVal = null;
 		try {
-			dataVal = this.data.asXML();
+			dataVal = this.data != null ? this.data.asXML() : null;
 			logger.debug("Serializing xml element: {}", dataVal);
 		} catch (Exception e) {
 			throw new RuntimeException("Could not serialize xml data: " + this.data, e);
