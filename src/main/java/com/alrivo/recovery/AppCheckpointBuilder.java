@@ -47,11 +47,11 @@ public class AppCheckpointBuilder implements Serializable {
         // Throws NullPointerException if init() has not been called and the node checkpoint has a
         // null app uuid, when assertions are enabled.
         assert nodeCheckpoint.getAppUuid().equals(appUuid) : "Cannot build a checkpoint with info from different app";
-        // A mismatched timestamp is only logged: the checkpoint is still added below and is merged
-        // into the render despite the "Discarding" wording.
+        // A mismatched timestamp is logged and the checkpoint is not added to the render.
         if (nodeCheckpoint.getTimestamp() != timestamp) {
             Log.Commands.info("Discarding checkpoint info for timestamp {} because it doesn't match current target timestamp {}", nodeCheckpoint.getTimestamp(),
                     timestamp);
+            return;
         }
         nodeCheckpoints.add(nodeCheckpoint);
     }
