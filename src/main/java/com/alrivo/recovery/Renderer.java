@@ -48,6 +48,9 @@ public class Renderer {
         } catch (MetaDataRepositoryException e) {
             return "No application for " + applicationCheckpoint.getAppUuid();
         }
+        if (application == null) {
+            return "No application for " + applicationCheckpoint.getAppUuid();
+        }
         
         StringBuilder humanString = new StringBuilder();
 
@@ -85,6 +88,9 @@ public class Renderer {
             ComponentCheckpoint componentCheckpoint = componentCheckpointEntry.getValue();
             try {
                 MetaInfo.MetaObject component = MetadataRepository.getINSTANCE().getMetaObjectByUUID(componentCheckpointEntry.getKey(), WASecurityManager.get().getTOKEN());
+                if (component == null) {
+                    throw new MetaDataRepositoryException("No component " + componentCheckpointEntry.getKey());
+                }
                 humanString.append("- ").append(component.type.name()).append(": ").append(component.name).append("\n");
                 Map<String, ImmutableStemma> checkpointStemmas = componentCheckpoint.getCheckpointStemmas();
                 if (checkpointStemmas == null || checkpointStemmas.isEmpty()) {
@@ -118,6 +124,9 @@ public class Renderer {
     private static void renderStemmaHuman(StringBuilder humanString, ImmutableStemma value, int depth) {
         try {
             MetaInfo.MetaObject component = MetadataRepository.getINSTANCE().getMetaObjectByUUID(value.getComponentID(), WASecurityManager.get().getTOKEN());
+            if (component == null) {
+                throw new MetaDataRepositoryException("No component " + value.getComponentID());
+            }
             humanString.append("   ");
             for (int i = 0; i < depth; i++) {
                 humanString.append(" ");
@@ -252,7 +261,7 @@ public class Renderer {
 
             try {
                 MetaInfo.MetaObject metaObject = MetadataRepository.getINSTANCE().getMetaObjectByUUID(uuid, WASecurityManager.get().getTOKEN());
-                sb.append(metaObject.name);
+                sb.append(metaObject != null ? metaObject.name : uuidString);
             } catch (MetaDataRepositoryException e) {
                 logger.info("Unable to find metaobject {}", e.getMessage(), e);
                 sb.append(uuidString);
