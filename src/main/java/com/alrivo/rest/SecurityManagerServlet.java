@@ -319,6 +319,7 @@ public class SecurityManagerServlet extends HttpServlet {
 				
 				boolean isValidToken = WASecurityManager.get().isAuthenticated(new AuthToken(token));
 				if (!isValidToken) {
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					return;
 				}
 				
@@ -347,6 +348,7 @@ public class SecurityManagerServlet extends HttpServlet {
 				
 				boolean isValidToken = WASecurityManager.get().isAuthenticated(new AuthToken(token));
 				if (!isValidToken) {
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					return;
 				}
 				IMap<String, MetaInfo.Initializer> startUpMap = HazelcastSingleton.get().getMap("#startUpMap");
