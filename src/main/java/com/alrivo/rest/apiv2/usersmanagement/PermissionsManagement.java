@@ -12,6 +12,8 @@ import com.alrivo.security.ObjectPermission;
 import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
 
+import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -48,12 +50,10 @@ public class PermissionsManagement {
 			List<String> roles = null;
 
 			// When the body is empty, nothing is parsed and roles stays null, so the request ends
-			// in the 400 below.
-			if (request.getInputStream().available() != 0) {
-				// A body that is not a JSON object raises MismatchedInputException, which the
-				// catch block maps to 400. Other parse errors fall through to 500.
-				propertiesMap = new ObjectMapper().readValue(
-                         request.getInputStream(), Map.class);
+			// in the 400 below. A body that is not a JSON object raises MismatchedInputException,
+			// which the catch block maps to 400. Other parse errors fall through to 500.
+			propertiesMap = readBody(request);
+			if (propertiesMap != null) {
 				// The cast is unchecked. A non-list "roles" value fails here with
 				// ClassCastException, and a non-string element fails in the loop below; both end
 				// in 500.
@@ -135,9 +135,8 @@ public class PermissionsManagement {
 			List<String> objectTypes = null;
 			// Both "privileges" and "object_types" are required; a missing or empty list for
 			// either gives 400.
-			if (request.getInputStream().available() != 0) {
-				propertiesMap = new ObjectMapper().readValue(
-                        request.getInputStream(), Map.class);
+			propertiesMap = readBody(request);
+			if (propertiesMap != null) {
 				privileges = (List<String>) propertiesMap.get("privileges");
 				objectTypes = (List<String>) propertiesMap.get("object_types");
 			}
@@ -204,9 +203,8 @@ public class PermissionsManagement {
 			Map<String, Object> propertiesMap = null;
 			List<String> roles = null;
 
-			if (request.getInputStream().available() != 0) {
-				propertiesMap = new ObjectMapper().readValue(
-                        request.getInputStream(), Map.class);
+			propertiesMap = readBody(request);
+			if (propertiesMap != null) {
 				roles = (List<String>) propertiesMap.get("roles");
 			}
 
@@ -268,9 +266,8 @@ public class PermissionsManagement {
 			Map<String, Object> propertiesMap = null;
 			List<String> privileges = null;
 			List<String> objectTypes = null;
-			if (request.getInputStream().available() != 0) {
-				propertiesMap = new ObjectMapper().readValue(
-                        request.getInputStream(), Map.class);
+			propertiesMap = readBody(request);
+			if (propertiesMap != null) {
 				privileges = (List<String>) propertiesMap.get("privileges");
 				objectTypes = (List<String>) propertiesMap.get("object_types");
 			}
@@ -336,9 +333,8 @@ public class PermissionsManagement {
 				return Response.status(400).build();
 			}
 
-			if (request.getInputStream().available() != 0) {
-				propertiesMap = new ObjectMapper().readValue(
-                        request.getInputStream(), Map.class);
+			propertiesMap = readBody(request);
+			if (propertiesMap != null) {
 				roles = (List<String>) propertiesMap.get("roles");
 			}
 
@@ -405,9 +401,8 @@ public class PermissionsManagement {
 			Map<String, Object> propertiesMap = null;
 			List<String> privileges = null;
 			List<String> objectTypes = null;
-			if (request.getInputStream().available() != 0) {
-				propertiesMap = new ObjectMapper().readValue(
-                        request.getInputStream(), Map.class);
+			propertiesMap = readBody(request);
+			if (propertiesMap != null) {
 				privileges = (List<String>) propertiesMap.get("privileges");
 				objectTypes = (List<String>) propertiesMap.get("object_types");
 			}
@@ -483,9 +478,8 @@ public class PermissionsManagement {
 				return Response.status(400).build();
 			}
 
-			if (request.getInputStream().available() != 0) {
-				propertiesMap = new ObjectMapper().readValue(
-                        request.getInputStream(), Map.class);
+			propertiesMap = readBody(request);
+			if (propertiesMap != null) {
 				roles = (List<String>) propertiesMap.get("roles");
 			}
 
@@ -542,9 +536,8 @@ public class PermissionsManagement {
 			Map<String, Object> propertiesMap = null;
 			List<String> privileges = null;
 			List<String> objectTypes = null;
-			if (request.getInputStream().available() != 0) {
-				propertiesMap = new ObjectMapper().readValue(
-                        request.getInputStream(), Map.class);
+			propertiesMap = readBody(request);
+			if (propertiesMap != null) {
 				privileges = (List<String>) propertiesMap.get("privileges");
 				objectTypes = (List<String>) propertiesMap.get("object_types");
 			}
@@ -600,5 +593,19 @@ public class PermissionsManagement {
 				return Response.status(500).entity(e.getMessage()).build();
 			}
 		}
+	}
+
+	/**
+	 * The body as a JSON object, or null when it is empty. available() may be 0 before a body that
+	 * is still on its way, so the first byte is read instead.
+	 */
+	private static Map<String, Object> readBody(HttpServletRequest request) throws IOException {
+		PushbackInputStream body = new PushbackInputStream(request.getInputStream());
+		int first = body.read();
+		if (first == -1) {
+			return null;
+		}
+		body.unread(first);
+		return new ObjectMapper().readValue(body, Map.class);
 	}
 }
