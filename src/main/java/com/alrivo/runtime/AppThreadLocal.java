@@ -12,7 +12,14 @@ public class AppThreadLocal
 
    // track the appName of the current thread
    private static final ThreadLocal<String> appNameThreadLocal =
-         InheritableThreadLocal.withInitial(() -> NULL_APPNAME);
+         new InheritableThreadLocal<String>()
+         {
+            @Override
+            protected String initialValue()
+            {
+               return NULL_APPNAME;
+            }
+         };
 
    public static String getAppName()
    {
