@@ -496,7 +496,11 @@ public class Context {
 	public void grantRolesToUser(String userName, List<String> roleNames) throws MetaDataRepositoryException {
 		MetaInfo.User user = (MetaInfo.User) grantee(userName, EntityType.USER);
 		user.setRoles(new ArrayList<MetaInfo.Role>(user.getRoles()));
-		for (MetaInfo.Role role : roles(roleNames)) {
+		List<MetaInfo.Role> granted = roles(roleNames);
+		for (MetaInfo.Role role : granted) {
+			PermissionUtility.checkPermission(role, ObjectPermission.Action.update, authToken, true);
+		}
+		for (MetaInfo.Role role : granted) {
 			if (!user.getRoles().contains(role)) {
 				user.getRoles().add(role);
 			}
@@ -513,7 +517,11 @@ public class Context {
 
 	public void grantRolesToRole(String roleName, List<String> roleNames) throws MetaDataRepositoryException {
 		MetaInfo.Role grantee = (MetaInfo.Role) grantee(roleName, EntityType.ROLE);
-		for (MetaInfo.Role role : roles(roleNames)) {
+		List<MetaInfo.Role> granted = roles(roleNames);
+		for (MetaInfo.Role role : granted) {
+			PermissionUtility.checkPermission(role, ObjectPermission.Action.update, authToken, true);
+		}
+		for (MetaInfo.Role role : granted) {
 			if (role.getUuid().equals(grantee.getUuid())) {
 				throw new MetaDataRepositoryException("Role " + grantee.getRole() + " cannot be granted to itself");
 			}
