@@ -14,9 +14,21 @@ public class DataLineageThreadLocal
     */
    private static final String NULL_STARTING_USER_NAME = "NULL_STARTING_USER_NAME";
 
+   private static ThreadLocal<String> inheritable(String initial)
+   {
+      return new InheritableThreadLocal<String>()
+      {
+         @Override
+         protected String initialValue()
+         {
+            return initial;
+         }
+      };
+   }
+
    // Track the starting username on a thread
    private static final ThreadLocal<String> userNameThreadLocal =
-         InheritableThreadLocal.withInitial(() -> NULL_STARTING_USER_NAME);
+         inheritable(NULL_STARTING_USER_NAME);
 
    public static String getStartingUserName()
    {
@@ -55,7 +67,7 @@ public class DataLineageThreadLocal
 
    // track the appName on a thread
    private static final ThreadLocal<String> appNameThreadLocal =
-         InheritableThreadLocal.withInitial(() -> NULL_APP_NAME);
+         inheritable(NULL_APP_NAME);
 
    public static String getAppName()
    {
@@ -83,7 +95,7 @@ public class DataLineageThreadLocal
 
    // track the appUUID on a thread
    private static final ThreadLocal<String> appUUIDThreadLocal =
-         InheritableThreadLocal.withInitial(() -> NULL_APP_UUID);
+         inheritable(NULL_APP_UUID);
 
    public static String getAppUUID()
    {
@@ -115,7 +127,7 @@ public class DataLineageThreadLocal
 
    // track the current CQName on a thread
    private static final ThreadLocal<String> cqNameThreadLocal =
-         InheritableThreadLocal.withInitial(() -> NULL_CQ_NAME);
+         inheritable(NULL_CQ_NAME);
 
    public static String getCQName()
    {
@@ -146,7 +158,7 @@ public class DataLineageThreadLocal
 
    // track the current OP name on a thread
    private static final ThreadLocal<String> openProcessorNameThreadLocal =
-           InheritableThreadLocal.withInitial(() -> NULL_OPEN_PROCESSOR_NAME);
+           inheritable(NULL_OPEN_PROCESSOR_NAME);
 
    public static String getOpenProcessorName()
    {
