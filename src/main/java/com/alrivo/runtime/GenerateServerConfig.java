@@ -105,6 +105,10 @@ public class GenerateServerConfig {
 	 */
 	private boolean isFreshStart = false;
 	
+	/* Set when any setup step fails, so main can report a non-zero exit status
+	 */
+	private boolean failed = false;
+	
 	/* The values for the following parameters are defined as follows:
 	 * 		0: the value provided through the command line
 	 * 		1: the value already stored in the Java KeyStore
@@ -143,6 +147,7 @@ public class GenerateServerConfig {
 			resolveOraclePasswords();
 		} catch (Exception e) {
 			System.out.println(e.getLocalizedMessage());
+			failed = true;
 			return;
 		}
 	}
@@ -165,8 +170,8 @@ public class GenerateServerConfig {
 		
 		if (commandLinePassed) {
 			String ksPass = nonEmpty(System.getProperty(KEYSTORE_PASSWORD));
-			// The command-line KeyStore password is kept hashed, never as plain text.
-			keyStorePassword[0] = ksPass == null ? null : PasswordHelper.hash(ksPass);
+			// The command-line KeyStore password is kept as given; it is hashed when the KeyStore is created.
+			keyStorePassword[0] = ksPass;
 			
 			sysPassword[0] = nonEmpty(System.getProperty(SYS_PASSWORD));
 			
@@ -636,6 +641,8 @@ public class GenerateServerConfig {
 				System.out.println("KeyStore contains the Oracle MDR KeyStore Password");
 				if (confirmUpdate ("Oracle MDR KeyStore Password")) {
 					oracleMDRKeyStorePassword[2] = readPassword("Oracle MDR KeyStore");
+					jksOperations.put(NodeStartUp.InitializerParams.Params.getOracleMDRKeyStorePassword(), oracleMDRKeyStorePassword[2]);
+					oracleMDRKeyStorePassword[1] = oracleMDRKeyStorePassword[2];
 					System.out.println("Updating the Oracle MDR KeyStore Password");
 				} else {
 					System.out.println("The Oracle MDR KeyStore Password is unchanged in the KeyStore.");
@@ -648,6 +655,8 @@ public class GenerateServerConfig {
 				System.out.println("KeyStore contains the Oracle MDR TrustStore Password");
 				if (confirmUpdate ("Oracle MDR TrustStore Password")) {
 					oracleMDRTrustStorePassword[2] = readPassword ("Oracle MDR TrustStore");
+					jksOperations.put(NodeStartUp.InitializerParams.Params.getOracleMDRTrustStorePassword(), oracleMDRTrustStorePassword[2]);
+					oracleMDRTrustStorePassword[1] = oracleMDRTrustStorePassword[2];
 					System.out.println("Updating the Oracle MDR TrustStore Password");
 				} else {
 					System.out.println("The Oracle MDR TrustStore Password is unchanged in the KeyStore.");
@@ -839,10 +848,10 @@ public class GenerateServerConfig {
 	}
 	
 	public static void main(String [] args) {
-		new GenerateServerConfig();
+		GenerateServerConfig config = new GenerateServerConfig();
 		// Exits explicitly so the process ends even if the MDR or console left non-daemon threads
-		// running. The status is 0 whatever the outcome.
-		System.exit(0);
+		// running. The status is 0 only when every setup step succeeded.
+		System.exit(config.failed ? 1 : 0);
 	}
 
 }
