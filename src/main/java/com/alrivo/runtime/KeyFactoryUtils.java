@@ -225,8 +225,8 @@ public class KeyFactoryUtils
 		methodCode.append("Object[] key = {");
 		String sep = "";
 				
-		// A field that cannot be found is logged with the type's declared fields and left out of
-		// the key, so the key can end up shorter than the list.
+		// A field that cannot be found is logged with the type's declared fields and the build
+		// fails, so the key always has one slot per listed field.
 		for(String fieldName: partitionFields) {
 			Field f;
 			try {
@@ -243,6 +243,7 @@ public class KeyFactoryUtils
 				logger.error("Could not obtain field "+fieldName+" from "+eventType.getName(),e1);
 				java.lang.reflect.Field[] fs = eventType.getDeclaredFields();
 				logger.error("Fields are: "+Arrays.toString(fs));	
+				throw e1;
 			}
 		}
 		methodCode.append("};\n") ;
