@@ -249,9 +249,13 @@ public class NodeHandshake {
 		if(securityInfo!=null){
 			clusterPasswordInMDR = securityInfo.getSecureValue();
 		}
-		// When the repository entry is missing too, securityInfo is null, and setting the property
-		// throws after the keystore put.
+		// When the repository entry is missing too, securityInfo is null, and a new cluster
+		// password is created and stored in both places.
 		if(clusterPasswordInJKS == null){
+			if(securityInfo == null){
+				createClusterPassword();
+				return true;
+			}
 			try {
 				//store in keystore as a property with a key.
 				obj.put(NodeStartUp.InitializerParams.Params.getWAClusterPassword(), clusterPasswordInMDR);
