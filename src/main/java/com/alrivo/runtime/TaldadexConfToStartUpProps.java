@@ -186,8 +186,14 @@ public class TaldadexConfToStartUpProps {
         // since the map keeps insertion order, the new entry moves to the end of the file.
         if (startUpProps.containsKey("# " + mappingArray[j][k])) {
           startUpProps.remove("# " + mappingArray[j][k]);
-          startUpProps.put(mappingArray[j][k],
-              taldadexConfProps.get(mappingArray[i][k]));
+          if (mappingArray[j][k].equalsIgnoreCase("WAClusterPassword")
+              || mappingArray[j][k].equalsIgnoreCase("WAAdminPassword")) {
+            startUpProps.put(mappingArray[j][k],
+                WASecurityManager.encrypt(taldadexConfProps.get(mappingArray[i][k]),
+                    WASecurityManager.get().getEncryptionSalt()));
+          } else
+            startUpProps.put(mappingArray[j][k],
+                taldadexConfProps.get(mappingArray[i][k]));
 
         }
       }
