@@ -35,15 +35,17 @@ public class WriteSystemPropsToStartUpFile {
 	}
 	try {
 	    // Opening the stream truncates the file, and store writes only the entries, so earlier
-	    // comments and line order are lost. Failures are only logged, never thrown.
+	    // comments and line order are lost. Failures are logged and rethrown to the caller.
 	    FileOutputStream fr = new FileOutputStream(filePath);
 	    props.store(fr, "Properties");
 	    fr.close();
 	} catch (FileNotFoundException e) {
 	    logger.error("Config file does not exist at path " + filePath
 		    + " Please check the config file and start again. Exiting.");
+	    throw new IllegalStateException("Config file could not be opened at path " + filePath, e);
 	} catch (IOException e) {
 	    logger.error("Unable to write ServerFqdn to startUp file");
+	    throw new IllegalStateException("Unable to write to startUp file " + filePath, e);
 	}
 
     }
