@@ -352,11 +352,12 @@ public class AlertMatcher {
 
 	/**
 	 * NumberFormat uses the default locale for parsing rule values and formatting output. Values
-	 * like "1,000" parse as 1000 in an English locale. The instance is shared and not thread-safe.
+	 * like "1,000" parse as 1000 in an English locale. The instance is shared, so the methods that
+	 * use it are synchronized.
 	 */
 	private NumberFormat numFormat = NumberFormat.getInstance();
 
-	private Triple<Boolean, String, String> matchComparatorGT(Object monValue, String ruleValue) {
+	private synchronized Triple<Boolean, String, String> matchComparatorGT(Object monValue, String ruleValue) {
 		Boolean matched = false;
 		String monValStr = null;
 		String rulValStr = null;
@@ -408,7 +409,7 @@ public class AlertMatcher {
 		return new Triple<Boolean, String, String>(matched, monValStr, rulValStr);
 	}
 
-	private Triple<Boolean, String, String> matchComparatorLT(Object monValue, String ruleValue) {
+	private synchronized Triple<Boolean, String, String> matchComparatorLT(Object monValue, String ruleValue) {
 		Boolean matched = false;
 		String monValStr = null;
 		String rulValStr = null;
@@ -453,7 +454,7 @@ public class AlertMatcher {
 		return new Triple<Boolean, String, String>(matched, monValStr, rulValStr);
 	}
 
-	private Triple<Boolean, String, String> matchComparatorEQ(Object monValue, String ruleValue) {
+	private synchronized Triple<Boolean, String, String> matchComparatorEQ(Object monValue, String ruleValue) {
 		Boolean matched = false;
 		String monValStr = null;
 		String rulValStr = null;
