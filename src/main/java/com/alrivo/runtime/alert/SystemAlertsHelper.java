@@ -55,9 +55,14 @@ public class SystemAlertsHelper {
                 component = EntityType.TARGET.name();
                 adapter = propTemplate.name;
             } else if (propTemplate.adapterType == AdapterType.notset) {
-                // valueOf throws for an unknown name rather than returning null, so the check
-                // below never skips; the exception escapes this method.
-                EntityType entityType = EntityType.valueOf(propTemplate.name.toUpperCase());
+                // valueOf throws for an unknown name rather than returning null, so such a
+                // template is skipped in the catch.
+                EntityType entityType;
+                try {
+                    entityType = EntityType.valueOf(propTemplate.name.toUpperCase());
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
                 if (entityType == null) {
                     continue;
                 }
