@@ -78,6 +78,9 @@ public class SystemAlertsApi {
     }
 
     public MetaInfo.SysAlertRule createAlert(DtoAlert dtoAlert, AuthToken token) throws MetaDataRepositoryException {
+        if (dtoAlert.isEnabled == null) {
+            throw new IllegalArgumentException("Empty/Null alert parameter.");
+        }
         return createAlert(dtoAlert.nameSpace, dtoAlert.alertName, dtoAlert.objectName, dtoAlert.adapterName,
                 dtoAlert.metricName, dtoAlert.comparator, dtoAlert.alertValue, dtoAlert.alertType, dtoAlert.toAddress,
                 dtoAlert.intervalSec, dtoAlert.alertMessage, dtoAlert.isEnabled, token);
