@@ -38,9 +38,10 @@ public class CreateExternalCacheStmt extends CreateStmt {
 
     @Override
     public String getRedactedSourceText(){
+        String redacted = sourceText;
         try {
-            // Loads the class without initializing it, through the system class loader; a class
-            // missing there is only logged and the text is returned unredacted.
+            // Loads the class without initializing it, through the system class loader; when the
+            // class is missing there, every quoted value in the text is masked.
             Class adapterCls = Class.forName(srcClassName,false,ClassLoader.getSystemClassLoader());
             PropertyTemplate adapterPrpTmplt = (PropertyTemplate) adapterCls.getAnnotation(PropertyTemplate.class);
             for (PropertyTemplateProperty p : adapterPrpTmplt.properties()) {
@@ -49,16 +50,17 @@ public class CreateExternalCacheStmt extends CreateStmt {
                 if(p.type().getCanonicalName().equalsIgnoreCase("com.alrivo.security.password")) {
                     String replaceTxt = p.name() + ":**********";
                     // Example: for a property named Password, "password : 'x'" becomes
-                    // "Password:**********". The whole text is lower-cased first, so the returned
-                    // text loses its original case even where nothing matches.
-                    String pattrn = p.name().toLowerCase() + "\\s*:\\s*[',\"].*[',\"]";
-                    sourceText = sourceText.toLowerCase().replaceAll(pattrn,replaceTxt);
+                    // "Password:**********". The name is matched in any case and the rest of the
+                    // text keeps its case.
+                    String pattrn = "(?i)" + p.name().toLowerCase() + "\\s*:\\s*[',\"].*?[',\"]";
+                    redacted = redacted.replaceAll(pattrn,replaceTxt);
                 }
             }
         } catch(ClassNotFoundException e){
             logger.info(e.getMessage());
+            redacted = redacted.replaceAll("'[^']*'|\"[^\"]*\"", "'**********'");
         }
-        return sourceText;
+        return redacted;
     }
 
     @Override
