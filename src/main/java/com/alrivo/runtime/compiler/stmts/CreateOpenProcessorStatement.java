@@ -76,6 +76,7 @@ public class CreateOpenProcessorStatement extends CreateStmt {
      */
     @Override
     public String getRedactedSourceText(){
+        String redacted = sourceText;
         try {
             if (this.adapterClassname!=null) {
                 Class adapterCls = Class.forName(this.adapterClassname,false,ClassLoader.getSystemClassLoader());
@@ -85,18 +86,19 @@ public class CreateOpenProcessorStatement extends CreateStmt {
                 for (PropertyTemplateProperty p : adapterPrpTmplt.properties()) {
                     if(p.type().getCanonicalName().equalsIgnoreCase("com.alrivo.security.password")) {
                         String replaceTxt = p.name().toLowerCase() + ":**********";
-                        String pattrn = p.name().toLowerCase()+ "\\s*:\\s*[',\"].*[',\"]";
-                        // The text is lower-cased before each replacement, so every masked
-                        // property also lower-cases the whole text.
-                        sourceText = sourceText.toLowerCase().replaceAll(pattrn,replaceTxt);
+                        String pattrn = "(?i)" + p.name().toLowerCase()+ "\\s*:\\s*[',\"].*?[',\"]";
+                        // The property name is matched case-insensitively; the rest of the
+                        // text keeps its case.
+                        redacted = redacted.replaceAll(pattrn,replaceTxt);
                     }
                 }
             }
         }            catch(ClassNotFoundException e){
-            // A missing class is reported through the command-line renderer, and the unredacted
-            // text is still returned.
+            // A missing class is reported through the command-line renderer, and every quoted
+            // value in the text is masked.
+            redacted = redacted.replaceAll("'[^']*'|\"[^\"]*\"", "'**********'");
             CommandLineProcessor.printf("Class not found Exception"+e.getMessage(),getCommandLineProcessor().getContext().getRenderer());
         }
-        return sourceText;
+        return redacted;
     }
 }
