@@ -64,18 +64,19 @@ public class CreateVaultStatement extends Stmt {
           if (p.type().getCanonicalName().equalsIgnoreCase("com.alrivo.security.password")) {
             String replaceTxt = p.name() + ":" + "**********";
             // replace original password with redacted password
-            String pattrn = p.name().toLowerCase() + "\\s*:\\s*" + "[',\"]" + ".*" + "[',\"]";
-            // The whole source text is lower-cased before replacing, so the returned text is lower
-            // case even where nothing is masked.
-            sourceText = sourceText.toLowerCase().replaceAll(pattrn, replaceTxt);
+            String pattrn = p.name().toLowerCase() + "\\s*:\\s*" + "[',\"]" + ".*?" + "[',\"]";
+            // The property name is matched without regard to case, and the rest of the source
+            // text keeps its original case.
+            sourceText = sourceText.replaceAll("(?i)" + pattrn, replaceTxt);
           }
         }
 
       }
     } catch (ClassNotFoundException e) {
-      // If the vault class is not on the system class path, a warning is logged and the source
-      // text comes back as it is.
+      // If the vault class is not on the system class path, a warning is logged and every quoted
+      // value in the source text is masked.
       logger.warn(e.getMessage());
+      sourceText = sourceText.replaceAll("'[^']*'|\"[^\"]*\"", "'**********'");
     }
     // With null properties, no masking is done and the source text is returned unchanged.
     return sourceText;
