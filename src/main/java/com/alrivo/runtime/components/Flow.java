@@ -459,6 +459,13 @@ public class Flow extends FlowComponent implements Compound
         }
         if (exceptionStore != null) {
             BaseServer.unsubscribe(srv().getExceptionStream(), exceptionLink);
+            try {
+                exceptionStore.close();
+            } catch (Exception e) {
+                logger.warn("Closing " + exceptionStore + " failed", e);
+                if (first == null)
+                    first = e;
+            }
             srv().openObjects.remove(exceptionStore.getMetaID(), exceptionStore);
         }
         List<UUID> ids = new ArrayList<UUID>(components.keySet());
