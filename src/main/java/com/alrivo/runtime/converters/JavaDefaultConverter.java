@@ -43,10 +43,8 @@ public abstract class JavaDefaultConverter <T> implements Converter
 		  }
 		  catch(IOException e)
 		  {
-			  
+			  throw new RuntimeException("Unable to serialize value", e);
 		  }
-		  
-		  return b;
 	    }
 
 	  public Object convertDataValueToObjectValue(Object dataValue, Session session){
@@ -75,9 +73,9 @@ public abstract class JavaDefaultConverter <T> implements Converter
 			  cqp = (T) ois.readObject();
 		  }
 		  catch(ClassNotFoundException e) {
-			  
+			  throw new RuntimeException("Unable to deserialize value", e);
 		  } catch (IOException e) {
-			
+			throw new RuntimeException("Unable to deserialize value", e);
 		}
 		  
 		  return cqp;
