@@ -264,8 +264,8 @@ public class MemTraverser
 		while(! stack.isEmpty())
 		{
 			root = stack.pop();
-			// The object is marked visited when it is popped, not when it is pushed, so an object
-			// reached twice before it is popped is counted twice.
+			// Children are marked visited when they are pushed, so an object reached twice is
+			// counted once.
 			visited.add(root);
 		        Class<?> clazz = root.getClass();
 			
@@ -311,6 +311,7 @@ public class MemTraverser
 						{
 							continue;
 						}
+						visited.add(value);
 						stack.push(value);
 					}
 				}
@@ -355,6 +356,7 @@ public class MemTraverser
 						{
 							continue;
 						}
+						visited.add(fieldValue);
 						stack.push(fieldValue);
 					}	
 				}
@@ -441,6 +443,7 @@ public class MemTraverser
 									//new node in tree...
 									clazz = index.getClass();	
 									MemTree newTree = new MemTree("[" + i + "]", clazz.getName(), 0);
+									visited.add(index);
 									ojNode = new Triple<>(index, newTree, depth + 1);
 									// The child gets node as its parent, so its second pop calls
 									// addBranch on node.
@@ -490,6 +493,7 @@ public class MemTraverser
 									//new node in tree...
 									clazz = fieldValue.getClass();	
 								        MemTree newTree = new MemTree(field.getName(), clazz.getName(), 0);
+									visited.add(fieldValue);
 									ojNode = new Triple<>(fieldValue, newTree, depth + 1);
 									ojStat = new Triple<>(ojNode, node, true);
 									stack.push(ojStat);
@@ -660,12 +664,12 @@ public class MemTraverser
 			return;
 		}
 		MemTree opaqueTree = new MemTree("[skipped]", skipped.getClass().getName(), 0);
-		for(Object obj : skipped)
+		for(Object obj : skipped.toArray())
 		{
 			MemTree newTree = new MemTree("[detached]", obj.getClass().getName(), 0);
 			// Objects already reached after they were skipped are visited, so they are not counted
 			// again.
-			if(doNotFollow(obj))
+			if(visited.contains(obj))
 			{
 				continue;
 			}
@@ -687,9 +691,9 @@ public class MemTraverser
 			return;
 		}
 		MemTree opaqueTree = new MemTree("[skipped]", "[detached]", 0);
-		for(Object obj : skipped)
+		for(Object obj : skipped.toArray())
 		{
-			if(doNotFollow(obj))
+			if(visited.contains(obj))
 			{
 				continue;
 			}
