@@ -79,7 +79,7 @@ public class OracleCDCMetadataExtension extends CDCMetadataExtension {
 	 * than one match throws.
 	 */
 	public void preConditions(Set<CDCMetadataExtension> resultSet, Map CDCMetadataMap) {
-		assert resultSet.size()==1;
+		assert resultSet.size()<=1;
 
 
 		if(resultSet.size()>1){
