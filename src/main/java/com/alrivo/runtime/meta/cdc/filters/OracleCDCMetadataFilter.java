@@ -68,15 +68,16 @@ public class OracleCDCMetadataFilter extends CDCMetadataFilter {
 				markedElementForEnd = element;
 			}
 			if (beg != null && beg < restartPoint) {
-				// Unboxes the current best offset, so a first element with a null begin offset
-				// causes a NullPointerException here.
-				if (beg > markedElementForBeg.getDictBeginOffset()) {
+				// Replaces the current pick when it has no begin offset, does not qualify, or has a
+				// lower begin offset.
+				Long best = markedElementForBeg.getDictBeginOffset();
+				if (best == null || best >= restartPoint || beg > best) {
 					markedElementForBeg = element;
 				}
 			}
 
 			if (end != null && end < restartPoint) {
-				if (end > markedElementForEnd.getDictEndOffset()) {
+				if (markedElementForEnd.getDictEndOffset() != null && end > markedElementForEnd.getDictEndOffset()) {
 					markedElementForEnd = element;
 				}
 			}
@@ -124,10 +125,11 @@ public class OracleCDCMetadataFilter extends CDCMetadataFilter {
 					markedElementForEnd = element;
 				}
 				if (beg != null && beg < restartPoint) {
-					// A null offset on the current pick blocks replacement, so a seed with a null
-					// offset stays chosen.
-					if (markedElementForBeg.getDictBeginOffset() != null
-							&& beg.longValue() > markedElementForBeg.getDictBeginOffset().longValue()) {
+					// A current pick with a null or non-qualifying offset is replaced by a
+					// qualifying entry.
+					Long best = markedElementForBeg.getDictBeginOffset();
+					if (best == null || best.longValue() >= restartPoint.longValue()
+							|| beg.longValue() > best.longValue()) {
 						markedElementForBeg = element;
 					}
 				}
