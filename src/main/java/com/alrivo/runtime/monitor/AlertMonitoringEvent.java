@@ -93,7 +93,7 @@ public class AlertMonitoringEvent {
                             HashMap node = new HashMap();
                             node.put("value", monitorEvent.getValue().toString());
                             if (logger.isDebugEnabled()) {
-                                logger.debug(new StringBuilder("\n-------->MATCH FOUND : ").append(obj.getFQN()).append(" Matches ").append(alertRule.getFQN()));
+                                logger.debug(new StringBuilder("\n-------->MATCH FOUND : ").append(obj == null ? "SERVER_ROLLUP" : obj.getFQN()).append(" Matches ").append(alertRule.getFQN()));
                             }
                             // Always true here, because the condition above already excluded
                             // disabled rules.
@@ -167,7 +167,7 @@ public class AlertMonitoringEvent {
                                 !alertRule.isEnabled ||
                                 !hasAlertMatched(alertRule, obj, event))) {
                             if (logger.isDebugEnabled()) {
-                                logger.debug(new StringBuilder("\n-------->MATCH FOUND : ").append(obj.getFQN()).append(" Matches ").append(alertRule.getFQN()));
+                                logger.debug(new StringBuilder("\n-------->MATCH FOUND : ").append(obj == null ? "SERVER_ROLLUP" : obj.getFQN()).append(" Matches ").append(alertRule.getFQN()));
                             }
                             break;
                         } else {
@@ -238,7 +238,7 @@ public class AlertMonitoringEvent {
                         alertRule.getAlertType() != MetaInfo.SysAlertRule.ALERT_TYPE.APPMANAGER ||
                         !hasAlertMatched(alertRule, obj, event))) {
                     // Logged with a supplier so the message is built only when debug is on.
-                    logger.debug(() -> new StringBuilder("\n-------->MATCH FOUND : ").append(obj.getFQN()).append(" Matches ").append(aAlertRule.getFQN()));
+                    logger.debug(() -> new StringBuilder("\n-------->MATCH FOUND : ").append(obj == null ? "SERVER_ROLLUP" : obj.getFQN()).append(" Matches ").append(aAlertRule.getFQN()));
                     break;
                 } else {
                     alertRule = null;
@@ -270,13 +270,16 @@ public class AlertMonitoringEvent {
     /**
      * The SERVER_ROLLUP rule matches the rollup entity by event type alone. Every other rule needs
      * the object FQN to match the rule's object name as a regular expression, plus the same event
-     * type. For a non-rollup rule obj must not be null.
+     * type. For a non-rollup rule a null obj never matches.
      */
     private static boolean hasAlertMatched(MetaInfo.SysAlertRule alertRule, MetaInfo.MetaObject obj, MonitorEvent node) {
         UUID uuid = new UUID(node.getEntityID());
         if (alertRule.getObjectName().equalsIgnoreCase("SERVER_ROLLUP") &&
                 uuid.equals(MonitorEvent.RollupUUID)) {
             return alertRule.getEventType().equalsIgnoreCase(node.getType().toString());
+        }
+        if (obj == null) {
+            return false;
         }
         boolean alertObjNameAndTypeMatches = obj.getFQN().matches(alertRule.getObjectName())
                 && alertRule.getEventType().equalsIgnoreCase(node.getType().toString());
@@ -337,7 +340,7 @@ public class AlertMonitoringEvent {
             }
 
             Long batchTimestamp = currentBatch.timeStamp;
-            if (batchAcknowledgementMap != null) {
+            if (batchAcknowledgementMap != null && batchServerUUID != null) {
                 batchAcknowledgementMap.put(batchServerUUID, new BatchAcknowledgementEvent(batchServerUUID, batchTimestamp));
             }
         }
