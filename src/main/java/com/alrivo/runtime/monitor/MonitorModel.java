@@ -457,6 +457,7 @@ public class MonitorModel {
 		}
 
 		Map<String, List<Object[]>> result = new HashMap<>();
+		Map<String, Map<Long, Integer>> counts = new HashMap<>();
 		for (ServerData sd : servers) {
 			for (Map.Entry<String, LinkedList<Object[]>> e : sd.series.entrySet()) {
 				if (keep != null && !keep.contains(e.getKey().toLowerCase())) {
@@ -483,8 +484,10 @@ public class MonitorModel {
 						merged.put((Long) p[0], p[1]);
 					}
 				}
+				Map<Long, Integer> slotCounts = counts.computeIfAbsent(e.getKey(), k -> new HashMap<>());
 				for (Map.Entry<Long, Object> b : bucketed.entrySet()) {
 					Object prev = merged.get(b.getKey());
+					slotCounts.merge(b.getKey(), 1, Integer::sum);
 					merged.put(b.getKey(), prev == null ? b.getValue() : merge(type, prev, b.getKey(), b.getValue(), b.getKey()));
 				}
 				List<Object[]> points = new ArrayList<>();
@@ -492,6 +495,19 @@ public class MonitorModel {
 					points.add(new Object[] { m.getKey(), m.getValue() });
 				}
 				result.put(e.getKey(), points);
+			}
+		}
+		for (Map.Entry<String, List<Object[]>> r : result.entrySet()) {
+			MonitorEvent.Type<?> type = MonitorEvent.Type.valueOf(r.getKey());
+			if (type == null || !"%".equals(type.getUnits())) {
+				continue;
+			}
+			Map<Long, Integer> slotCounts = counts.get(r.getKey());
+			for (Object[] p : r.getValue()) {
+				Integer n = slotCounts == null ? null : slotCounts.get((Long) p[0]);
+				if (n != null && n > 1 && p[1] instanceof Number) {
+					p[1] = ((Number) p[1]).floatValue() / n;
+				}
 			}
 		}
 		return result;
