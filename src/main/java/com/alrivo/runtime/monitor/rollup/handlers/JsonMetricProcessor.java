@@ -104,9 +104,14 @@ public class JsonMetricProcessor {
                 // The handler is chosen by the right value's class, so left and right of different
                 // types may reach a handler that cannot treat them.
                 handler = handlerMap.get(entry.getValue().getClass().getName());
-				if(handler == null){
-					// Node types with no handler, such as LongNode or DoubleNode, are merged as
-					// objects; for scalars this returns an empty object.
+				if(handler == null && leftValue.isNumber() && rightValue.isNumber()){
+					// Numbers with no handler, such as LongNode or DoubleNode, are summed.
+					rolledupValue = leftValue.isIntegralNumber() && rightValue.isIntegralNumber()
+							? mapper.getNodeFactory().numberNode(leftValue.longValue() + rightValue.longValue())
+							: mapper.getNodeFactory().numberNode(leftValue.doubleValue() + rightValue.doubleValue());
+				} else if(handler == null){
+					// Other node types with no handler are merged as objects; for scalars this
+					// returns an empty object.
 					rolledupValue = rollUp( leftValue, rightValue);
 				} else {
 					rolledupValue = (JsonNode) handler.apply(leftValue, rightValue);
@@ -155,16 +160,24 @@ public class JsonMetricProcessor {
     private JsonNode rollupList(JsonNode left, JsonNode right) throws Exception {
         ArrayNode leftValue = (ArrayNode) left;
         ArrayNode rightValue = (ArrayNode) right;
-        // fieldNames on an array is empty, so the loop never runs and left is returned unchanged.
-        Iterator<String> it = rightValue.fieldNames();
+        // Elements of right that are not already in left are appended to left.
+        Iterator<JsonNode> it = rightValue.elements();
         while (it.hasNext()) {
-            String field = it.next();
-            if (!leftValue.has(field)) {
-                leftValue.add(field);
+            JsonNode element = it.next();
+            if (!containsElement(leftValue, element)) {
+                leftValue.add(element);
             }
         }
-        // The left array is returned as it is, and right's elements are not added.
         return leftValue;
+    }
+
+    private static boolean containsElement(ArrayNode array, JsonNode element) {
+        for (JsonNode existing : array) {
+            if (existing.equals(element)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
