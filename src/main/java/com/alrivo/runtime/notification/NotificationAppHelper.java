@@ -117,7 +117,7 @@ public class NotificationAppHelper {
     			if(notificationApp.isEncryptionFlagChanged()){
      				notificationApp.alterEncryptionFlag();
      				metadataRepository.updateMetaObject(notificationApp, token);
-     				qv.CreateUndeployFlowStatement(token, "AlertingApp", "APPLICATION");
+     				undeployNotificationApp(token);
          			deployNotificationApp(token);
          		}
     			runNotificationApp(token);
@@ -125,8 +125,8 @@ public class NotificationAppHelper {
      			if(notificationApp.isEncryptionFlagChanged()){
      				notificationApp.alterEncryptionFlag();
      				metadataRepository.updateMetaObject(notificationApp, token);
-     				qv.CreateStopFlowStatement(token, "AlertingApp", "APPLICATION");
-     				qv.CreateUndeployFlowStatement(token, "AlertingApp", "APPLICATION");
+     				stopNotificationApp(token);
+     				undeployNotificationApp(token);
          			deployNotificationApp(token);
          			runNotificationApp(token);
      			}
