@@ -59,8 +59,13 @@ public class TaldadexTaskScheduler implements Runnable {
 
             while (running) {
                 // If the lock is no longer held then we are done here.
-                if (!lock.isLocked()) {
+                if (!lock.isLockedByCurrentThread()) {
                     logger.warn("Scheduler has lost the lock. Cancelling remaining tasks.");
+                    running = false;
+                    for (Timer timer : timers.values()) {
+                        timer.cancel();
+                    }
+                    timers.clear();
                     return;
                 }
 
@@ -69,8 +74,10 @@ public class TaldadexTaskScheduler implements Runnable {
         } catch (InterruptedException e) {
             logger.error("Got InterruptedException {} in Scheduler.", e.getMessage(), e);
         } finally {
-            // Runs on every exit, including the lost-lock return.
-            lock.unlock();
+            // Runs on every exit; after the lock was lost this thread no longer owns it.
+            if (lock.isLockedByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
