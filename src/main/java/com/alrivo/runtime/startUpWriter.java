@@ -46,6 +46,7 @@ public class startUpWriter {
                 }
             } catch (FileNotFoundException e) {
                 logger.error("File not found : " + dest);
+                return;
             } catch (IOException e) {
                 logger.error("Error while reading content in file : " + dest);
             }
@@ -61,7 +62,7 @@ public class startUpWriter {
             // match.
             CharSequence KeyChrSeq = Key.subSequence(0,Key.length()-1);
             if (inputStr.contains(KeyChrSeq))
-                inputStr = inputStr.replaceAll(Key,Key+"="+Entry + "\n");
+                inputStr = inputStr.replaceAll(Key + "[^\n]*",Key+"="+Entry);
             else
             {
                 inputBuffer.append(Key+"="+Entry + "\n");
