@@ -179,6 +179,7 @@ public class JSONToAvro {
                     fields.add(unionNullNode);
 
                     if (arrayNodeForNull != null) {
+                        JsonNode lastSibling = null;
                         for (int loop = 0; loop < arrayNodeForNull.size(); loop++) {
                             JsonNode sibling = arrayNodeForNull.get(loop).findValue(map.getKey());
                             if (sibling == null) {
@@ -186,10 +187,12 @@ public class JSONToAvro {
                             }
                             String type_Null = sibling.getNodeType().name();
                             if (!type_Null.equals("NULL")) {
-                                // putArray replaces the type on each match, so the last non-null
-                                // sibling found decides the union.
-                                unionNullNode.putArray(TYPE).add(NULL).add(type_Null.toLowerCase());
+                                // The last non-null sibling found decides the union.
+                                lastSibling = sibling;
                             }
+                        }
+                        if (lastSibling != null) {
+                            unionNullNode.putArray(TYPE).add(NULL).add(nullableTypeOf(lastSibling, map, globalMapper, arrayNodeForNull, aliasList, uniqueFields));
                         }
 
                     }
@@ -224,6 +227,26 @@ public class JSONToAvro {
         return name + "_" + RECORD;
     }
 
+    private JsonNode nullableTypeOf(JsonNode sibling, Map.Entry<String, JsonNode> map, ObjectMapper globalMapper,
+                                    ArrayNode arrayNodeForNull, List<String> aliasList, HashSet<String> uniqueFields) {
+        switch (sibling.getNodeType()) {
+            case NUMBER:
+                return globalMapper.getNodeFactory().textNode(getNumericType(sibling));
+            case OBJECT: {
+                String recName = generateNestedRecordName(makeStringAvroSchemaCompatible(map.getKey()));
+                if (!uniqueFields.add(recName)) {
+                    recName = recName + "_" + alCounti++;
+                }
+                return globalMapper.createObjectNode().put(TYPE, RECORD).put(NAME, recName)
+                        .set(FIELDS, getFields(sibling, globalMapper, arrayNodeForNull, uniqueFields));
+            }
+            case ARRAY:
+                return caseArray((ArrayNode) sibling, sibling.get(0), globalMapper, map, aliasList, uniqueFields).get(TYPE);
+            default:
+                return globalMapper.getNodeFactory().textNode(sibling.getNodeType().name().toLowerCase());
+        }
+    }
+
     /*Array of multiple objects is created*/
     private ObjectNode caseArray(ArrayNode arrayNode, JsonNode element, ObjectMapper globalMapper
             , Map.Entry<String, JsonNode> map, List<String> aliasList, HashSet<String> uniqueFields) {
@@ -251,14 +274,20 @@ public class JSONToAvro {
                 objectNode.set(TYPE, globalMapper.createObjectNode().put(TYPE, ARRAY).put(ITEMS, nType));
             } else if (element.getNodeType() == JsonNodeType.STRING) {
                 objectNode.set(TYPE, globalMapper.createObjectNode().put(TYPE, ARRAY).put(ITEMS, STRING));
+            } else if (element.getNodeType() == JsonNodeType.BOOLEAN) {
+                objectNode.set(TYPE, globalMapper.createObjectNode().put(TYPE, ARRAY).put(ITEMS, BOOLEAN));
+            } else if (element.getNodeType() == JsonNodeType.NULL) {
+                objectNode.set(TYPE, globalMapper.createObjectNode().put(TYPE, ARRAY).put(ITEMS, NULL));
+            } else if (element.getNodeType() == JsonNodeType.ARRAY) {
+                objectNode.set(TYPE, globalMapper.createObjectNode().put(TYPE, ARRAY)
+                        .set(ITEMS, caseArray((ArrayNode) element, element.get(0), globalMapper, map, aliasList, uniqueFields).get(TYPE)));
             } else {
-                // Any element that is not a number or string, including a boolean, is treated as a
-                // record whose fields come from the first element; the whole array is passed in to
-                // find nulls in the other elements.
+                // Any other element is treated as a record whose fields come from the first
+                // element; the whole array is passed in to find nulls in the other elements.
                 objectNode.set(TYPE, globalMapper.createObjectNode()
                         .put(TYPE, ARRAY)
                         .set(ITEMS, globalMapper.createObjectNode()
-                                .put(TYPE, RECORD).put(NAME, nameArr)
+                                .put(TYPE, RECORD).put(NAME, out_name)
                                 .set(FIELDS, getFields(element, globalMapper, arrayNode, uniqueFields))));
             }
         }
@@ -268,13 +297,13 @@ public class JSONToAvro {
     public String makeStringAvroSchemaCompatible(String actualString) {
 
         String modified = "";
-        // Each dotted segment is made valid on its own and the dots are kept, so "a.b-c" keeps its
-        // dot between the two segments.
+        // Each dotted segment is made valid on its own and the segments are joined with an
+        // underscore, so "a.b-c" has an underscore between the two segments.
         if (actualString.contains(".")) {
             StringTokenizer tokenizer = new StringTokenizer(actualString, ".");
             while (tokenizer.hasMoreTokens()) {
                 if (!modified.isEmpty())
-                    modified = modified + "." + TypeGenerator.getValidJavaIdentifierName(tokenizer.nextToken());
+                    modified = modified + "_" + TypeGenerator.getValidJavaIdentifierName(tokenizer.nextToken());
                 else
                     modified = TypeGenerator.getValidJavaIdentifierName(tokenizer.nextToken());
             }
@@ -310,6 +339,7 @@ public class JSONToAvro {
         if (arrayNodeForNull != null) {
 
             String saveType = "";
+            JsonNode ownType = unionNullNode.get(TYPE);
             for (int loop = 0; loop < arrayNodeForNull.size(); loop++) {
                 // findValue searches the whole subtree, so a key of the same name nested deeper in
                 // an element can also match.
@@ -321,7 +351,7 @@ public class JSONToAvro {
                         an.add(NULL);
                         if (!saveType.isEmpty()) {
                             ArrayNode an1 = unionNullNode.putArray(TYPE);
-                            an1.add(NULL).add(saveType.toLowerCase());
+                            an1.add(NULL).add(ownType);
                         }
                     } else {
                         saveType = type_Null;
