@@ -51,9 +51,11 @@ public class ShowMemoryCommandHandler extends ShowCommandHandler {
         }
 
         if(stmt.params.containsKey(DETAILS)) {
-            // paramsToAdapter lives on the shared handler instance, so once DETAILS is set here it
-            // stays set for later calls on that instance.
+            // paramsToAdapter lives on the shared handler instance, so DETAILS is set or cleared
+            // here on every call.
             paramsToAdapter.put(DETAILS, true);
+        } else {
+            paramsToAdapter.remove(DETAILS);
         }
     }
 
