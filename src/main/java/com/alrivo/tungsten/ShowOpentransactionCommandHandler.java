@@ -213,7 +213,7 @@ public class ShowOpentransactionCommandHandler extends ShowCommandHandler {
         filePath = filePath.substring(File.separator.length() + 1);
       }
       Path file = Paths.get(filePath);
-      return Files.write(file, lines, StandardCharsets.UTF_8, StandardOpenOption.CREATE).toAbsolutePath();
+      return Files.write(file, lines, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE).toAbsolutePath();
     } catch (IOException e) {
       String err = "Could not write data to file " + filePath + ": " + e.getMessage();
       CommandLineProcessor.printfln(err, context.getRenderer());
