@@ -73,7 +73,8 @@ public class Parser {
             showUsage(jCommander);
         }
         catch (Exception exception) {
-            logger.info("There is an error in parsing the parameters. "+exception.getMessage());
+            logger.error("There is an error in parsing the parameters. "+exception.getMessage(), exception);
+            throw exception;
         }
     }
 
