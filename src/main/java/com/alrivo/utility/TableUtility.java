@@ -272,7 +272,7 @@ public class TableUtility {
 
 						String lineToFirstBreak = "";
 						// A slice made only of newlines splits to an empty array; the token then
-						// stays null, and String.format prints it as "null".
+						// becomes an empty cell.
 						if (fullWidthLineArr.length > 0) {
 							lineToFirstBreak = fullWidthLineArr[0];
 							if (lineToFirstBreak.length() == columns[i].width) {
@@ -296,6 +296,7 @@ public class TableUtility {
 							}
 						} else {
 							logger.trace("fullWidthLine: {} , dataString: {}", fullWidthLine, dataString);
+							lineTokens[i] = "";
 						}
 
 					} else {
@@ -456,9 +457,9 @@ public class TableUtility {
 		}
 
 		public void addMessageBlockRow(String s) {
-			// The message row spans the whole table as a single cell, with widths computed
-			// separately from the table's columns.
-			Column[] columns = { new Column("Message", DEFAULT_WIDTH) };
+			// The message row spans the whole table as a single cell, with its width taken
+			// from the table's columns.
+			Column[] columns = { new Column("Message", getTableWidth(this.columns) - 4) };
 			if (resize) {
 				columns = resizeColumns(columns);
 			}
