@@ -104,7 +104,7 @@ public class DatatypeValidationAPI
 		HashMap<String,List<String>> dataTypeMap=new HashMap<>();
 		Properties typeMapProp=new Properties();
 		// The database type is lower-cased by callers, so resource names must be lower case.
-		String propFileName="TypeMapping"+File.separatorChar+dbType+".properties";
+		String propFileName="TypeMapping/"+dbType+".properties";
 		try(@SuppressWarnings("null") InputStream in=getClass().getClassLoader().getResourceAsStream(propFileName)){
 			typeMapProp.load(in);
 		}catch(IOException ioe){
