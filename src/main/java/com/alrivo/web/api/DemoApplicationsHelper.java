@@ -118,6 +118,8 @@ public class DemoApplicationsHelper {
 	
 	public boolean createKafkaTopic(String topic) throws Exception {
 		String cmd = getCreateTopicCommand(topic);
+		if (cmd == null)
+			return false;
 		Process process = Runtime.getRuntime().exec(cmd, null);
 		// waitFor with a timeout returns false if the process is still running after 15 seconds;
 		// the process is then killed and whatever output it already wrote is still read.
@@ -141,8 +143,8 @@ public class DemoApplicationsHelper {
 	}
 	
 	/**
-	 * Returns null when neither Kafka directory exists under the working directory, and exec then
-	 * fails on the null command.
+	 * Returns null when neither Kafka directory exists under the working directory, and
+	 * createKafkaTopic then returns false.
 	 */
 	private String getCreateTopicCommand(String topic) {
 		String dirName = System.getProperty("user.dir");
