@@ -302,6 +302,7 @@ public class MonitoringAPI {
             for(MetaInfo.Flow application: applications){
                 HashMap<String,JsonNode> componentStats = getMonitoringStatsForApp(application.getFQN(),MONITOR_PAYLOAD_TYPE.MOST_RECENT_DATA,token,reqEntityTypes);
                 for(JsonNode componentStat: componentStats.values()){
+                    if(componentStat == null) continue;
                     ObjectNode objectNode = (ObjectNode)componentStat;
                     JsonNode theId = componentStat.get("id");
                     // String.valueOf on a text node keeps the JSON quotes, so they are stripped,
