@@ -146,7 +146,9 @@ public class RollupMonMetricsAPI implements Serializable {
         Date ninetyDaysBack = cal.getTime();
         Long last90Days = ninetyDaysBack.getTime();
 
-        // If every component was skipped the clause is empty and the queries contain "()".
+        // If every component was skipped there is nothing to query, so the result is empty.
+        if(componentNames.isEmpty())
+            return new HashMap<>();
         String clause = String.join(" OR ", componentNames);
 
         String queryOneHourWS = "select * from System$RollupMonMetrics.oneHourWS where TO_LONG(rollUpEventTimeStamp) > TO_LONG(\"" + lastHour + "\") AND " +
