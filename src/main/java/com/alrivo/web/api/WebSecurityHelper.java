@@ -30,10 +30,15 @@ public class WebSecurityHelper {
 
 
 	private static String removeXSSFromString(String str) {
-		String xssString = str.replaceAll("(?i)<[ /]*script[ ]*", "");
-		xssString = xssString.replaceAll("(?i)<[ /]*javascript[ ]*>", "");
-		xssString = xssString.replaceAll("(?i)javascript:", "");
-		xssString = xssString.replaceAll("(?i)<.*on[a-zA-Z]*=", "");
+		String xssString = str;
+		String prevString;
+		do {
+			prevString = xssString;
+			xssString = xssString.replaceAll("(?i)<[ /]*script[ ]*", "");
+			xssString = xssString.replaceAll("(?i)<[ /]*javascript[ ]*>", "");
+			xssString = xssString.replaceAll("(?i)javascript:", "");
+			xssString = xssString.replaceAll("(?i)<.*on[a-zA-Z]*=", "");
+		} while (!xssString.equals(prevString));
 		return xssString;
 	}
 
