@@ -250,7 +250,8 @@ public class MonitorCommandsCommon {
                 for (EntityType et : flowMo.getObjectTypes()) {
                     for (UUID u : flowMo.getObjects(et)) {
                         MetaInfo.MetaObject childMO = clientOps.getMetaObjectByUUID(u, context.getSessionID());
-                        constructServerTree(childMO, recurse, startTime, endTime, depth + 1, context, formatter);
+                        if (childMO != null)
+                            constructServerTree(childMO, recurse, startTime, endTime, depth + 1, context, formatter);
                     }
                 }
             } else if (metaObject instanceof MetaInfo.Server) {
