@@ -62,9 +62,9 @@ public class TableFormatter extends MonitorCommandFormatter
 	public void addData(List<String[]> dataList, int depth, MetaInfo.MetaObject metaObject, Object[] values, String blockData) 
 	{
 		// Indents the first value (the name) by one space per depth level, e.g. depth 2 turns
-		// "flow" into "  flow"; this changes the caller's array and runs before the null check, so
-		// depth above 0 with a null list throws.
-		if(depth > 0)
+		// "flow" into "  flow"; this changes the caller's array and is skipped when the list is
+		// null.
+		if(depth > 0 && dataList != null)
 		{
 			String name[] = dataList.get(0);
 
