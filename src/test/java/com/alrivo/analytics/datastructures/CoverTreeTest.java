@@ -36,4 +36,9 @@ class CoverTreeTest {
 			assertEquals(inside, tree.fastRadiusQuery(c, 0.2).size());
 		}
 	}
+
+	@Test
+	void emptyTreeIteratesNothing() {
+		assertFalse(new HashedCoverTree<P>().iterator().hasNext());
+	}
 }
