@@ -25,6 +25,15 @@ class GeoSearchTest {
 	}
 
 	@Test
+	void readdedItemIsFoundOnlyAtItsNewPosition() {
+		GeoSearch<Integer> g = new GeoSearch<>();
+		g.add(1, 10, 20);
+		g.add(1, 30, 40);
+		assertEquals(0, g.queryRadius(10, 20, 1000).size());
+		assertEquals(1, g.queryRadius(30, 40, 1000).size());
+	}
+
+	@Test
 	void pointInPolygon() {
 		Polygon square = new Polygon("[[1,1],[1,2],[2,2],[2,1],[1,1]]");
 		assertTrue(square.isInside(new Point(1.5, 1.5)));
