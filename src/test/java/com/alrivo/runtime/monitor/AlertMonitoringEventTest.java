@@ -59,4 +59,23 @@ class AlertMonitoringEventTest {
 				.getMap("#NodeBatchAcknowledgementMap").get(server);
 		assertEquals(Long.valueOf(time), ack.getAcknowlegedBatchTimestamp());
 	}
+
+	@Test
+	void aServerRollupRuleMatchesTheRollupBatchBesideObjectRules() throws Exception {
+		for (String[] r : new String[][] { { "rollupMem", "SERVER_ROLLUP" }, { "appMem", ".*\\.nosuchapp" } }) {
+			SysAlertRule rule = new SysAlertRule();
+			rule.construct(r[0], MetaInfo.GlobalNamespace, r[1], null, "MEMORY_FREE_PCT", SysAlertRule.COMPARATORTYPES.GT,
+					"90", SysAlertRule.ALERT_TYPE.WEB, new Interval(0), null, null, true, false, null);
+			MetadataRepository.getINSTANCE().putMetaObject(rule, null);
+		}
+		long time = 1_700_000_100_000L;
+		MonitorBatchEvent batch = new MonitorBatchEvent(time, new ArrayList<>(Arrays.asList(
+				MonitorEvent.from(MonitorEvent.RollupUUID, MonitorEvent.RollupUUID, MonitorEvent.Type.MEMORY_FREE_PCT, 99f, time))));
+
+		ArrayList<HashMap> matched = AlertMonitoringEvent.joinAlertOnMonitorBatchEvent(batch);
+		assertEquals(1, matched.size());
+		assertEquals("SERVER_ROLLUP", matched.get(0).get("entityName"));
+		assertEquals("rollupMem", matched.get(0).get("alertName"));
+		assertEquals(1, AlertMonitoringEvent.isAlertRequiredForMatchedAlerts(matched).size());
+	}
 }
