@@ -24,6 +24,7 @@ import com.alrivo.runtime.components.Flow;
 import com.alrivo.runtime.containers.IBatch;
 import com.alrivo.runtime.containers.Range;
 import com.alrivo.runtime.containers.WAEvent;
+import com.alrivo.runtime.memsize.MemSizer;
 import com.alrivo.runtime.meta.MetaInfo;
 import com.alrivo.runtime.monitor.MonitorCollector;
 import com.alrivo.runtime.monitor.MonitorEvent;
@@ -113,6 +114,14 @@ class ExternalCacheTest {
 			admin.setCaller(Context.Caller.TUNGSTEN);
 			flow.close();
 		}
+	}
+
+	@Test
+	void memSizeCountsAnObjectReachedTwiceOnce() {
+		long[] shared = new long[1000];
+		MemSizer sizer = new MemSizer();
+		long once = sizer.sizeOf(new Object[] { shared, null }).getSize();
+		assertEquals(once, sizer.sizeOf(new Object[] { shared, shared }).getSize());
 	}
 
 	@Test
