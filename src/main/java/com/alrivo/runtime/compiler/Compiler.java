@@ -516,7 +516,9 @@ public class Compiler {
 		List<MetaInfo.Role> roles = new ArrayList<MetaInfo.Role>();
 		for (String r : stmt.rolename) {
 			String rn = r.replace(':', '.');
-			roles.add((MetaInfo.Role) get(EntityType.ROLE, rn));
+			MetaInfo.Role role = (MetaInfo.Role) get(EntityType.ROLE, rn);
+			check(role, ObjectPermission.Action.update);
+			roles.add(role);
 		}
 		if (stmt.towhat == EntityType.USER) {
 			MetaInfo.User user = (MetaInfo.User) get(EntityType.USER, stmt.name);
