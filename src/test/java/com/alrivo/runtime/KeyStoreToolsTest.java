@@ -41,6 +41,19 @@ class KeyStoreToolsTest {
 	}
 
 	@Test
+	void serverConfigExitsNonZeroWhenAPasswordIsMissing() throws Exception {
+		File conf = Files.createTempDirectory("Platform").toFile();
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Dtaldadex.cluster.argsPassed=true",
+				"-Dtaldadex.node.jksFilePath=" + dir(conf, "sks.jks"), "-Dtaldadex.node.jksPasswordFilePath="
+						+ dir(conf, "sksKey.pwd"), "-Dtaldadex.node.keystorePassword=storePw1",
+				GenerateServerConfig.class.getName()).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		String text = new String(p.getInputStream().readAllBytes());
+		assertEquals(1, p.waitFor(), text);
+	}
+
+	@Test
 	void serverKeyStoreIsReadAtStartUp() throws Exception {
 		File home = Files.createTempDirectory("Platform").toFile();
 		new File(home, "conf").mkdirs();
