@@ -467,6 +467,8 @@ class CompilerStatementsTest {
 			assertNotNull(get(EntityType.VAULT, "ns3", "v3"));
 			assertEquals("Success", results.getJSONObject(6).getString("executionStatus"), response.body());
 			assertFalse(results.getJSONObject(6).getString("command").contains("cachePw3"), response.body());
+			assertEquals("CREATE EXTERNAL CACHE ns3.c3 (AdapterName: 'DatabaseReader', Password:**********) OF ns3.T3",
+					results.getJSONObject(6).getString("command"));
 			assertNotNull(get(EntityType.TYPE, "ns3", "T3"));
 			assertNotNull(get(EntityType.NAMESPACE, "Global", "ns3"));
 		} finally {
