@@ -426,10 +426,12 @@ public class MetaDataDBOps {
 				}
 				return;
 			} catch (RuntimeException e) {
-				if (txn != null && txn.isActive()) {
-					try {
-						txn.rollback();
-					} catch (RuntimeException ignored) {
+				synchronized (m) {
+					if (txn != null && txn.isActive()) {
+						try {
+							txn.rollback();
+						} catch (RuntimeException ignored) {
+						}
 					}
 				}
 				logger.warn("Metadata repository: {} failed, attempt {}/{}: {}", what, attempt, maxRetries, e.getMessage());
