@@ -211,11 +211,13 @@ public class UserJarsDbOperations {
             } catch (Exception e) {
                 // The rollback is attempted only while the transaction is still active. A rollback
                 // failure is swallowed so that the original exception drives the retry.
-                if (txn != null && txn.isActive()) {
-                    try {
-                        txn.rollback();
-                    } catch (Exception txe) {
-                        // ignore
+                synchronized (m) {
+                    if (txn != null && txn.isActive()) {
+                        try {
+                            txn.rollback();
+                        } catch (Exception txe) {
+                            // ignore
+                        }
                     }
                 }
                 logger.warn("Storing jar object {}, attempt {}/{} failed", jar.getFileName(), retryCount, MetaDataDBOps.maxRetries);
@@ -483,11 +485,13 @@ public class UserJarsDbOperations {
                     return deleteCount > 0 ? true : false;
                 }
             } catch (Exception e) {
-                if (txn != null && txn.isActive()) {
-                    try {
-                        txn.rollback();
-                    } catch (Exception txe) {
-                        // ignore
+                synchronized (m) {
+                    if (txn != null && txn.isActive()) {
+                        try {
+                            txn.rollback();
+                        } catch (Exception txe) {
+                            // ignore
+                        }
                     }
                 }
                 logger.warn("Removing User Defined Jar {}, attempt {}/{} failed", uuid, retryCount, MetaDataDBOps.maxRetries);
@@ -535,11 +539,13 @@ public class UserJarsDbOperations {
                     return deleteCount > 0 ? true : false;
                 }
             } catch (Exception e) {
-                if (txn != null && txn.isActive()) {
-                    try {
-                        txn.rollback();
-                    } catch (Exception txe) {
-                        // ignore
+                synchronized (m) {
+                    if (txn != null && txn.isActive()) {
+                        try {
+                            txn.rollback();
+                        } catch (Exception txe) {
+                            // ignore
+                        }
                     }
                 }
                 logger.warn("Removing User Defined Jar {}, attempt {}/{} failed", fileName, retryCount, MetaDataDBOps.maxRetries);
