@@ -126,10 +126,12 @@ public class OracleCDCMetadataDBOperations extends CDCMetadataDBOperations {
 			} catch (Exception e) {
 				// The rollback is attempted only while the transaction is still active. Errors
 				// from the rollback are ignored so the retry logic still runs.
-				if (txn != null && txn.isActive()) {
-					try {
-						txn.rollback();
-					} catch (Exception ex) {
+				synchronized (m) {
+					if (txn != null && txn.isActive()) {
+						try {
+							txn.rollback();
+						} catch (Exception ex) {
+						}
 					}
 				}
 				logger.warn("Storing CDC metadata for table {}, attempt {}/{} failed", 
@@ -310,10 +312,12 @@ public class OracleCDCMetadataDBOperations extends CDCMetadataDBOperations {
 					return deleteCount > 0;
 				}
 			} catch (Exception e) {
-				if (txn != null && txn.isActive()) {
-					try {
-						txn.rollback();
-					} catch (Exception ex) {
+				synchronized (em) {
+					if (txn != null && txn.isActive()) {
+						try {
+							txn.rollback();
+						} catch (Exception ex) {
+						}
 					}
 				}
 				logger.warn("Deleting CDC metadata for parent {}, attempt {}/{} failed", 
