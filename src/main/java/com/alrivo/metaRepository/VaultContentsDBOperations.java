@@ -142,8 +142,10 @@ public class VaultContentsDBOperations {
             return true;
         } catch (Exception e) {
             logger.error("Problem storing vault contents object for vault UUID : " + (vaultContents == null ? null : vaultContents.getVaultUUID()) + " and vault key: " + (vaultContents == null ? null : vaultContents.getVaultKey()), e);
-            if (txn != null && txn.isActive()) {
-                txn.rollback();
+            synchronized (m) {
+                if (txn != null && txn.isActive()) {
+                    txn.rollback();
+                }
             }
             throw e;
         }
@@ -338,8 +340,9 @@ public class VaultContentsDBOperations {
         }
         EntityTransaction txn = null;
         Integer deleteCount = 0;
+        EntityManager m = null;
         try {
-            EntityManager m = MetaDataDBOps.getManager();
+            m = MetaDataDBOps.getManager();
             StringBuilder sb = new StringBuilder("Delete from com.alrivo.runtime.vault.VaultContents w where w.vaultUUID= :vaultUUID");
             sb.append(" and w.vaultKey= :vaultKey");
 
@@ -356,8 +359,12 @@ public class VaultContentsDBOperations {
                 txn.commit();
             }
         } catch (Exception e) {
-            if (txn != null && txn.isActive()) {
-                txn.rollback();
+            if (txn != null) {
+                synchronized (m) {
+                    if (txn.isActive()) {
+                        txn.rollback();
+                    }
+                }
             }
             logger.error("Problem deleting Vault Contents with vaultUUID  " + vaultUUID + " and vaultKey " + vaultKey + " from MDR");
         }
