@@ -27,9 +27,6 @@ public class VaultValueTypeEnumConverter implements Converter {
 
     @Override
     public Object convertDataValueToObjectValue(Object dataValue, Session session) {
-        if(dataValue instanceof String){
-            dataValue = Integer.parseInt((String)dataValue);
-        }
         MetaDataDbProvider metaDataDbProvider = Server.getMetaDataDBProviderDetails();
         return metaDataDbProvider.getIntegerValueFromDataForVaultValueType(dataValue);
     }
