@@ -14,6 +14,7 @@ import com.alrivo.security.WASecurityManager;
 import com.alrivo.uuid.AuthToken;
 import com.alrivo.uuid.UUID;
 
+import java.io.PushbackInputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -56,9 +57,12 @@ public class RolesManagement {
 
 			// The body is optional; only a non-empty stream is parsed. A JSON body that is not an
 			// object surfaces as MismatchedInputException and maps to 400.
-			if (request.getInputStream().available() != 0) {
+			PushbackInputStream body = new PushbackInputStream(request.getInputStream());
+			int first = body.read();
+			if (first != -1) {
+				body.unread(first);
 				ObjectMapper mapper = new ObjectMapper();
-				Map<String, Object> propertiesMap = mapper.readValue(request.getInputStream(), Map.class);
+				Map<String, Object> propertiesMap = mapper.readValue(body, Map.class);
 				originType = (String) propertiesMap.get("origin_type");
 			}
 
