@@ -127,6 +127,19 @@ class AppCheckpointTest {
 	}
 
 	@Test
+	void staleNodeCheckpointIsDiscarded() {
+		AppCheckpointBuilder builder = new AppCheckpointBuilder();
+		builder.init(app, 80L);
+		builder.add(new NodeCheckpoint(app, 80L, node1, Collections.emptyMap(), List.of(new ComponentCheckpoint(80L, src,
+				Collections.singleton(ImmutableStemma.from(src, null, new Offset(10), new Offset(20), "@")))), null));
+		builder.add(new NodeCheckpoint(app, 79L, node2, Collections.emptyMap(), List.of(new ComponentCheckpoint(79L, src,
+				Collections.singleton(ImmutableStemma.from(src, null, new Offset(3), new Offset(4), "@")))), null));
+		ApplicationCheckpoint cp = builder.render();
+		assertEquals(Collections.singleton(node1), cp.getDeploymentPlan().keySet());
+		assertEquals(0, cp.getComponentCheckpoints().get(src).getCheckpointStemmas().get(null).getLowSourcePosition().compareTo(new Offset(10)));
+	}
+
+	@Test
 	void partitionedPositionsCompareAndReject() {
 		Map<String, SourcePosition> last = new HashMap<>();
 		last.put("p1", new Offset(3));
