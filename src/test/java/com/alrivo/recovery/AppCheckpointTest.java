@@ -140,6 +140,18 @@ class AppCheckpointTest {
 	}
 
 	@Test
+	void componentGoneSinceCheckpointIsRendered() throws Exception {
+		UUID gone = new UUID(System.currentTimeMillis());
+		AppCheckpointBuilder builder = new AppCheckpointBuilder();
+		builder.init(app, 90L);
+		builder.add(new NodeCheckpoint(app, 90L, node1, Collections.emptyMap(), List.of(new ComponentCheckpoint(90L, gone,
+				Collections.singleton(ImmutableStemma.from(gone, null, new Offset(1), new Offset(2), "@")))), null));
+		ApplicationCheckpoint cp = builder.render();
+		assertTrue(Renderer.renderAppCheckpointHuman(cp).contains("- Position: UNKNOWN"));
+		assertTrue(Renderer.renderAppCheckpointJsonAbridged(cp).contains(gone.toString()));
+	}
+
+	@Test
 	void partitionedPositionsCompareAndReject() {
 		Map<String, SourcePosition> last = new HashMap<>();
 		last.put("p1", new Offset(3));
