@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -99,6 +103,31 @@ class WebServerTest {
 			request.header("Authorization", "Token " + token.getUUIDString());
 		}
 		return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+	}
+
+	@Test
+	void grantWithBodySentAfterContinue() throws Exception {
+		AuthToken admin = WASecurityManager.get().authenticate("admin", "adminPw");
+		assertEquals(200, send("POST", "/role/Global.r6", admin, null));
+		String body = "{\"roles\":[\"Global.r6\"]}";
+		try (Socket socket = new Socket("127.0.0.1", URI.create(base).getPort())) {
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST /api/v2/user/permission/grant/roles/user/bob HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+					+ "Content-Type: application/json\r\nAuthorization: Token " + admin.getUUIDString() + "\r\n"
+					+ "Expect: 100-continue\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n").getBytes());
+			out.flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			String status = in.readLine();
+			if (status.contains(" 100 ")) {
+				in.readLine();
+				Thread.sleep(300);
+				out.write(body.getBytes());
+				out.flush();
+				status = in.readLine();
+			}
+			assertTrue(status.contains(" 200 "), status);
+		}
+		assertEquals(200, send("DELETE", "/role/Global.r6", admin, null));
 	}
 
 	private static boolean bobMayRead(String name) throws Exception {
