@@ -32,7 +32,7 @@ public class ProductTierEnumConverter implements Converter {
 	}
 
 	/**
-	 * Reported as immutable, so EclipsePersistence need not clone converted values when tracking
+	 * Reported as immutable, so EclipseLink need not clone converted values when tracking
 	 * changes.
 	 */
 	public boolean isMutable() {

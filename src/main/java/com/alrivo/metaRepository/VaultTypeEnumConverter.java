@@ -10,7 +10,7 @@ import org.eclipse.persistence.mappings.converters.Converter;
 import org.eclipse.persistence.sessions.Session;
 
 /**
- * Maps VaultImplementationType to and from its integer column value for EclipsePersistence. Any
+ * Maps VaultImplementationType to and from its integer column value for EclipseLink. Any
  * value that is not of the enum type is stored as UNKNOWN's value.
  */
 public class VaultTypeEnumConverter implements Converter {
