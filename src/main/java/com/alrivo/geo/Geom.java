@@ -67,7 +67,7 @@ public abstract class  Geom {
 		double diff = (double)(etime - stime) / 1000000.0;
 		// Converts the timing to comparisons per second, for example 1e8 compares in 2000 ms gives
 		// 5e7 c/s.
-		double perSec = ((double) count * 1000.0) / (double)diff;
+		double perSec = ((double) count * 1000.0) / diff;
 		System.out.println("Ran " + count + " compares in " + diff + "ms " + perSec + "c/s with " + numIn + " in " + numOut + " out");
 	
 		// Coordinates here are written longitude first, and the random points below use the same
@@ -90,7 +90,7 @@ public abstract class  Geom {
 		}
 		etime = System.nanoTime();
 		diff = (double)(etime - stime) / 1000000.0;
-		perSec = ((double) count * 1000.0) / (double)diff;
+		perSec = ((double) count * 1000.0) / diff;
 		System.out.println("Ran " + count + " compares in " + diff + "ms " + perSec + "c/s with " + numIn + " in " + numOut + " out");
 	}
 	

@@ -284,7 +284,7 @@ public class TaldadexHeader extends AbstractLookup
                 String status = (String) entry.getKey();
                 if (status.equalsIgnoreCase(MetaInfo.StatusInfo.Status.CRASH.name()))
                 {
-                    status = (String) AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name());
+                    status = AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name());
                 }
 
                 String[] statCol = { "Status", status };
@@ -296,7 +296,7 @@ public class TaldadexHeader extends AbstractLookup
             }
             tblStack.add(appTbl);
 
-            if (appMap.get(((String) AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name())).toLowerCase()) > 0)
+            if (appMap.get(AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name()).toLowerCase()) > 0)
             {
                 TableUtility.Column[] columns = new TableUtility.Column[5];
                 columns[0] = new TableUtility.Column("App Name", 20);
@@ -305,7 +305,7 @@ public class TaldadexHeader extends AbstractLookup
                 columns[3] = new TableUtility.Column("Recovery Period", 20);
                 columns[4] = new TableUtility.Column("Exception Store", 20);
 
-                TableUtility.Table crashtbl = new TableUtility.Table((String) AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name()) + " Applications", true, columns, true, true);
+                TableUtility.Table crashtbl = new TableUtility.Table(AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name()) + " Applications", true, columns, true, true);
 
                 for (Map.Entry<String, ArrayList> entry : crashMap.entrySet())
                 {
@@ -328,7 +328,7 @@ public class TaldadexHeader extends AbstractLookup
             else
             {
                 appTbl.addDividerRow();
-                appTbl.addMessageBlockRow("No " + (String) AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name()) + " applications found");
+                appTbl.addMessageBlockRow("No " + AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name()) + " applications found");
             }
         }
         else
@@ -353,7 +353,7 @@ public class TaldadexHeader extends AbstractLookup
         appMap.put("deployed", 0);
         appMap.put("stopped", 0);
         appMap.put("quiesced", 0);
-        appMap.put(((String) (AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name()))).toLowerCase(), 0);
+        appMap.put(AppStateMapper.getMappedFinalState(MetaInfo.StatusInfo.Status.CRASH.name()).toLowerCase(), 0);
         appMap.put("created", 0);
 
     }

@@ -466,7 +466,7 @@ public class GenerateServerConfig {
 		dbPass = (String)properties.get(NodeStartUp.InitializerParams.Params.getMetaDataRepositoryPass());
 		// The DB type must be in the system properties before
 		// BaseServer.setMetaDataDbProviderDetails runs.
-		System.setProperty("taldadex.cluster.metaDataRepositoryDB", (String)dbType);
+		System.setProperty("taldadex.cluster.metaDataRepositoryDB", dbType);
 		BaseServer.setMetaDataDbProviderDetails();
 		MetaDataDBOps.setDBDetails(dbLoc, dbName, dbUname, dbPass);
 	}

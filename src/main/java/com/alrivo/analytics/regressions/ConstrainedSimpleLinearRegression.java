@@ -27,7 +27,7 @@ public class ConstrainedSimpleLinearRegression extends RegressionObject {
 
     @Override
     public void computePredictors(double [] predictorArray, Object ... xArgs){
-      double xVal = LeastSquares.convert((Object) xArgs[0]);
+      double xVal = LeastSquares.convert(xArgs[0]);
       // Because of this order, coefficients[0] is the slope and coefficients[1] is the intercept.
       predictorArray[0] = xVal;
       predictorArray[1] = 1;

@@ -142,7 +142,7 @@ public class DatatypeValidationAPI
 			HashMap<String,List<ColumnInfo>> srcMetaMap,HashMap<String,List<ColumnInfo>> tarMetaMap) throws SQLException,IOException {
 		
 		String tarExcluded = (String) targetProperties.get(Constant.EXCLUDE_TABLES);
-		String srcTables = (String) sourceProperties.get(Constant.TABLES_PROPETY).toString();
+		String srcTables = sourceProperties.get(Constant.TABLES_PROPETY).toString();
 		//resolve the database types of source and target
 		final String srcURL = DBMetaDataUtility.getConnURL(sourceProperties);
 		final String tarURL = DBMetaDataUtility.getConnURL(targetProperties);
@@ -486,12 +486,12 @@ public class DatatypeValidationAPI
 			// Exclude lists are parsed only so an UnsupportedOperationException from the parser
 			// turns into false; the results are not used.
 			if (null != srcProp.get(Constant.EXCLUDE_TABLES)) {
-				String srcExcludedTables = (String) srcProp.get(Constant.EXCLUDE_TABLES).toString();
+				String srcExcludedTables = srcProp.get(Constant.EXCLUDE_TABLES).toString();
 				DBMetaDataUtility.parseExcludedTables(srcExcludedTables,srcDBType);
 			}
 			
 			if (null != tarProp.get(Constant.EXCLUDE_TABLES)) {
-				String tarExcludedTables = (String) tarProp.get(Constant.EXCLUDE_TABLES).toString();
+				String tarExcludedTables = tarProp.get(Constant.EXCLUDE_TABLES).toString();
 				DBMetaDataUtility.parseExcludedTables(tarExcludedTables,srcDBType);
 			}
 		

@@ -86,7 +86,7 @@ public class APIMonitorCommandExecutor implements CommandExecutor {
 							firstLevelFlow = true;
 						}
 
-						Object appMonitorJSON = MonitorCommandsCommon.addApplicationBlock((MetaInfo.Flow) flowObject,
+						Object appMonitorJSON = MonitorCommandsCommon.addApplicationBlock(flowObject,
 								null, true, null, null, new JSONFormatter(true, false, firstLevelFlow), context,
 								detailedView);
 						// Checkpoint data is added only when recovery is enabled. A JSON failure
@@ -121,7 +121,7 @@ public class APIMonitorCommandExecutor implements CommandExecutor {
 						}
 						return serverJSON;
 					} else {
-						return MonitorCommandsCommon.addComponentBlock((MetaInfo.MetaObject) metaObject, null, null,
+						return MonitorCommandsCommon.addComponentBlock(metaObject, null, null,
 								null, null, false, new JSONFormatter(false, false, false), detailedView);
 					}
 				} else {
@@ -133,7 +133,7 @@ public class APIMonitorCommandExecutor implements CommandExecutor {
 					if (metaObject instanceof MetaInfo.Server) {
 						serverMetaObject = (MetaInfo.Server) metaObject;
 					} else {
-						componentObject = (MetaInfo.MetaObject) metaObject;
+						componentObject = metaObject;
 					}
 				}
 			}

@@ -282,7 +282,7 @@ public class ApplicationReportAPI {
 					else
 						timeSeriesValue.put(type, JSONObject.NULL);
 				} else { // Get existing element from array
-					timeSeriesValue = (JSONObject) sourceOrTargetTimeSeriesData.getJSONObject(index);
+					timeSeriesValue = sourceOrTargetTimeSeriesData.getJSONObject(index);
 					if (pairValue.second != null)
 						timeSeriesValue.put(type, eventType.render(pairValue.second));
 					else
