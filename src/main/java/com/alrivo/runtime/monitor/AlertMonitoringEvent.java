@@ -489,8 +489,7 @@ public class AlertMonitoringEvent {
                 operation = String.valueOf(event.get("comparator"));
         }
 
-        String body = metric + operation + value;
-        return body;
+        return metric + operation + value;
     }
 
     private static String getHumanReadableAppState(String state) {

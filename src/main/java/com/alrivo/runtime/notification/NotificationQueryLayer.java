@@ -217,8 +217,7 @@ public class NotificationQueryLayer {
 		}
 		try {
 			String json = mapper.writeValueAsString(notificationEventFieldsMap);
-			JsonNode JsonNodeTree = mapper.readTree(json);
-			return JsonNodeTree;
+			return mapper.readTree(json);
 		} catch (JsonProcessingException e) {
 			logger.error(e.getMessage());
 		}

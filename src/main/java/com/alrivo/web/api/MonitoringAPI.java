@@ -263,8 +263,7 @@ public class MonitoringAPI {
     private String createResponseAsString(Object leeResponse){
         if ( leeResponse instanceof  JSONArray ) {
             JSONArray leeResponseAsJSONArray = (JSONArray) leeResponse;
-            String serializedArray = leeResponseAsJSONArray.toString();
-            return serializedArray;
+            return leeResponseAsJSONArray.toString();
         }
         return "[]";
     }

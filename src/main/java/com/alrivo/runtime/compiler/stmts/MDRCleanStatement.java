@@ -19,8 +19,7 @@ public class MDRCleanStatement extends Stmt
     public Object execute(Compiler c) throws MetaDataRepositoryException, UnsupportedEncodingException
     {
         // The compiler does all the cleaning work, and this statement only sends it there.
-        Object obj = c.compileMDRCleanStatement(this);
-        return obj;
+        return c.compileMDRCleanStatement(this);
     }
 
 }

@@ -19,8 +19,7 @@ public class MDRDiagnosticStatement extends Stmt
     public Object execute(Compiler c) throws MetaDataRepositoryException, UnsupportedEncodingException
     {
         // The compiler runs the diagnostics and returns whatever result it produces.
-        Object obj = c.compileMDRDiagnosticStatement(this);
-        return obj;
+        return c.compileMDRDiagnosticStatement(this);
     }
 
 }

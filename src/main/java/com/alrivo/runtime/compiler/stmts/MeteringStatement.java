@@ -41,8 +41,7 @@ public class MeteringStatement extends Stmt
     public Object execute(Compiler c) throws MetaDataRepositoryException, UnsupportedEncodingException
     {
         // The compiler reads the command, subject and arguments through the getters below.
-        Object obj = c.compileMeteringStatement(this);
-        return obj;
+        return c.compileMeteringStatement(this);
     }
     
     public String getCommand()

@@ -22,8 +22,7 @@ public class ShowCheckpointHistoryStatement extends Stmt
     public Object execute(Compiler c) throws MetaDataRepositoryException, UnsupportedEncodingException
     {
         // The compiler's context is passed in alongside the statement.
-        Object obj = c.compileShowCheckpointHistoryStatement(this, c.getContext());
-        return obj;
+        return c.compileShowCheckpointHistoryStatement(this, c.getContext());
     }
 
     public String getApplicationName()

@@ -24,8 +24,7 @@ public class ShowCheckpointStatement extends Stmt
     public Object execute(Compiler c) throws MetaDataRepositoryException, UnsupportedEncodingException
     {
         // The compiler reads the format through getFormat and receives the current context.
-        Object obj = c.compileShowCheckpointStatement(this, c.getContext());
-        return obj;
+        return c.compileShowCheckpointStatement(this, c.getContext());
     }
 
     public String getApplicationName()
