@@ -66,15 +66,15 @@ public class MemSizeCommandHandler {
 		switch (stmt.opType) {
 		// Op types 1 and 3 measure the whole node, so no metadata lookup is done and metaObj stays
 		// null.
-		case 1:		// server
-		case 3:		// events under server
+		case ShowMemSizeStmt.NODE_MEM:
+		case ShowMemSizeStmt.NODE_EVENT:
 			compName = "NODE";
 			break;
 			
 		// Op types 2 and 4 need a named component that exists in the metadata repository;
 		// otherwise a CompilationException is thrown before any remote call is sent.
-		case 2:		// component
-		case 4:		// events under component
+		case ShowMemSizeStmt.COMP_MEM:
+		case ShowMemSizeStmt.COMP_EVENT:
 			compName = stmt.compName;
 			if (compName == null)
 				throw new CompilationException("Component name not provided.");
@@ -169,12 +169,12 @@ public class MemSizeCommandHandler {
 		
 		String subject;
 		switch (stmt.opType) {
-		case 1:
-		case 2:
+		case ShowMemSizeStmt.NODE_MEM:
+		case ShowMemSizeStmt.COMP_MEM:
 			subject = "Memory Size for " + compName.toUpperCase(Locale.ROOT);
 			break;
-		case 3:
-		case 4:
+		case ShowMemSizeStmt.NODE_EVENT:
+		case ShowMemSizeStmt.COMP_EVENT:
 			subject = "Memory Used by All Events in " + compName.toUpperCase(Locale.ROOT);
 			break;
 		default:
@@ -295,11 +295,11 @@ public class MemSizeCommandHandler {
 			MemTree tree = null;
 
 			switch (opType) {
-				case 1:		// server
+				case ShowMemSizeStmt.NODE_MEM:
 					tree = sizer.sizeOf(MemSizeCommandHandler.taldadexServer, maxDepth);
 					break;
 				
-				case 2:		// component
+				case ShowMemSizeStmt.COMP_MEM:
 					if (component == null) {
 						// A size of -1 tells the caller this node doesn't host the component.
 						tree = new MemTree("", "", -1);
@@ -311,11 +311,11 @@ public class MemSizeCommandHandler {
 					tree.setName("(" + BaseServer.getServerName() + ") " + tree.getName());
 					break;
 					
-				case 3:		// events under server
+				case ShowMemSizeStmt.NODE_EVENT:
 					tree = sizer.sizeUnder(MemSizeCommandHandler.taldadexServer, MemSizeCommandHandler.eventClass, maxDepth);
 					break;
 					
-				case 4:		// events under component
+				case ShowMemSizeStmt.COMP_EVENT:
 					if (component == null) {
 						tree = new MemTree("", "", -1);
 						break;
