@@ -30,7 +30,7 @@ public class CheckpointProgressMonitorCoordinator {
 	 * Maps each listener to the registration id that Hazelcast returned, which removeListener
 	 * needs. This map is a ConcurrentHashMap so that threads may register and remove concurrently.
 	 */
-	private Map<MapListener, String> mapRegistrations = new ConcurrentHashMap<MapListener, String>();;
+	private Map<MapListener, String> mapRegistrations = new ConcurrentHashMap<MapListener, String>();
 	private static final Logger logger = LogManager.getLogger(CheckpointProgressMonitorCoordinator.class);
 
 	/**

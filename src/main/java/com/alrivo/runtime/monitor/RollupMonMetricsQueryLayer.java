@@ -137,7 +137,7 @@ public class RollupMonMetricsQueryLayer {
 					// rows added.
 					it = (((TaskEvent) item).batch()).iterator();
 				} catch (Exception e){
-					logger.debug("The event was not cast to Task Event, and did not go through the queue!", e);;
+					logger.debug("The event was not cast to Task Event, and did not go through the queue!", e);
 				}
 				while (it != null && it.hasNext()) {
 					WAEvent event = (WAEvent) it.next();
@@ -180,9 +180,7 @@ public class RollupMonMetricsQueryLayer {
 
 		String[] rollupMonMetricsKeys = ((QueryResultEvent) (event.data)).getFieldsInfo();
 		Object[] rollupMonMetricsValues = ((QueryResultEvent) (event.data)).getDataPoints();
-		if (rollupMonMetricsKeys == null || rollupMonMetricsValues == null) {
-			;
-		} else {
+		if (rollupMonMetricsKeys != null && rollupMonMetricsValues != null) {
 			for (int i = 0; i < rollupMonMetricsKeys.length; i++) {
 				rollupMonMetricsEventFieldsMap.put(rollupMonMetricsKeys[i], rollupMonMetricsValues[i]);
 			}
