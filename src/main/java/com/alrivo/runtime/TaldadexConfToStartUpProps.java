@@ -186,14 +186,9 @@ public class TaldadexConfToStartUpProps {
         // since the map keeps insertion order, the new entry moves to the end of the file.
         if (startUpProps.containsKey("# " + mappingArray[j][k])) {
           startUpProps.remove("# " + mappingArray[j][k]);
-          if (mappingArray[j][k].equalsIgnoreCase("WAClusterPassword")
-              || mappingArray[j][k].equalsIgnoreCase("WAAdminPassword")) {
-            startUpProps.put(mappingArray[j][k],
-                WASecurityManager.encrypt(taldadexConfProps.get(mappingArray[i][k]),
-                    WASecurityManager.get().getEncryptionSalt()));
-          } else
-            startUpProps.put(mappingArray[j][k],
-                taldadexConfProps.get(mappingArray[i][k]));
+          // The key is now present, so the branch above sets it, encrypting the password keys.
+          startUpProps.put(mappingArray[j][k], "");
+          mapPropertiesFromTaldadexConfToNewStartUp(taldadexConfProps, startUpProps, i, j, k);
 
         }
       }
