@@ -155,7 +155,7 @@ public class startUpWriter {
         try {
 
             startUpWriter wr = new startUpWriter();
-            wr.writeKeyStoreEntry("sys","systemAdmin");
+            wr.writeKeyStoreEntry("sys",args[0]);
             wr.writeStartUpParam("MetadataDb","oracle");
 
 
