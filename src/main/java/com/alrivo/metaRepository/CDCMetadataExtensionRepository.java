@@ -32,6 +32,7 @@ public class CDCMetadataExtensionRepository {
 		// through it would throw.
 		CDCMetadataDBObject = CDCMetadataDBOperations.getCDCMetadataDBInstance(HazelcastSingleton.get()
 						.getMap("#startUpMap"));
+		CDCMetadataCache = new CDCMetadataCacheOperations(HazelcastSingleton.get().getMap("#CDCMetadataMap"));
 	}
 	public static CDCMetadataExtensionRepository getInstance() {
 		return SingletonHolder.INSTANCE;

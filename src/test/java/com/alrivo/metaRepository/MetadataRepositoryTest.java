@@ -151,4 +151,16 @@ class MetadataRepositoryTest {
 		assertTrue(tuples.dropTupleBySourceURI(EntityType.GENERIC_CDC, "ns.src", token));
 		assertTrue(tuples.queryMetaTupleBySourceURI(EntityType.GENERIC_CDC, "ns.src", null, token).isEmpty());
 	}
+
+	@Test
+	void cdcMetadataExtensionFoundByItsUuid() throws Exception {
+		TestMdr.putStartUp(null);
+		com.alrivo.runtime.meta.cdc.OracleCDCMetadataExtension ext = new com.alrivo.runtime.meta.cdc.OracleCDCMetadataExtension();
+		ext.setParentComponent("ns.ora");
+		ext.setTableName("HR.EMP");
+		ext.setDictBeginOffset(10L);
+		CDCMetadataExtensionRepository.getInstance().putCDCMetadataExtension(null, ext);
+		assertEquals(ext.getUUID(), CDCMetadataExtensionRepository.getInstance().queryCDCMetadataExtension(null, ext.getUUID())
+				.iterator().next().getUUID());
+	}
 }
