@@ -21,8 +21,12 @@ public class JMSCheckpointRemotePersistenceOperator implements RemoteCall<Void>
   @Override
   public Void call() throws Exception
   {
-    // The persistence layer is opened on this member if needed.
-    this.persistenceOperations.getPersistenceInstance().merge(jmsAckCheckpoint);
+    // This copy's persistence layer is opened on this member for the call and closed after it.
+    try {
+      this.persistenceOperations.getPersistenceInstance().merge(jmsAckCheckpoint);
+    } finally {
+      this.persistenceOperations.close();
+    }
     return null;
   }
 

@@ -22,7 +22,11 @@ public class JMSOffsetRemoteRetriever implements RemoteCall<Object>
   @Override
   public Object call() throws Exception
   {
-    return this.persistenceOperations.getPersistenceInstance().get(JMSAckCheckpoint.class, adapterName);
+    try {
+      return this.persistenceOperations.getPersistenceInstance().get(JMSAckCheckpoint.class, adapterName);
+    } finally {
+      this.persistenceOperations.close();
+    }
   }
 
 }

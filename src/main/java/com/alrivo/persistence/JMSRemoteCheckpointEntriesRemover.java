@@ -21,7 +21,11 @@ public class JMSRemoteCheckpointEntriesRemover implements RemoteCall<Object>
   @Override
   public Object call() throws Exception
   {
-    this.persistenceOperations.getPersistenceInstance().removeEntriesFromKWCheckpoint(adapterName);
+    try {
+      this.persistenceOperations.getPersistenceInstance().removeEntriesFromKWCheckpoint(adapterName);
+    } finally {
+      this.persistenceOperations.close();
+    }
     return null;
   }
 
