@@ -241,8 +241,8 @@ public class ExternalCacheEntity extends BaseCacheEntity {
 					try {
 						return new Iterator<WAEvent>() {
 							// The result set is opened when the iterator is built; its resources
-							// are released only when hasNext returns false, so an iteration left
-							// unfinished keeps them open.
+							// are released when hasNext returns false or next fails, so an
+							// iteration the caller leaves unfinished keeps them open.
 							Map<String, Object> resources = queryExecutor.executeAndGetResources(null, null, null);
 							ResultSet rs = (ResultSet) resources.get("results");
 
@@ -276,12 +276,14 @@ public class ExternalCacheEntity extends BaseCacheEntity {
 									return res;
 								} catch (java.sql.SQLException e) {
 									logger.error("Failed to get the next event. Error code: " + e.getErrorCode() + " Message: " + e.getMessage());
+									queryExecutor.close(resources);
 									currentCache.getStats().incrementMisses();
 									currentCache.getStats().incrementRemoteMisses();
 									CacheException ce = new CacheException(e);
 									throw new ExternalRuntimeException(CacheError.CACHE_QUERY_FAILED, null, ce, qm.cacheName, EntityType.EXTERNALCACHE.name(), new String[] { "Check the ConnectionURL, Username and Password, make sure the database is connected" });
 								} catch (Exception e) {
 									logger.error("Failed to get the next event. Message: " + e.getMessage());
+									queryExecutor.close(resources);
 									currentCache.getStats().incrementMisses();
 									currentCache.getStats().incrementRemoteMisses();
 									CacheException ce = new CacheException(e);
