@@ -23,6 +23,7 @@ import org.jctools.queues.MpscCompoundQueue;
 public class TargetTask {
     private FlowComponent flowComponent;
     private int instanceNumber;
+    // Events delivered to the target; written only by the sender thread, without synchronization.
     private long count;
     private Map<MonitorEvent.Type<?>, MonitorEvent<?>> monMap = new HashMap<MonitorEvent.Type<?>, MonitorEvent<?>>();
     private Thread senderThread = null;
@@ -63,8 +64,10 @@ public class TargetTask {
 
                             if (sendableEvent instanceof WAEvent) {
                                 ((Subscriber) flowComponent).receive(instanceNumber, new DefaultTaskEvent((WAEvent) sendableEvent));
+                                count++;
                             }else if(sendableEvent instanceof TaldadexCommandEvent){
                                 ((Subscriber) flowComponent).receive(instanceNumber, (ITaskEvent)sendableEvent);
+                                count++;
                             } else {
                                 // A null here only means the poll timed out; other unknown types
                                 // are logged and dropped.
@@ -72,10 +75,6 @@ public class TargetTask {
                                     logger.warn("MultiComponent cannot deliver event of type {}", sendableEvent.getClass());
                                 }
                             }
-                            // Counts timeouts and dropped events as well as delivered ones, so it
-                            // is an upper bound on delivered events. Written only by the sender
-                            // thread, without synchronization.
-                            count++;
                         } catch (InterruptedException ie) {
                             logger.debug("Sender thread of TargetTask class is interrupted possibly during stop. Cause {}", ie.getMessage());
                             // Restore the interrupt flag so the loop ends
