@@ -3,9 +3,9 @@ package com.alrivo.proc;
 import com.alrivo.event.Event;
 import com.alrivo.recovery.ImmutableStemma;
 import com.alrivo.recovery.SourcePosition;
+import com.alrivo.runtime.StreamEventFactory;
 import com.alrivo.runtime.components.Flow;
 import com.alrivo.runtime.components.FlowComponent;
-import com.alrivo.runtime.containers.DefaultTaskEvent;
 import com.alrivo.runtime.containers.ITaskEvent;
 import com.alrivo.runtime.containers.WAEvent;
 import com.alrivo.runtime.meta.MetaInfo;
@@ -98,7 +98,7 @@ public abstract class BaseProcess {
 		if (flowComponent == null) {
 			throw new IllegalStateException(getClass().getName() + " is not run by a component");
 		}
-		flowComponent.publish(new DefaultTaskEvent(new WAEvent(data, position)));
+		flowComponent.publish(StreamEventFactory.createStreamEvent(data, position));
 	}
 
 	public void publishMonitorEvents(MonitorEventsCollection monitorEvents) {

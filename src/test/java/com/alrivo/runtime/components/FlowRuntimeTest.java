@@ -22,6 +22,7 @@ import com.alrivo.classloading.WALoader;
 import com.alrivo.event.Event;
 import com.alrivo.metaRepository.MetadataRepository;
 import com.alrivo.proc.BaseProcess;
+import com.alrivo.proc.events.TaldadexParserEvent;
 import com.alrivo.runtime.BaseServer;
 import com.alrivo.runtime.Context;
 import com.alrivo.runtime.compiler.Compiler;
@@ -108,7 +109,8 @@ class FlowRuntimeTest {
 			Object row = ord.getConstructor().newInstance();
 			ord.getField("id").set(row, "o" + i);
 			ord.getField("qty").set(row, i % 20);
-			RowSource.rows.add(row);
+			// Every other row is sent as a parser hands it to its source.
+			RowSource.rows.add(i % 2 == 0 ? row : new TaldadexParserEvent(row));
 		}
 	}
 
