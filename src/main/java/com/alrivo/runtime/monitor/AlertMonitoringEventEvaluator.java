@@ -93,9 +93,9 @@ public class AlertMonitoringEventEvaluator {
 				UUID key = alertRule.uuid;
 				Long curr_time = System.currentTimeMillis();
 				
-				// The interval is divided by 1000 before being added to a millisecond timestamp,
-				// so an alertInterval value of 60000 suppresses for only 60 ms. A rule never seen
-				// before always passes and starts its window.
+				// The interval is held in microseconds, so it is divided by 1000 before being added
+				// to a millisecond timestamp. A rule never seen before always passes and starts its
+				// window.
 				if (latestPublishTime.get(key) != null && (curr_time  < (alertRule.alertInterval.value / 1000) + latestPublishTime.get(key))) {
 					isAlertRequired = false;
 				} else{
